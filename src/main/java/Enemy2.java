@@ -1,0 +1,400 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 普通敌人
+ */
+public final class Enemy2 extends GameObject {
+
+    public static final short[][] stateActions = {
+        {0}, {1}, {2}, {3}, {4}, {5}, {1}, {6}, {7}
+    };
+    // 是否攻击到其他单位的标志
+    public boolean attacked = false;
+
+    /**
+     * 初始化数值
+     */
+    public final void updateLogic() {
+        stats = new short[15];
+        defaultMode = attributes[15];
+        facing = attributes[16];
+
+        stats[6] = attributes[22]; // 攻击力
+        stats[2] = attributes[21]; // 气血
+        stats[3] = stats[2]; // 气血最大值
+        stats[13] = attributes[23];
+        stats[14] = attributes[24];
+
+        if (stats[14] == 0) {
+            setState((short) 2);
+        } else {
+            setState((short) 0);
+        }
+    }
+
+    // 数据绑定 覆盖主类
+    public final void bindAttributes(short[] data) {
+        super.bindAttributes(data);
+    }
+
+    public final void onStateChanged() {
+        if (attributes[3] == 100) {
+            super.setFrame((short) 2);
+        } else {
+            super.setFrame(stateActions[attributes[3]][0]);
+        }
+    }
+
+    public final boolean dispatchState() {
+        if (tryUpdate()) {
+            return false;
+        }
+
+        turnCount++;
+
+        if (hasFrameAt()) {
+            applySpeedStep();
+        }
+
+        switch (attributes[3]) {
+            case 1:
+                standby();
+                break;
+
+            case 2:
+                onStateOne();
+                break;
+
+            case 3:
+                strikeState();
+                break;
+
+            case 4:
+                charge();
+                break;
+
+            case 5:
+                charge();
+                break;
+
+            case 6:
+                defeat();
+                break;
+
+            case 7:
+                returnHome();
+                break;
+
+            case 8:
+                pause();
+                break;
+
+            case 100:
+                moveToTarget();
+                break;
+
+        }
+
+        if (hasFrameAt() && !attacked) {
+            frameOffset[1] += getFrameSlot();
+        }
+
+        return false;
+    }
+
+    public final void onStateOne() {
+        if (hasFrameAt()) {
+            if (isFrameInRange()) {
+                attackNearby();
+            }
+        }
+
+        // 超过3回合才开始追击
+        if (turnCount > 3) {
+            moveAndCollide(attributes[15], stats[1], stats[1]);
+        }
+        // 碰撞体
+        short[] hand = {
+            (short) (Game.player.attributes[8] - 5),
+            (short) (Game.player.attributes[9] - 20),
+            (short) (Game.player.attributes[8] + 5),
+            Game.player.attributes[9]
+        };
+        short[] body = {
+            (short) (attributes[8] - 15),
+            (short) (attributes[9] - 10),
+            (short) (attributes[8] + 15),
+            (short) (attributes[9] + 10)
+        };
+        // 计算是否攻击
+        if ((GameUtil.rectsIntersect(hand, body) && GameUtil.rollChance(10, 100)) || GameUtil.rollChance(1, 100)) {
+            setState((short) 3);
+        }
+
+        if (stats[1] <= 0) { // 速度为0
+
+        } else if (attributes[8] < Game.laneBounds[0] - 20) {
+            facing = 1;
+            defaultMode = 1;
+            applyFaceDirection();
+            applyDefaultMode();
+            attributes[9] = Game.player.attributes[9];
+
+        } else if (attributes[8] > Game.laneBounds[2] + 20) {
+            facing = 0;
+            defaultMode = 0;
+            applyFaceDirection();
+            applyDefaultMode();
+            attributes[9] = Game.player.attributes[9];
+        }
+
+    }
+
+    // 向左移动，离开范围后移除
+    public final void returnHome() {
+        facing = 0;
+        defaultMode = 0;
+        applyFaceDirection();
+        applyDefaultMode();
+
+        moveAndCollide(attributes[15], stats[1], stats[1]);
+
+        if (attributes[8] < Game.laneBounds[0] - 40
+                || attributes[8] > Game.laneBounds[2] + 40) {
+            setFlag(8192);
+            clearFlag(16);
+            clearFlag(8);
+        }
+
+    }
+
+    public final void standby() {
+        if (isOffsetZero()) {
+            setState((short) 2);
+        }
+    }
+
+    public final void pause() {
+        if (isOffsetZero()) {
+            setState((short) 2);
+        }
+
+    }
+
+    public final void defeat() {
+        if (isOffsetZero()) {
+            setState((short) 7);
+        }
+    }
+
+    public final void charge() {
+        if (isOffsetZero()) {
+            setState((short) 2);
+        }
+        moveAndCollide(attributes[15], stats[1], stats[1]);
+
+    }
+
+    public final void strikeState() {
+        if (hasFrameAt()) {
+            if (isFrameInRange()) {
+                int count = Game.charTable[attributes[6]].lookup(attributes[7], frameOffset[0]);
+
+                if (count > 1) {
+                    Game.showNotice(2, 1200);
+                }
+                attackNearby();
+            }
+        }
+
+        if (isOffsetZero()) {
+            setState((short) 2);
+        }
+        moveAndCollide(attributes[15], stats[1], stats[1]);
+    }
+
+    public final void moveToTarget() {
+        moveToTarget3();
+    }
+
+    public final void moveToTarget3() {
+        int dir = 1;
+        if (attributes[8] < targetX) {
+            dir = 1;
+        } else if (attributes[8] > targetX) {
+            dir = 0;
+        } else if (attributes[9] < targetY) {
+            dir = 3;
+        } else if (attributes[9] > targetY) {
+            dir = 2;
+        }
+
+        if (dir != attributes[15]) {
+            setSubState((short) dir);
+            facing = getDirectionSide((short) dir);
+            applyFaceDirection();
+        }
+        if (!moveAndCollide(attributes[15], 0, 0)) {
+            stuckCount++;
+        }
+
+        switch (attributes[15]) {
+            case 0:
+                if (worldX < targetX) {
+                    attributes[8] = targetX;
+                }
+                break;
+
+            case 1:
+                if (worldX > targetX) {
+                    attributes[8] = targetX;
+                }
+                break;
+
+            case 2:
+                if (worldY < targetY) {
+                    attributes[9] = targetY;
+                }
+                break;
+
+            case 3:
+                if (worldY > targetY) {
+                    attributes[9] = targetY;
+                }
+                break;
+        }
+
+        if (stuckCount >= 4 || (attributes[8] == targetX && attributes[9] == targetY)) {
+            setState((short) 0);
+            setSubState(moveMode);
+            facing = getDirectionSide(moveMode);
+            applyFaceDirection();
+
+            if (hasFlag(2048)) {
+                clearFlag(2048);
+                spawnCount--;
+            }
+
+        }
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        AnimationData di = getAnimation2();//获取动画
+        if (di == null) {
+            return;
+        }
+
+        di.drawParts(g, attributes[7], frameOffset[0], x, y, attributes[16] == 0);
+
+        if (!hasFlag(8192)) {
+            paintSelection(g, x, y - 50); //显示被选中的标记
+        }
+    }
+
+    public final byte[][] getFrameTable() {
+        return (byte[][]) null;
+    }
+
+    public final boolean canRemove() {
+        if (stats != null && stats[2] == -1) {
+            return false;
+        }
+        if (!hasFlag(16) || !hasFlag(8) || hasFlag(8192)) {
+            return false;
+        }
+        if (attributes[3] == 1 || attributes[3] == 6 || attributes[3] == 7) {
+            return false;
+        }
+        if (attributes[3] == 4
+                && getFrameTime() - getFrameIndexAt() >= 3)
+        {
+            return false;
+        }
+        if (attributes[3] == 5
+                && getFrameTime() - getFrameIndexAt() >= 3)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setState(short state) {
+        savedState = attributes[3];
+        attributes[3] = state;
+        turnCount = 0;
+        applyFaceDirection();
+        applyDefaultMode();
+        onStateChanged();
+        stats[1] = (short) getFrameWidth();
+    }
+
+    // 被攻击时扣除气血并切换状态
+    public final boolean canCollideWith(GameObject from, int stunFrames) {
+        if (hasFlag(8192)) {
+            return false;
+        }
+        if (stats[2] >= 0) {
+            stats[2] -= from.stats[6] + stunFrames;
+            if (stats[2] <= 0) {
+                setState((short) 6);
+            } else if (attributes[3] == 0) {
+                setState((short) 1);
+            } else {
+                defaultMode = compareGreater(attributes[8], from.attributes[8]);
+                applyDefaultMode();
+                if (GameUtil.rollChance(stats[13], 100)) {
+                    setState((short) 8);
+                } else if (from.getFrameAdvance() < 2) {
+                    setState((short) 4);
+                } else {
+                    setState((short) 5);
+
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean attackNearby() {
+        attacked = false;//完成所有之前重置标志
+        short[] reg = getCollisionBox();
+        if (Game.player != null
+                && !Game.player.hasFlag(8192)
+                && Game.player.canRemove()
+                && isInSameLane(Game.player)) {
+            short[] obj = Game.player.getDrawBox();
+            if (GameUtil.rectsIntersect(reg, obj)) {
+                Game.player.defaultMode = compareGreater(
+                        Game.player.attributes[8], attributes[8]);
+                Game.player.setState((short) 25);
+                Game.player.canCollideWith(this, 0);//计算伤害
+                attacked = true;
+            }
+        }
+
+        for (int i = 0; i < Game.objectCount; i++) {
+            GameObject other = Game.findObject(Game.objectIds[i]);
+            if (other == null
+                    || other.hasFlag(8192)
+                    || !other.canRemove()
+                    || !isInSameLane(other)) {
+                continue;
+            }
+            short[] bbox2 = other.getDrawBox();
+            if (GameUtil.rectsIntersect(reg, bbox2)) {
+                if (other instanceof Enemy) {
+                    other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
+                    other.setState((short) 15);
+                    other.canCollideWith(this, 200);//计算伤害
+                    attacked = true;
+                }
+                if (other instanceof CastSkill) {
+                    other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
+                    other.canCollideWith(this, 200);//计算伤害
+                    attacked = true;
+                }
+            }
+        }
+        return attacked;
+    }
+}

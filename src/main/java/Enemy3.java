@@ -1,0 +1,273 @@
+import javax.microedition.lcdui.Graphics;
+
+// Sequence: rising (state 1) -> idle (state 0) -> fade out by blinking (state 2) -> removed
+public class Enemy3 extends GameObject
+{
+	public static int INDEX_A;
+	public static int INDEX_B;
+	public Hero weapon;
+	public int velocity;
+	public int acceleration;
+	public int targetY;
+	public static Item currentFrame;
+	public short age = 0;
+
+	static
+	{
+		byte[] valueTable = {-1, 15, 2, 3, 100, 14, 6, 7, 8, 9, 10, 11};
+		INDEX_A = 26;
+		INDEX_B = 27;
+	}
+
+	public final boolean canRemove()
+	{
+		return false;
+	}
+
+	public final byte[][] getFrameTable()
+	{
+		return null;
+	}
+
+	public void updateLogic()
+	{
+		this.stats = new short[16];
+		//Copy data over
+		this.stats[14] = this.attributes[15];
+		this.stats[15] = this.attributes[16];
+		//Set priority
+		setPriority((short)0);
+		//Start in state 0
+		this.attributes[3] = 0;
+	}
+
+	public final void setPosition(short x, short y)
+	{
+		//Keep in boundaries
+		if(x < 0)
+			x = (short)(Game.tileMap.tileWidth>>1);
+		if(x > Game.tileMap.pixelWidth)
+			x = (short)(Game.tileMap.pixelWidth - (Game.tileMap.tileWidth>>1));
+
+		if(y < 0)
+			y = (short)(Game.tileMap.tileHeight>>1);
+		if(y > Game.tileMap.pixelHeight)
+			y = (short)(Game.tileMap.pixelHeight - (Game.tileMap.tileHeight>>1));
+
+		byte tileWidth = Game.tileMap.tileWidth;
+		byte tileHeight = Game.tileMap.tileHeight;
+
+		//Keep away from the left and right screen edges
+		if(x <= Game.cameraX && x > (Game.cameraX - (tileWidth<<1)))
+			x = (short) (Game.cameraX + (tileWidth >> 1));
+		else if(x >= (Game.cameraX + 240) && x < (Game.cameraX + 240 + (tileHeight<<1)))
+			x = (short) (Game.cameraX + 240 - (tileHeight >> 1));
+
+		//Keep from spawning in unwalkable areas; 3x3 grid to check for walkable areas
+		if(Game.tileMap.isBlocked(x, y))
+		{
+			short originalX = x;
+			x += tileWidth;
+			y += tileHeight;
+			boolean found = false;
+			int i = 0;
+			int j = 0;
+			for(i = 0; i < 3; i++)
+			{
+				for(j = 0; j < 3; j++)
+				{
+					if(!(i == 1 && j == 1))
+					{
+						if(!Game.tileMap.isBlocked(x, y))
+						{
+							found = true;
+							break;
+						}
+					}
+					x-= tileWidth;
+				}
+				if(found)
+					break;
+				else
+				{
+					y-= tileHeight;
+					x = (short) (originalX + tileWidth);
+				}
+			}
+		}
+		super.setPosition(x,y);
+		setFlag(8);
+		setFlag(16);
+		clearTarget(2,2,10);
+	}
+
+	public void onStateChanged()
+	{
+		switch(this.attributes[3])
+		{
+			default:
+				break;
+
+			case 0:
+				this.attributes[4] = 0;
+				break;
+
+			case 1:
+				//Spawned; reset timer
+				this.age = 0;
+				//Start moving upwards with a random speed
+				velocity = -18 + GameUtil.randomBelow(9);
+				//Until it reaches a certain Y; deaccelerate nicely
+				acceleration = 2;
+				//Save the inital Y so we know when to stop
+				targetY = this.attributes[9];
+				this.attributes[4] = 100;
+				break;
+
+			case 2:
+				//Let dispatchState take care of it
+				break;
+		}
+	}
+
+	public final void setState(short newState)
+	{
+		super.setState(newState);
+	}
+
+	public void tickAnimation(Hero hero)
+	{
+		boolean created = false;
+	 	this.stats[14]--;
+		if(this.stats[14] == 0)
+		{
+			currentFrame = Item.create((short)0, this.stats[15]);
+			Game.inventories[0].add(currentFrame, true);
+			created = true;
+		}
+		else if(this.stats[14] == 1)
+		{
+			currentFrame = Item.create((short)1, this.stats[15]);
+			created = Game.inventories[0].tryAdd(currentFrame, true);
+			if(this.stats[15] != 8 && this.stats[15] != 9)
+				Game.inventories[0].activate(currentFrame);
+		}
+		if(created)
+		{
+			clearFlag(16);
+			clearFlag(8);
+			setFlag(8192);
+		}
+	}
+
+ 	public final void clearTarget(int subStateFilter, int tileWidth, int tileHeight)
+	{
+		if(this.weapon != null)
+			this.weapon = null;
+		setFlag(16);
+		setState((short)1);
+	}
+
+ 	public final boolean collidesWith(GameObject other)
+ 	{
+ 		//don't register any collision if not in main state
+ 		if(this.attributes[3] == 0)
+ 		{
+ 			if (GameUtil.isPointInRect(other.attributes[8], other.attributes[9], getDrawBox()))
+ 				return true;
+ 		}
+ 		return false;
+ 	}
+
+ 	public boolean dispatchState()
+ 	{
+ 		this.age++;
+ 		if(this.age >= 400 && this.attributes[3] != 2)
+ 		{
+ 			setState((short)2);
+ 			return false;
+ 		}
+ 		switch(this.attributes[3])
+ 		{
+ 			default:
+ 				break;
+
+ 			case 0:
+ 				break;
+
+ 			case 1:
+ 				//Rising
+ 				if(this.attributes[9] + velocity >= 0)
+ 				{
+ 					this.attributes[9] += velocity;
+ 					velocity += acceleration;
+ 				}
+ 				if(this.attributes[9] >= targetY)
+ 				{
+ 					//Force adjust
+ 					this.attributes[9] = (short) targetY;
+ 					//Go back to idle
+ 					setState((short)0);
+ 				}
+ 				break;
+
+ 			case 2:
+ 				//Make it fade nicely out
+				if((this.turnCount++ > 10))
+				{
+					if(this.isOffsetZero())
+					{
+						clearFlag(16);
+						clearFlag(8);
+						setFlag(8192);
+						int i = 0;
+						while(i < Player2.projectiles.size())
+						{
+							Enemy3 weapon = (Enemy3) Player2.projectiles.elementAt(i);
+							if(weapon != null)
+							{
+								if(weapon.hashCode() == this.hashCode())
+								{
+									Player2.projectiles.removeElementAt(i);
+									break;
+								}
+							}
+							i++;
+						}
+					}
+				}
+ 				break;
+ 		}
+ 		return false;
+ 	}
+
+	public void paint(Graphics graphics, int x, int y)
+	{
+		switch(this.attributes[3])
+		{
+			default:
+				break;
+
+			case 0:
+				super.paint(graphics, x, y);
+ 				break;
+
+			case 1:
+				super.paint(graphics, x, y);
+ 				break;
+
+			case 2:
+				if(turnCount%3 == 0)
+					super.paint(graphics, x, y);
+ 				break;
+
+			case 3:
+ 				break;
+		}
+	}
+
+	public final void onStateEight()
+	{
+
+	}
+}

@@ -1,0 +1,925 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameObject {
+    public byte[][] frameData;
+    public byte[][] frameDataAlt;
+    public int animIndex;
+    public short worldX;
+    public short worldY;
+    public short targetX;
+    public short targetY;
+    public short moveMode;
+    public int highlightId = -1;
+    public short[] bounds = new short[4];
+    public int stuckCount;
+    public short facing;
+    public short defaultMode;
+    public int frameNo;
+    public static final byte[] directionTable;
+    public byte[] rawBuffer;
+    public static boolean showDebug;
+    public short[] stats;
+    public short[] hitBox = new short[4];
+    public boolean done;
+    public short[] attributes;
+    public short[] frameOffset = new short[2];
+    public boolean visible;
+    public short[] colors;
+    public static byte spawnCount;
+    public static boolean invertControls;
+    public static boolean fastMode;
+    public static boolean soundOff;
+    public static boolean showHud;
+    public static boolean showGrid;
+    public static boolean showInfo;
+    public static boolean godMode;
+    public int previousState;
+    public int pendingState;
+    public short savedState;
+    public short startX;
+    public short startY;
+    public short turnCount;
+
+    static {
+        short[] unusedBox = {-10, -10, 4, 4};
+        directionTable = new byte[]{2, 3, 4, 7, 8, 9, 15};
+    }
+
+    public abstract byte[][] getFrameTable();
+
+    public void bindAttributes(short[] attributes) {
+        this.attributes = attributes;
+        Game.registerActor(this);
+        this.updateLogic();
+    }
+
+    public final void setColor(int index, int high, int low) {
+        if (this.colors == null && this.attributes[6] != -1) {
+            this.colors = Game.animations[this.attributes[6]].copyDefaultIndices();
+        }
+
+        if (this.colors == null) {
+            return;
+        }
+        this.colors[index] = (short)((high << 8) | (low & 255));
+    }
+
+    public final boolean hasTypeFlag(int flag) {
+        return testBits(Game.classFlags[this.attributes[0]], flag);
+    }
+
+    public static final boolean testBits(int value, int mask) {
+        return (value & mask) != 0;
+    }
+
+    public final AnimationData getAnimation() {
+        if (this.attributes[6] < 0) {
+            return null;
+        } else {
+            AnimationData animation = Game.animations[this.attributes[6]];
+            if (animation == null) {
+                System.out.println(">>ERROR：动画资源没有载入 =null!! getAnimation(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=" + this.attributes[1] + "\n\tclassID=" + this.attributes[0]);
+                return null;
+            } else {
+                return animation;
+            }
+        }
+    }
+
+    public final short[] getHitBox() {
+        this.hitBox[0] = this.attributes[10];
+        this.hitBox[1] = this.attributes[11];
+        this.hitBox[2] = this.attributes[12];
+        this.hitBox[3] = this.attributes[13];
+        return this.hitBox;
+    }
+
+    public final void moveBounds(int dx, int dy) {
+        short[] box = this.bounds;
+        box[0] = (short)(box[0] + dx);
+        box = this.bounds;
+        box[1] = (short)(box[1] + dy);
+        box = this.bounds;
+        box[2] = (short)(box[2] + dx);
+        box = this.bounds;
+        box[3] = (short)(box[3] + dy);
+    }
+
+    public final boolean tryUpdate() {
+        if (this.attributes[5] > -1 && !this.done && !ScriptEngine.initialized) {
+            Game.runActorScript(this);
+            if (this.done) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void setPriority(short priority) {
+        this.attributes[4] = priority;
+    }
+
+    public abstract void updateLogic();
+
+    public final void clearRunFlags() {
+        this.clearFlag(16);
+        this.clearFlag(8);
+    }
+
+    public final void setRunFlags() {
+        this.setFlag(16);
+        this.setFlag(8);
+    }
+
+    public boolean dispatchState() {
+        switch (this.attributes[3]) {
+            case 1:
+                this.onStateOne();
+                break;
+            case 2:
+                this.onStateTwo();
+                break;
+            case 5:
+                this.onStateFive();
+                break;
+            case 6:
+                this.onStateSix();
+                break;
+            case 8:
+                this.onStateEight();
+                break;
+            case 100:
+                this.moveToTarget();
+        }
+
+        return false;
+    }
+
+    public void onStateTwo() {
+    }
+
+    public void onStateOne() {
+    }
+
+    public void moveToTarget() {
+        byte direction;
+        if (this.attributes[8] < this.targetX) {
+            direction = 1;
+        } else if (this.attributes[8] > this.targetX) {
+            direction = 0;
+        } else if (this.attributes[9] < this.targetY) {
+            direction = 3;
+        } else if (this.attributes[9] > this.targetY) {
+            direction = 2;
+        } else {
+            direction = 1;
+        }
+
+        this.facing = this.getDirectionSide(direction);
+        this.applyFaceDirection();
+        if (!this.moveAndCollide(this.attributes[15], 0, 0)) {
+            ++this.stuckCount;
+        }
+
+        switch (this.attributes[15]) {
+            case 0:
+                if (this.worldX < this.targetX) {
+                    this.attributes[8] = this.targetX;
+                }
+                break;
+            case 1:
+                if (this.worldX > this.targetX) {
+                    this.attributes[8] = this.targetX;
+                }
+                break;
+            case 2:
+                if (this.worldY < this.targetY) {
+                    this.attributes[9] = this.targetY;
+                }
+                break;
+            case 3:
+                if (this.worldY > this.targetY) {
+                    this.attributes[9] = this.targetY;
+                }
+        }
+
+        if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
+            this.setState((short)0);
+            this.setSubState(this.moveMode);
+            this.facing = this.getDirectionSide(this.moveMode);
+            this.applyFaceDirection();
+            if (this.hasFlag(2048)) {
+                this.clearFlag(2048);
+                --spawnCount;
+            }
+        }
+
+    }
+
+    public void onStateFive() {
+    }
+
+    public void onStateSix() {
+    }
+
+    public void onStateEight() {
+    }
+
+    public boolean canCollideWith(GameObject other, int value) {
+        return true;
+    }
+
+    // Path entries are 9 bytes: time (2), frame, focus, x (2), y (2), flags.
+    public final void updateAnimation() {
+        byte[] path = Game.pathData[Game.sceneIndex][this.animIndex];
+        int entryCount = path.length / 9;
+        int offset;
+        while (true) {
+            offset = this.frameNo * 9;
+            byte flags = path[offset + 8];
+            if (Game.pathTime == Game.readShort(path[offset + 0], path[offset + 0 + 1])) {
+                if (Game.tickCount % 3 == 0) {
+                    if (!(this instanceof MenuScene)) {
+                        if ((flags & 2) != 2 && (flags & 4) != 4) {
+                            this.setFlag(16);
+                        } else {
+                            this.clearFlag(16);
+                            if ((flags & 4) == 4) {
+                                this.clearFlag(8);
+                            }
+                        }
+
+                        if ((flags & 1) != 1) {
+                            this.defaultMode = 1;
+                            this.applyDefaultMode();
+                            this.facing = 1;
+                            this.applyFaceDirection();
+                            this.onStateChanged();
+                        } else {
+                            this.defaultMode = 0;
+                            this.applyDefaultMode();
+                            this.facing = 0;
+                            this.applyFaceDirection();
+                            this.onStateChanged();
+                        }
+                    }
+
+                    if ((flags & 8) == 8) {
+                        this.animIndex = -1;
+                        return;
+                    }
+
+                    int frame = path[offset + 2] & 255;
+                    this.attributes[8] = Game.readShort(path[offset + 4], path[offset + 4 + 1]);
+                    this.attributes[9] = Game.readShort(path[offset + 6], path[offset + 6 + 1]);
+                    byte focus = path[offset + 3];
+                    boolean hasFocus = focus >= 0;
+                    if (Game.classRoles[this.attributes[0]] == 1) {
+                        if (hasFocus) {
+                            Game.focusMarker = focus;
+                        } else {
+                            Game.focusMarker = -1;
+                        }
+                    }
+
+                    this.setFrame((short)frame);
+                }
+                break;
+            }
+
+            if (Game.pathTime > Game.readShort(path[path.length - 9 + 0], path[path.length - 9 + 0 + 1])
+                    || Game.pathTime > Game.readShort(path[offset + 0], path[offset + 0 + 1]) && Game.pathTime < Game.readShort(path[offset + 9 + 0], path[offset + 9 + 0 + 1])) {
+                break;
+            }
+
+            if (Game.pathTime < Game.readShort(path[offset + 0], path[offset + 0 + 1])) {
+                --this.frameNo;
+                if (this.frameNo < 0) {
+                    this.clearFlag(16);
+                    this.frameNo = 0;
+                    return;
+                }
+                continue;
+            }
+
+            if (Game.pathTime >= Game.readShort(path[offset + 9 + 0], path[offset + 9 + 0 + 1])) {
+                ++this.frameNo;
+            }
+        }
+
+        // Interpolate between the current and the next path entry.
+        if (this.frameNo < entryCount - 1) {
+            short fromX = Game.readShort(path[offset + 4], path[offset + 4 + 1]);
+            short fromY = Game.readShort(path[offset + 6], path[offset + 6 + 1]);
+            short toX = Game.readShort(path[offset + 4 + 9], path[offset + 4 + 9 + 1]);
+            short toY = Game.readShort(path[offset + 6 + 9], path[offset + 6 + 9 + 1]);
+            int span = (Game.readShort(path[offset + 9 + 0], path[offset + 9 + 0 + 1]) - Game.readShort(path[offset + 0], path[offset + 0 + 1])) * 3;
+            int elapsed = Game.tickCount - Game.readShort(path[offset + 0], path[offset + 0 + 1]) * 3;
+            this.attributes[8] = (short)(fromX + (toX - fromX) * elapsed / span);
+            this.attributes[9] = (short)(fromY + (toY - fromY) * elapsed / span);
+        }
+
+    }
+
+    public void paint(Graphics graphics, int x, int y) {
+        AnimationData animation = this.getAnimation();
+        if (animation == null) {
+            return;
+        }
+
+        int flip = this.attributes.length > 16 ? this.attributes[16] : 0;
+        if (this.hasTypeFlag(4)) {
+            animation.drawPose(graphics, this.attributes[7], this.frameOffset[0], x, y, flip == 0, this.colors);
+        } else {
+            animation.drawParts(graphics, this.attributes[7], this.frameOffset[0], x, y, flip == 0);
+        }
+
+        if (!this.hasFlag(8192)) {
+            this.paintSelection(graphics, x, y - 50);
+        }
+
+    }
+
+    public final void paintHealthBar(Graphics graphics, int value, int max) {
+        if (Game.gameState != 9 && value > 0) {
+            short[] box = this.getDrawBox();
+            int barX = this.attributes[8] - Game.cameraX;
+            int barY = this.attributes[9] - Game.cameraY - (box[3] - box[1]) - 20;
+            graphics.setColor(4863554);
+            graphics.fillRect(barX - 22, barY - 3, 44, 6);
+            graphics.setColor(16768117);
+            graphics.fillRect(barX - 21, barY - 2, 42, 4);
+            graphics.setColor(4863554);
+            graphics.fillRect(barX - 20, barY - 1, 40, 2);
+            graphics.setColor(16711680);
+            graphics.fillRect(barX - 20, barY - 1, value * 40 / max, 2);
+            graphics.setClip(0, 0, 240, 320);
+        }
+
+    }
+
+    public final void setFlag(int flag) {
+        short[] flags = this.attributes;
+        flags[2] |= flag;
+    }
+
+    public final void clearFlag(int flag) {
+        short[] flags = this.attributes;
+        flags[2] &= ~flag;
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (this.attributes[2] & flag) != 0;
+    }
+
+    public final void setHighlight(int highlightId) {
+        if (this.highlightId != highlightId) {
+            this.highlightId = highlightId;
+        }
+
+    }
+
+    public final void paintSelection(Graphics graphics, int x, int y) {
+        if (this.highlightId != -1 && Game.drawHighlight(graphics, (byte)0, this.highlightId, x, y, false)) {
+            this.setHighlight(-1);
+        }
+
+    }
+
+    public final boolean moveAndCollide(int direction, int dx, int dy) {
+        short oldX = this.worldX = this.attributes[8];
+        short oldY = this.worldY = this.attributes[9];
+        int savedTile = Game.map.getTile((byte)1, oldX, oldY);
+        Game.map.setTile((byte)1, oldX, oldY, (byte)-1);
+        if (direction != -1) {
+            short step = this.stats[1];
+            switch (direction) {
+                case 0:
+                    if (this.worldX > step) {
+                        this.worldX -= step;
+                    }
+                    break;
+                case 1:
+                    if (this.worldX < Game.map.width - step) {
+                        this.worldX += step;
+                    }
+                    break;
+                case 2:
+                    if (this.worldY > step) {
+                        this.worldY -= step;
+                    }
+                    break;
+                case 3:
+                    if (this.worldY < Game.map.height - step) {
+                        this.worldY += step;
+                    }
+                    break;
+                case 4:
+                    if (this.worldY > step) {
+                        this.worldY -= step;
+                    }
+
+                    if (this.worldX > step) {
+                        this.worldX -= step;
+                    }
+                    break;
+                case 5:
+                    if (this.worldY > step) {
+                        this.worldY -= step;
+                    }
+
+                    if (this.worldX < Game.map.width - step) {
+                        this.worldX += step;
+                    }
+                    break;
+                case 6:
+                    if (this.worldY < Game.map.height - step) {
+                        this.worldY += step;
+                    }
+
+                    if (this.worldX > step) {
+                        this.worldX -= step;
+                    }
+                    break;
+                case 7:
+                    if (this.worldY < Game.map.height - step) {
+                        this.worldY += step;
+                    }
+
+                    if (this.worldX < Game.map.width - step) {
+                        this.worldX += step;
+                    }
+            }
+        } else {
+            this.worldX += dx;
+            this.worldY += dy;
+            if (this.worldX <= 0) {
+                this.worldX = 8;
+            } else if (this.worldX >= Game.map.width) {
+                this.worldX = (short)(Game.map.width - 8);
+            }
+
+            if (this.worldY <= 0) {
+                this.worldY = 8;
+            } else if (this.worldY >= Game.map.height) {
+                this.worldY = (short)(Game.map.height - 8);
+            }
+        }
+
+        boolean blockedX = false;
+        boolean blockedY = false;
+        if (this.attributes[4] != 100) {
+            if (oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
+                blockedX = this.pushOthers(true, this.worldX - oldX);
+            }
+
+            if (oldY != this.worldY && !(blockedY = Game.map.isBlocked(oldX, this.worldY) || this.checkCollisionList(oldX, this.worldY))) {
+                blockedY = this.pushOthers(false, this.worldY - oldY);
+            }
+        } else if (this instanceof Enemy && oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
+            blockedX = this.pushOthers(true, this.worldX - oldX);
+        }
+
+        if (this instanceof Hero && !GameUtil.isPointInRect(this.worldX, this.worldY, Game.walkArea)) {
+            blockedX = true;
+            blockedY = true;
+        }
+
+        if (this instanceof Enemy && this.hasFlag(4096)) {
+            blockedX = true;
+            blockedY = true;
+        }
+
+        if (!blockedX) {
+            this.setPosition(this.worldX, this.attributes[9]);
+        }
+
+        if (!blockedY) {
+            this.setPosition(this.attributes[8], this.worldY);
+        }
+
+        Game.map.setTile((byte)1, oldX, oldY, (byte)savedTile);
+        return !blockedX || !blockedY;
+    }
+
+    public final boolean checkCollisionList(int x, int y) {
+        if (Game.collisionGroups == null) {
+            return false;
+        }
+
+        for (int index = 0; index < Game.collisionGroups.size(); ++index) {
+            Game.collisionGroups.elementAt(index);
+        }
+
+        return false;
+    }
+
+    private boolean pushOthers(boolean horizontal, int delta) {
+        if (this.hasTypeFlag(2)) {
+            boolean blocked = false;
+            this.moveBounds(horizontal ? delta : 0, horizontal ? 0 : delta);
+            boolean overlap = false;
+            GameObject other;
+            if ((other = Game.player) != null && other != this && other.hasFlag(16) && other.hasTypeFlag(2) && GameUtil.rectsIntersect(this.bounds, other.bounds)) {
+                overlap = true;
+            }
+
+            if (!overlap) {
+                int index = Game.actors.length;
+                while (--index > 0) {
+                    GameObject actor;
+                    if ((actor = Game.actors[index]) != null && actor != this && actor.hasFlag(16) && actor.hasTypeFlag(2)) {
+                        if (GameUtil.rectsIntersect(this.bounds, actor.bounds)) {
+                            overlap = true;
+                        }
+
+                        if (overlap) {
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (overlap) {
+                blocked = true;
+                this.moveBounds(horizontal ? -delta : 0, horizontal ? 0 : -delta);
+            }
+
+            return blocked;
+        } else {
+            return false;
+        }
+    }
+
+    public void addHp(int amount) {
+        short[] values = this.stats;
+        values[2] = (short)(values[2] + amount);
+        this.clampStats();
+    }
+
+    public final void addEnergy(int amount) {
+        short[] values = this.stats;
+        values[4] = (short)(values[4] + amount);
+        this.clampStats();
+    }
+
+    public final void clampStats() {
+        if (this.stats[2] < 0) {
+            this.stats[2] = 0;
+        } else if (this.stats[2] > this.stats[3]) {
+            this.stats[2] = this.stats[3];
+        }
+
+        if (this.stats[4] < 0) {
+            this.stats[4] = 0;
+        } else if (this.stats[4] > this.stats[5]) {
+            this.stats[4] = this.stats[5];
+        }
+
+    }
+
+    public final void setTarget(int x, int y, int mode, boolean counted) {
+        this.targetX = (short)x;
+        this.targetY = (short)y;
+        this.moveMode = (short)mode;
+        this.stuckCount = 0;
+        this.setState((short)100);
+        if (counted) {
+            this.setFlag(2048);
+            ++spawnCount;
+        }
+
+    }
+
+    public void onEvent(int event) {
+    }
+
+    public final boolean isMarked() {
+        return this.hasFlag(256) || this.hasFlag(512);
+    }
+
+    public final short[] getCollisionBox() {
+        short[] box = Game.animations[this.attributes[6]].getSlotRange((byte)2, this.attributes[7], this.frameOffset[0]);
+        if ((box[0] != 0 || box[0] != box[2]) && this.attributes[16] == 0) {
+            short left = box[0];
+            box[0] = (short)(-box[2]);
+            box[2] = (short)(-left);
+        }
+
+        GameUtil.offsetRect(box, this.attributes[8], this.attributes[9]);
+        return box;
+    }
+
+    public final short negateZeroBit(short value) {
+        return value == 0 ? (short)1 : 0;
+    }
+
+    public final short negateZeroBitAlt(short value) {
+        return value == 0 ? (short)1 : 0;
+    }
+
+    public final short isOneBit(short value) {
+        return value == 1 ? (short)1 : 0;
+    }
+
+    public final short getDirectionSide(short direction) {
+        byte side = 0;
+        switch (direction) {
+            case 0:
+            case 4:
+            case 6:
+                side = 0;
+                break;
+            case 1:
+            case 5:
+            case 7:
+                side = 1;
+        }
+
+        return (short)side;
+    }
+
+    public final short[] getDrawBox() {
+        if (this.attributes[6] == -1) {
+            return null;
+        } else {
+            short[] box = Game.animations[this.attributes[6]].getSlotRange((byte)1, this.attributes[7], this.frameOffset[0]);
+            if (box[0] == 0 && box[0] == box[2] || this.attributes.length <= 16 || this.attributes[16] == 0) {
+                short left = box[0];
+                box[0] = (short)(-box[2]);
+                box[2] = (short)(-left);
+            }
+
+            GameUtil.offsetRect(box, this.attributes[8], this.attributes[9]);
+            return box;
+        }
+    }
+
+    public final int getFrameWidth() {
+        if (this.attributes[6] == -1) {
+            return 0;
+        } else {
+            AnimationData animation = Game.animations[this.attributes[6]];
+            int result = animation.getStateFlags(this.attributes[7]);
+            return result;
+        }
+    }
+
+    public final int getFrameHeight() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getStateTime(this.attributes[7]);
+        return result;
+    }
+
+    public final int getFrameOriginY() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getStateValue(this.attributes[7]);
+        return result;
+    }
+
+    public final boolean hasFrameAt() {
+        if (this.attributes[6] == -1) {
+            return false;
+        } else {
+            AnimationData animation = Game.animations[this.attributes[6]];
+            boolean result = animation.hasFlag(this.attributes[7], this.frameOffset[0]);
+            return this.frameOffset[1] == 0 && result;
+        }
+    }
+
+    public int getFrameAdvance() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getNibble0(this.attributes[7], this.frameOffset[0]);
+        return result;
+    }
+
+    public final int getFrameSlot() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getNibble1(this.attributes[7], this.frameOffset[0]);
+        return result;
+    }
+
+    public final int getFrameAlign() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getNibble2(this.attributes[7], this.frameOffset[0]);
+        return result;
+    }
+
+    public final int getFrameTime() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getTotalSize(this.attributes[7]);
+        return result;
+    }
+
+    public final int getFrameIndexAt() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int result = animation.getOffsetAt((int)this.attributes[7], this.frameOffset);
+        return result;
+    }
+
+    public final boolean isFrameInRange() {
+        AnimationData animation = Game.animations[this.attributes[6]];
+        int key = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
+        handleDebugKey(key);
+        return this.frameOffset[1] == 0 && key > 0 && key < 8;
+    }
+
+    public final void applySpeedStep() {
+        short align;
+        if ((align = (short)this.getFrameAlign()) != 0) {
+            short savedSpeed = this.stats[1];
+            if (invertControls) {
+                this.stats[1] = (short)(-align);
+            } else {
+                this.stats[1] = align;
+            }
+
+            this.moveAndCollide(this.attributes[15], 0, 0);
+            this.stats[1] = savedSpeed;
+        }
+
+    }
+
+    public static final void resetDebugFlags() {
+        if (fastMode) {
+            Game.frameDelay = 50L;
+        }
+
+        fastMode = false;
+        soundOff = false;
+        showHud = false;
+        showGrid = false;
+        showInfo = false;
+        godMode = false;
+        invertControls = false;
+    }
+
+    public static final void handleDebugKey(int key) {
+        switch (key) {
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            default:
+                break;
+            case 2:
+                invertControls = !invertControls;
+                break;
+            case 8:
+                Game.startEffect(1, 400);
+                break;
+            case 9:
+                fastMode = !fastMode;
+                if (fastMode) {
+                    Game.frameDelay = 150L;
+                } else {
+                    Game.frameDelay = 50L;
+                }
+                break;
+            case 10:
+                soundOff = !soundOff;
+                break;
+            case 11:
+                showHud = !showHud;
+                break;
+            case 12:
+                showGrid = !showGrid;
+                break;
+            case 13:
+                showInfo = !showInfo;
+                break;
+            case 14:
+                godMode = !godMode;
+                break;
+            case 15:
+                resetDebugFlags();
+        }
+
+    }
+
+    public void setState(short state) {
+        this.pendingState = state;
+        this.previousState = this.attributes[3];
+        this.savedState = this.attributes[3];
+        this.attributes[3] = state;
+        if (!(this instanceof MissionTask)) {
+            this.turnCount = 0;
+        }
+
+        this.onStateChanged();
+    }
+
+    public void setSubState(short subState) {
+        if (this.attributes.length != 15) {
+            this.attributes[15] = subState;
+            this.onStateChanged();
+        }
+
+    }
+
+    public abstract void onStateChanged();
+
+    public final void setFrame(short frame) {
+        if (this.hasFlag(4096)) {
+            this.clearFlag(4096);
+        }
+
+        this.attributes[7] = frame;
+        this.frameOffset[1] = 0;
+        this.frameOffset[0] = 0;
+    }
+
+    public final boolean isOffsetZero() {
+        return this.frameOffset[0] == 0 && this.frameOffset[1] == 0;
+    }
+
+    public void setPosition(short x, short y) {
+        this.attributes[8] = x;
+        this.attributes[9] = y;
+    }
+
+    public final void resetFrameOffset(boolean hold) {
+        AnimationData animation = this.getAnimation();
+        int cellCount = animation.getCellFlags(this.attributes[7]);
+        this.setOffset((short)(cellCount - 1), (short)(animation.getCellSize(this.attributes[7], cellCount - 1) - 1));
+        if (hold) {
+            this.setFlag(4096);
+        }
+
+    }
+
+    public final void setOffset(short cell, short tick) {
+        this.frameOffset[0] = cell;
+        this.frameOffset[1] = tick;
+    }
+
+    public final void applyAnimationOffset() {
+        if (!this.hasTypeFlag(1)) {
+            if (!this.hasFlag(4096)) {
+                short animationId = this.attributes[6];
+                short frame = this.attributes[7];
+                if (animationId >= 0 && frame >= 0) {
+                    AnimationData animation = Game.animations[animationId];
+                    if (animation == null) {
+                        return;
+                    }
+
+                    animation.advanceCursor(frame, this.frameOffset);
+                }
+
+            }
+        }
+    }
+
+    public void applyFaceDirection() {
+        if (this.attributes.length != 15) {
+            this.attributes[16] = this.facing;
+        }
+
+    }
+
+    public final void applyDefaultMode() {
+        this.attributes[15] = this.defaultMode;
+    }
+
+    public static final byte getOppositeDirection(int direction) {
+        switch (direction) {
+            case 0:
+                return 1;
+            case 1:
+                return 0;
+            case 2:
+                return 3;
+            case 3:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    public final short getExtraStat() {
+        return this.stats[6];
+    }
+
+    public abstract boolean canRemove();
+
+    public final short compareGreater(int first, int second) {
+        return first > second ? (short)1 : 0;
+    }
+
+    public boolean isInSameLane(GameObject other) {
+        if (other instanceof Enemy) {
+            Enemy enemy = (Enemy)other;
+            if (Math.abs(enemy.groundY - this.attributes[9]) <= 14) {
+                return true;
+            }
+        } else if (Math.abs(other.attributes[9] - this.attributes[9]) <= 14) {
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,25 @@
+public final class IdleEntity extends GameObject {
+    @Override // GameObject
+    public final void updateLogic() {
+    }
+
+    @Override // GameObject
+    public final boolean dispatchState() {
+        tryUpdate();
+        return false;
+    }
+
+    @Override // GameObject
+    public final void onStateChanged() {
+    }
+
+    @Override // GameObject
+    public final byte[][] getFrameTable() {
+        return (byte[][]) null;
+    }
+
+    @Override // GameObject
+    public final boolean canRemove() {
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Animation drawn at a fixed world position, mirrored when direction is -1.
+ */
+public final class Marker extends AnimationPlayer {
+
+	public int x;
+	public int y;
+
+	public Marker(FrameData fd, int startX, int startY, int colorType) {
+		super(fd);
+		this.x = startX;
+		this.y = startY;
+		start(colorType);
+	}
+
+	public final void paint(javax.microedition.lcdui.Graphics g) {
+		boolean flip = direction == -1;
+		drawWithOverrides(g, actionId, sequenceIndex, x, y, flip, null);
+	}
+}

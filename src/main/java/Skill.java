@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Skill extends GameObject {
+    public static final void spawnPattern(short pattern, GameObject source) {
+        short[][] groups = SkillData.patterns[pattern];
+        for (int g = 0; g < groups.length; g++) {
+            short animType = groups[g][0];
+            short[][] group = SkillData.parts[animType];
+            Object hero = null;
+            Object hit = null;
+            for (byte i = 0; i < group.length; i++) {
+                short[] entry = group[i];
+                short[] params = new short[15];
+                params[2] = source.attributes[2];
+                params[0] = 88;
+                params[5] = -1;
+                params[6] = entry[1];
+                params[7] = (short) entry[2];
+                params[8] = (short) (entry[9] + source.attributes[8]);
+                params[9] = (short) (entry[10] + source.attributes[9]);
+                GameObject spawned = Game.spawnSprite(params, true);
+                if (spawned == null) {
+                    return;
+                }
+                spawned.updateLogic();
+                spawned.setFlag(16);
+                spawned.setFlag(8);
+                spawned.triggerParams[21] = (short) GameUtil.cosScaled(entry[5], (entry[4] * 256) / 360);
+                spawned.triggerParams[22] = (short) GameUtil.sinScaled(entry[5], (entry[4] * 256) / 360);
+                spawned.triggerParams[22] = (short) (-spawned.triggerParams[22]);
+                spawned.triggerParams[23] = entry[7];
+                spawned.triggerParams[24] = entry[8];
+                spawned.triggerParams[25] = source.attributes[1];
+                spawned.triggerParams[26] = animType;
+                spawned.triggerParams[27] = entry[6];
+                spawned.triggerParams[28] = entry[11];
+            }
+        }
+    }
+
+    @Override // GameObject
+    public final void updateLogic() {
+        this.triggerParams = new short[29];
+    }
+
+    public final boolean hasFlag2(int flag) {
+        if ((this.triggerParams[28] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override // GameObject
+    public final boolean dispatchState() {
+        return true;
+    }
+
+    @Override // GameObject
+    public final boolean tick() {
+        if (!GameUtil.rectsIntersect(getDrawBox(), Game.battleFlag)) {
+            fire();
+            return true;
+        }
+        if (!hasFlag2(16)) {
+            onStateEight();
+            onStateOne();
+            return true;
+        }
+        switch (this.attributes[3]) {
+            case 8:
+                onStateEight();
+                break;
+            default:
+                onStateOne();
+                break;
+        }
+        return true;
+    }
+
+    public final void onStateEight() {
+        if (isOffsetZero()) {
+            fire();
+        }
+    }
+
+    public final void fire() {
+        clearFlag(16);
+        clearFlag(8);
+        setFlag(8192);
+    }
+
+    public final void onStateOne() {
+        this.attributes[8] += this.triggerParams[21];
+        this.attributes[9] += this.triggerParams[22];
+        this.triggerParams[21] += this.triggerParams[23];
+        this.triggerParams[22] += this.triggerParams[24];
+    }
+
+    public final void onStateFive() {
+    }
+
+    @Override // GameObject
+    public final byte[][] getFrameTable() {
+        return (byte[][]) null;
+    }
+
+    @Override // GameObject
+    public final void onStateChanged() {
+        switch (this.attributes[3]) {
+            case 8:
+                if (this.triggerParams[27] != -1) {
+                    super.setFrame(this.triggerParams[27]);
+                    return;
+                }
+                return;
+            default:
+                super.setFrame(this.attributes[7]);
+                return;
+        }
+    }
+
+    @Override // GameObject
+    public final void paint(Graphics g, int sx, int sy) {
+        tick();
+        super.paint(g, sx, sy);
+    }
+
+    @Override // GameObject
+    public final boolean canRemove() {
+        return false;
+    }
+}

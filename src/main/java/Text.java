@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Utility for text rendering with support for both system fonts and the
+ * custom bitmap font. Provides aligned and outlined text drawing
+ * through the {@link BitmapFont} class.
+ */
+public final class Text
+{
+	/** When true, text is rendered using the bitmap font. */
+	public static boolean useNativeFont = true;
+
+	// ===== Align Values =====
+	// Anchor values: 0x01 = HCENTER, 0x02 = VCENTER, 0x04 = LEFT, 0x08 = RIGHT, 0x10 = TOP, 0x20 = BOTTOM
+
+	// ===== Drawing =====
+	/**
+	 * Draw text using the active font system (bitmap or system).
+	 * @param g       the graphics context
+	 * @param s       the string to draw
+	 * @param center  X position (meaning depends on anchor)
+	 * @param bottom  Y position (meaning depends on anchor)
+	 * @param anchor  alignment anchor (Graphics constants)
+	 * @param color   text color
+	 */
+    public static final void drawText(Graphics g, String s, int center, int bottom, int anchor, int color)
+	{
+		if (useNativeFont)
+		{
+			drawTextAligned(g, s, center, bottom, anchor, color);
+			return;
+		}
+    	g.setColor(color);
+    	switch (anchor)
+		{
+		default:
+			break;
+
+		// Adjust Y position for vertically centered anchors when using system font
+		case 0x3:
+			bottom -= 10;
+			anchor = 17; // Graphics.HCENTER | Graphics.TOP
+			break;
+
+		case 0x6:
+			bottom -= 10;
+			anchor = 20; // Graphics.LEFT | Graphics.TOP
+			break;
+
+		case 0xA:
+			bottom -= 10;
+			anchor = 24; // Graphics.RIGHT | Graphics.TOP
+			break;
+		}
+
+		g.drawString(s, center, bottom, anchor);
+	}
+
+    public static final void drawTextAligned(Graphics g, String s, int x, int y, int align, int color)
+	{
+		BitmapFont.drawAligned(g, s, x, y, align, color, -1, (byte)0);
+	}
+
+	/**
+	 * Draw text with a 1-pixel outline (drawn in four directions at offset positions).
+	 * @param g         the graphics context
+	 * @param s         the string to draw
+	 * @param x         X position (meaning depends on align)
+	 * @param y         Y position (meaning depends on align)
+	 * @param align     alignment anchor (Graphics constants)
+	 * @param color     text fill color
+	 * @param backColor outline color, or -1 for no outline
+	 */
+	public static final void drawOutlinedText(Graphics g, String s, int x, int y, int align,
+		int color, int backColor)
+	{
+		if (useNativeFont)
+		{
+			BitmapFont.drawAligned(g, s, x, y, align, color, backColor, backColor == -1 ? (byte)0 : (byte)1);
+			return;
+		}
+
+		if (backColor >= 0)
+		{
+			g.setColor(backColor);
+			g.drawString(s, x + 1, y, align);
+			g.drawString(s, x - 1, y, align);
+			g.drawString(s, x, y + 1, align);
+			g.drawString(s, x, y - 1, align);
+		}
+
+		g.setColor(color);
+		g.drawString(s, x, y, align);
+	}
+}
