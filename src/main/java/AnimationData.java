@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -5,21 +6,21 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationData {
 	private static short[] tmpSlotA = new short[4];
 	private static short[] tmpSlotB = new short[4];
-	private short[] currentIndices;
-	private short[] defaultIndices;
-	private static SpriteSheet[] partTable;
+	short[] currentIndices;
+	short[] defaultIndices;
+	static SpriteSheet[] partTable;
 	public short entryCount;
-	private short[] baseIndices;
+	short[] baseIndices;
 	private short[][] primarySlots;
-	private short[][] alternateSlots;
+	short[][] alternateSlots;
 	private short frameRefCount;
-	private int[] packedFrames;
+	int[] packedFrames;
 	private short segmentCount;
-	private byte[] segmentIndex;
-	private byte[] segmentLengths;
-	private short[] segmentStarts;
+	byte[] segmentIndex;
+	byte[] segmentLengths;
+	short[] segmentStarts;
 	private short partRecordCount;
-	private int[] partRecords;
+	int[] partRecords;
 	public short cellCount;
 	private byte[] cellFrame;
 	public byte[] cellFlags;
@@ -28,8 +29,8 @@ public final class AnimationData {
 	public short[] cellInfo;
 	private short rangePrimaryCount;
 	private short rangeSecondaryCount;
-	private short[] rangesPrimary;
-	private short[] rangesSecondary;
+	short[] rangesPrimary;
+	short[] rangesSecondary;
 	private short stateCount;
 	private byte[] stateData;
 
@@ -116,7 +117,7 @@ public final class AnimationData {
 		}
 
 	}
-	private SpriteSheet findPart(int sheetId) {
+	SpriteSheet findPart(int sheetId) {
 		int i;
 		for (i = 0; i < this.entryCount && this.baseIndices[i] != sheetId; ++i) {
 		}
@@ -278,6 +279,63 @@ public final class AnimationData {
 		stream.read(data.stateData);
 		data.copyDefaultIndices();
 		return data;
+	}
+	// container: short aniCount, {int len, record}; short sheetCount, {int len, SpriteSheet record}; len 0 = empty slot
+	public static final void load(String path, int[] ids, AnimationData[] out, SpriteSheet[] sheets) {
+		try {
+			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+			int count = stream.readShort();
+			boolean[] loaded = new boolean[count];
+			int i;
+			for (i = 0; i < count; ++i) {
+				int len = stream.readInt();
+				boolean wanted = ids == null;
+				for (int j = 0; ids != null && j < ids.length; ++j) {
+					wanted |= ids[j] == i;
+				}
+				if (len > 0 && wanted && i < out.length) {
+					out[i] = load(new DataInputStream(new ByteArrayInputStream(readRecord(stream, len))));
+					loaded[i] = true;
+				} else {
+					skipRecord(stream, len);
+				}
+			}
+
+			int sheetCount = stream.readShort();
+			long[] bitmap = new long[(Math.max(sheetCount, sheets.length) >> 6) + 1];
+			for (i = 0; i < count; ++i) {
+				if (loaded[i]) {
+					out[i].fillBitmap(bitmap);
+				}
+			}
+			for (i = 0; i < sheetCount; ++i) {
+				int len = stream.readInt();
+				if (len > 0 && i < sheets.length && sheets[i] == null
+						&& (bitmap[i / 64] & 1L << i % 64) != 0) {
+					sheets[i] = SpriteSheet.read(new DataInputStream(new ByteArrayInputStream(readRecord(stream, len))));
+				} else {
+					skipRecord(stream, len);
+				}
+			}
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	private static byte[] readRecord(DataInputStream stream, int len) throws Exception {
+		byte[] record = new byte[len];
+		stream.readFully(record);
+		return record;
+	}
+	private static void skipRecord(DataInputStream stream, int len) throws Exception {
+		while (len > 0) {
+			int n = stream.skipBytes(len);
+			if (n <= 0) {
+				stream.readByte();
+				n = 1;
+			}
+			len -= n;
+		}
 	}
 	public final void fillBitmap(long[] bitmap) {
 		for (int i = 0; i < this.baseIndices.length; ++i) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // 帧动画播放控制基类
 public abstract class AnimationPlayer {
     // 帧动画数据
-    public FrameData data;
+    public AnimationData data;
     // 当前动作ID，时间间隔，动作序列ID
     public int actionId;
     public int elapsed;
@@ -29,7 +29,7 @@ public abstract class AnimationPlayer {
         flags &= ~flag;
     }
 
-    public AnimationPlayer(FrameData data) {
+    public AnimationPlayer(AnimationData data) {
         this.data = data;
     }
 
@@ -39,7 +39,7 @@ public abstract class AnimationPlayer {
 
         // 逆向播放从最后一帧开始
         if(hasFlag(2)) {
-            sequenceIndex = data.sequenceCounts[this.actionId] - 1;
+            sequenceIndex = data.cellFlags[this.actionId] - 1;
         }else {
             sequenceIndex = 0;
         }
@@ -101,17 +101,17 @@ public abstract class AnimationPlayer {
 
     public final short[] getFrameValues(byte type, int actionId, int sequenceIndex) {
         // 顺序数据内容
-        int data2 = data.actionTable[data.actionOffsets[actionId] + (sequenceIndex << 1)];
+        int data2 = data.cellInfo[data.cellStarts[actionId] + (sequenceIndex << 1)];
         data2 = (data2 >> 0) & 0x3ff;
 
         switch(type) {
             case 1 :
-                int offsetA = (data.frameMap[data2 << 1] & 0xff) << 2;
-                System.arraycopy(this.data.offsetsA, offsetA, bufferA, 0, 4);
+                int offsetA = (data.segmentIndex[data2 << 1] & 0xff) << 2;
+                System.arraycopy(this.data.rangesPrimary, offsetA, bufferA, 0, 4);
                 return bufferA;
             case 2 :
-                int offsetB = (data.frameMap[(data2 << 1) + 1] & 0xff) << 2;
-                System.arraycopy(this.data.offsetsB, offsetB, bufferB, 0, 4);
+                int offsetB = (data.segmentIndex[(data2 << 1) + 1] & 0xff) << 2;
+                System.arraycopy(this.data.rangesSecondary, offsetB, bufferB, 0, 4);
                 return bufferB;
         }
         return null;
@@ -137,42 +137,42 @@ public abstract class AnimationPlayer {
      */
     public final void drawWithOverrides(Graphics g, int actionID, int sequenceIndex, int x, int y, boolean flip,
             short[] override) {
-        short[] vect = override == null ? data.defaultOverrides : override;
-        for (int part = 0; part < data.partCount; ++part) {
+        short[] vect = override == null ? data.defaultIndices : override;
+        for (int part = 0; part < data.entryCount; ++part) {
             int overIndex = (vect[part] >> 8) & 0xff;
             int newIndex = vect[part] & 0xff;
             int index = newIndex;
             
-            data.currentIndex[part] = overIndex == 0 ? data.baseIndex[part] : data.overrideIndex[part][overIndex - 1];
+            data.currentIndices[part] = overIndex == 0 ? data.baseIndices[part] : data.alternateSlots[part][overIndex - 1];
 
-            FrameData.pool[data.currentIndex[part]].applyPalette(FrameData.pool[data.baseIndex[part]], index);
+            AnimationData.partTable[data.currentIndices[part]].copyFrom(AnimationData.partTable[data.baseIndices[part]], index);
         }
         draw(g, actionID, sequenceIndex, x, y, flip);
     }
     
     public final void draw(Graphics g, int actionId, int sequenceIndex, int x, int y, boolean flip) {
         // 顺序数据内容
-        int frameId = data.actionTable[data.actionOffsets[actionId] + (sequenceIndex << 1)];
+        int frameId = data.cellInfo[data.cellStarts[actionId] + (sequenceIndex << 1)];
         frameId = (frameId >> 0) & 0x3ff;
 
-        for( int i = 0; i < data.frameCounts[frameId]; ++i ) {
+        for( int i = 0; i < data.segmentLengths[frameId]; ++i ) {
             // 数据对应的序列帧项
-            int partId = data.frameStart[frameId] + i;
+            int partId = data.segmentStarts[frameId] + i;
             
             // 精灵
-            int spriteSheetId = (data.partData[partId] >> 18) & 0x3ff;
-            int newX = (data.partData[partId] >> 9)  & 0x1ff;
-            int newY = data.partData[partId] & 0x1ff;
-            int newTransform = (data.partData[partId] >> 28) & 0x07;
+            int spriteSheetId = (data.partRecords[partId] >> 18) & 0x3ff;
+            int newX = (data.partRecords[partId] >> 9)  & 0x1ff;
+            int newY = data.partRecords[partId] & 0x1ff;
+            int newTransform = (data.partRecords[partId] >> 28) & 0x07;
 
             newX = ( newX & 0x100 ) != 0 ? (0xfffffe00 | newX ) : newX;
             newY = ( newY & 0x100 ) != 0 ? (0xfffffe00 | newY ) : newY;
 
             // 精灵图ID与精灵帧ID
-            int sheetId = (data.spriteInfo[spriteSheetId] >> 16) & 0xffff;
-            int spriteSheetFrameId = data.spriteInfo[spriteSheetId] & 0xffff;
+            int sheetId = (data.packedFrames[spriteSheetId] >> 16) & 0xffff;
+            int spriteSheetFrameId = data.packedFrames[spriteSheetId] & 0xffff;
 
-            SpriteSheet spriteSheet = data.getSprite(sheetId);
+            SpriteSheet spriteSheet = data.findPart(sheetId);
 
             if( spriteSheet == null ) continue;
 
@@ -230,9 +230,9 @@ public abstract class AnimationPlayer {
                 setFlag(4);// 结束
             }
 
-            short offset = data.actionOffsets[actionId];
+            short offset = data.cellStarts[actionId];
             try {
-                if( elapsed < (((data.actionTable[offset + (sequenceIndex << 1)] >> 10) & 0x1f) + pending) * 3 ) {
+                if( elapsed < (((data.cellInfo[offset + (sequenceIndex << 1)] >> 10) & 0x1f) + pending) * 3 ) {
 
                     return;
                 }
@@ -242,12 +242,12 @@ public abstract class AnimationPlayer {
                 System.out.println( "***m_actionID=" + actionId );
                 System.out.println("m_actionSequenceID =" + sequenceIndex);
                 System.out.println("offset =" + offset);
-                System.out.println("count=" + data.sequenceCounts[actionId]);
+                System.out.println("count=" + data.cellFlags[actionId]);
             }
 
             elapsed = 0;
             ++sequenceIndex;
-            if( sequenceIndex < data.sequenceCounts[actionId] ) {
+            if( sequenceIndex < data.cellFlags[actionId] ) {
                 computeParams();
                 return;
             }
@@ -264,9 +264,9 @@ public abstract class AnimationPlayer {
             }else {
                 setFlag(4); // 结束;
             }
-            short offset = data.actionOffsets[actionId];
+            short offset = data.cellStarts[actionId];
             try {
-                if( elapsed < (((data.actionTable[offset + (sequenceIndex << 1)] >> 10) & 0x1f) + pending) * 3 ) {
+                if( elapsed < (((data.cellInfo[offset + (sequenceIndex << 1)] >> 10) & 0x1f) + pending) * 3 ) {
 
                     return;
                 }
@@ -276,7 +276,7 @@ public abstract class AnimationPlayer {
                 System.out.println( "***m_actionID=" + actionId + "$$$m_actorID==" );
                 System.out.println("m_actionSequenceID =" + sequenceIndex);
                 System.out.println("offset =" + offset);
-                System.out.println("count=" + data.sequenceCounts[actionId]);
+                System.out.println("count=" + data.cellFlags[actionId]);
             }
 
             elapsed = 0;
@@ -290,7 +290,7 @@ public abstract class AnimationPlayer {
                 ++sequenceIndex;
                 return;
             }
-            sequenceIndex = data.sequenceCounts[actionId];
+            sequenceIndex = data.cellFlags[actionId];
             computeParams();
         }
     }

@@ -68,8 +68,8 @@ public final class BattleState extends GameObject {
 		String digits = String.valueOf(Math.abs(damage));
 
 		for (int i = 0; i < digits.length(); ++i) {
-			Particle.spawnEffect(
-					Game.effectSpriteId,
+			Particle.spawn(
+					Game.effectSprites,
 					(short) (41 + digits.charAt(i) - 48),
 					(this.attributes[8] + i * 15 - Game.cameraX),
 					(this.attributes[9] - 52 - Game.cameraY), 0, 0, 0, 0,
@@ -264,7 +264,7 @@ public final class BattleState extends GameObject {
 	}
 	public final void paint(Graphics graphics, int x, int y) {
 		AnimationData animation;
-		(animation = this.getAnimation2()).drawParts(graphics, this.attributes[7], this.frameOffset[0],
+		(animation = this.getAnimation()).drawParts(graphics, this.attributes[7], this.frameOffset[0],
 				x, y, this.attributes[16] == 0);
 		if (projectileActive) {
 			this.drawProjectiles(graphics);
@@ -286,7 +286,7 @@ public final class BattleState extends GameObject {
 	private void drawTrail(Graphics graphics) {
 		this.tryAttack((short) 6, this.trailVector, this.trailX, this.trailY);
 		AnimationData animation;
-		(animation = this.getAnimation2()).drawParts(graphics, 6, this.trailVector[0],
+		(animation = this.getAnimation()).drawParts(graphics, 6, this.trailVector[0],
 				this.trailX - Game.cameraX, this.trailY - Game.cameraY,
 				this.attributes[16] == 0);
 		animation.advanceCursor((short) 7, this.trailVector);
@@ -298,7 +298,7 @@ public final class BattleState extends GameObject {
 	private void drawStrike(Graphics graphics) {
 		this.tryAttack((short) 7, this.strikeVector, this.strikeX, this.strikeY);
 		AnimationData animation;
-		(animation = this.getAnimation2()).drawParts(graphics, 7, this.strikeVector[0],
+		(animation = this.getAnimation()).drawParts(graphics, 7, this.strikeVector[0],
 				this.strikeX - Game.cameraX, this.strikeY - Game.cameraY,
 				this.attributes[16] == 0);
 		animation.advanceCursor((short) 7, this.strikeVector);
@@ -308,7 +308,7 @@ public final class BattleState extends GameObject {
 
 	}
 	private void drawProjectiles(Graphics graphics) {
-		AnimationData animation = this.getAnimation2();
+		AnimationData animation = this.getAnimation();
 		if (this.projectileProgress < 48) {
 			++this.projectileProgress;
 		}

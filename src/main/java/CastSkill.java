@@ -102,10 +102,10 @@ public final class CastSkill extends GameObject {
       // destroyed: spawn the linked objects
       if (stats[2] <= 0) {
         int idx = -1;
-        short bonus = Game.actors[0].stats[32];
+        short bonus = Game.players[0].stats[32];
         GameObject template;
         if (GameUtil.rollPercent(attributes[18] + bonus)
-                && (template = Game.getObject(Enemy3.PROJECTILE_ID)) instanceof Enemy3
+                && (template = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3
                 && attributes[17] >= 0) {
           idx++;
           Enemy3 perkProjectile;
@@ -121,7 +121,7 @@ public final class CastSkill extends GameObject {
         GameObject skillTemplate;
         Enemy3 skillProjectile;
         if (GameUtil.rollPercent((short) (attributes[20])) && attributes[19] != -1
-                && (skillTemplate = Game.getObject(Enemy3.PROJECTILE_ID)) instanceof Enemy3
+                && (skillTemplate = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3
                 && (skillProjectile = (Enemy3) Game.cloneObject(skillTemplate, false)) != null) {
           skillProjectile.setPosition(attributes[8], attributes[9]);
           skillProjectile.attributes[7] = GameData.skillStats[attributes[19]][0];
@@ -133,7 +133,7 @@ public final class CastSkill extends GameObject {
         if (GameUtil.rollPercent((short) (attributes[26])) && attributes[25] != 0) {
         	for (int i = 0; i < attributes[25]; ++i) {
           	GameObject summonTemplate;
-          	if ((summonTemplate = Game.getObject(Enemy3.SUMMON_ID)) instanceof Jumper) {
+          	if ((summonTemplate = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
           		idx++;
           		Jumper jumper;
           		if ((jumper = (Jumper) Game.cloneObject(summonTemplate, false)) != null) {
@@ -161,22 +161,22 @@ public final class CastSkill extends GameObject {
     boolean hit = false;
 
     short[] box = getCollisionBox();
-    if (Game.hero != null && !Game.hero.hasFlag(8192)) {
-      if (Game.hero.canRemove() && isTargetable(Game.hero)
-              && GameUtil.rectsIntersect(box, Game.hero.getDrawBox())) {
-        Game.hero.defaultMode = compareGreater(Game.hero.attributes[8], attributes[8]);
-        Game.hero.setState(
+    if (Game.player != null && !Game.player.hasFlag(8192)) {
+      if (Game.player.canRemove() && isInSameLane(Game.player)
+              && GameUtil.rectsIntersect(box, Game.player.getDrawBox())) {
+        Game.player.defaultMode = compareGreater(Game.player.attributes[8], attributes[8]);
+        Game.player.setState(
                 (short) (23 + getFrameAdvance()));
-        Game.hero.canCollideWith(this, 100);
+        Game.player.canCollideWith(this, 100);
         hit = true;
       }
     }
 
-    for (int i = 0; i < Game.activeCount; i++) {
-      GameObject target = Game.getObject(Game.activeIds[i]);
+    for (int i = 0; i < Game.objectCount; i++) {
+      GameObject target = Game.findObject(Game.objectSlots[i]);
       if (target != null && !target.hasFlag(8192)) {
         if (target.canRemove()
-                && isTargetable(target)
+                && isInSameLane(target)
                 && GameUtil.rectsIntersect(box, target.getDrawBox())) {
           if (target instanceof Enemy) {
             target.defaultMode = compareGreater(target.attributes[8],

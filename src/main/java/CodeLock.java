@@ -78,15 +78,15 @@ public final class CodeLock extends GameObject {
 			keyData[0 + 3 * i] = attributes[19 + 3 * i]; // Hint text index
 			keyData[1 + 3 * i] = attributes[20 + 3 * i]; // Key sequence text index
 			keyData[2 + 3 * i] = attributes[21 + 3 * i]; // Step icon id
-			if (keyData[2] > 0) {
+			if (keyData[2 + 3 * i] > 0) {
 				// Load step icon
-				addSprite(Game.spriteBank, keyData[2 + 3 * i], 0, 0, 0, 0, false, (byte) -1, 100);
+				addSprite(Game.effectSprites, keyData[2 + 3 * i], 0, 0, 0, 0, false, (byte) -1, 100);
 				errorCount++;
 			}
 		}
 
 		// Load final sprite at screen center
-		addSprite(Game.spriteBank, (short) 75, 120, 160, 0, 0, false, (byte) 1, 100);
+		addSprite(Game.effectSprites, (short) 75, 120, 160, 0, 0, false, (byte) 1, 100);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class CodeLock extends GameObject {
 	public final void paint(Graphics g) {
 		if (showHint) {
 			// Hint display: show key instruction text
-			int hintY = Game.currentLevel == 17 ? 0x0F : 0xE6;
+			int hintY = Game.levelIndex == 17 ? 0x0F : 0xE6;
 
 			// Blink hint color
 			if (blinkTimer++ > 5) {

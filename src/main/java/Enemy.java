@@ -65,10 +65,10 @@ public final class Enemy extends GameObject {
 
 	public final void updateLogic() {
 
-		attributes[46] += GameProgress.completedCount;
-		attributes[48] += GameProgress.completedCount;
-		attributes[50] += GameProgress.completedCount;
-		attributes[52] += GameProgress.completedCount;
+		attributes[46] += MissionTask.completedCount;
+		attributes[48] += MissionTask.completedCount;
+		attributes[50] += MissionTask.completedCount;
+		attributes[52] += MissionTask.completedCount;
 		stats = new short[51];
 		defaultMode = attributes[15];
 		facing = attributes[16];
@@ -167,7 +167,7 @@ public final class Enemy extends GameObject {
 		int offset = 0;
 		int baseFrame = 41 + (isBoss ? 10 : 0);
 		for (int i = 0; i < digits.length(); i++) {
-			Particle.spawnEffect(Game.effectSprites, (short) (baseFrame
+			Particle.spawn(Game.effectSprites, (short) (baseFrame
 					+ digits.charAt(i) - 48), attributes[8] + i * 15
 					- Game.cameraX, attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0,
 					null, (byte) 1);
@@ -427,12 +427,12 @@ public final class Enemy extends GameObject {
 		int py = attributes[9] + points[tableIdx][(curIdx << 1) + 1];
 		if (px <= 0)
 			px = Game.map.viewWidth >> 1;
-		else if (px >= Game.map.width)
-			px = Game.map.width - (Game.map.viewWidth >> 1);
+		else if (px >= Game.map.pixelWidth)
+			px = Game.map.pixelWidth - (Game.map.viewWidth >> 1);
 		if (py <= 0)
 			py = Game.map.viewHeight >> 1;
-		else if (py >= Game.map.height)
-			py = Game.map.height - (Game.map.viewHeight >> 1);
+		else if (py >= Game.map.pixelHeight)
+			py = Game.map.pixelHeight - (Game.map.viewHeight >> 1);
 		setPosition((short) px, (short) py);
 		patrolPath[stats[35]][3]++;
 		if (patrolPath[stats[35]][3] >= points[patrolPath[stats[35]][0]].length / 2) {
@@ -580,7 +580,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void moveState() {
-		defaultMode = addEnergy(attributes[16]);
+		defaultMode = isOneBit(attributes[16]);
 		applyDefaultMode();
 		moveAndCollide(attributes[15], stats[1], stats[1]);
 		if (hasFrameAt()) {
@@ -656,8 +656,8 @@ public final class Enemy extends GameObject {
 
 	public final void stalkState() {
 
-		applyAnimationStep();
-		defaultMode = getFrameTimeStub(getDirectionSide(directionTo(
+		isFrameInRange();
+		defaultMode = negateZeroBitAlt(getDirectionSide(directionTo(
 				Game.player.attributes[8], Game.player.attributes[9], 8)));
 		applyDefaultMode();
 		if (isOffsetZero())
@@ -679,7 +679,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void hideState() {
-		if (turnCount > 30 || Game.player.targetIndex == -1) {
+		if (turnCount > 30 || Game.player.lockedTarget == -1) {
 			setState((short) 1);
 			setPlayerState((short) 0);
 		}
@@ -692,11 +692,11 @@ public final class Enemy extends GameObject {
 		}
         if (!introDone) {
             int dropAmount = scaledStats[11];
-            if (Game.heroes[0].companion != null)
-                Game.heroes[0].companion.stats[15] += dropAmount / 2;
-            if (Game.heroes[0].stats[0] + 6 < stats[45])
+            if (Game.players[0].pet != null)
+                Game.players[0].pet.stats[15] += dropAmount / 2;
+            if (Game.players[0].stats[0] + 6 < stats[45])
                 dropAmount += dropAmount;
-            Game.player.experience += dropAmount;
+            Game.player.exp += dropAmount;
 
             bodySprite.reinit(Game.effectSprites, (short) 66, 120,
 			        160, false, 1);
@@ -707,18 +707,18 @@ public final class Enemy extends GameObject {
                     && bodySprite.isFinished()) {
                 int index = -1;
                 GameObject obj;
-                final short playerLevel = Game.heroes[0].stats[32];
+                final short playerLevel = Game.players[0].stats[32];
 
                 if (stats[39] != -1
                         && GameUtil.rollPercent(playerLevel + stats[40])
                         && (
-                        obj = Game.peekPool(Enemy3.INDEX_A)) instanceof Enemy3) {
-                    Enemy3 enemy = (Enemy3) Game.takeFromPool(obj,
+                        obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
+                    Enemy3 enemy = (Enemy3) Game.cloneObject(obj,
                             false);
                     index++;
                     int spawnX = attributes[8] + 0;
                     short spawnY = groundY;
-                    if (Game.map.getTile((byte) 2, spawnX,
+                    if (Game.map.getTileAtPixel((byte) 2, spawnX,
                             groundY + 10) == 1) {
                         spawnX = Game.player.attributes[8];
                         spawnY = Game.player.attributes[9];
@@ -732,9 +732,9 @@ public final class Enemy extends GameObject {
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[42])
                         && stats[41] != -1
-                        && (obj = Game.peekPool(Enemy3.INDEX_A)) instanceof Enemy3) {
+                        && (obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
                     ++index;
-                    Enemy3 enemy = (Enemy3) Game.takeFromPool(obj,
+                    Enemy3 enemy = (Enemy3) Game.cloneObject(obj,
                             false);
                     if (enemy != null) {
                         enemy.setPosition(
@@ -750,9 +750,9 @@ public final class Enemy extends GameObject {
                         && stats[46] != 0) {
                     GameObject obj2;
                     for (int i = 0; i < stats[46]; i++) {
-                        if ((obj2 = Game.peekPool(Enemy3.JUMPER_INDEX)) instanceof Jumper) {
+                        if ((obj2 = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
                             Jumper enemy2 = (Jumper) Game
-                                    .takeFromPool(obj2, false);
+                                    .cloneObject(obj2, false);
                             if (enemy2 == null) {
                                 continue;
                             }
@@ -867,48 +867,48 @@ public final class Enemy extends GameObject {
 		else if (attributes[9] > targetY)
 			dir = 2;
 		if (dir != attributes[15]) {
-			setDirection((short) dir);
+			setSubState((short) dir);
 			facing = getDirectionSide((short) dir);
 			applyFaceDirection();
 		}
 		if (!moveAndCollide(attributes[15], 0, 0))
-			stuckFrames++;
+			stuckCount++;
 		// snap onto the target when the step went past it
 		switch (attributes[15]) {
 		case 0:
-			if (lastX < targetX)
+			if (worldX < targetX)
 				attributes[8] = targetX;
 			break;
 		case 1:
-			if (lastX > targetX)
+			if (worldX > targetX)
 				attributes[8] = targetX;
 			break;
 		case 2:
-			if (lastY < targetY)
+			if (worldY < targetY)
 				attributes[9] = targetY;
 			break;
 		case 3:
-			if (lastY > targetY)
+			if (worldY > targetY)
 				attributes[9] = targetY;
 			break;
 		default:
 			break;
 		}
-		if (stuckFrames >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
+		if (stuckCount >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
 			setState((short) 1);
-			setDirection(savedDirection);
-			facing = getDirectionSide(savedDirection);
+			setSubState(moveMode);
+			facing = getDirectionSide(moveMode);
 			applyFaceDirection();
 			if (hasFlag(2048)) {
 				clearFlag(2048);
-				pendingMoves--;
+				spawnCount--;
 			}
 		}
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		SpriteSheet anim;
-        if ((anim = getAnimation2()) == null)
+		AnimationData anim;
+        if ((anim = getAnimation()) == null)
             return;
 		anim.drawParts(graphics, attributes[7],
 				frameOffset[0], x, y, attributes[16] == 0);
@@ -944,7 +944,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void paintHealthBar2(Graphics graphics, int value, int max) {
-		if (Game.mode == 9 || value <= 0)
+		if (Game.currentState == 9 || value <= 0)
 			return;
 		int x = 0;
 		int y = 0;
@@ -1084,8 +1084,8 @@ public final class Enemy extends GameObject {
 		if (!GameUtil.isPointInRect(
 				attributes[8],
 				attributes[9],
-				new short[] { (short) (Game.activeArea[0] - 10),
-						Game.activeArea[1], (short) (Game.activeArea[2] + 10), Game.activeArea[3] })) {
+				new short[] { (short) (Game.walkArea[0] - 10),
+						Game.walkArea[1], (short) (Game.walkArea[2] + 10), Game.walkArea[3] })) {
 			sideCooldown = -1;
 			flankCooldown = -1;
 			retreatCooldown = -1;
@@ -1614,11 +1614,11 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void attackNearby() {
-		if (!hasFrameAt() || !applyAnimationStep())
+		if (!hasFrameAt() || !isFrameInRange())
 			return;
-		for (int i = 0; i < Game.enemyCount; i++) {
+		for (int i = 0; i < Game.objectCount; i++) {
 			GameObject obj;
-			if ((obj = Game.objects[Game.enemyIndices[i]]) != null
+			if ((obj = Game.objects[Game.objectSlots[i]]) != null
 					&& obj != this && isInSameLane(obj)
 					&& obj.isMarked() && obj.canRemove()
 					&& GameUtil.rectsIntersect(getCollisionBox(),
@@ -1636,8 +1636,8 @@ public final class Enemy extends GameObject {
 	private void alertNeighbors() {
 		int i = 0;
 		GameObject obj;
-		for (; i < Game.breakableCount; i++)
-			if ((obj = Game.objects[Game.breakableIndices[i]]) != null
+		for (; i < Game.objectCount; i++)
+			if ((obj = Game.objects[Game.objectSlots[i]]) != null
 					&& isInSameLane(obj)
 					&& obj.canRemove()
 							&& GameUtil.rectsIntersect(
@@ -1663,7 +1663,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void attackPlayer() {
-		if (!hasFrameAt() || !applyAnimationStep())
+		if (!hasFrameAt() || !isFrameInRange())
 			return;
 		attackedTarget = false;
 		if (Game.player != null
@@ -1673,29 +1673,29 @@ public final class Enemy extends GameObject {
 						Game.player.getDrawBox())) {
 			Game.player.defaultMode = compareGreater(
 					Game.player.attributes[8], attributes[8]);
-			Game.player.facing = setHighlight(attributes[16]);
+			Game.player.facing = negateZeroBit(attributes[16]);
 			Game.player.setState((short) (23 + getFrameAdvance()));
-			int count = Game.spriteSheets[attributes[6]]
-					.getFrameCount(attributes[7], frameOffset[0]);
+			int count = Game.animations[attributes[6]]
+					.getNibble3(attributes[7], frameOffset[0]);
 			Game.player.canCollideWith(this, stats[6]);
 			if (count > 1)
 				Game.shake(1, 400);
-			Game.sound.play(9, 1);
+			Game.music.play(9, 1);
 			attackedTarget = true;
 		}
 
-		if (Game.player.companion != null
-				&& Game.player.companion.canRemove()
-				&& isInSameLane(Game.player.companion)
+		if (Game.player.pet != null
+				&& Game.player.pet.canRemove()
+				&& isInSameLane(Game.player.pet)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
-						Game.player.companion.getDrawBox())) {
-			Game.player.companion.defaultMode = compareGreater(
-					Game.player.companion.attributes[8], attributes[8]);
-			Game.player.companion.facing = setHighlight(attributes[16]);
-			Game.player.companion.setState((short) (13 + getFrameAdvance()));
-			int count = Game.spriteSheets[attributes[6]]
-					.getFrameCount(attributes[7], frameOffset[0]);
-			Game.player.companion.canCollideWith(this, stats[6]);
+						Game.player.pet.getDrawBox())) {
+			Game.player.pet.defaultMode = compareGreater(
+					Game.player.pet.attributes[8], attributes[8]);
+			Game.player.pet.facing = negateZeroBit(attributes[16]);
+			Game.player.pet.setState((short) (13 + getFrameAdvance()));
+			int count = Game.animations[attributes[6]]
+					.getNibble3(attributes[7], frameOffset[0]);
+			Game.player.pet.canCollideWith(this, stats[6]);
 			if (count > 1)
 				Game.shake(1, 400);
 			attackedTarget = true;
@@ -1722,11 +1722,11 @@ public final class Enemy extends GameObject {
 							stats[37] = 1;
 						int dmg = amount
 								- stats[7];
-						if (Game.player.companion != null
+						if (Game.player.pet != null
 								&& GameUtil
-										.slotIndex(Game.player.companion.stats[17],
+										.slotIndex(Game.player.pet.stats[17],
 												stats[50]) == 0)
-							dmg -= Game.player.companion.stats[0];
+							dmg -= Game.player.pet.stats[0];
 						AchievementTable.updateProgress((byte) 4,
 								dmg);
 						if (dmg <= 0)
@@ -1738,9 +1738,9 @@ public final class Enemy extends GameObject {
 					}
 					short soundId = 0, kindId = -1;
 		            if (other instanceof Hero) {
-		                if (Game.heroes[0].stats[22] != -1) {
-							Item item = (Item) Game.heroes[0].items
-									.get(String.valueOf(Game.heroes[0].stats[22]));
+		                if (Game.players[0].stats[22] != -1) {
+							Item item = (Item) Game.players[0].items
+									.get(String.valueOf(Game.players[0].stats[22]));
 							soundId = GameData.skillStats[item.getLevel()][5];
 							kindId = GameData.skillStats[item.getLevel()][6];
 						}
@@ -1770,12 +1770,12 @@ public final class Enemy extends GameObject {
 										/ 100;
 							} else if (other instanceof Player2) {
 								dmgOut = amount
-										* Game.player.companion.stats[36]
+										* Game.player.pet.stats[36]
 										/ 100;
 							}
 							Game.player.addHp(dmgOut);
-							if (Game.player.companion != null)
-								Game.player.companion.addHp(dmgOut);
+							if (Game.player.pet != null)
+								Game.player.pet.addHp(dmgOut);
 							slowed = true;
 							slowEffect.reinit(Game.effectSprites,
 									(short) 70, 0, 0,
@@ -1790,7 +1790,7 @@ public final class Enemy extends GameObject {
 						break;
 						}
 					}
-					Hero.enemyHit = true;
+					Hero.showTimer = true;
 		            if (framesSinceHit > 5)
 						stats[15] = stats[14];
 					framesSinceHit = 0;
@@ -1804,7 +1804,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final byte directionIndex(int side) {
-		return getDirectionSide(side);
+		return getOppositeDirection(side);
 	}
 
 	public static final short directionFromOffset(int dx, int dy, int slots) {

@@ -133,14 +133,14 @@ public final class Enemy2 extends GameObject {
 
         if (stats[1] <= 0) { // 速度为0
 
-        } else if (attributes[8] < Game.laneBounds[0] - 20) {
+        } else if (attributes[8] < Game.walkArea[0] - 20) {
             facing = 1;
             defaultMode = 1;
             applyFaceDirection();
             applyDefaultMode();
             attributes[9] = Game.player.attributes[9];
 
-        } else if (attributes[8] > Game.laneBounds[2] + 20) {
+        } else if (attributes[8] > Game.walkArea[2] + 20) {
             facing = 0;
             defaultMode = 0;
             applyFaceDirection();
@@ -159,8 +159,8 @@ public final class Enemy2 extends GameObject {
 
         moveAndCollide(attributes[15], stats[1], stats[1]);
 
-        if (attributes[8] < Game.laneBounds[0] - 40
-                || attributes[8] > Game.laneBounds[2] + 40) {
+        if (attributes[8] < Game.walkArea[0] - 40
+                || attributes[8] > Game.walkArea[2] + 40) {
             setFlag(8192);
             clearFlag(16);
             clearFlag(8);
@@ -198,10 +198,10 @@ public final class Enemy2 extends GameObject {
     public final void strikeState() {
         if (hasFrameAt()) {
             if (isFrameInRange()) {
-                int count = Game.charTable[attributes[6]].lookup(attributes[7], frameOffset[0]);
+                int count = Game.animations[attributes[6]].getNibble3(attributes[7], frameOffset[0]);
 
                 if (count > 1) {
-                    Game.showNotice(2, 1200);
+                    Game.shake(2, 1200);
                 }
                 attackNearby();
             }
@@ -279,7 +279,7 @@ public final class Enemy2 extends GameObject {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        AnimationData di = getAnimation2();//获取动画
+        AnimationData di = getAnimation();//获取动画
         if (di == null) {
             return;
         }
@@ -373,7 +373,7 @@ public final class Enemy2 extends GameObject {
         }
 
         for (int i = 0; i < Game.objectCount; i++) {
-            GameObject other = Game.findObject(Game.objectIds[i]);
+            GameObject other = Game.findObject(Game.objectSlots[i]);
             if (other == null
                     || other.hasFlag(8192)
                     || !other.canRemove()

@@ -45,17 +45,17 @@ public class Enemy3 extends GameObject
 	{
 		//Keep in boundaries
 		if(x < 0)
-			x = (short)(Game.tileMap.tileWidth>>1);
-		if(x > Game.tileMap.pixelWidth)
-			x = (short)(Game.tileMap.pixelWidth - (Game.tileMap.tileWidth>>1));
+			x = (short)(Game.map.tileWidth>>1);
+		if(x > Game.map.pixelWidth)
+			x = (short)(Game.map.pixelWidth - (Game.map.tileWidth>>1));
 
 		if(y < 0)
-			y = (short)(Game.tileMap.tileHeight>>1);
-		if(y > Game.tileMap.pixelHeight)
-			y = (short)(Game.tileMap.pixelHeight - (Game.tileMap.tileHeight>>1));
+			y = (short)(Game.map.tileHeight>>1);
+		if(y > Game.map.pixelHeight)
+			y = (short)(Game.map.pixelHeight - (Game.map.tileHeight>>1));
 
-		byte tileWidth = Game.tileMap.tileWidth;
-		byte tileHeight = Game.tileMap.tileHeight;
+		byte tileWidth = Game.map.tileWidth;
+		byte tileHeight = Game.map.tileHeight;
 
 		//Keep away from the left and right screen edges
 		if(x <= Game.cameraX && x > (Game.cameraX - (tileWidth<<1)))
@@ -64,7 +64,7 @@ public class Enemy3 extends GameObject
 			x = (short) (Game.cameraX + 240 - (tileHeight >> 1));
 
 		//Keep from spawning in unwalkable areas; 3x3 grid to check for walkable areas
-		if(Game.tileMap.isBlocked(x, y))
+		if(Game.map.isBlocked(x, y))
 		{
 			short originalX = x;
 			x += tileWidth;
@@ -78,7 +78,7 @@ public class Enemy3 extends GameObject
 				{
 					if(!(i == 1 && j == 1))
 					{
-						if(!Game.tileMap.isBlocked(x, y))
+						if(!Game.map.isBlocked(x, y))
 						{
 							found = true;
 							break;
@@ -142,15 +142,15 @@ public class Enemy3 extends GameObject
 		if(this.stats[14] == 0)
 		{
 			currentFrame = Item.create((short)0, this.stats[15]);
-			Game.inventories[0].add(currentFrame, true);
+			Game.players[0].addEquipment(currentFrame, true);
 			created = true;
 		}
 		else if(this.stats[14] == 1)
 		{
 			currentFrame = Item.create((short)1, this.stats[15]);
-			created = Game.inventories[0].tryAdd(currentFrame, true);
+			created = Game.players[0].addItem(currentFrame, true);
 			if(this.stats[15] != 8 && this.stats[15] != 9)
-				Game.inventories[0].activate(currentFrame);
+				Game.players[0].useItem(currentFrame);
 		}
 		if(created)
 		{

@@ -223,8 +223,8 @@ public final class GameFrame
                 Warehouse.reset();
                 Game.levelIndex = 0;
                 SaveManager.loadRecord("RMS_RZSG_PUB", 1);
-                Game.frameInterval = 50L;
-                Game.heroType = selectedTab;
+                Game.frameDelay = 50L;
+                Game.heroClass = selectedTab;
                 Game.startGame(0);
             } else
             if (Input.isPressed(0x20000))
@@ -241,7 +241,7 @@ public final class GameFrame
             break;
 
         case 0:
-            if (HudRenderer.slideTransition(g, 27, 0, 0, 0, 11))
+            if (HudRenderer.slideIn(g, 27, 0, 0, 0, 11))
                 pageState = 1;
             break;
 
@@ -268,7 +268,7 @@ public final class GameFrame
             break;
 
         case 2:
-            if (HudRenderer.slideTransition(g, 24, 0, 0, 13, 0))
+            if (HudRenderer.slideIn(g, 24, 0, 0, 13, 0))
                 pageState = 3;
             break;
 
@@ -278,7 +278,7 @@ public final class GameFrame
             drawFrameBackground(g, 24);
             UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[selectedTab]).append(":").append(weaponDescs[selectedTab]).toString(), 24, 6, 33, 60159, -1, 0);
             short ps[] = UiLayout.getBounds(24, 5);
-            AnimationData.getCellFlags(Game.heroAnimData);
+            AnimationData.setPartTable(Game.heroAnimData);
             Game.animations[selectedTab].drawFrameDefault(g, 43, selectionPos, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
             if (selectedTab != 0)
                 UiLayout.drawSprite(g, 24, 8, false);
@@ -312,7 +312,7 @@ public final class GameFrame
         mapX = (s[0] + s[2] / 2) - UiLayout.cameraX;
         mapY = (s[1] + s[3] / 2) - UiLayout.cameraY;
         if (mapPoints[Game.levelIndex * 2] != 0 || mapPoints[Game.levelIndex * 2 + 1] != 0)
-            Particle.setOverlay((byte)7, Game.effectSprite, (short)95, (mapPoints[Game.levelIndex * 2] + 52) - UiLayout.cameraX, (mapPoints[Game.levelIndex * 2 + 1] + 78) - UiLayout.cameraY, null, (byte)-1);
+            Particle.setOverlay((byte)7, Game.effectSprites, (short)95, (mapPoints[Game.levelIndex * 2] + 52) - UiLayout.cameraX, (mapPoints[Game.levelIndex * 2 + 1] + 78) - UiLayout.cameraY, null, (byte)-1);
     }
 
     private static void releaseMap()
@@ -363,9 +363,9 @@ public final class GameFrame
         drawFrameBackground(g, 24);
         UiLayout.drawSprite(g, 0, 6, false);
         g.drawImage(mapImage, mapX, mapY, 3);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].money, 24, 6, true);
+        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 24, 6, true);
         if (Particle.overlayPool[7] != null)
-            Particle.overlayPool[7].render(g);
+            Particle.overlayPool[7].draw(g);
         switch (mapState)
         {
         default:
@@ -533,16 +533,16 @@ public final class GameFrame
                     break;
 
                 case 2:
-                    if (Game.hero.assist == null)
+                    if (Game.player.pet == null)
                         msgText = "\u4f60\u5c1a\u65e0\u63f4\u62a4!";
                     else
-                    if (Game.hero.assist.skillEnabled[skillIndex])
+                    if (Game.player.pet.skillUnlocked[skillIndex])
                         msgText = "\u8be5\u6280\u80fd\u5df2\u7ecf\u5f00\u542f,\u4e0d\u7528\u91cd\u590d\u5f00\u542f!";
                     else
-                    if (Game.hero.stats[33] >= GameData.objectStats[40 + skillIndex][6])
+                    if (Game.player.stats[33] >= GameData.itemStats[40 + skillIndex][6])
                     {
-                        Game.hero.assist.enableSkill(skillIndex);
-                        Game.hero.stats[33] -= GameData.objectStats[40 + skillIndex][6];
+                        Game.player.pet.enableSkill(skillIndex);
+                        Game.player.stats[33] -= GameData.itemStats[40 + skillIndex][6];
                         msgText = "\u6280\u80fd\u5f00\u542f\u6210\u529f!";
                     } else
                     {
@@ -553,19 +553,19 @@ public final class GameFrame
                     break;
 
                 case 3:
-                    if (Game.hero.assist == null)
+                    if (Game.player.pet == null)
                     {
                         msgText = "\u5f53\u524d\u573a\u6240\u65e0\u6cd5\u4f7f\u7528!";
                         msgVisible = true;
                     } else
-                    if (!Game.hero.assist.skillEnabled[skillIndex])
+                    if (!Game.player.pet.skillUnlocked[skillIndex])
                     {
                         msgText = "\u8be5\u6280\u80fd\u5c1a\u672a\u5f00\u542f,\u4e0d\u7528\u5173\u95ed!";
                         msgVisible = true;
                     } else
                     {
-                        Game.hero.assist.disableSkill(skillIndex);
-                        Game.hero.stats[33] += GameData.objectStats[40 + skillIndex][6];
+                        Game.player.pet.disableSkill(skillIndex);
+                        Game.player.stats[33] += GameData.itemStats[40 + skillIndex][6];
                     }
                     skillSubState = 0;
                     break;
@@ -580,48 +580,48 @@ public final class GameFrame
     {
         drawFrameBackground(g, 5);
         UiLayout.drawSprite(g, 0, 5, false);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].money, 5, 71, true);
+        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 5, 71, true);
         if (skillState == 0)
             HudRenderer.drawBarChain(g, 0, 5);
         UiLayout.drawSprite(g, 5, 17 + skillIndex, false);
         for (int i = 0; i < 22; i++)
         {
-            HudRenderer.drawItemIcon(g, 5, 17 + i, GameData.objectStats[40 + i][0]);
-            if (Game.hero.assist == null || !Game.hero.assist.skillEnabled[i])
+            HudRenderer.drawItemIcon(g, 5, 17 + i, GameData.itemStats[40 + i][0]);
+            if (Game.player.pet == null || !Game.player.pet.skillUnlocked[i])
             {
                 short region[] = UiLayout.getBounds(5, 17 + i);
                 g.drawImage(Game.lockIcon, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3] / 2) - UiLayout.cameraY, 3);
             }
         }
 
-        if (Game.hero.assist != null)
+        if (Game.player.pet != null)
         {
-            HudRenderer.drawSpriteOffset(g, Game.hero.assist.stats[0], 5, 64, true);
-            HudRenderer.drawSpriteOffset(g, Game.hero.stats[33], 5, 65, true);
-            HudRenderer.drawSpriteOffset(g, Game.hero.assist.stats[6], 5, 66, true);
-            HudRenderer.drawSpriteOffset(g, Game.hero.assist.stats[7], 5, 68, true);
-            HudRenderer.drawColorBar(g, 5, 70, 125, (Game.hero.assist.stats[15] * 125) / Game.hero.assist.stats[16], 1572608, 937480, 5, true);
-            HudRenderer.drawStringAt(g, (new StringBuffer()).append(Game.hero.assist.stats[15]).append("/").append(Game.hero.assist.stats[16]).toString(), 5, 69);
+            HudRenderer.drawSpriteOffset(g, Game.player.pet.stats[0], 5, 64, true);
+            HudRenderer.drawSpriteOffset(g, Game.player.stats[33], 5, 65, true);
+            HudRenderer.drawSpriteOffset(g, Game.player.pet.stats[6], 5, 66, true);
+            HudRenderer.drawSpriteOffset(g, Game.player.pet.stats[7], 5, 68, true);
+            HudRenderer.drawTabBox(g, 5, 70, 125, (Game.player.pet.stats[15] * 125) / Game.player.pet.stats[16], 1572608, 937480, 5, true);
+            HudRenderer.drawStringAt(g, (new StringBuffer()).append(Game.player.pet.stats[15]).append("/").append(Game.player.pet.stats[16]).toString(), 5, 69);
         }
         if (skillIndex != -1)
         {
             if (skillIndex == 6 || skillIndex == 7 || skillIndex == 14 || skillIndex == 15)
-                Assist.drawPreview(g, 11 + skillIndex % 6, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 11 + skillIndex % 6, skillHighlight, 5, 62);
             else
             if (skillIndex == 0 || skillIndex == 1)
-                Assist.drawPreview(g, 6 + skillIndex, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 6 + skillIndex, skillHighlight, 5, 62);
             else
-                Assist.drawPreview(g, 0, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 0, skillHighlight, 5, 62);
             StringBuffer sb;
-            (sb = new StringBuffer()).append(GameData.objectTexts[40 + skillIndex][0]);
+            (sb = new StringBuffer()).append(GameData.items[40 + skillIndex][0]);
             sb.append("&");
-            if (Game.hero.assist == null || !Game.hero.assist.skillEnabled[skillIndex])
+            if (Game.player.pet == null || !Game.player.pet.skillUnlocked[skillIndex])
             {
                 sb.append("\u5f00\u542f\u6d88\u8017");
-                sb.append(GameData.objectStats[40 + skillIndex][6]);
+                sb.append(GameData.itemStats[40 + skillIndex][6]);
                 sb.append("\u70b9\u6f5c\u529b\u503c&");
             }
-            sb.append(GameData.objectTexts[40 + skillIndex][1]);
+            sb.append(GameData.items[40 + skillIndex][1]);
             UiLayout.drawTextEffect(g, sb.toString(), 5, 63, 20, 62203, -1, 0);
         }
         switch (skillState)
@@ -652,9 +652,9 @@ public final class GameFrame
 
                 case 1:
                     drawFrameBackground(g, 21);
-                    HudRenderer.drawItemIcon(g, 21, 3, GameData.objectStats[40 + skillIndex][0]);
-                    UiLayout.drawTextEffect(g, GameData.objectTexts[40 + skillIndex][0], 21, 4, 17, 62203, -1, 0);
-                    UiLayout.drawTextEffect(g, GameData.objectTexts[40 + skillIndex][1], 21, 5, 20, 62203, -1, 0);
+                    HudRenderer.drawItemIcon(g, 21, 3, GameData.itemStats[40 + skillIndex][0]);
+                    UiLayout.drawTextEffect(g, GameData.items[40 + skillIndex][0], 21, 4, 17, 62203, -1, 0);
+                    UiLayout.drawTextEffect(g, GameData.items[40 + skillIndex][1], 21, 5, 20, 62203, -1, 0);
                     break;
                 }
                 break;
@@ -687,15 +687,15 @@ public final class GameFrame
 
         case 0:
         {
-            itemLists[0] = GameData.shopItems[weaponKind];
-            priceFactor = GameData.shopRates[weaponKind][0];
+            itemLists[0] = GameData.townListC[weaponKind];
+            priceFactor = GameData.townStats[weaponKind][0];
             priceFactor *= 10;
-            short list[][] = new short[5][GameData.shopEquipment[weaponKind].length];
+            short list[][] = new short[5][GameData.townListB[weaponKind].length];
             short typeIndex[] = new short[5];
             for (int i = 0; i < list[0].length; i++)
             {
-                short k = GameData.shopEquipment[weaponKind][i];
-                short pos = GameData.equipmentStats[k][3];
+                short k = GameData.townListB[weaponKind][i];
+                short pos = GameData.skillStats[k][3];
                 list[pos][typeIndex[pos]++] = k;
             }
 
@@ -712,8 +712,8 @@ public final class GameFrame
         case 2:
         {
             int count = 0;
-            itemLists[0] = new short[Game.players[0].items.size()];
-            Enumeration enu = Game.players[0].items.elements();
+            itemLists[0] = new short[Game.players[0].bag.size()];
+            Enumeration enu = Game.players[0].bag.elements();
             do
             {
                 if (!enu.hasMoreElements())
@@ -722,15 +722,15 @@ public final class GameFrame
                 if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
-            short type[][] = new short[5][Game.players[0].equipment.size()];
+            short type[][] = new short[5][Game.players[0].items.size()];
             short counts[] = new short[5];
-            enu = Game.players[0].equipment.elements();
+            enu = Game.players[0].items.elements();
             do
             {
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.equipmentStats[item.getLevel()][3];
+                short type2 = GameData.skillStats[item.getLevel()][3];
                 type[type2][counts[type2]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -763,7 +763,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.equipmentStats[item.getLevel()][3];
+                short type2 = GameData.skillStats[item.getLevel()][3];
                 type[type2][counts[type2]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -925,8 +925,8 @@ public final class GameFrame
                     break;
 
                 case 0:
-                    price = (bagSelected.getValue() * priceFactor) / 100;
-                    if (Game.players[0].money > price * buyCount)
+                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                    if (Game.players[0].stats[10] > price * buyCount)
                     {
                         for (int i = 0; i < buyCount; i++)
                             if (bagColumn == 0)
@@ -938,7 +938,7 @@ public final class GameFrame
                                 Game.players[0].addEquipment(bagSelected, false);
                             }
 
-                        Game.players[0].addMoney(-price * buyCount);
+                        Game.players[0].onEvent(-price * buyCount);
                         msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         equipState = 1;
@@ -953,7 +953,7 @@ public final class GameFrame
                     if (bagSelected.attrs[2] >= buyCount)
                     {
                         if (bagColumn == 0)
-                            Game.players[0].removeItem(bagSelected, buyCount);
+                            Game.players[0].dropItem(bagSelected, buyCount);
                         else
                         if (!Game.players[0].removeEquipment(bagSelected, buyCount))
                         {
@@ -961,7 +961,7 @@ public final class GameFrame
                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                             return;
                         }
-                        Game.players[0].addMoney((bagSelected.getValue() * buyCount) >> 1);
+                        Game.players[0].onEvent((bagSelected.getPrimaryStat() * buyCount) >> 1);
                         msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         equipState = 1;
@@ -977,7 +977,7 @@ public final class GameFrame
                     {
                         if (bagColumn == 0)
                         {
-                            Game.players[0].removeItem(bagSelected, buyCount);
+                            Game.players[0].dropItem(bagSelected, buyCount);
                             Item creation = Item.create((short)1, bagSelected.attrs[1]);
                             Warehouse.depositCopies(creation, buyCount);
                         } else
@@ -1049,7 +1049,7 @@ public final class GameFrame
     {
         drawFrameBackground(g, 14);
         UiLayout.drawTextEffect(g, tradeActions[bagCategory], 14, 40, 20, 62203, -1, 0);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].money, 14, 39, true);
+        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 14, 39, true);
         if (bagColumn != -1)
         {
             UiLayout.drawSprite(g, 14, 9 + bagColumn, false);
@@ -1062,7 +1062,7 @@ public final class GameFrame
                         bagSelected = Item.create(bagColumn != 0 ? (short)0 : (short)1, itemLists[bagColumn][bagItemIndex]);
                     else
                     if (bagCategory == 1 || bagCategory == 2)
-                        bagSelected = (Item)(bagColumn != 0 ? Game.players[0].equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
+                        bagSelected = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
                     else
                     if (bagCategory == 3)
                         bagSelected = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
@@ -1072,15 +1072,15 @@ public final class GameFrame
                         switch (bagCategory)
                         {
                         case 0:
-                            price = (bagSelected.getValue() * priceFactor) / 100;
+                            price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
                             break;
 
                         case 1:
-                            price = bagSelected.getValue() >> 1;
+                            price = bagSelected.getPrimaryStat() >> 1;
                             break;
 
                         default:
-                            price = bagSelected.getValue();
+                            price = bagSelected.getPrimaryStat();
                             break;
                         }
                         HudRenderer.drawSpriteOffset(g, price, 14, 37, true);
@@ -1099,13 +1099,13 @@ public final class GameFrame
                 short sid = -1;
                 Item item = null;
                 if (bagCategory == 0)
-                    sid = bagColumn == 0 ? GameData.itemStats[itemLists[bagColumn][i]][0] : GameData.equipmentStats[itemLists[bagColumn][i]][0];
+                    sid = bagColumn == 0 ? GameData.perkStats[itemLists[bagColumn][i]][0] : GameData.skillStats[itemLists[bagColumn][i]][0];
                 else
                 if (bagCategory == 3)
                     item = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
                 else
                 if (bagCategory == 1 || bagCategory == 2)
-                    item = (Item)(bagColumn != 0 ? Game.players[0].equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
+                    item = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
                 if (item != null)
                 {
                     sid = item.getBaseStat();
@@ -1152,15 +1152,15 @@ public final class GameFrame
                 switch (bagCategory)
                 {
                 case 0:
-                    price = (bagSelected.getValue() * priceFactor) / 100;
+                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
                     break;
 
                 case 1:
-                    price = bagSelected.getValue() >> 1;
+                    price = bagSelected.getPrimaryStat() >> 1;
                     break;
 
                 default:
-                    price = bagSelected.getValue();
+                    price = bagSelected.getPrimaryStat();
                     break;
                 }
                 drawFrameBackground(g, 15);
@@ -1396,9 +1396,9 @@ public final class GameFrame
     {
         if (frame == 0 && !CodeLock.initialized)
             g.drawImage(Game.titleImage, 120, 15, 17);
-        int length = UiLayout.frames[frame].length;
+        int length = UiLayout.elements[frame].length;
         for (int i = 0; i < length; i++)
-            UiLayout.drawElement(g, frame, i);
+            UiLayout.drawAnim(g, frame, i);
 
     }
 
@@ -1410,8 +1410,8 @@ public final class GameFrame
 
     public static final void drawFrameItem(Graphics g, int frame, int x, int y)
     {
-        for (int i = 0; i < UiLayout.frames[frame].length; i++)
-            UiLayout.drawElementAt(g, frame, i, x, y);
+        for (int i = 0; i < UiLayout.elements[frame].length; i++)
+            UiLayout.drawAnimAt(g, frame, i, x, y);
 
     }
 
@@ -1495,7 +1495,7 @@ public final class GameFrame
             if (Game.players[0] == null)
                 return;
             msgText = (new StringBuffer()).append("\u4f60\u5df2\u83b7\u5f97").append(rewardEnergy).append("\u80fd\u91cf\u7ba1").toString();
-            Game.players[0].addMoney(rewardEnergy);
+            Game.players[0].onEvent(rewardEnergy);
             if (rewardItemId != -1)
             {
                 rewardItem = Item.create((short)1, rewardItemId);
@@ -1534,7 +1534,7 @@ public final class GameFrame
             break;
 
         case 0:
-            if (HudRenderer.slideTransition(g, 17, 0, 0, 0, 10))
+            if (HudRenderer.slideIn(g, 17, 0, 0, 0, 10))
                 battleState = 1;
             break;
 
@@ -1546,20 +1546,20 @@ public final class GameFrame
             drawFrameBackground(g, 17);
             if (++battleTimer > 10)
             {
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].comboCount).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
-                AchievementTable.updateProgress((byte)1, Game.players[0].comboCount);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].bestTime).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
+                AchievementTable.updateProgress((byte)1, Game.players[0].bestTime);
             }
             if (battleTimer > 20)
             {
-                int t = (int)((Game.players[0].battleFrames * Game.frameInterval) / 1000L);
+                int t = (int)((Game.players[0].killCount * Game.frameDelay) / 1000L);
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append(t / 60).append("\u5206").append(t % 60).append("\u79d2").toString(), 17, 3, 20, 62203, -1, 0);
                 AchievementTable.updateProgress((byte)2, t);
             }
             if (battleTimer > 30)
-                if (Game.players[0].damageTaken == 0)
+                if (Game.players[0].damageDealt == 0)
                     UiLayout.drawTextEffect(g, "\u65e0\u4f24", 17, 4, 20, 62203, -1, 0);
                 else
-                    UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].damageTaken).append("").toString(), 17, 4, 20, 62203, -1, 0);
+                    UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].damageDealt).append("").toString(), 17, 4, 20, 62203, -1, 0);
             if (battleTimer > 40)
             {
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u7b49\u7ea7").append(battleLevel).toString(), 17, 5, 20, 62203, -1, 0);
@@ -1569,7 +1569,7 @@ public final class GameFrame
                 Game.animations[33].drawPoseCurrent(g, Math.abs(battleLevel - 3), 4, 180, 224, false);
             else
             {
-                Game.vibrate(4, 400);
+                Game.shake(4, 400);
                 if (Game.animations[33] != null)
                     Game.animations[33].drawFrameDefault(g, Math.abs(battleLevel - 3), selectionPos, 180, 224, false);
             }
@@ -1626,31 +1626,31 @@ public final class GameFrame
                 break;
 
             case 0:
-                Game.players[0].gainMaxHp(25);
+                Game.players[0].gainMaxHealth(25);
                 break;
 
             case 1:
-                Game.players[0].gainMaxMp(7, true);
+                Game.players[0].gainMaxEnergy(7, true);
                 if (Game.players[0].stats[5] >= 180)
-                    AchievementTable.unlock(Game.hero, (byte)7);
+                    AchievementTable.unlock(Game.player, (byte)7);
                 break;
 
             case 2:
                 Game.players[0].stats[6] += 5;
-                Game.floatingTexts.addElement(new FloatingText(10, 5, Game.players[0].pos[8], Game.players[0].pos[9]));
-                if (Game.hero.stats[6] > 149)
-                    AchievementTable.unlock(Game.hero, (byte)5);
+                Game.floatingTexts.addElement(new FloatingText(10, 5, Game.players[0].attributes[8], Game.players[0].attributes[9]));
+                if (Game.player.stats[6] > 149)
+                    AchievementTable.unlock(Game.player, (byte)5);
                 break;
 
             case 3:
                 Game.players[0].stats[7] += 4;
-                Game.floatingTexts.addElement(new FloatingText(11, 4, Game.players[0].pos[8], Game.players[0].pos[9]));
-                if (Game.hero.stats[7] > 99)
-                    AchievementTable.unlock(Game.hero, (byte)6);
+                Game.floatingTexts.addElement(new FloatingText(11, 4, Game.players[0].attributes[8], Game.players[0].attributes[9]));
+                if (Game.player.stats[7] > 99)
+                    AchievementTable.unlock(Game.player, (byte)6);
                 break;
             }
-            Game.hero.addMoney(-100);
-            if (Game.hero.stats[10] > 99)
+            Game.player.onEvent(-100);
+            if (Game.player.stats[10] > 99)
             {
                 changeFrame(18);
                 Game.setState((byte)17);
@@ -1665,7 +1665,7 @@ public final class GameFrame
     {
         if (battleState == 0)
         {
-            if (HudRenderer.slideTransition(g, 18, 0, 0, 13, 0))
+            if (HudRenderer.slideIn(g, 18, 0, 0, 13, 0))
                 battleState = 1;
         } else
         {
@@ -1775,17 +1775,17 @@ public final class GameFrame
     public static final void drawStats(Graphics g)
     {
         drawFrameBackground(g, 1);
-        Game.hero.recalcStats();
-        HudRenderer.drawColorBar(g, 1, 23, 62, (Game.players[0].stats[2] * 62) / Game.players[0].stats[3], 16718135, 7341844, 5, true);
+        Game.player.recalcStats((byte)1);
+        HudRenderer.drawTabBox(g, 1, 23, 62, (Game.players[0].stats[2] * 62) / Game.players[0].stats[3], 16718135, 7341844, 5, true);
         HudRenderer.drawStringAt(g, (new StringBuffer()).append(Game.players[0].stats[2]).append("/").append(Game.players[0].stats[3]).toString(), 1, 23);
         short region[] = UiLayout.getBounds(1, 33);
-        Text.drawText(g, Game.heroType != 0 ? "\u94a2\u53c9" : "\u94c1\u9762", region[0], region[1], 20, 0xffff00);
-        HudRenderer.drawColorBar(g, 1, 24, 62, (Game.players[0].stats[4] * 62) / Game.players[0].stats[5], 16695627, 8213508, 5, true);
+        Text.drawText(g, Game.heroClass != 0 ? "\u94a2\u53c9" : "\u94c1\u9762", region[0], region[1], 20, 0xffff00);
+        HudRenderer.drawTabBox(g, 1, 24, 62, (Game.players[0].stats[4] * 62) / Game.players[0].stats[5], 16695627, 8213508, 5, true);
         HudRenderer.drawStringAt(g, (new StringBuffer()).append(Game.players[0].stats[4]).append("/").append(Game.players[0].stats[5]).toString(), 1, 24);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[6], 1, 25, true);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[7], 1, 26, true);
-        HudRenderer.drawSpriteOffset(g, Game.hero.stats[8], 1, 28, true);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].money, 1, 30, true);
+        HudRenderer.drawSpriteOffset(g, Game.player.stats[8], 1, 28, true);
+        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 1, 30, true);
     }
 
     private static int skillIdLists[][] = new int[5][];
@@ -1803,20 +1803,20 @@ public final class GameFrame
         skillListState = 0;
         Object unusedB = null;
         skillIdLists = new int[5][];
-        Enumeration enu = Game.players[0].items.keys();
-        int keys[] = new int[Game.players[0].items.size()];
+        Enumeration enu = Game.players[0].bag.keys();
+        int keys[] = new int[Game.players[0].bag.size()];
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].items.get(key)).getTertiaryStat() == 0)
+            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
                 keys[count++] = Integer.parseInt(key);
         }
         skillIdLists[0] = new int[count];
         System.arraycopy(keys, 0, skillIdLists[0], 0, count);
         count = 0;
-        enu = Game.players[0].equipment.keys();
-        keys = new int[Game.players[0].equipment.size()];
+        enu = Game.players[0].items.keys();
+        keys = new int[Game.players[0].items.size()];
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
@@ -1826,40 +1826,40 @@ public final class GameFrame
         System.arraycopy(keys, 0, skillIdLists[1], 0, count);
         sortIds(skillIdLists[1]);
         count = 0;
-        enu = Game.players[0].items.keys();
-        keys = new int[Game.players[0].items.size()];
+        enu = Game.players[0].bag.keys();
+        keys = new int[Game.players[0].bag.size()];
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].items.get(key)).getTertiaryStat() == 4)
+            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
                 keys[count++] = Integer.parseInt(key);
         }
         skillIdLists[2] = new int[count];
         System.arraycopy(keys, 0, skillIdLists[2], 0, count);
         count = 0;
-        enu = Game.players[0].items.keys();
-        keys = new int[Game.players[0].items.size()];
+        enu = Game.players[0].bag.keys();
+        keys = new int[Game.players[0].bag.size()];
         do
         {
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].items.get(key)).getTertiaryStat() == 1)
+            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         skillIdLists[3] = new int[count];
         System.arraycopy(keys, 0, skillIdLists[3], 0, count);
         count = 0;
-        enu = Game.players[0].items.keys();
+        enu = Game.players[0].bag.keys();
         do
         {
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].items.get(key)).getTertiaryStat() == 2)
+            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         skillIdLists[4] = new int[count];
@@ -2067,7 +2067,7 @@ public final class GameFrame
                                 break;
 
                             case 1:
-                                msgText = ItemMessages.useResults[Game.players[0].useItem(selectedSkill)];
+                                msgText = Hero.useMessages[Game.players[0].useItem(selectedSkill)];
                                 msgVisible = true;
                                 buildSkillLists();
                                 skillListState = 1;
@@ -2091,7 +2091,7 @@ public final class GameFrame
                                 break;
 
                             case 1:
-                                msgText = ItemMessages.equipResults[Game.players[0].equip(selectedSkill)];
+                                msgText = Hero.equipMessages[Game.players[0].equip(selectedSkill)];
                                 msgVisible = true;
                                 skillListMode = 1;
                                 break;
@@ -2106,7 +2106,7 @@ public final class GameFrame
 
                 case 2:
                 {
-                    int total = skillListSel == 0 ? Game.players[0].items.size() - skillIdLists[4].length : Game.players[0].equipment.size() + skillIdLists[4].length;
+                    int total = skillListSel == 0 ? Game.players[0].bag.size() - skillIdLists[4].length : Game.players[0].items.size() + skillIdLists[4].length;
                     if (Input.isPressed(4))
                     {
                         skillListItem--;
@@ -2129,9 +2129,9 @@ public final class GameFrame
                     if (drawAnimWidth == Game.progressBar.getWidth() && Input.isPressed(0x50000))
                     {
                         drawAnimWidth = 0;
-                        skillPick.setOrigin(Integer.parseInt(selectedSkill.getBoxId()));
+                        skillPick.enhance(Integer.parseInt(selectedSkill.getDetail()));
                         Game.players[0].addEquipment(skillPick, false);
-                        Game.players[0].removeItem(selectedSkill, 1);
+                        Game.players[0].dropItem(selectedSkill, 1);
                         buildSkillLists();
                         skillListState = 1;
                         skillListMode = 1;
@@ -2143,7 +2143,7 @@ public final class GameFrame
                     {
                         if (selectedSkill.getType() == 1)
                         {
-                            if (Game.players[0].removeItem(selectedSkill, 1))
+                            if (Game.players[0].dropItem(selectedSkill, 1))
                             {
                                 skillListMode = 1;
                                 selectedSkill = null;
@@ -2190,19 +2190,19 @@ public final class GameFrame
         drawFrameBackground(g, 2);
         drawFrameBackground(g, 0);
         UiLayout.drawSprite(g, 0, 3, false);
-        boolean plain = skillListSel != 1 || skillListItem == -1 || skillListItem >= Game.players[0].equipment.size() || selectedSkill == null || selectedSkill.attrs[0] != 0;
+        boolean plain = skillListSel != 1 || skillListItem == -1 || skillListItem >= Game.players[0].items.size() || selectedSkill == null || selectedSkill.attrs[0] != 0;
         boolean equipped = selectedSkill != null && selectedSkill.attrs[6] == 1;
-        HudRenderer.drawItemPanel(g, selectedSkill, 2, 39, plain | equipped);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].money, 2, 73, true);
-        HudRenderer.drawEquipSlot(g, 2, 51, Game.players[0].stats[22]);
-        HudRenderer.drawEquipSlot(g, 2, 52, Game.players[0].stats[23]);
-        HudRenderer.drawEquipSlot(g, 2, 53, Game.players[0].stats[24]);
-        HudRenderer.drawEquipSlot(g, 2, 54, Game.players[0].stats[25]);
-        HudRenderer.drawEquipSlot(g, 2, 55, Game.players[0].stats[26]);
+        HudRenderer.drawItemCompare(g, selectedSkill, 2, 39, plain | equipped);
+        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 2, 73, true);
+        HudRenderer.drawItemSlot(g, 2, 51, Game.players[0].stats[22]);
+        HudRenderer.drawItemSlot(g, 2, 52, Game.players[0].stats[23]);
+        HudRenderer.drawItemSlot(g, 2, 53, Game.players[0].stats[24]);
+        HudRenderer.drawItemSlot(g, 2, 54, Game.players[0].stats[25]);
+        HudRenderer.drawItemSlot(g, 2, 55, Game.players[0].stats[26]);
         if (skillListState == 0)
         {
             short region[] = UiLayout.getBounds(2, 8);
-            GameUtil.fillTranslucent(g, region[0] - UiLayout.cameraX, (region[1] - UiLayout.cameraY) + 5, 172, 85, -1728053248);
+            GameUtil.fillQuad(g, region[0] - UiLayout.cameraX, (region[1] - UiLayout.cameraY) + 5, 172, 85, -1728053248);
             selectedSkill = null;
         } else
         {
@@ -2216,7 +2216,7 @@ public final class GameFrame
                     HudRenderer.drawVerticalBar(g, 2, 75, skillPage, skillPageCount);
                 for (int i = skillPage * 16; i < skillIdLists[skillListSel].length && i < (skillPage + 1) * 16; i++)
                 {
-                    Item item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(skillIdLists[skillListSel][i]).toString());
+                    Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[skillListSel][i]).toString());
                     int cell = 56 + i % 16;
                     HudRenderer.drawItemIcon(g, 2, cell, item.getBaseStat());
                     HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 2, cell);
@@ -2236,7 +2236,7 @@ public final class GameFrame
                 for (int i = skillPage * 16; i < skillIdLists[1].length && i < (skillPage + 1) * 16; i++)
                 {
                     Item item;
-                    if ((item = (Item)Game.players[0].equipment.get((new StringBuffer()).append("").append(skillIdLists[1][i]).toString())).attrs[7] != 0)
+                    if ((item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(skillIdLists[1][i]).toString())).attrs[7] != 0)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
                         g.setColor(16764536);
@@ -2262,7 +2262,7 @@ public final class GameFrame
                 for (int i = 0; i < skillIdLists[4].length; i++)
                     if (skillIdLists[1].length + i >= skillPage * 16 && skillIdLists[1].length + i < (skillPage + 1) * 16)
                     {
-                        Item item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(skillIdLists[4][i]).toString());
+                        Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[4][i]).toString());
                         HudRenderer.drawItemIcon(g, 2, 56 + (skillIdLists[1].length + i) % 16, item.getBaseStat());
                         if (skillListItem == skillIdLists[1].length + i)
                         {
@@ -2300,14 +2300,14 @@ public final class GameFrame
                         color = 16764536;
                     StringBuffer sb;
                     (sb = new StringBuffer()).append(selectedSkill.getName());
-                    HudRenderer.drawTitleText(g, sb.toString(), 21, 4, color, -1);
+                    HudRenderer.drawScrollingText(g, sb.toString(), 21, 4, color, -1);
                     UiLayout.drawTextEffect(g, selectedSkill.buildTooltip(true), 21, 5, 20, color, -1, 0);
                     break;
                 }
 
                 case 3:
                 {
-                    int boxId = Integer.parseInt(selectedSkill.getBoxId());
+                    int boxId = Integer.parseInt(selectedSkill.getDetail());
                     // roll a new random prize each frame until the bar fills
                     if (drawAnimWidth < Game.progressBar.getWidth())
                     {
@@ -2347,7 +2347,7 @@ public final class GameFrame
     {
         int levels[] = new int[ids.length];
         for (int i = 0; i < levels.length; i++)
-            levels[i] = ((Item)Game.players[0].equipment.get((new StringBuffer()).append("").append(ids[i]).toString())).getLevel();
+            levels[i] = ((Item)Game.players[0].items.get((new StringBuffer()).append("").append(ids[i]).toString())).getLevel();
 
         // bubble sort by level, moving the ids along
         for (int i = 1; i < ids.length; i++)
@@ -2591,12 +2591,12 @@ public final class GameFrame
             UiLayout.drawSprite(g, 4, 7 + treeCursor, false);
             UiLayout.drawTextEffect(g, Game.players[0].skills[treeCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
             region = UiLayout.getBounds(4, 17);
-            Game.hero.getAnimation().drawFrameDefault(g, 11 + treeCursor, treeSelPos, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, false);
+            Game.player.getAnimation().drawFrameDefault(g, 11 + treeCursor, treeSelPos, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, false);
         }
         for (int i = 0; i < 4; i++)
         {
-            HudRenderer.drawItemIcon(g, 4, 13 + i, Game.players[0].skills[i].getIconId());
-            if (!Game.hero.skills[i].active)
+            HudRenderer.drawItemIcon(g, 4, 13 + i, Game.players[0].skills[i].getValue());
+            if (!Game.player.skills[i].active)
             {
                 region = UiLayout.getBounds(4, 13 + i);
                 g.drawImage(Game.lockIcon, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
@@ -2607,7 +2607,7 @@ public final class GameFrame
             }
         }
 
-        HudRenderer.drawSpriteOffset(g, Game.hero.stats[11], 4, 12, true);
+        HudRenderer.drawSpriteOffset(g, Game.player.stats[11], 4, 12, true);
         switch (treeState)
         {
         default:
@@ -2642,7 +2642,7 @@ public final class GameFrame
 
                 case 1:
                     drawFrameBackground(g, 21);
-                    HudRenderer.drawItemIcon(g, 21, 3, Game.players[0].skills[treeCursor].getIconId());
+                    HudRenderer.drawItemIcon(g, 21, 3, Game.players[0].skills[treeCursor].getValue());
                     UiLayout.drawTextEffect(g, Game.players[0].skills[treeCursor].getName(), 21, 4, 17, 62203, -1, 0);
                     UiLayout.drawTextEffect(g, Game.players[0].skills[treeCursor].getDescription(), 21, 5, 20, 62203, -1, 0);
                     break;
@@ -2784,13 +2784,13 @@ public final class GameFrame
                 {
                     if (settingsCursor == 4)
                     {
-                        Game.musicOn = true;
+                        Game.musicEnabled = true;
                         settingsSub = 0;
                         return;
                     }
                     if (settingsCursor == 5)
                     {
-                        Game.musicOn = false;
+                        Game.musicEnabled = false;
                         MusicPlayer.stopAll();
                         settingsSub = 0;
                         return;
@@ -2808,15 +2808,15 @@ public final class GameFrame
                 {
                     if (settingsCursor == 14)
                     {
-                        Assist.enabled = true;
+                        Player2.canAttack = true;
                         settingsSub = 0;
                         return;
                     }
                     if (settingsCursor == 15)
                     {
-                        Assist.enabled = false;
-                        if (Game.hero.assist != null)
-                            Game.hero.assist.setMode((short)1);
+                        Player2.canAttack = false;
+                        if (Game.player.pet != null)
+                            Game.player.pet.setMode((short)1);
                         settingsSub = 0;
                         return;
                     }
@@ -2878,7 +2878,7 @@ public final class GameFrame
         if (settingsState != settingsState || settingsSub != 5)
         {
             drawFrameBackground(g, 7);
-            HudRenderer.drawSpriteOffset(g, Game.players[0].money, 7, 10, true);
+            HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 7, 10, true);
         }
         switch (settingsState)
         {
@@ -2933,7 +2933,7 @@ public final class GameFrame
 
     public static final void leaveFrame()
     {
-        Game.soundManager.play(13, 1);
+        Game.music.play(13, 1);
         exitFrame(curFrame);
         storeCursor = 0;
         storeOffset = 0;
@@ -3077,7 +3077,7 @@ public final class GameFrame
         {
             // ten of the selected material are traded for the listed amount
             Item st;
-            if ((st = (Item)Game.hero.items.get((new StringBuffer()).append(storeSelectedId).append("").toString())) == null)
+            if ((st = (Item)Game.player.bag.get((new StringBuffer()).append(storeSelectedId).append("").toString())) == null)
             {
                 msgVisible = true;
                 msgText = exchangeFailText;
@@ -3086,9 +3086,9 @@ public final class GameFrame
             if (st.attrs[2] >= 10)
             {
                 st.attrs[2] -= 10;
-                Game.hero.addMoney(storePrices[storeOffset + storeCursor]);
+                Game.player.onEvent(storePrices[storeOffset + storeCursor]);
                 if (st.attrs[2] <= 0)
-                    Game.hero.items.remove((new StringBuffer()).append(storeSelectedId).append("").toString());
+                    Game.player.bag.remove((new StringBuffer()).append(storeSelectedId).append("").toString());
                 msgVisible = true;
                 msgText = exchangeOkText;
             } else
@@ -3104,7 +3104,7 @@ public final class GameFrame
         drawFrameBackground(g, 16);
         HudRenderer.drawVerticalBar(g, 16, 49, storeOffset, storePrices.length - storeRows + 1);
         UiLayout.drawSprite(g, 16, 7 + storeCursor, false);
-        UiLayout.drawElement(g, 16, 41 + storeCursor);
+        UiLayout.drawAnim(g, 16, 41 + storeCursor);
         Object unusedA = null;
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i <= 7; i++)
@@ -3124,7 +3124,7 @@ public final class GameFrame
         buf.delete(0, buf.length());
         buf.append(storeSelectedId);
         storeSelectedId = shopList[storeCursor + storeOffset].getPackedKey();
-        Item item = (Item)Game.hero.items.get(buf.toString());
+        Item item = (Item)Game.player.bag.get(buf.toString());
         short count = 0;
         if (item != null)
             count = item.attrs[2];
@@ -3134,7 +3134,7 @@ public final class GameFrame
         Text.drawText(g, buf.toString(), countRegion[0] + (countRegion[2] >> 1) - UiLayout.cameraX, ((countRegion[1] + countRegion[3]) - UiLayout.cameraY), 33, 0xffffff);
         short moneyRegion[] = UiLayout.getBounds(16, 40);
         buf.delete(0, buf.length());
-        buf.append(Game.hero.money);
+        buf.append(Game.player.stats[10]);
         Text.drawText(g, buf.toString(), moneyRegion[0] + (moneyRegion[2] >> 1) - UiLayout.cameraX, ((moneyRegion[1] + moneyRegion[3]) - UiLayout.cameraY), 33, 0xffffff);
         if (msgVisible)
             HudRenderer.drawMessageBox(g, msgText);
@@ -3247,8 +3247,8 @@ public final class GameFrame
         UiLayout.reload();
         rewardCurrent = achievementId;
         rewardShown = true;
-        Particle.setOverlay((byte)4, Game.effectSprite, (short)76, 120, 160, null, (byte)1);
-        Game.vibrate(3, 200);
+        Particle.setOverlay((byte)4, Game.effectSprites, (short)76, 120, 160, null, (byte)1);
+        Game.shake(3, 200);
     }
 
     public static final void hideReward()
@@ -3268,7 +3268,7 @@ public final class GameFrame
             {
                 drawFrameItem(g, 25, 0, -100);
                 rewardShown = false;
-                Game.vibrate(5, 400);
+                Game.shake(5, 400);
             } else
             {
                 drawFrameBackground(g, 25);
@@ -3294,8 +3294,8 @@ public final class GameFrame
     private static void buildStatsText()
     {
         StringBuffer buf;
-        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.hero.records[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.hero.records[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.hero.playTime)).append("\u65f6").append(GameUtil.timeField((byte)1, Game.hero.playTime)).append("\u5206").append(GameUtil.timeField((byte)0, Game.hero.playTime)).append("\u79d2");
-        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.hero.records[0])).append("\u65f6").append(GameUtil.timeField((byte)1, Game.hero.records[0])).append("\u5206").append(GameUtil.timeField((byte)0, Game.hero.records[0])).append("\u79d2");
+        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.bonusSlots[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.bonusSlots[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.moveBudget)).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.moveBudget)).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.moveBudget)).append("\u79d2");
+        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.bonusSlots[0])).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.bonusSlots[0])).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.bonusSlots[0])).append("\u79d2");
         detailText = buf.toString();
     }
 
@@ -3330,9 +3330,9 @@ public final class GameFrame
     {
         if (Input.isPressed(0x50000))
         {
-            Game.hero.addMoney((-Game.hero.stats[10] * 10) / 100);
-            Game.hero.addExp((-Game.hero.exp * 10) / 100);
-            Game.hero.stats[2] = Game.hero.stats[3];
+            Game.player.onEvent((-Game.player.stats[10] * 10) / 100);
+            Game.player.addExp((-Game.player.exp * 10) / 100);
+            Game.player.stats[2] = Game.player.stats[3];
             Game.teleport(4, (short)(11 * Game.map.tileWidth + (Game.map.tileWidth >> 1)), (short)(16 * Game.map.tileHeight + (Game.map.tileHeight >> 1)), 1, true);
         }
     }

@@ -18,6 +18,7 @@ public abstract class GameObject {
     public static final byte[] directionTable;
     public byte[] rawBuffer;
     public static boolean showDebug;
+    public static boolean resultShown;
     public short[] stats;
     public short[] hitBox = new short[4];
     public boolean done;
@@ -342,7 +343,7 @@ public abstract class GameObject {
     }
 
     public final void paintHealthBar(Graphics graphics, int value, int max) {
-        if (Game.gameState != 9 && value > 0) {
+        if (Game.currentState != 9 && value > 0) {
             short[] box = this.getDrawBox();
             int barX = this.attributes[8] - Game.cameraX;
             int barY = this.attributes[9] - Game.cameraY - (box[3] - box[1]) - 20;
@@ -390,8 +391,8 @@ public abstract class GameObject {
     public final boolean moveAndCollide(int direction, int dx, int dy) {
         short oldX = this.worldX = this.attributes[8];
         short oldY = this.worldY = this.attributes[9];
-        int savedTile = Game.map.getTile((byte)1, oldX, oldY);
-        Game.map.setTile((byte)1, oldX, oldY, (byte)-1);
+        int savedTile = Game.map.getTileAtPixel((byte)1, oldX, oldY);
+        Game.map.setTileAtPixel((byte)1, oldX, oldY, (byte)-1);
         if (direction != -1) {
             short step = this.stats[1];
             switch (direction) {
@@ -401,7 +402,7 @@ public abstract class GameObject {
                     }
                     break;
                 case 1:
-                    if (this.worldX < Game.map.width - step) {
+                    if (this.worldX < Game.map.pixelWidth - step) {
                         this.worldX += step;
                     }
                     break;
@@ -411,7 +412,7 @@ public abstract class GameObject {
                     }
                     break;
                 case 3:
-                    if (this.worldY < Game.map.height - step) {
+                    if (this.worldY < Game.map.pixelHeight - step) {
                         this.worldY += step;
                     }
                     break;
@@ -429,12 +430,12 @@ public abstract class GameObject {
                         this.worldY -= step;
                     }
 
-                    if (this.worldX < Game.map.width - step) {
+                    if (this.worldX < Game.map.pixelWidth - step) {
                         this.worldX += step;
                     }
                     break;
                 case 6:
-                    if (this.worldY < Game.map.height - step) {
+                    if (this.worldY < Game.map.pixelHeight - step) {
                         this.worldY += step;
                     }
 
@@ -443,11 +444,11 @@ public abstract class GameObject {
                     }
                     break;
                 case 7:
-                    if (this.worldY < Game.map.height - step) {
+                    if (this.worldY < Game.map.pixelHeight - step) {
                         this.worldY += step;
                     }
 
-                    if (this.worldX < Game.map.width - step) {
+                    if (this.worldX < Game.map.pixelWidth - step) {
                         this.worldX += step;
                     }
             }
@@ -456,14 +457,14 @@ public abstract class GameObject {
             this.worldY += dy;
             if (this.worldX <= 0) {
                 this.worldX = 8;
-            } else if (this.worldX >= Game.map.width) {
-                this.worldX = (short)(Game.map.width - 8);
+            } else if (this.worldX >= Game.map.pixelWidth) {
+                this.worldX = (short)(Game.map.pixelWidth - 8);
             }
 
             if (this.worldY <= 0) {
                 this.worldY = 8;
-            } else if (this.worldY >= Game.map.height) {
-                this.worldY = (short)(Game.map.height - 8);
+            } else if (this.worldY >= Game.map.pixelHeight) {
+                this.worldY = (short)(Game.map.pixelHeight - 8);
             }
         }
 
@@ -499,7 +500,7 @@ public abstract class GameObject {
             this.setPosition(this.attributes[8], this.worldY);
         }
 
-        Game.map.setTile((byte)1, oldX, oldY, (byte)savedTile);
+        Game.map.setTileAtPixel((byte)1, oldX, oldY, (byte)savedTile);
         return !blockedX || !blockedY;
     }
 
@@ -526,10 +527,10 @@ public abstract class GameObject {
             }
 
             if (!overlap) {
-                int index = Game.actors.length;
+                int index = Game.objects.length;
                 while (--index > 0) {
                     GameObject actor;
-                    if ((actor = Game.actors[index]) != null && actor != this && actor.hasFlag(16) && actor.hasTypeFlag(2)) {
+                    if ((actor = Game.objects[index]) != null && actor != this && actor.hasFlag(16) && actor.hasTypeFlag(2)) {
                         if (GameUtil.rectsIntersect(this.bounds, actor.bounds)) {
                             overlap = true;
                         }
@@ -769,7 +770,7 @@ public abstract class GameObject {
                 invertControls = !invertControls;
                 break;
             case 8:
-                Game.startEffect(1, 400);
+                Game.shake(1, 400);
                 break;
             case 9:
                 fastMode = !fastMode;

@@ -411,7 +411,7 @@ public final class GameUtil {
 		Text.drawText(g, text, x - scrollOffset, y, 20, g.getColor());
 		scrollOffset += 3; // Scroll speed (step 3)
 		// Check if scrolled past end
-		if (scrollOffset > FontManager.font.stringWidth(text)) {
+		if (scrollOffset > Fonts.smallFont.stringWidth(text)) {
 			// Wrap back to start
 			scrollOffset = -clipX;
 		}
@@ -614,7 +614,7 @@ public final class GameUtil {
 	 */
 	public final static void drawOutlinedText(Graphics g, String text, int posX, int posY, int anchor, int color, int outlineColor) {
 		if (posX == -1) {
-			posX = (240 - FontManager.font.stringWidth(text)) / 2;
+			posX = (240 - Fonts.smallFont.stringWidth(text)) / 2;
 		}
 		if (outlineColor >= 0) {
 			Text.drawText(g, text, posX + 1, posY, anchor, outlineColor);

@@ -30,6 +30,7 @@ public final class Hero extends GameObject {
    public boolean hitLanded = false;
    public int chainCount = 0;
    public boolean autoRegen = true;
+   public boolean suspended, frozen;
    private static int scrollX;
    public int bannerTick = 49;
    public static boolean showTimer;
@@ -63,6 +64,7 @@ public final class Hero extends GameObject {
    public static final String[] equipMessages = new String[]{"装备成功", "等级不够", "这是其他职业的装备", "这件装备你已经穿上了"};
    public static final String[] useMessages = new String[]{"使用成功!", "没有此物品!", "体力值已满!", "生命值已满!"};
    public int moveBudget;
+   public int progress;
    public boolean inTown;
    public short townType;
    public static final short[] townFrames = new short[]{2, 1, 0, 0, 2, 1, 0, 0};
@@ -76,16 +78,16 @@ public final class Hero extends GameObject {
    }
 
    public final int attackType() {
-      return Game.classes[this.props[6]].frameAction(this.props[7], this.animState[0]);
+      return Game.animations[this.attributes[6]].getNibble0(this.attributes[7], this.frameOffset[0]);
    }
 
-   public final void init() {
+   public final void updateLogic() {
       this.stats = new short[34];
-      this.stats[15] = this.props[23];
-      this.stats[16] = this.props[24];
-      this.stats[0xC] = this.props[25];
-      this.stats[17] = this.props[26];
-      this.stats[18] = this.props[27];
+      this.stats[15] = this.attributes[23];
+      this.stats[16] = this.attributes[24];
+      this.stats[0xC] = this.attributes[25];
+      this.stats[17] = this.attributes[26];
+      this.stats[18] = this.attributes[27];
       this.stats[20] = 0;
       this.stats[22] = -1;
       this.stats[23] = -1;
@@ -93,9 +95,9 @@ public final class Hero extends GameObject {
       this.stats[25] = -1;
       this.stats[26] = -1;
       if (Game.battleMode >= 1 && Game.battleMode <= 3) {
-         this.props[6] = 2;
+         this.attributes[6] = 2;
       } else {
-         this.props[6] = (short)Game.heroClass;
+         this.attributes[6] = (short)Game.heroClass;
       }
 
       short[] steps = GameData.questSteps[this.stats[20]];
@@ -106,9 +108,9 @@ public final class Hero extends GameObject {
 
       this.stats[0] = 1;
       this.recalcStats((byte)0);
-      this.props[3] = 0;
-      this.moveDir = this.props[15];
-      this.facing = this.props[16];
+      this.attributes[3] = 0;
+      this.defaultMode = this.attributes[15];
+      this.facing = this.attributes[16];
       attackCooldown = -1;
    }
 
@@ -145,7 +147,7 @@ public final class Hero extends GameObject {
       for(int i = 0; i < 5; ++i) {
          if (this.stats[22 + i] != -1) {
             Item item = (Item)this.items.get(String.valueOf(this.stats[22 + i]));
-            short[] itemStats = item.stats();
+            short[] itemStats = item.getStatArray();
 
             for(int j = 0; j < 12; ++j) {
                this.statsTotal[j] = (short)(this.statsTotal[j] + itemStats[j]);
@@ -154,8 +156,8 @@ public final class Hero extends GameObject {
       }
 
       for(int i = 0; i < this.skills.length; ++i) {
-         if (this.skills[i].level != 0 && this.skills[i].isPassive()) {
-            short[] skillStats = this.skills[i].bonuses();
+         if (this.skills[i].level != 0 && this.skills[i].isUnlocked()) {
+            short[] skillStats = this.skills[i].getPixels();
 
             for(int j = 0; j < 12; ++j) {
                this.statsTotal[j] = (short)(this.statsTotal[j] + skillStats[j]);
@@ -183,31 +185,31 @@ public final class Hero extends GameObject {
       this.stats[21] = (short)(this.statsTotal[7] - this.stats[1]);
       this.stats[32] = this.statsTotal[8];
       if (this.stats[7] > 99) {
-         AchievementTable.unlock(Game.hero, (byte)6);
+         AchievementTable.unlock(Game.player, (byte)6);
       }
 
       if (this.stats[6] > 149) {
-         AchievementTable.unlock(Game.hero, (byte)5);
+         AchievementTable.unlock(Game.player, (byte)5);
       }
 
       if (this.stats[5] > 179) {
-         AchievementTable.unlock(Game.hero, (byte)7);
+         AchievementTable.unlock(Game.player, (byte)7);
       }
 
       this.clampStats();
    }
 
-   public final void updateAnimation() {
-      if (this.props[3] == 100) {
-         super.playAnimation((short)1);
-      } else if (this.props[3] == 33) {
-         super.playAnimation((short)32);
+   public final void onStateChanged() {
+      if (this.attributes[3] == 100) {
+         super.setFrame((short)1);
+      } else if (this.attributes[3] == 33) {
+         super.setFrame((short)32);
       } else {
-         super.playAnimation(actionAnimations[this.props[3]][0]);
+         super.setFrame(actionAnimations[this.attributes[3]][0]);
       }
    }
 
-   public final boolean update() {
+   public final boolean dispatchState() {
       if (this.inTown) {
          this.updateTown();
          return false;
@@ -216,7 +218,7 @@ public final class Hero extends GameObject {
          AchievementTable.updateProgress((byte)1, this.elapsedTicks / 50);
          ++this.regenTicks;
          ++this.comboCount;
-         switch(this.props[3]) {
+         switch(this.attributes[3]) {
             case 21:
                if (this.regenTicks == 20) {
                   this.stats[4] = (short)(this.stats[4] + 5);
@@ -235,8 +237,8 @@ public final class Hero extends GameObject {
          }
 
          for(int i = 0; i < this.skills.length; ++i) {
-            if (this.skills[i].unlocked) {
-               this.skills[i].setCooldown(this.skills[i].cooldown - 1);
+            if (this.skills[i].active) {
+               this.skills[i].setPoints(this.skills[i].points - 1);
             }
          }
 
@@ -246,7 +248,7 @@ public final class Hero extends GameObject {
 
          this.readInput();
          this.updateFacingInput();
-         if (this.props[3] != 20 && !this.suspended && !this.frozen) {
+         if (this.attributes[3] != 20 && !this.suspended && !this.frozen) {
             ++this.elapsedTicks;
          }
 
@@ -258,8 +260,8 @@ public final class Hero extends GameObject {
             this.elapsedTicks = 0;
          }
 
-         if (this.frameChanged()) {
-            this.onFrameChanged();
+         if (this.hasFrameAt()) {
+            this.applySpeedStep();
          }
 
          if (attackCooldown >= 0) {
@@ -271,12 +273,12 @@ public final class Hero extends GameObject {
                this.actionMode = 4;
             }
 
-            if (this.props[15] == 6) {
-               this.props[15] = 7;
+            if (this.attributes[15] == 6) {
+               this.attributes[15] = 7;
             }
          }
 
-         switch(this.props[3]) {
+         switch(this.attributes[3]) {
             case 0:
                this.updateIdle();
                break;
@@ -364,11 +366,11 @@ public final class Hero extends GameObject {
                this.updateState41();
                break;
             case 100:
-               this.updateAutoWalk();
+               this.moveToTarget();
          }
 
-         if (this.frameChanged() && !this.hitLanded) {
-            this.animState[1] += this.frameStep();
+         if (this.hasFrameAt() && !this.hitLanded) {
+            this.frameOffset[1] += this.getFrameSlot();
          }
 
          return false;
@@ -378,9 +380,9 @@ public final class Hero extends GameObject {
    public final void updateIdle() {
       if (Player2.projectiles.size() > 0) {
          for(int i = 0; i < Player2.projectiles.size(); ++i) {
-            Projectile projectile;
-            if ((projectile = (Projectile)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.touches(this)) {
-               projectile.onTouch(Game.hero);
+            Enemy3 projectile;
+            if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
+               projectile.tickAnimation(Game.player);
                Player2.projectiles.removeElementAt(i);
                break;
             }
@@ -389,21 +391,21 @@ public final class Hero extends GameObject {
 
       switch(this.actionMode) {
          case 0:
-            ++this.actionTicks;
+            ++this.turnCount;
             if (isBattleMode()) {
                checkSceneContacts(this);
-               if (this.frameChanged()) {
+               if (this.hasFrameAt()) {
                   this.clampStats();
                   this.applyAttack();
-                  this.moveDir = this.addEnergy(this.props[16]);
+                  this.defaultMode = this.isOneBit(this.attributes[16]);
                }
 
-               this.move(1, this.speedX(), this.speedY());
+               this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
                return;
             }
 
-            if (this.actionTicks > 40) {
-               this.setAction((short)21);
+            if (this.turnCount > 40) {
+               this.setState((short)21);
                return;
             }
             break;
@@ -411,32 +413,32 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.props[15] != this.moveDir) {
-               this.applyFacing();
-               this.applyDirection();
-               this.setAction((short)1);
+            if (this.attributes[15] != this.defaultMode) {
+               this.applyFaceDirection();
+               this.applyDefaultMode();
+               this.setState((short)1);
                return;
             }
 
-            this.setAction((short)1);
+            this.setState((short)1);
             return;
          case 9:
          case 10:
          case 11:
          case 12:
-            this.setAction((short)2);
+            this.setState((short)2);
             return;
          case 17:
-            this.setAction((short)3);
+            this.setState((short)3);
             return;
          case 18:
             boolean collected = false;
 
             for(int i = 0; i < Player2.projectiles.size(); ++i) {
-               Projectile projectile;
-               if ((projectile = (Projectile)Player2.projectiles.elementAt(i)) != null && projectile.touches(this)) {
+               Enemy3 projectile;
+               if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile.collidesWith(this)) {
                   Game.music.play(2, 1);
-                  projectile.onTouch(Game.hero);
+                  projectile.tickAnimation(Game.player);
                   Player2.projectiles.removeElementAt(i);
                   collected = true;
                   break;
@@ -444,26 +446,26 @@ public final class Hero extends GameObject {
             }
 
             if (!collected) {
-               this.setAction((short)5);
+               this.setState((short)5);
                return;
             }
 
-            this.setAction((short)19);
+            this.setState((short)19);
             return;
          case 19:
-            this.setAction((short)11);
+            this.setState((short)11);
             return;
          case 20:
-            this.setAction((short)12);
+            this.setState((short)12);
             return;
          case 21:
-            this.setAction((short)13);
+            this.setState((short)13);
             break;
          case 22:
-            this.setAction((short)14);
+            this.setState((short)14);
             return;
          case 29:
-            this.setAction((short)18);
+            this.setState((short)18);
       }
 
    }
@@ -471,9 +473,9 @@ public final class Hero extends GameObject {
    public final void updateWalk() {
       if (Player2.projectiles.size() > 0) {
          for(int i = 0; i < Player2.projectiles.size(); ++i) {
-            Projectile projectile;
-            if ((projectile = (Projectile)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.touches(this)) {
-               projectile.onTouch(Game.hero);
+            Enemy3 projectile;
+            if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
+               projectile.tickAnimation(Game.player);
                Player2.projectiles.removeElementAt(i);
                break;
             }
@@ -481,11 +483,11 @@ public final class Hero extends GameObject {
       }
 
       if (Game.battleMode != 0 && this.actionBlocked) {
-         this.setAction((short)0);
+         this.setState((short)0);
       } else {
          switch(this.actionMode) {
             case 0:
-               this.setAction((short)0);
+               this.setState((short)0);
                return;
             case 1:
             case 2:
@@ -493,30 +495,30 @@ public final class Hero extends GameObject {
             case 4:
                if (isBattleMode()) {
                   checkSceneContacts(this);
-                  if (this.frameChanged()) {
+                  if (this.hasFrameAt()) {
                      this.clampStats();
                      this.applyAttack();
                   }
 
-                  if (this.props[15] != 2 && this.props[15] != 3) {
-                     this.move(1, this.speedX() * 2, this.speedY());
-                     if (this.moveDir != 0) {
-                        this.applyDirection();
+                  if (this.attributes[15] != 2 && this.attributes[15] != 3) {
+                     this.moveAndCollide(1, this.getFrameWidth() * 2, this.getFrameHeight());
+                     if (this.defaultMode != 0) {
+                        this.applyDefaultMode();
                      }
 
                      return;
                   } else {
-                     this.move(1, this.speedX(), this.speedY());
-                     this.move(this.props[15], this.speedX(), this.stats[1]);
+                     this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
+                     this.moveAndCollide(this.attributes[15], this.getFrameWidth(), this.stats[1]);
                      return;
                   }
                } else {
-                  if (this.props[15] != this.moveDir) {
-                     this.applyFacing();
-                     this.applyDirection();
+                  if (this.attributes[15] != this.defaultMode) {
+                     this.applyFaceDirection();
+                     this.applyDefaultMode();
                   }
 
-                  this.move(this.props[15], this.stats[1], this.stats[1]);
+                  this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
                   return;
                }
             case 9:
@@ -525,15 +527,15 @@ public final class Hero extends GameObject {
             case 12:
                return;
             case 17:
-               this.setAction((short)3);
+               this.setState((short)3);
                return;
             case 18:
                boolean collected = false;
 
                for(int i = 0; i < Player2.projectiles.size(); ++i) {
-                  Projectile projectile;
-                  if ((projectile = (Projectile)Player2.projectiles.elementAt(i)) != null && projectile.touches(this)) {
-                     projectile.onTouch(Game.hero);
+                  Enemy3 projectile;
+                  if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile.collidesWith(this)) {
+                     projectile.tickAnimation(Game.player);
                      Player2.projectiles.removeElementAt(i);
                      collected = true;
                      break;
@@ -541,23 +543,23 @@ public final class Hero extends GameObject {
                }
 
                if (!collected) {
-                  this.setAction((short)5);
+                  this.setState((short)5);
                   return;
                }
 
-               this.setAction((short)19);
+               this.setState((short)19);
                return;
             case 19:
-               this.setAction((short)11);
+               this.setState((short)11);
                return;
             case 20:
-               this.setAction((short)12);
+               this.setState((short)12);
                return;
             case 21:
-               this.setAction((short)13);
+               this.setState((short)13);
                return;
             case 22:
-               this.setAction((short)14);
+               this.setState((short)14);
          }
 
       }
@@ -566,9 +568,9 @@ public final class Hero extends GameObject {
    public final void updateRun() {
       if (Player2.projectiles.size() > 0) {
          for(int i = 0; i < Player2.projectiles.size(); ++i) {
-            Projectile projectile;
-            if ((projectile = (Projectile)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.touches(this)) {
-               projectile.onTouch(Game.hero);
+            Enemy3 projectile;
+            if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
+               projectile.tickAnimation(Game.player);
                Player2.projectiles.removeElementAt(i);
                break;
             }
@@ -576,93 +578,93 @@ public final class Hero extends GameObject {
       }
 
       if (this.actionBlocked) {
-         this.setAction((short)0);
+         this.setState((short)0);
       } else {
          switch(this.actionMode) {
             case 0:
-               if (this.actionTicks > 0) {
-                  this.actionTicks = -1;
+               if (this.turnCount > 0) {
+                  this.turnCount = -1;
                } else {
-                  --this.actionTicks;
+                  --this.turnCount;
                }
 
-               if (this.actionTicks < -5) {
-                  this.setAction((short)0);
+               if (this.turnCount < -5) {
+                  this.setState((short)0);
                }
 
-               this.move(this.props[15], this.stats[1], this.stats[1]);
+               this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
                return;
             case 1:
             case 2:
             case 3:
             case 4:
-               if (this.props[15] != this.moveDir) {
-                  this.applyFacing();
-                  this.applyDirection();
+               if (this.attributes[15] != this.defaultMode) {
+                  this.applyFaceDirection();
+                  this.applyDefaultMode();
                }
 
-               this.move(this.props[15], this.stats[1], this.stats[1]);
+               this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
                return;
             case 9:
             case 10:
             case 11:
             case 12:
-               if (this.props[15] != this.moveDir) {
-                  this.applyFacing();
-                  this.applyDirection();
+               if (this.attributes[15] != this.defaultMode) {
+                  this.applyFaceDirection();
+                  this.applyDefaultMode();
                }
 
-               this.move(this.props[15], this.stats[1], this.stats[1]);
+               this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
                return;
             case 17:
-               this.setAction((short)4);
+               this.setState((short)4);
                return;
             case 18:
-               this.moveDir = this.addEnergy(this.props[16]);
-               this.applyDirection();
-               this.setAction((short)9);
+               this.defaultMode = this.isOneBit(this.attributes[16]);
+               this.applyDefaultMode();
+               this.setState((short)9);
                return;
             case 19:
-               this.setAction((short)11);
+               this.setState((short)11);
                return;
             case 20:
-               this.setAction((short)12);
+               this.setState((short)12);
                return;
             case 21:
-               this.setAction((short)13);
+               this.setState((short)13);
                return;
             case 22:
-               this.setAction((short)14);
+               this.setState((short)14);
          }
 
       }
    }
 
    public final void updateCombo() {
-      if (this.frameChanged()) {
+      if (this.hasFrameAt()) {
          this.clampStats();
          this.applyAttack();
-         this.moveDir = this.addEnergy(this.props[16]);
-         this.applyDirection();
+         this.defaultMode = this.isOneBit(this.attributes[16]);
+         this.applyDefaultMode();
       }
 
       switch(this.actionMode) {
          case 0:
-            if (this.animationDone()) {
+            if (this.isOffsetZero()) {
                if (this.chainCount > 0) {
                   --this.chainCount;
                   ++this.comboIndex;
                   if (this.comboIndex >= 5) {
                      this.comboIndex = 0;
-                     this.setAction((short)0);
+                     this.setState((short)0);
                      return;
                   }
 
-                  this.setAction(comboChain[this.comboIndex]);
+                  this.setState(comboChain[this.comboIndex]);
                   return;
                }
 
-               this.setAction((short)0);
+               this.setState((short)0);
                return;
             }
             break;
@@ -670,13 +672,13 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.animationDone()) {
-               this.setAction((short)1);
+            if (this.isOffsetZero()) {
+               this.setState((short)1);
             }
 
-            if (this.props[15] != this.moveDir) {
-               this.applyFacing();
-               this.applyDirection();
+            if (this.attributes[15] != this.defaultMode) {
+               this.applyFaceDirection();
+               this.applyDefaultMode();
             }
 
             return;
@@ -684,22 +686,22 @@ public final class Hero extends GameObject {
          case 10:
          case 11:
          case 12:
-            if (this.animationDone()) {
-               this.setAction((short)2);
+            if (this.isOffsetZero()) {
+               this.setState((short)2);
             }
 
-            if (this.props[15] != this.moveDir) {
-               this.applyFacing();
-               this.applyDirection();
+            if (this.attributes[15] != this.defaultMode) {
+               this.applyFaceDirection();
+               this.applyDefaultMode();
             }
 
             return;
          case 17:
-            this.setAction((short)3);
+            this.setState((short)3);
             return;
          case 18:
             ++this.chainCount;
-            if (this.animationDone()) {
+            if (this.isOffsetZero()) {
                if (this.chainCount > 0) {
                   --this.chainCount;
                   ++this.comboIndex;
@@ -709,34 +711,34 @@ public final class Hero extends GameObject {
 
                if (this.comboIndex >= 5) {
                   this.comboIndex = 0;
-                  this.setAction(comboChain[this.comboIndex]);
+                  this.setState(comboChain[this.comboIndex]);
                   return;
                }
 
-               this.setAction(comboChain[this.comboIndex]);
+               this.setState(comboChain[this.comboIndex]);
                return;
             }
             break;
          case 19:
-            this.setAction((short)11);
+            this.setState((short)11);
             return;
          case 20:
-            this.setAction((short)12);
+            this.setState((short)12);
             return;
          case 21:
-            this.setAction((short)13);
+            this.setState((short)13);
             return;
          case 22:
-            this.setAction((short)14);
+            this.setState((short)14);
       }
 
    }
 
    public final void updateState8() {
-      this.isAttackFrame();
+      this.isFrameInRange();
       this.applyAttack();
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
@@ -761,44 +763,44 @@ public final class Hero extends GameObject {
          case 14:
          case 15:
          case 16:
-            if (this.animationDone()) {
-               this.setAction((short)0);
+            if (this.isOffsetZero()) {
+               this.setState((short)0);
             } else {
-               if (this.frameChanged() && this.hitLanded) {
-                  this.setAction((short)10);
+               if (this.hasFrameAt() && this.hitLanded) {
+                  this.setState((short)10);
                }
 
-               this.move(this.props[15], this.stats[1], this.stats[1]);
+               this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
             }
 
             return;
          case 18:
-            if (this.animationDone()) {
-               this.setAction((short)0);
+            if (this.isOffsetZero()) {
+               this.setState((short)0);
                return;
             }
             break;
          case 19:
-            if (this.skills[0] != null && this.skills[0].unlocked) {
-               this.setAction((short)11);
+            if (this.skills[0] != null && this.skills[0].active) {
+               this.setState((short)11);
                return;
             }
             break;
          case 20:
-            if (this.skills[1] != null && this.skills[0].unlocked) {
-               this.setAction((short)12);
+            if (this.skills[1] != null && this.skills[0].active) {
+               this.setState((short)12);
                return;
             }
             break;
          case 21:
-            if (this.skills[2] != null && this.skills[0].unlocked) {
-               this.setAction((short)13);
+            if (this.skills[2] != null && this.skills[0].active) {
+               this.setState((short)13);
                return;
             }
             break;
          case 22:
-            if (this.skills[3] != null && this.skills[0].unlocked) {
-               this.setAction((short)14);
+            if (this.skills[3] != null && this.skills[0].active) {
+               this.setState((short)14);
                return;
             }
       }
@@ -825,27 +827,27 @@ public final class Hero extends GameObject {
          case 15:
          case 16:
          case 18:
-            if (this.animationDone()) {
-               this.setAction((short)0);
+            if (this.isOffsetZero()) {
+               this.setState((short)0);
             }
 
-            this.move(this.props[15], this.stats[1], this.stats[1]);
+            this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
             return;
          case 19:
-            if (this.animationDone()) {
-               this.setAction((short)0);
+            if (this.isOffsetZero()) {
+               this.setState((short)0);
                return;
             }
             break;
          case 20:
-            if (this.animationDone()) {
-               this.setAction((short)0);
+            if (this.isOffsetZero()) {
+               this.setState((short)0);
                return;
             }
             break;
          case 21:
-            if (this.animationDone()) {
-               this.setAction((short)0);
+            if (this.isOffsetZero()) {
+               this.setState((short)0);
                return;
             }
       }
@@ -853,139 +855,139 @@ public final class Hero extends GameObject {
    }
 
    public final void updateSkill0() {
-      ++this.actionTicks;
+      ++this.turnCount;
       this.applyAttack();
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateSkill1() {
-      ++this.actionTicks;
+      ++this.turnCount;
       switch(this.actionMode) {
          case 1:
          case 2:
          case 3:
          case 4:
-            if (this.props[15] != this.moveDir) {
-               this.applyFacing();
-               this.applyDirection();
+            if (this.attributes[15] != this.defaultMode) {
+               this.applyFaceDirection();
+               this.applyDefaultMode();
             }
       }
 
       this.applyAttack();
-      if (this.animationDone() && !Input.isHeld(Skill2.thresholds[this.skills[1].keyIndex])) {
-         this.setAction((short)8);
+      if (this.isOffsetZero() && !Input.isHeld(Skill2.thresholds[this.skills[1].maxLevel])) {
+         this.setState((short)8);
       }
 
    }
 
    public final void updateSkill2() {
-      ++this.actionTicks;
+      ++this.turnCount;
       switch(this.actionMode) {
          case 1:
          case 2:
          case 3:
          case 4:
-            if (this.props[15] != this.moveDir) {
-               this.applyFacing();
-               this.applyDirection();
+            if (this.attributes[15] != this.defaultMode) {
+               this.applyFaceDirection();
+               this.applyDefaultMode();
             }
       }
 
       this.applyAttack();
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateSkill3() {
-      ++this.actionTicks;
+      ++this.turnCount;
       switch(this.actionMode) {
          case 1:
          case 2:
          case 3:
          case 4:
-            if (this.props[15] != this.moveDir) {
-               this.applyFacing();
-               this.applyDirection();
+            if (this.attributes[15] != this.defaultMode) {
+               this.applyFaceDirection();
+               this.applyDefaultMode();
             }
       }
 
       this.applyAttack();
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateState19() {
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateCharge() {
-      this.isAttackFrame();
-      if (this.animationDone()) {
-         this.setAction((short)12);
+      this.isFrameInRange();
+      if (this.isOffsetZero()) {
+         this.setState((short)12);
       }
 
    }
 
    public final void updateState20() {
       this.applyAttack();
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateState22() {
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
-      this.move(this.props[15], this.stats[1], this.stats[1]);
+      this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
    public final void updateRest() {
       if (this.actionMode > 0) {
-         this.setAction((short)0);
+         this.setState((short)0);
       }
 
    }
 
    public final void updateState23() {
-      if (this.animationDone()) {
-         this.setAction((short)22);
+      if (this.isOffsetZero()) {
+         this.setState((short)22);
       }
 
-      this.move(this.props[15], this.stats[1], this.stats[1]);
+      this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
    public final void updateState26() {
-      if (this.animationDone()) {
-         this.setAction((short)22);
+      if (this.isOffsetZero()) {
+         this.setState((short)22);
       }
 
-      this.move(this.props[15], this.stats[1], this.stats[1]);
+      this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
    public final void updateState31() {
-      if (this.animationDone()) {
-         this.setAction((short)22);
+      if (this.isOffsetZero()) {
+         this.setState((short)22);
       }
 
-      this.move(this.props[15], this.stats[1], this.stats[1]);
+      this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
    public final void updateDeath() {
-      if (this.animationDone()) {
-         Game.changeScene((byte)5);
+      if (this.isOffsetZero()) {
+         Game.setState((byte)5);
       }
 
    }
@@ -993,8 +995,8 @@ public final class Hero extends GameObject {
    public final void updateState36() {
       this.stats[6] = 5000;
       this.applyAttack();
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
@@ -1003,74 +1005,74 @@ public final class Hero extends GameObject {
       switch(this.actionMode) {
          case 0:
             this.stats[1] = 12;
-            this.moveDir = 1;
-            this.applyDirection();
+            this.defaultMode = 1;
+            this.applyDefaultMode();
             break;
          case 1:
          case 6:
          case 9:
          case 14:
             this.stats[1] = 12;
-            this.moveDir = 5;
-            this.applyDirection();
+            this.defaultMode = 5;
+            this.applyDefaultMode();
             break;
          case 2:
          case 8:
          case 10:
          case 16:
             this.stats[1] = 12;
-            this.moveDir = 7;
-            this.applyDirection();
+            this.defaultMode = 7;
+            this.applyDefaultMode();
             break;
          case 3:
          case 11:
             this.stats[1] = 12;
-            this.moveDir = 1;
-            this.applyDirection();
+            this.defaultMode = 1;
+            this.applyDefaultMode();
             break;
          case 4:
          case 12:
             this.stats[1] = 12;
-            this.moveDir = 1;
-            this.applyDirection();
+            this.defaultMode = 1;
+            this.applyDefaultMode();
             break;
          case 5:
          case 13:
             this.stats[1] = 12;
-            this.moveDir = 5;
-            this.applyDirection();
+            this.defaultMode = 5;
+            this.applyDefaultMode();
             break;
          case 7:
          case 15:
             this.stats[1] = 12;
-            this.moveDir = 7;
-            this.applyDirection();
+            this.defaultMode = 7;
+            this.applyDefaultMode();
       }
 
       this.applyAttack();
-      this.move(this.props[15], this.stats[1], this.stats[1]);
+      this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
    public final void updateScreenAttack() {
       this.stats[4] = this.stats[5];
-      if (Game.sceneIds.tileAt((byte)2, Game.cameraX + 120, this.props[9]) != 1) {
-         this.props[8] = (short)(Game.cameraX + 120);
+      if (Game.map.getTileAtPixel((byte)2, Game.cameraX + 120, this.attributes[9]) != 1) {
+         this.attributes[8] = (short)(Game.cameraX + 120);
       }
 
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
-      if (this.frameChanged() && this.isAttackFrame()) {
-         Game.queueEffect(1, 400);
+      if (this.hasFrameAt() && this.isFrameInRange()) {
+         Game.shake(1, 400);
          this.hitLanded = false;
 
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
-            if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isActive() && obj.isHittable()) {
-               obj.moveDir = this.dirToward(obj.props[8], this.props[8]);
-               obj.setAction((short)(13 + this.attackType()));
-               obj.hurt(this, (Game.classes[this.props[6]].framePower(this.props[7], this.animState[0]) - 1) * 20);
+            if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isMarked() && obj.canRemove()) {
+               obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
+               obj.setState((short)(13 + this.attackType()));
+               obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             }
          }
       }
@@ -1078,83 +1080,83 @@ public final class Hero extends GameObject {
    }
 
    public final void updateState39() {
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateState40() {
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
    public final void updateState41() {
-      if (this.animationDone()) {
-         this.setAction((short)0);
+      if (this.isOffsetZero()) {
+         this.setState((short)0);
       }
 
    }
 
-   public final void updateAutoWalk() {
+   public final void moveToTarget() {
       this.walkToTarget();
    }
 
    public final void walkToTarget() {
       int dir = 1;
-      if (this.props[8] < this.targetX) {
+      if (this.attributes[8] < this.targetX) {
          dir = 1;
-      } else if (this.props[8] > this.targetX) {
+      } else if (this.attributes[8] > this.targetX) {
          dir = 0;
-      } else if (this.props[9] < this.targetY) {
+      } else if (this.attributes[9] < this.targetY) {
          dir = 3;
-      } else if (this.props[9] > this.targetY) {
+      } else if (this.attributes[9] > this.targetY) {
          dir = 2;
       }
 
-      if (dir != this.props[15]) {
-         this.setDir((short)dir);
+      if (dir != this.attributes[15]) {
+         this.setSubState((short)dir);
       }
 
-      this.facing = this.facingForDir((short)dir);
-      this.applyFacing();
-      if (!this.move(this.props[15], 0, 0)) {
+      this.facing = this.getDirectionSide((short)dir);
+      this.applyFaceDirection();
+      if (!this.moveAndCollide(this.attributes[15], 0, 0)) {
          ++this.stuckCount;
       }
 
       // do not overshoot the target
-      switch(this.props[15]) {
+      switch(this.attributes[15]) {
          case 0:
-            if (this.lastX < this.targetX) {
-               this.props[8] = this.targetX;
+            if (this.worldX < this.targetX) {
+               this.attributes[8] = this.targetX;
             }
             break;
          case 1:
-            if (this.lastX > this.targetX) {
-               this.props[8] = this.targetX;
+            if (this.worldX > this.targetX) {
+               this.attributes[8] = this.targetX;
             }
             break;
          case 2:
-            if (this.lastY < this.targetY) {
-               this.props[9] = this.targetY;
+            if (this.worldY < this.targetY) {
+               this.attributes[9] = this.targetY;
             }
             break;
          case 3:
-            if (this.lastY > this.targetY) {
-               this.props[9] = this.targetY;
+            if (this.worldY > this.targetY) {
+               this.attributes[9] = this.targetY;
             }
       }
 
-      if (this.stuckCount >= 4 || this.props[8] == this.targetX && this.props[9] == this.targetY) {
-         this.setAction((short)0);
-         this.setDir(this.restDir);
-         this.facing = this.facingForDir(this.restDir);
-         this.applyFacing();
+      if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
+         this.setState((short)0);
+         this.setSubState(this.moveMode);
+         this.facing = this.getDirectionSide(this.moveMode);
+         this.applyFaceDirection();
          if (this.hasFlag(2048)) {
             this.clearFlag(2048);
-            --this.pendingMoves;
+            --this.spawnCount;
          }
       }
 
@@ -1163,7 +1165,7 @@ public final class Hero extends GameObject {
    public final void paint(Graphics g, int cameraX, int cameraY) {
       if (this.stats[11] > 0) {
          if (Particle.overlayPool[1] == null) {
-            Particle.setOverlay((byte)1, Game.effectSheet, (short)74, 80, 50, null, (byte)-1);
+            Particle.setOverlay((byte)1, Game.effectSprites, (short)74, 80, 50, null, (byte)-1);
          }
       } else {
          Particle.overlayPool[1] = null;
@@ -1175,18 +1177,18 @@ public final class Hero extends GameObject {
          this.paintBase(g, cameraX, cameraY);
       } else {
          AnimationData anim;
-         if ((anim = this.animation()) == null) {
+         if ((anim = this.getAnimation()) == null) {
             return;
          }
 
-         anim.draw(g, this.props[7], this.animState[0], cameraX, cameraY, this.props[16] == 0, this.drawFlags);
+         anim.drawPose(g, this.attributes[7], this.frameOffset[0], cameraX, cameraY, this.attributes[16] == 0, this.colors);
          if (!this.hasFlag(8192)) {
-            this.drawOverhead(g, cameraX, cameraY - 50);
+            this.paintSelection(g, cameraX, cameraY - 50);
          }
 
          if (this.exp >= this.expNeeded) {
             this.levelUp();
-            Particle.setOverlay((byte)0, Game.effectSheet, (short)62, 120, 160, null, (byte)1);
+            Particle.setOverlay((byte)0, Game.effectSprites, (short)62, 120, 160, null, (byte)1);
             idleFrames = 0;
          }
 
@@ -1202,9 +1204,9 @@ public final class Hero extends GameObject {
             String digits = String.valueOf(this.elapsedTicks / 50);
             if (this.elapsedTicks / 50 != 0) {
                for(int i = 0; i < digits.length(); ++i) {
-                  Particle.spawnWithDelta(Game.effectSheet, (short)(10 + digits.charAt(i) - 48), 170 - (digits.length() - i) * 25, 60, 0, 0, 0, 0, 0, 0, null, (byte)1);
+                  Particle.spawnAccel(Game.effectSprites, (short)(10 + digits.charAt(i) - 48), 170 - (digits.length() - i) * 25, 60, 0, 0, 0, 0, 0, 0, null, (byte)1);
                   if (i == digits.length() - 1) {
-                     Particle.spawnWithDelta(Game.effectSheet, (short)32, 194, 60, 0, 0, 0, 0, 0, 0, null, (byte)1);
+                     Particle.spawnAccel(Game.effectSprites, (short)32, 194, 60, 0, 0, 0, 0, 0, 0, null, (byte)1);
                   }
                }
             }
@@ -1213,14 +1215,14 @@ public final class Hero extends GameObject {
          this.hitEffectActive = Particle.overlayPool[5] != null && !Particle.overlayPool[5].isFinished();
          if (critHit && !this.hitEffectActive) {
             int effect = GameUtil.randomBelow(2) + 39;
-            Particle.setOverlayStatic((byte)5, Game.effectSheet, (short)effect, hitX, hitY, (byte)1);
-            Particle.setOverlay((byte)6, Game.effectSheet, (short)61, 120, 160, null, (byte)1);
-            Game.queueEffect(4, 400);
+            Particle.setOverlayScreen((byte)5, Game.effectSprites, (short)effect, hitX, hitY, (byte)1);
+            Particle.setOverlay((byte)6, Game.effectSprites, (short)61, 120, 160, null, (byte)1);
+            Game.shake(4, 400);
             critHit = false;
          }
 
          this.drawComboBonus(g);
-         if (Game.debugConfig.values.length > 34 && Game.debugConfig.values[34] == 1) {
+         if (Game.currentMission != null && Game.currentMission.attributes.length > 34 && Game.currentMission.attributes[34] == 1) {
             g.setColor(0);
             g.fillRect(110, 35, 42, 20);
             StringBuffer sb;
@@ -1273,8 +1275,8 @@ public final class Hero extends GameObject {
          bonus = 5;
       }
 
-      if (this.props[3] >= 11 && this.props[3] <= 14) {
-         bonus += this.skills[this.props[3] - 11].bonuses()[9];
+      if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
+         bonus += this.skills[this.attributes[3] - 11].getPixels()[9];
       }
 
       if (bonus != 0) {
@@ -1292,14 +1294,14 @@ public final class Hero extends GameObject {
 
    }
 
-   public final byte[][] frameBoxes() {
+   public final byte[][] getFrameTable() {
       return null;
    }
 
-   public final boolean isHittable() {
+   public final boolean canRemove() {
       if (this.stats != null && this.stats[2] == -1 || this.pet != null && this.pet.blocksHits()) {
          return false;
-      } else if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.props[3] != 33 && this.props[3] != 20 && this.props[3] != 34 && this.props[3] != 23 && this.props[3] != 27 && this.props[3] != 11 && this.props[3] != 22 && this.props[3] != 37 && this.props[3] != 39 && this.props[3] != 40 && this.props[3] != 41 && this.props[3] != 38 && attackCooldown <= 0) {
+      } else if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] != 33 && this.attributes[3] != 20 && this.attributes[3] != 34 && this.attributes[3] != 23 && this.attributes[3] != 27 && this.attributes[3] != 11 && this.attributes[3] != 22 && this.attributes[3] != 37 && this.attributes[3] != 39 && this.attributes[3] != 40 && this.attributes[3] != 41 && this.attributes[3] != 38 && attackCooldown <= 0) {
          return true;
       } else {
          return false;
@@ -1329,54 +1331,54 @@ public final class Hero extends GameObject {
       switch(this.actionMode) {
          case 1:
          case 9:
-            this.moveDir = 2;
+            this.defaultMode = 2;
             break;
          case 2:
          case 10:
-            this.moveDir = 3;
+            this.defaultMode = 3;
             break;
          case 3:
          case 11:
-            this.moveDir = 0;
+            this.defaultMode = 0;
             break;
          case 4:
          case 12:
-            this.moveDir = 1;
+            this.defaultMode = 1;
             break;
          case 5:
          case 13:
-            this.moveDir = 4;
+            this.defaultMode = 4;
             break;
          case 6:
          case 14:
-            this.moveDir = 5;
+            this.defaultMode = 5;
             break;
          case 7:
          case 15:
-            this.moveDir = 6;
+            this.defaultMode = 6;
             break;
          case 8:
          case 16:
-            this.moveDir = 7;
+            this.defaultMode = 7;
       }
 
       // input pointing opposite to the current direction
-      if (this.moveDir == 2 && this.props[15] == 3) {
+      if (this.defaultMode == 2 && this.attributes[15] == 3) {
          this.actionBlocked = true;
-      } else if (this.moveDir == 3 && this.props[15] == 2) {
+      } else if (this.defaultMode == 3 && this.attributes[15] == 2) {
          this.actionBlocked = true;
-      } else if (this.moveDir == 0 && this.props[15] == 1) {
+      } else if (this.defaultMode == 0 && this.attributes[15] == 1) {
          this.actionBlocked = true;
-      } else if (this.moveDir == 1 && this.props[15] == 0) {
+      } else if (this.defaultMode == 1 && this.attributes[15] == 0) {
          this.actionBlocked = true;
-      } else if (this.moveDir == 4 && this.props[15] == 7) {
+      } else if (this.defaultMode == 4 && this.attributes[15] == 7) {
          this.actionBlocked = true;
-      } else if (this.moveDir == 7 && this.props[15] == 4) {
+      } else if (this.defaultMode == 7 && this.attributes[15] == 4) {
          this.actionBlocked = true;
-      } else if (this.moveDir == 5 && this.props[15] == 6) {
+      } else if (this.defaultMode == 5 && this.attributes[15] == 6) {
          this.actionBlocked = true;
       } else {
-         if (this.moveDir == 6 && this.props[15] == 5) {
+         if (this.defaultMode == 6 && this.attributes[15] == 5) {
             this.actionBlocked = true;
          }
 
@@ -1384,7 +1386,7 @@ public final class Hero extends GameObject {
    }
 
    public final void readInput() {
-      if (Game.sceneId != 4) {
+      if (Game.currentState != 4) {
          this.actionMode = 0;
       } else {
          int best = 0;
@@ -1405,12 +1407,12 @@ public final class Hero extends GameObject {
                   this.actionMode = this.comboRows[i][idxAction];
                   best = i;
                   if (this.comboRows[i][idxHold] == 1 && Input.isHeld(this.comboKeys[i][this.comboKeys[i].length - 1]) && !isBattleMode()) {
-                     if (!Game.pauseFlag && this.comboRows[i][idxAction] == 18 && !isBattleMode()) {
+                     if (!Game.comboOn && this.comboRows[i][idxAction] == 18 && !isBattleMode()) {
                         this.actionMode = 0;
                         this.resetCombo(i);
                      }
                   } else {
-                     if (!Game.pauseFlag && this.comboRows[i][idxHold] == 1 && this.comboRows[i][idxAction] == 18 && !isBattleMode()) {
+                     if (!Game.comboOn && this.comboRows[i][idxHold] == 1 && this.comboRows[i][idxAction] == 18 && !isBattleMode()) {
                         this.actionMode = 0;
                      }
 
@@ -1421,12 +1423,12 @@ public final class Hero extends GameObject {
                   this.actionMode = this.comboRows[i][idxAction];
                   best = i;
                   if (this.comboRows[i][idxHold] == 1 && Input.isHeld(this.comboKeys[i][this.comboKeys[i].length - 1]) && !isBattleMode()) {
-                     if (!Game.pauseFlag && this.comboRows[i][idxAction] == 18 && !isBattleMode()) {
+                     if (!Game.comboOn && this.comboRows[i][idxAction] == 18 && !isBattleMode()) {
                         this.actionMode = 0;
                         this.resetCombo(i);
                      }
                   } else {
-                     if (!Game.pauseFlag && this.comboRows[i][idxHold] == 1 && this.comboRows[i][idxAction] == 18) {
+                     if (!Game.comboOn && this.comboRows[i][idxHold] == 1 && this.comboRows[i][idxAction] == 18) {
                         this.actionMode = 0;
                      }
 
@@ -1488,27 +1490,26 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final void setAction(short action) {
-      this.requestedAction = action;
-      this.previousAction = this.props[3];
+   public final void setState(short action) {
+      this.pendingState = action;
+      this.previousState = this.attributes[3];
       int slot = 4;
-      this.onActionChange();
-      if (isComboAction(this.lastAction) && this.comboCount < 20 && isComboAction(action)) {
-         action = this.lastAction == 5 ? (short)6 : (this.lastAction == 6 ? (short)7 : (this.lastAction == 7 ? (short)42 : (this.lastAction == 42 ? (short)43 : (short)5)));
+      if (isComboAction(this.savedState) && this.comboCount < 20 && isComboAction(action)) {
+         action = this.savedState == 5 ? (short)6 : (this.savedState == 6 ? (short)7 : (this.savedState == 7 ? (short)42 : (this.savedState == 42 ? (short)43 : (short)5)));
       }
 
       this.comboCount = 0;
-      this.lastAction = this.props[3];
-      this.props[3] = action;
-      this.actionTicks = 0;
-      this.applyFacing();
-      this.applyDirection();
-      switch(this.lastAction) {
+      this.savedState = this.attributes[3];
+      this.attributes[3] = action;
+      this.turnCount = 0;
+      this.applyFaceDirection();
+      this.applyDefaultMode();
+      switch(this.savedState) {
          case 0:
             this.comboIndex = 0;
       }
 
-      switch(this.props[3]) {
+      switch(this.attributes[3]) {
          case 1:
             this.lockedTarget = -1;
             break;
@@ -1536,28 +1537,28 @@ public final class Hero extends GameObject {
             --slot;
          case 14:
             --slot;
-            this.moveDir = this.addEnergy(this.props[16]);
-            this.applyDirection();
-            short cost = this.skills[slot].energyCost();
-            if (!this.skills[slot].unlocked) {
-               this.setAction((short)0);
+            this.defaultMode = this.isOneBit(this.attributes[16]);
+            this.applyDefaultMode();
+            short cost = this.skills[slot].getEffect();
+            if (!this.skills[slot].active) {
+               this.setState((short)0);
                return;
             }
 
-            if (this.skills[slot].cooldown != 0) {
-               Game.floatingTexts.addElement(new FloatingText(13, "技能冷却中!", this.props[8], this.props[9]));
-               this.setAction((short)0);
+            if (this.skills[slot].points != 0) {
+               Game.floatingTexts.addElement(new FloatingText(13, "技能冷却中!", this.attributes[8], this.attributes[9]));
+               this.setState((short)0);
                return;
             }
 
             if (this.stats[4] - cost < 0) {
-               Game.floatingTexts.addElement(new FloatingText(9, -1, this.props[8], this.props[9]));
-               this.setAction((short)0);
+               Game.floatingTexts.addElement(new FloatingText(9, -1, this.attributes[8], this.attributes[9]));
+               this.setState((short)0);
                return;
             }
 
             this.addEnergy(-cost);
-            this.skills[slot].setCooldown(this.skills[slot].cooldownMax * 100 / 100);
+            this.skills[slot].setPoints(this.skills[slot].limit * 100 / 100);
             Game.music.play(12, 1);
             attackCooldown = 40;
             break;
@@ -1585,7 +1586,7 @@ public final class Hero extends GameObject {
             this.lockedTarget = -1;
       }
 
-      switch(this.props[3]) {
+      switch(this.attributes[3]) {
          case 5:
          case 6:
          case 7:
@@ -1593,8 +1594,8 @@ public final class Hero extends GameObject {
          case 43:
             skillCharging = false;
             if (this.stats[4] < this.stats[17]) {
-               this.setAction((short)0);
-               Game.floatingTexts.addElement(new FloatingText(9, -1, this.props[8], this.props[9]));
+               this.setState((short)0);
+               Game.floatingTexts.addElement(new FloatingText(9, -1, this.attributes[8], this.attributes[9]));
                return;
             }
             break;
@@ -1604,7 +1605,7 @@ public final class Hero extends GameObject {
          case 12:
          case 13:
          case 14:
-            if (this.lastAction != action) {
+            if (this.savedState != action) {
                skillCharging = true;
                Game.music.play(12, 1);
             }
@@ -1613,24 +1614,24 @@ public final class Hero extends GameObject {
             skillCharging = false;
       }
 
-      this.updateAnimation();
-      this.stats[1] = (short)((this.speedX() + this.stats[21]) / 2);
+      this.onStateChanged();
+      this.stats[1] = (short)((this.getFrameWidth() + this.stats[21]) / 2);
    }
 
    public final void applyAttack() {
-      if (this.frameChanged() && this.isAttackFrame()) {
-         if (this.props[3] != 5 && this.props[3] != 6 && this.props[3] != 7) {
-            if (this.props[3] == 12) {
-               if (this.stats[4] < this.skills[1].energyCost()) {
-                  this.setAction((short)8);
-                  Game.floatingTexts.addElement(new FloatingText(9, -1, this.props[8], this.props[9]));
+      if (this.hasFrameAt() && this.isFrameInRange()) {
+         if (this.attributes[3] != 5 && this.attributes[3] != 6 && this.attributes[3] != 7) {
+            if (this.attributes[3] == 12) {
+               if (this.stats[4] < this.skills[1].getEffect()) {
+                  this.setState((short)8);
+                  Game.floatingTexts.addElement(new FloatingText(9, -1, this.attributes[8], this.attributes[9]));
                } else {
-                  this.addEnergy(-this.skills[1].energyCost());
+                  this.addEnergy(-this.skills[1].getEffect());
                }
             }
          } else if (this.stats[4] < this.stats[17]) {
-            this.setAction((short)8);
-            Game.floatingTexts.addElement(new FloatingText(9, -1, this.props[8], this.props[9]));
+            this.setState((short)8);
+            Game.floatingTexts.addElement(new FloatingText(9, -1, this.attributes[8], this.attributes[9]));
          } else {
             this.addEnergy(-this.stats[17]);
          }
@@ -1639,23 +1640,23 @@ public final class Hero extends GameObject {
 
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
-            if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.canHit(obj) && obj.isActive() && obj.isHittable() && GameUtil.rectsIntersect(this.attackBox(), obj.bodyBox())) {
+            if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.isInSameLane(obj) && obj.isMarked() && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
                // the target may dodge; states 4-8 dodge with a third of the chance
-               if ((obj.props[3] != 4 && obj.props[3] != 5 && obj.props[3] != 6 && obj.props[3] != 7 && obj.props[3] != 8 || !GameUtil.rollChance(obj.stats[13] / 3, 100)) && (obj.props[3] == 4 || obj.props[3] == 5 || obj.props[3] == 6 || obj.props[3] == 7 || obj.props[3] == 8 || !GameUtil.rollChance(obj.stats[13], 100))) {
-                  obj.moveDir = this.dirToward(obj.props[8], this.props[8]);
+               if ((obj.attributes[3] != 4 && obj.attributes[3] != 5 && obj.attributes[3] != 6 && obj.attributes[3] != 7 && obj.attributes[3] != 8 || !GameUtil.rollChance(obj.stats[13] / 3, 100)) && (obj.attributes[3] == 4 || obj.attributes[3] == 5 || obj.attributes[3] == 6 || obj.attributes[3] == 7 || obj.attributes[3] == 8 || !GameUtil.rollChance(obj.stats[13], 100))) {
+                  obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
                   if (!(obj instanceof BattleState) && !(obj instanceof CastSkill)) {
-                     obj.setAction((short)(13 + this.attackType()));
+                     obj.setState((short)(13 + this.attackType()));
                   }
 
-                  int power = Game.classes[this.props[6]].framePower(this.props[7], this.animState[0]);
+                  int power = Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]);
                   int damage = GameUtil.randomBelow(10) * this.stats[6] / 100 + this.stats[6];
                   int critChance = this.stats[8];
                   if (this.stats[2] * 100 / this.stats[3] <= 50 && this.pet != null) {
                      critChance += this.pet.stats[27];
                   }
 
-                  hitX = obj.props[8];
-                  hitY = obj.props[9];
+                  hitX = obj.attributes[8];
+                  hitY = obj.attributes[9];
                   if (GameUtil.rollPercent(critChance)) {
                      damage <<= 1;
                      critHit = true;
@@ -1665,11 +1666,11 @@ public final class Hero extends GameObject {
                   } else {
                      critHit = false;
                      int effect = GameUtil.randomBelow(5) + 33;
-                     if (this.props[3] == 9 || this.props[3] == 13) {
+                     if (this.attributes[3] == 9 || this.attributes[3] == 13) {
                         effect = 38;
                      }
 
-                     Particle.spawnStatic(Game.effectSheet, (short)effect, hitX, hitY, (byte)1);
+                     Particle.spawnScreen(Game.effectSprites, (short)effect, hitX, hitY, (byte)1);
                      if (obj instanceof Enemy) {
                         ((Enemy)obj).isBoss = false;
                      }
@@ -1690,13 +1691,13 @@ public final class Hero extends GameObject {
                      damage += damage / 20;
                   }
 
-                  if (this.props[3] >= 11 && this.props[3] <= 14) {
-                     damage = damage + this.skills[this.props[3] - 11].bonuses()[4] + this.stats[6] * this.skills[this.props[3] - 11].bonuses()[9] / 100;
+                  if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
+                     damage = damage + this.skills[this.attributes[3] - 11].getPixels()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getPixels()[9] / 100;
                   }
 
-                  obj.hurt(this, damage);
+                  obj.canCollideWith(this, damage);
                   if (power > 4) {
-                     Game.queueEffect(5, 400);
+                     Game.shake(5, 400);
                   }
 
                   this.hitLanded = true;
@@ -1706,12 +1707,12 @@ public final class Hero extends GameObject {
                } else {
                   boolean dodge = true;
                   Enemy enemy;
-                  if (obj instanceof Enemy && ((enemy = (Enemy)obj).stunned || enemy.props[9] != enemy.groundY)) {
+                  if (obj instanceof Enemy && ((enemy = (Enemy)obj).stunned || enemy.attributes[9] != enemy.groundY)) {
                      dodge = false;
                   }
 
                   if (dodge) {
-                     obj.setAction((short)9);
+                     obj.setState((short)9);
                   }
                }
             }
@@ -1719,22 +1720,22 @@ public final class Hero extends GameObject {
 
          this.hitSceneObjects();
          if (this.hitLanded) {
-            if (isComboAction(this.props[3]) && this.props[3] != 43 || this.props[3] == 9) {
+            if (isComboAction(this.attributes[3]) && this.attributes[3] != 43 || this.attributes[3] == 9) {
                if (GameUtil.rollPercent(75)) {
                   Game.music.play(8, 1);
                } else {
                   Game.music.play(6, 1);
                }
             }
-         } else if (this.props[3] != 43) {
+         } else if (this.attributes[3] != 43) {
             Game.music.play(10, 1);
          }
 
-         if (this.props[3] == 43) {
+         if (this.attributes[3] == 43) {
             Game.music.play(7, 1);
          }
 
-         if (this.props[3] >= 11 && this.props[3] <= 14) {
+         if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
             Game.music.play(6 + GameUtil.randomRange(0, 1) * 2, 1);
          } else if (GameUtil.rollPercent(10)) {
             Game.music.play(4, 1);
@@ -1745,7 +1746,7 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final boolean hurt(GameObject attacker, int amount) {
+   public final boolean canCollideWith(GameObject attacker, int amount) {
       if (this.hasFlag(8192)) {
          return false;
       } else {
@@ -1754,21 +1755,21 @@ public final class Hero extends GameObject {
             damage = GameUtil.randomBelow(6);
          }
 
-         if (Game.gameFlags[44] == 0 && this.stats[2] < damage) {
+         if (Game.sceneValues[44] == 0 && this.stats[2] < damage) {
             this.stats[2] = 1;
          } else {
             this.stats[2] -= damage;
          }
 
          this.damageDealt += damage;
-         Game.floatingTexts.addElement(new FloatingText(13, damage, this.props[8] - 20, this.props[9]));
+         Game.floatingTexts.addElement(new FloatingText(13, damage, this.attributes[8] - 20, this.attributes[9]));
          if (this.stats[2] <= 0) {
-            this.setAction((short)33);
+            this.setState((short)33);
             this.setFlag(16384);
          }
 
          if (this.lockedTarget != -1) {
-            Game.objects[this.lockedTarget].setAction((short)1);
+            Game.objects[this.lockedTarget].setState((short)1);
             this.lockedTarget = -1;
          }
 
@@ -1781,7 +1782,7 @@ public final class Hero extends GameObject {
       if (!this.hasFlag(8192)) {
          this.stats[2] -= amount;
          if (this.stats[2] <= 0) {
-            this.setAction((short)33);
+            this.setState((short)33);
             this.setFlag(16384);
          }
 
@@ -1789,16 +1790,16 @@ public final class Hero extends GameObject {
    }
 
    private void hitSceneObjects() {
-      for(int i = 0; i < Game.slotCount; ++i) {
+      for(int i = 0; i < Game.objectCount; ++i) {
          GameObject obj;
-         if ((obj = Game.objects[Game.slotList[i]]) != null && !(obj instanceof Player2) && this.canHit(obj) && obj.isHittable() && GameUtil.rectsIntersect(this.attackBox(), obj.bodyBox())) {
-            obj.hurt(this, (Game.classes[this.props[6]].framePower(this.props[7], this.animState[0]) - 1) * 20);
+         if ((obj = Game.objects[Game.objectSlots[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+            obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             int effect = GameUtil.randomBelow(5) + 33;
-            if (this.props[3] == 9 || this.props[3] == 13) {
+            if (this.attributes[3] == 9 || this.attributes[3] == 13) {
                effect = 38;
             }
 
-            Particle.spawnStatic(Game.effectSheet, (short)effect, obj.props[8], obj.props[9], (byte)1);
+            Particle.spawnScreen(Game.effectSprites, (short)effect, obj.attributes[8], obj.attributes[9], (byte)1);
             this.hitLanded = true;
          }
       }
@@ -1806,7 +1807,7 @@ public final class Hero extends GameObject {
    }
 
    public final boolean isAttacking() {
-      if (this.props[3] != 5 && this.props[3] != 5 && this.props[3] != 6 && this.props[3] != 7 && this.props[3] != 8 && this.props[3] != 9 && this.props[3] != 10 && this.props[3] != 11 && this.props[3] != 12 && this.props[3] != 13 && this.props[3] != 14 && this.props[3] != 15 && this.props[3] != 16 && this.props[3] != 17) {
+      if (this.attributes[3] != 5 && this.attributes[3] != 5 && this.attributes[3] != 6 && this.attributes[3] != 7 && this.attributes[3] != 8 && this.attributes[3] != 9 && this.attributes[3] != 10 && this.attributes[3] != 11 && this.attributes[3] != 12 && this.attributes[3] != 13 && this.attributes[3] != 14 && this.attributes[3] != 15 && this.attributes[3] != 16 && this.attributes[3] != 17) {
          return false;
       } else {
          return true;
@@ -1862,7 +1863,7 @@ public final class Hero extends GameObject {
                slot -= 2;
 
                for(int i = 0; i < 4; ++i) {
-                  this.skills[i].cooldownMax = 250;
+                  this.skills[i].limit = 250;
                }
 
                this.stats[7] = (short)(this.stats[7] - this.bonusAmounts[slot][0]);
@@ -1957,8 +1958,8 @@ public final class Hero extends GameObject {
             this.startBonus(5, duration, 0, true);
 
             for(int i = 0; i < 4; ++i) {
-               this.skills[i].setCooldown(0);
-               this.skills[i].cooldownMax = 0;
+               this.skills[i].setPoints(0);
+               this.skills[i].limit = 0;
             }
 
             this.bonusAmounts[slot][0] = values[5];
@@ -2017,22 +2018,22 @@ public final class Hero extends GameObject {
       if (this.pet == null) {
          return;
       } else {
-         if (this.pet.props[1] >= Game.objects.length || Game.objects[this.pet.props[1]] != this.pet) {
+         if (this.pet.attributes[1] >= Game.objects.length || Game.objects[this.pet.attributes[1]] != this.pet) {
             int slot;
             if ((slot = Game.findFreeSlot()) == -1) {
                return;
             }
 
             Game.objects[slot] = this.pet;
-            this.pet.props[1] = (short)slot;
+            this.pet.attributes[1] = (short)slot;
          }
 
          this.pet.clearFlag(8192);
          this.pet.summoned = true;
          this.pet.setFlag(16);
          this.pet.setFlag(8);
-         this.pet.setAction((short)1);
-         this.pet.setPosition(this.props[8], (short)(this.props[9] - 10));
+         this.pet.setState((short)1);
+         this.pet.setPosition(this.attributes[8], (short)(this.attributes[9] - 10));
       }
    }
 
@@ -2050,22 +2051,22 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final void heal(int amount) {
+   public final void addHp(int amount) {
       this.stats[2] = (short)(this.stats[2] + amount);
-      Game.floatingTexts.addElement(new FloatingText(0, amount, this.props[8], this.props[9]));
+      Game.floatingTexts.addElement(new FloatingText(0, amount, this.attributes[8], this.attributes[9]));
       this.clampStats();
    }
 
    public final void gainMaxHealth(int amount) {
       this.stats[3] = (short)(this.stats[3] + amount);
-      this.heal(amount);
-      Game.floatingTexts.addElement(new FloatingText(6, amount, this.props[8], this.props[9]));
+      this.addHp(amount);
+      Game.floatingTexts.addElement(new FloatingText(6, amount, this.attributes[8], this.attributes[9]));
    }
 
    public final void gainEnergy(int amount, boolean show) {
       this.stats[4] = (short)(this.stats[4] + amount);
       if (show) {
-         Game.floatingTexts.addElement(new FloatingText(1, amount, this.props[8], this.props[9]));
+         Game.floatingTexts.addElement(new FloatingText(1, amount, this.attributes[8], this.attributes[9]));
       }
 
       this.clampStats();
@@ -2075,7 +2076,7 @@ public final class Hero extends GameObject {
       this.stats[5] = (short)(this.stats[5] + amount);
       this.gainEnergy(amount, show);
       if (show) {
-         Game.floatingTexts.addElement(new FloatingText(7, amount, this.props[8], this.props[9]));
+         Game.floatingTexts.addElement(new FloatingText(7, amount, this.attributes[8], this.attributes[9]));
       }
 
    }
@@ -2083,12 +2084,12 @@ public final class Hero extends GameObject {
    public final void addExp(int amount) {
       this.exp += amount;
       if (amount > 0) {
-         Game.floatingTexts.addElement(new FloatingText(2, amount, this.props[8], this.props[9]));
+         Game.floatingTexts.addElement(new FloatingText(2, amount, this.attributes[8], this.attributes[9]));
       }
 
    }
 
-   public final void addRank(int amount) {
+   public final void onEvent(int amount) {
       if (this.rank < this.stats[10]) {
          this.rank = this.stats[10];
       }
@@ -2100,7 +2101,7 @@ public final class Hero extends GameObject {
       }
 
       if (amount > 0) {
-         Game.floatingTexts.addElement(new FloatingText(3, amount, this.props[8], this.props[9]));
+         Game.floatingTexts.addElement(new FloatingText(3, amount, this.attributes[8], this.attributes[9]));
       }
 
       if (this.rank < 0) {
@@ -2108,9 +2109,9 @@ public final class Hero extends GameObject {
          this.stats[10] = 0;
       }
 
-      if (this.rank > 99 && Game.sceneId != 8) {
+      if (this.rank > 99 && Game.currentState != 8) {
          GameFrame.changeFrame(18);
-         Game.changeScene((byte)17);
+         Game.setState((byte)17);
       }
 
    }
@@ -2121,16 +2122,16 @@ public final class Hero extends GameObject {
 
       while(entries.hasMoreElements()) {
          Item owned;
-         if ((owned = (Item)entries.nextElement()).baseId() == item.baseId()) {
-            maxKey = owned.key() > maxKey ? owned.key() : maxKey;
+         if ((owned = (Item)entries.nextElement()).getLevel() == item.getLevel()) {
+            maxKey = owned.getPackedKey() > maxKey ? owned.getPackedKey() : maxKey;
          }
       }
 
-      item.data[3] = (short)(item.data[3] + maxKey + 100);
-      item.data[2] = 1;
-      this.items.put(String.valueOf(item.key()), item);
+      item.attrs[3] = (short)(item.attrs[3] + maxKey + 100);
+      item.attrs[2] = 1;
+      this.items.put(String.valueOf(item.getPackedKey()), item);
       if (show) {
-         Game.floatingTexts.addElement(new FloatingText(5, item.displayId(), this.props[8], this.props[9]));
+         Game.floatingTexts.addElement(new FloatingText(5, item.getName(), this.attributes[8], this.attributes[9]));
       }
 
       return true;
@@ -2143,12 +2144,12 @@ public final class Hero extends GameObject {
          Item item = (Item)this.items.get(String.valueOf(key));
          if (item == null) {
             return false;
-         } else if (item.data[6] == 1) {
+         } else if (item.attrs[6] == 1) {
             return false;
          } else {
             int left;
-            if ((left = item.data[2] - count) > 0) {
-               item.data[2] = (short)left;
+            if ((left = item.attrs[2] - count) > 0) {
+               item.attrs[2] = (short)left;
             } else {
                this.items.remove(String.valueOf(key));
             }
@@ -2162,13 +2163,13 @@ public final class Hero extends GameObject {
       if (item == null) {
          return false;
       } else {
-         return this.removeEquipment(item.key(), count);
+         return this.removeEquipment(item.getPackedKey(), count);
       }
    }
 
    public final short[] previewStats(Item item) {
       int slot = -1;
-      switch(item.category()) {
+      switch(item.getTertiaryStat()) {
          case 0:
             slot = 22;
             break;
@@ -2188,42 +2189,42 @@ public final class Hero extends GameObject {
       if (slot != -1) {
          Item current;
          if ((current = (Item)this.items.get(String.valueOf(this.stats[slot]))) == null) {
-            HudRenderer.dragOffset = item.stats()[7];
+            HudRenderer.dragOffset = item.getStatArray()[7];
          }
 
          short oldSpeed = this.statsTotal[7];
          if (current != null) {
-            Game.hero.unequip(current);
+            Game.player.unequip(current);
          }
 
-         Game.hero.equip(item);
+         Game.player.equip(item);
          HudRenderer.dragOffset = (short)(this.statsTotal[7] - oldSpeed);
          short[] preview = new short[34];
 
          for(int i = 0; i < preview.length; ++i) {
-            preview[i] = Game.hero.stats[i];
+            preview[i] = Game.player.stats[i];
          }
 
-         Game.hero.unequip(item);
+         Game.player.unequip(item);
          if (current != null) {
-            Game.hero.equip(current);
+            Game.player.equip(current);
          }
 
          return preview;
       } else {
-         return Game.hero.stats;
+         return Game.player.stats;
       }
    }
 
    public final int equip(int key) {
       Item item;
-      if ((item = (Item)this.items.get(String.valueOf(key))).data[6] == 1) {
+      if ((item = (Item)this.items.get(String.valueOf(key))).attrs[6] == 1) {
          return 3;
-      } else if (this.stats[0] < item.attr(2)) {
+      } else if (this.stats[0] < item.getStat(2)) {
          return 1;
       } else {
          int slot = -1;
-         switch(item.category()) {
+         switch(item.getTertiaryStat()) {
             case 0:
                slot = 22;
                break;
@@ -2245,22 +2246,22 @@ public final class Hero extends GameObject {
          }
 
          this.stats[slot] = (short)key;
-         this.stats[slot + 5] = item.data[4];
+         this.stats[slot + 5] = item.attrs[4];
          this.recalcStats((byte)1);
-         item.data[6] = 1;
-         if (item.category() == 0) {
-            int code = Integer.parseInt(item.code());
+         item.attrs[6] = 1;
+         if (item.getTertiaryStat() == 0) {
+            int code = Integer.parseInt(item.getDetail());
             int variant = code % 1000 / 100;
             switch(this.stats[20]) {
                case 0:
-                  this.setLayer(3, code / 1000, 0);
+                  this.setColor(3, code / 1000, 0);
                   break;
                case 1:
-                  this.setLayer(0, variant, 0);
-                  this.setLayer(2, code / 1000, 0);
+                  this.setColor(0, variant, 0);
+                  this.setColor(2, code / 1000, 0);
                   break;
                case 2:
-                  this.setLayer(0, code / 1000, 0);
+                  this.setColor(0, code / 1000, 0);
             }
          }
 
@@ -2269,13 +2270,13 @@ public final class Hero extends GameObject {
    }
 
    public final int equip(Item item) {
-      return this.equip(item.key());
+      return this.equip(item.getPackedKey());
    }
 
    public final boolean unequip(int key) {
       Item item = (Item)this.items.get(String.valueOf(key));
       int slot = -1;
-      switch(item.category()) {
+      switch(item.getTertiaryStat()) {
          case 0:
             slot = 22;
             break;
@@ -2295,30 +2296,30 @@ public final class Hero extends GameObject {
       this.stats[slot] = -1;
       this.stats[slot + 5] = 0;
       this.recalcStats((byte)1);
-      item.data[6] = 0;
+      item.attrs[6] = 0;
       return true;
    }
 
    public final boolean unequip(Item item) {
-      return this.unequip(item.key());
+      return this.unequip(item.getPackedKey());
    }
 
    public final boolean addItem(Item item, boolean show) {
-      if (item.data[0] == 1 && item.category() == 3) {
+      if (item.attrs[0] == 1 && item.getTertiaryStat() == 3) {
          Player2 newPet = Player2.create(-1);
-         return Game.petBoxes[0].addPet(newPet);
-      } else if (item.category() == 2) {
+         return Game.players[0].addPet(newPet);
+      } else if (item.getTertiaryStat() == 2) {
          // find the first free key above the item's base key
-         short key = (short)(item.data[3] + 100);
+         short key = (short)(item.attrs[3] + 100);
 
          while(this.bag.get(String.valueOf(++key)) != null) {
          }
 
-         item.data[3] = key;
-         item.data[2] = 1;
-         this.bag.put(String.valueOf(item.key()), item);
+         item.attrs[3] = key;
+         item.attrs[2] = 1;
+         this.bag.put(String.valueOf(item.getPackedKey()), item);
          if (show) {
-            Game.floatingTexts.addElement(new FloatingText(4, item.displayId(), this.props[8], this.props[9]));
+            Game.floatingTexts.addElement(new FloatingText(4, item.getName(), this.attributes[8], this.attributes[9]));
          }
 
          return true;
@@ -2329,19 +2330,19 @@ public final class Hero extends GameObject {
             String name = (String)keys.nextElement();
             Item owned;
             if (Item.sameName(owned = (Item)this.bag.get(name), item)) {
-               ++owned.data[2];
+               ++owned.attrs[2];
                if (show) {
-                  Game.floatingTexts.addElement(new FloatingText(4, item.displayId(), this.props[8], this.props[9]));
+                  Game.floatingTexts.addElement(new FloatingText(4, item.getName(), this.attributes[8], this.attributes[9]));
                }
 
                return true;
             }
          }
 
-         ++item.data[2];
-         this.bag.put(String.valueOf(item.key()), item);
+         ++item.attrs[2];
+         this.bag.put(String.valueOf(item.getPackedKey()), item);
          if (show) {
-            Game.floatingTexts.addElement(new FloatingText(4, item.displayId(), this.props[8], this.props[9]));
+            Game.floatingTexts.addElement(new FloatingText(4, item.getName(), this.attributes[8], this.attributes[9]));
          }
 
          return true;
@@ -2349,25 +2350,25 @@ public final class Hero extends GameObject {
    }
 
    public final boolean addItems(Item item, int count, boolean checkPets) {
-      if (item.category() != 3 && item.category() != 2) {
+      if (item.getTertiaryStat() != 3 && item.getTertiaryStat() != 2) {
          Enumeration keys = this.bag.keys();
 
          while(keys.hasMoreElements()) {
             String name = (String)keys.nextElement();
             Item owned;
             if (Item.sameName(owned = (Item)this.bag.get(name), item)) {
-               owned.data[2] += count;
+               owned.attrs[2] += count;
                return true;
             }
          }
 
-         item.data[2] += count;
-         this.bag.put(String.valueOf(item.key()), item);
+         item.attrs[2] += count;
+         this.bag.put(String.valueOf(item.getPackedKey()), item);
          return true;
       } else {
          for(int i = 0; i < count; ++i) {
-            Item copy = Item.create((short)1, item.data[1]);
-            if (checkPets && copy.baseId() == 46) {
+            Item copy = Item.create((short)1, item.attrs[1]);
+            if (checkPets && copy.getLevel() == 46) {
                if (this.pets.size() >= 6) {
                   Game.popupFlag = true;
                   Game.popupText = "由于你的宠物栏已满,送你10个宠物口粮!";
@@ -2388,10 +2389,10 @@ public final class Hero extends GameObject {
       Item item;
       if ((item = (Item)this.bag.get(String.valueOf(key))) == null) {
          return 1;
-      } else if (item.data[2] > 0) {
-         short[] effects = item.stats();
-         if (item.duration() > 0) {
-            this.applyBonus(item.data[1], effects, item.duration());
+      } else if (item.attrs[2] > 0) {
+         short[] effects = item.getStatArray();
+         if (item.getSecondaryStat() > 0) {
+            this.applyBonus(item.attrs[1], effects, item.getSecondaryStat());
             return 0;
          } else {
             for(int i = 0; i < effects.length; ++i) {
@@ -2407,9 +2408,9 @@ public final class Hero extends GameObject {
                            return 3;
                         }
 
-                        this.heal((int)effects[i]);
+                        this.addHp((int)effects[i]);
                         if (this.pet != null) {
-                           this.pet.heal((int)effects[i]);
+                           this.pet.addHp((int)effects[i]);
                         }
                         break;
                      case 1:
@@ -2437,8 +2438,8 @@ public final class Hero extends GameObject {
                this.pet.clampStats();
             }
 
-            --item.data[2];
-            if (item.data[2] <= 0) {
+            --item.attrs[2];
+            if (item.attrs[2] <= 0) {
                this.bag.remove(String.valueOf(key));
             }
 
@@ -2451,7 +2452,7 @@ public final class Hero extends GameObject {
    }
 
    public final byte useItem(Item item) {
-      return this.useItem(item.key());
+      return this.useItem(item.getPackedKey());
    }
 
    public final boolean useQuickItem(byte kind) {
@@ -2465,7 +2466,7 @@ public final class Hero extends GameObject {
                entries = this.bag.elements();
 
                while(entries.hasMoreElements()) {
-                  if ((owned = (Item)entries.nextElement()).baseId() == template.baseId()) {
+                  if ((owned = (Item)entries.nextElement()).getLevel() == template.getLevel()) {
                      this.useItem(owned);
                      return true;
                   }
@@ -2478,7 +2479,7 @@ public final class Hero extends GameObject {
                entries = this.bag.elements();
 
                while(entries.hasMoreElements()) {
-                  if ((owned = (Item)entries.nextElement()).baseId() == template.baseId()) {
+                  if ((owned = (Item)entries.nextElement()).getLevel() == template.getLevel()) {
                      this.useItem(owned);
                      return true;
                   }
@@ -2496,10 +2497,10 @@ public final class Hero extends GameObject {
          return false;
       } else {
          int left;
-         if ((left = item.data[2] - count) > 0) {
-            item.data[2] = (short)left;
+         if ((left = item.attrs[2] - count) > 0) {
+            item.attrs[2] = (short)left;
          } else {
-            item.data[2] = (short)left;
+            item.attrs[2] = (short)left;
             this.bag.remove(String.valueOf(key));
          }
 
@@ -2508,14 +2509,14 @@ public final class Hero extends GameObject {
    }
 
    public final boolean dropItem(Item item, int count) {
-      return this.dropItem(item.key(), count);
+      return this.dropItem(item.getPackedKey(), count);
    }
 
    public static final Hero applyHeroClass(Hero hero) {
       if (hero == null) {
          return null;
       } else {
-         Game.heroClass = (byte)hero.props[6];
+         Game.heroClass = (byte)hero.attributes[6];
          return hero;
       }
    }
@@ -2524,32 +2525,43 @@ public final class Hero extends GameObject {
       this.moveBudget += amount;
    }
 
+   // called by SaveManager before the hero record is written: the level the hero is in
+   public final void prepareSave() {
+      this.progress = Game.levelIndex;
+   }
+
+   // called by MissionTask after an escape round restarts the level (object slots are new)
+   public final void resetState() {
+      this.lockedTarget = -1;
+      this.setState((short)0);
+   }
+
    public final void setInTown(boolean enter) {
       if (enter) {
          this.inTown = true;
          this.setFlag(16);
          this.setFlag(8);
-         this.props[6] = this.townType == 2 ? (short)68 : (short)75;
-         this.setAction((short)0);
-         this.updateAnimation();
-         this.props[7] = 0;
+         this.attributes[6] = this.townType == 2 ? (short)68 : (short)75;
+         this.setState((short)0);
+         this.onStateChanged();
+         this.attributes[7] = 0;
          Game.enterMode(this, 15);
-         Game.setCamera(this.props[8] - 120, this.props[9] - 160);
+         Game.setCamera(this.attributes[8] - 120, this.attributes[9] - 160);
       } else {
          this.inTown = false;
-         if (Game.gameFlags[6] != -1) {
+         if (Game.sceneValues[6] != -1) {
             this.summonPet();
          }
 
          if (isBattleMode()) {
-            this.props[15] = 1;
-            this.props[16] = 1;
-            this.props[6] = 2;
+            this.attributes[15] = 1;
+            this.attributes[16] = 1;
+            this.attributes[6] = 2;
          } else {
-            this.props[6] = (short)Game.heroClass;
+            this.attributes[6] = (short)Game.heroClass;
          }
 
-         this.setAction((short)0);
+         this.setState((short)0);
       }
 
    }
@@ -2565,31 +2577,31 @@ public final class Hero extends GameObject {
          case 0:
             return;
          case 1:
-            this.props[7] = townFrames[0];
-            this.moveDir = 2;
+            this.attributes[7] = townFrames[0];
+            this.defaultMode = 2;
             break;
          case 2:
-            this.props[7] = townFrames[1];
-            this.moveDir = 3;
+            this.attributes[7] = townFrames[1];
+            this.defaultMode = 3;
             break;
          case 3:
-            this.props[7] = townFrames[2];
-            this.moveDir = 0;
-            this.facing = this.facingForDir(this.moveDir);
-            this.applyFacing();
+            this.attributes[7] = townFrames[2];
+            this.defaultMode = 0;
+            this.facing = this.getDirectionSide(this.defaultMode);
+            this.applyFaceDirection();
             break;
          case 4:
-            this.props[7] = townFrames[2];
-            this.moveDir = 1;
-            this.facing = this.facingForDir(this.moveDir);
-            this.applyFacing();
+            this.attributes[7] = townFrames[2];
+            this.defaultMode = 1;
+            this.facing = this.getDirectionSide(this.defaultMode);
+            this.applyFaceDirection();
       }
 
-      if (this.props[15] != this.moveDir) {
-         this.applyDirection();
+      if (this.attributes[15] != this.defaultMode) {
+         this.applyDefaultMode();
       }
 
-      this.move(this.props[15], this.stats[1], this.stats[1]);
+      this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
    public final void paintBase(Graphics g, int cameraX, int cameraY) {
@@ -2609,20 +2621,20 @@ public final class Hero extends GameObject {
    public static final void checkSceneContacts(Hero hero) {
       for(int i = 0; i < Game.sceneObjects.size(); ++i) {
          GameObject obj = (GameObject)Game.sceneObjects.elementAt(i);
-         short[] body = hero.bodyBox();
+         short[] body = hero.getDrawBox();
          short[] box = new short[4];
          System.arraycopy(body, 0, box, 0, body.length);
-         if (GameUtil.rectsIntersect(box, obj.bodyBox())) {
+         if (GameUtil.rectsIntersect(box, obj.getDrawBox())) {
             if (obj instanceof Jumper) {
-               ((Jumper)obj).onTouch(hero);
+               ((Jumper)obj).tickAnimation(hero);
             }
 
-            if (obj instanceof CastSkill && !((CastSkill)obj).triggered) {
+            if (obj instanceof CastSkill && !((CastSkill)obj).fired) {
                CastSkill trap = (CastSkill)obj;
-               trap.setAction((short)6);
-               hero.setAction((short)23);
-               hero.hurt(trap, 50);
-               trap.triggered = true;
+               trap.setState((short)6);
+               hero.setState((short)23);
+               hero.canCollideWith(trap, 50);
+               trap.fired = true;
             }
          }
       }

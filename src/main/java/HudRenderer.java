@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HudRenderer {
-    public static AnimationData itemSprites = Game.animData[Game.animIndex];
+    public static AnimationData itemSprites = Game.animations[Game.animIndex];
     public static short[] tmpPos = new short[4];
     public static Image digitGreen;
     public static Image digitRed;
@@ -74,7 +74,7 @@ public final class HudRenderer {
             camAccY = accY;
         }
         if (accY != 0) {
-            GameFrame.drawFrameGroup(g, frame, 0, camY);
+            GameFrame.drawFrameItem(g, frame, 0, camY);
             if (camY == camMaxY) {
                 camDone = true;
                 return true;
@@ -82,7 +82,7 @@ public final class HudRenderer {
             camY += camVelY;
             camVelY += camAccY;
             if (camY + camVelY >= camMaxY) {
-                Game.scheduleEvent(3, 400);
+                Game.shake(3, 400);
             }
             if (camY > camMaxY) {
                 if (camY - camMaxY < 4) {
@@ -91,7 +91,7 @@ public final class HudRenderer {
                 camVelY = -12;
             }
         } else if (accX != 0) {
-            GameFrame.drawFrameGroup(g, frame, camX, 0);
+            GameFrame.drawFrameItem(g, frame, camX, 0);
             if (camX == camMaxX) {
                 camDone = true;
                 return true;
@@ -99,7 +99,7 @@ public final class HudRenderer {
             camX += camVelX;
             camVelX += camAccX;
             if (camX + camVelX >= camMaxX) {
-                Game.scheduleEvent(3, 400);
+                Game.shake(3, 400);
             }
             if (camX >= camMaxX) {
                 camVelX = -12;
@@ -177,13 +177,13 @@ public final class HudRenderer {
         if (itemId == -1) {
             return;
         }
-        Item cfg = (Item) Game.frames[0].storeRows.get(String.valueOf(itemId));
+        Item cfg = (Item) Game.players[0].items.get(String.valueOf(itemId));
         if (cfg.attrs[7] != 0) {
             short[] b = UiLayout.getBounds(frame, idx);
             g.setColor(16764536);
             g.fillRect(b[0] - UiLayout.cameraX, b[1] - UiLayout.cameraY, b[2], b[3]);
         }
-        drawItemIcon(g, frame, idx, cfg.getIconId());
+        drawItemIcon(g, frame, idx, cfg.getBaseStat());
     }
 
     public static final void drawItemIcon(Graphics g, int frame, int idx, int poseIdx) {
@@ -200,7 +200,7 @@ public final class HudRenderer {
     }
 
     public static final void drawMessageBox(Graphics g, String str) {
-        if (Game.hero == null && str.startsWith("你已获得")) {
+        if (Game.player == null && str.startsWith("你已获得")) {
             return;
         }
         GameUtil.fillQuad(g, 0, 140, 240, 40, -802610135);
@@ -213,26 +213,26 @@ public final class HudRenderer {
     }
 
     public static final void drawItemCompare(Graphics g, Item cfg, int frame, int idx, boolean newItem) {
-        drawCenteredSprite(g, Game.frames[0].stats[3], frame, idx);
-        drawCenteredSprite(g, Game.frames[0].stats[5], frame, idx + 1);
-        drawSpriteOffset(g, Game.frames[0].stats[6], frame, idx + 2, true);
-        drawSpriteOffset(g, Game.frames[0].stats[7], frame, idx + 3, true);
-        drawSpriteOffset(g, Game.frames[0].rewardShown[7], frame, idx + 4, true);
-        drawSpriteOffset(g, Game.frames[0].stats[8], frame, idx + 5, true);
+        drawCenteredSprite(g, Game.players[0].stats[3], frame, idx);
+        drawCenteredSprite(g, Game.players[0].stats[5], frame, idx + 1);
+        drawSpriteOffset(g, Game.players[0].stats[6], frame, idx + 2, true);
+        drawSpriteOffset(g, Game.players[0].stats[7], frame, idx + 3, true);
+        drawSpriteOffset(g, Game.players[0].statsTotal[7], frame, idx + 4, true);
+        drawSpriteOffset(g, Game.players[0].stats[8], frame, idx + 5, true);
         if (cfg != null && !newItem) {
             statBuf = null;
-            statBuf = Game.frames[0].computeStats(cfg);
+            statBuf = Game.players[0].previewStats(cfg);
             int row = 0;
             for (int t = 0; t < 34; t++) {
                 if (t == 3 || t == 5 || t == 6 || t == 7 || t == 8) {
-                    if (statBuf[t] != Game.hero.stats[t]) {
-                        drawSignedNumber(g, (statBuf[t] < Game.hero.stats[t] ? "-" : "+") + statBuf[t], frame, idx + 6 + (row == 4 ? 5 : row));
+                    if (statBuf[t] != Game.player.stats[t]) {
+                        drawSignedNumber(g, (statBuf[t] < Game.player.stats[t] ? "-" : "+") + statBuf[t], frame, idx + 6 + (row == 4 ? 5 : row));
                     }
                     row++;
                 }
             }
             if (cfg.getStatArray()[7] != 0 && dragOffset != 0) {
-                drawSignedNumber(g, (dragOffset < 0 ? "-" : "+") + (Game.frames[0].rewardShown[7] + dragOffset), frame, idx + 10);
+                drawSignedNumber(g, (dragOffset < 0 ? "-" : "+") + (Game.players[0].statsTotal[7] + dragOffset), frame, idx + 10);
             }
         }
     }

@@ -8,8 +8,8 @@ public final class Jumper extends Enemy3 {
 
     @Override // Enemy3
     public final void updateLogic() {
-        this.triggerParams = new short[15];
-        this.triggerParams[14] = this.attributes[15];
+        this.stats = new short[15];
+        this.stats[14] = this.attributes[15];
         setPriority((short) 0);
         this.attributes[3] = 0;
     }
@@ -17,7 +17,7 @@ public final class Jumper extends Enemy3 {
     @Override // Enemy3
     public final void onStateChanged() {
         if (this.attributes[3] == 1) {
-            this.timer = 0;
+            this.age = 0;
             int v = GameUtil.randomBelow(9);
             this.topY = v - 18;
             this.g = 2;
@@ -34,7 +34,7 @@ public final class Jumper extends Enemy3 {
 
     @Override // Enemy3
     public final void tickAnimation(Hero hero) {
-        hero.onEvent(this.triggerParams[14]);
+        hero.onEvent(this.stats[14]);
         Game.skillIndex = 0;
         clearFlag(16);
         setState((short) 3);
@@ -62,10 +62,10 @@ public final class Jumper extends Enemy3 {
 
     @Override // GameObject
     public final boolean dispatchState() {
-        if (this.timer >= 400 && this.attributes[3] != 2) {
+        if (this.age >= 400 && this.attributes[3] != 2) {
             setState((short) 2);
         }
-        this.timer++;
+        this.age++;
         switch (this.attributes[3]) {
             case 1:
                 if (this.attributes[9] + this.topY >= 0) {
@@ -81,7 +81,7 @@ public final class Jumper extends Enemy3 {
                 break;
             case 2:
                 int i = this.turnCount;
-                this.turnCount = i + 1;
+                this.turnCount = (short) (i + 1);
                 if (i > 10 && isOffsetZero()) {
                     clearFlag(16);
                     clearFlag(8);

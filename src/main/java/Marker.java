@@ -8,7 +8,7 @@ public final class Marker extends AnimationPlayer {
 	public int x;
 	public int y;
 
-	public Marker(FrameData fd, int startX, int startY, int colorType) {
+	public Marker(AnimationData fd, int startX, int startY, int colorType) {
 		super(fd);
 		this.x = startX;
 		this.y = startY;

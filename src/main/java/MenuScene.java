@@ -37,7 +37,7 @@ public final class MenuScene extends GameObject {
 	 */
 	public final boolean dispatchState() {
 		if (Game.currentScene != this) {
-			Hero hero = Game.hero;
+			Hero hero = Game.player;
 			final short[] quad = getHitBox();
 			if (done2 || GameUtil.isPointInRect(hero.attributes[8], hero.attributes[9], quad)) {
 				GameObject prev = Game.currentScene;

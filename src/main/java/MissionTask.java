@@ -64,10 +64,10 @@ public final class MissionTask extends GameObject {
         setRunFlags();
 
         Game.currentMission = this;
-        Game.player.skillCategory = 0;
-        Game.player.skillFlags =0;
-        Game.player.targetType =0;
-        Game.player.categoryHasSingle = 0x31;
+        Game.player.killCount = 0;
+        Game.player.damageDealt =0;
+        Game.player.bestTime =0;
+        Game.player.bannerTick = 0x31;
     }
 
     public final void updateLogic() {
@@ -76,10 +76,10 @@ public final class MissionTask extends GameObject {
         stats[14] = attributes[15];
         stats[15] = attributes[16];
         stats[16] = attributes[17];
-        stats[17] = (short)((attributes[18] * 1000) / Game.frameRate);
-        stats[18] = (short)((attributes[19] * 1000) / Game.frameRate);
+        stats[17] = (short)((attributes[18] * 1000) / Game.frameDelay);
+        stats[18] = (short)((attributes[19] * 1000) / Game.frameDelay);
         stats[19] = attributes[20];
-        stats[22] = (short)((attributes[21] * 1000) / Game.frameRate);
+        stats[22] = (short)((attributes[21] * 1000) / Game.frameDelay);
 
         // 复制评定等级数据
         for( int i = 0; i < 12; ++i ) {
@@ -157,19 +157,19 @@ public final class MissionTask extends GameObject {
     public final void computeRewardTier() {
         int rt = 0;
         // 回合
-        if( Game.players[0].targetType >= 500 ) rt = 50;
-        else if( Game.players[0].targetType >= 200 ) rt = 30;
-        else if( Game.players[0].targetType >= 100 ) rt = 20;
-        else if( Game.players[0].targetType >= 50 ) rt = 10;
+        if( Game.players[0].bestTime >= 500 ) rt = 50;
+        else if( Game.players[0].bestTime >= 200 ) rt = 30;
+        else if( Game.players[0].bestTime >= 100 ) rt = 20;
+        else if( Game.players[0].bestTime >= 50 ) rt = 10;
         // 时间
-        int seconds = (int)(Game.players[0].skillCategory * Game.frameRate / 1000L);
+        int seconds = (int)(Game.players[0].killCount * Game.frameDelay / 1000L);
         if( seconds >= 240 ) rt += 0;
         else if( seconds >= 180 ) rt += 10;
         else if( seconds >= 120 ) rt += 20;
         else if( seconds >= 60 ) rt += 30;
         else rt += 50;
 
-        int playerEnergy = Game.players[0].skillFlags * 100 / Game.players[0].stats[3];
+        int playerEnergy = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
         if( playerEnergy >= 200 ) rt += 0;
         else if( playerEnergy >= 100 ) rt += 10;
         else if( playerEnergy >= 50 ) rt += 20;

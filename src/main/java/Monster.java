@@ -57,7 +57,7 @@ public final class Monster extends GameObject {
 
    public final void paint(Graphics graphics, int x, int y) {
       AnimationData animation;
-      if((animation = this.getAnimation2()) != null) {
+      if((animation = this.getAnimation()) != null) {
          boolean flipped;
          if(this.attributes.length > 16) {
             flipped = this.attributes[16] == 0;

@@ -26,7 +26,7 @@ public final class MusicPlayer {
   }
 
   public static final Player loadPlayer(int data) {
-    if (Hero.isInBattleMode())
+    if (Hero.isBattleMode())
       data = 16;
     Player player = null;
     InputStream stream;
@@ -109,7 +109,7 @@ public final class MusicPlayer {
   }
 
   public final void play(int index, int loop) {
-    if (Hero.isInBattleMode()) { // 如果进入战斗
+    if (Hero.isBattleMode()) { // 如果进入战斗
       index = 16;
       loop = -1;
     }

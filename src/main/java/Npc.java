@@ -54,11 +54,11 @@ public final class Npc extends GameObject
 	public final void paint(Graphics graphics, int x, int y)
 	{
 		if ((Game.mobTypes[this.attributes[0]] == 12)
-			&& ((Game.gameMode == 8) || (Game.gameMode == 9)))
+			&& ((Game.currentState == 8) || (Game.currentState == 9)))
 			return;
 
 		AnimationData anim;
-		if ((anim = getAnimation2()) == null)
+		if ((anim = getAnimation()) == null)
 			return;
 
 		anim.drawParts(graphics,
@@ -101,17 +101,17 @@ public final class Npc extends GameObject
 
 	public final void updateFrame()
 	{
-		if (((this.attributes[15] == Game.globalValues[9]) && (this.attributes[7] != 1)))
+		if (((this.attributes[15] == Game.sceneValues[9]) && (this.attributes[7] != 1)))
 		{
 			this.attributes[7] = 1;
 			return;
 		}
-		if (((this.attributes[15] < Game.globalValues[9]) && (this.attributes[7] != 2)))
+		if (((this.attributes[15] < Game.sceneValues[9]) && (this.attributes[7] != 2)))
 		{
 			this.attributes[7] = 2;
 			return;
 		}
-		if ((this.attributes[7] != 0) && (this.attributes[15] > Game.globalValues[9]))
+		if ((this.attributes[7] != 0) && (this.attributes[15] > Game.sceneValues[9]))
 			this.attributes[7] = 0;
 	}
 }

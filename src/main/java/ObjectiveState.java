@@ -8,7 +8,7 @@ public final class ObjectiveState extends GameObject {
 		stats[17] = attributes[18];
 		stats[18] = 0;
 		stats[19] = attributes[19];
-		stats[20] = (short) (attributes[20] * 60000 / Game.frameRate);
+		stats[20] = (short) (attributes[20] * 60000 / Game.frameDelay);
 		stats[21] = attributes[21];
 		stats[22] = attributes[22];
 		stats[23] = attributes[23];
@@ -17,7 +17,7 @@ public final class ObjectiveState extends GameObject {
 		stats[26] = attributes[26];
 		stats[27] = 0;
 		stats[28] = attributes[27];
-		stats[29] = (short) (attributes[28] * 60000 / Game.frameRate);
+		stats[29] = (short) (attributes[28] * 60000 / Game.frameDelay);
 		stats[30] = attributes[29];
 		stats[31] = attributes[30];
 		stats[32] = attributes[31];
@@ -51,7 +51,7 @@ public final class ObjectiveState extends GameObject {
 				alive = 0;
 
 				for (i = 0; i < Game.entityCountA; ++i) {
-					if ((obj = Game.entities[Game.entityIndexA[i]]) != null
+					if ((obj = Game.objects[Game.entityIndexA[i]]) != null
 							&& !obj.hasFlag(8192)) {
 						++alive;
 					}
@@ -64,7 +64,7 @@ public final class ObjectiveState extends GameObject {
 				alive = 0;
 
 				for (i = 0; i < Game.entityCountB; ++i) {
-					if ((obj = Game.entities[Game.entityIndexB[i]]) != null
+					if ((obj = Game.objects[Game.entityIndexB[i]]) != null
 							&& !obj.hasFlag(8192)) {
 						++alive;
 					}
@@ -77,7 +77,7 @@ public final class ObjectiveState extends GameObject {
 				alive = 0;
 
 				for (i = 0; i < Game.entityCountC; ++i) {
-					if ((obj = Game.entities[Game.entityIndexC[i]]) != null
+					if ((obj = Game.objects[Game.entityIndexC[i]]) != null
 							&& !obj.hasFlag(8192)) {
 						++alive;
 					}
@@ -108,7 +108,7 @@ public final class ObjectiveState extends GameObject {
 				alive = 0;
 
 				for (i = 0; i < Game.entityCountA; ++i) {
-					if ((obj = Game.entities[Game.entityIndexA[i]]) != null
+					if ((obj = Game.objects[Game.entityIndexA[i]]) != null
 							&& !obj.hasFlag(8192)) {
 						++alive;
 					}
@@ -121,7 +121,7 @@ public final class ObjectiveState extends GameObject {
 				alive = 0;
 
 				for (i = 0; i < Game.entityCountB; ++i) {
-					if ((obj = Game.entities[Game.entityIndexB[i]]) != null
+					if ((obj = Game.objects[Game.entityIndexB[i]]) != null
 							&& !obj.hasFlag(8192)) {
 						++alive;
 					}
@@ -134,7 +134,7 @@ public final class ObjectiveState extends GameObject {
 				alive = 0;
 
 				for (i = 0; i < Game.entityCountC; ++i) {
-					if ((obj = Game.entities[Game.entityIndexC[i]]) != null
+					if ((obj = Game.objects[Game.entityIndexC[i]]) != null
 							&& !obj.hasFlag(8192)) {
 						++alive;
 					}

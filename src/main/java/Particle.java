@@ -33,7 +33,7 @@ public final class Particle {
             return true;
         }
         updateMotion();
-        AnimationData sh = Game.animData[this.spriteId];
+        AnimationData sh = Game.animations[this.spriteId];
         if (this.kind == 4) {
             sh.drawParts(graphics, this.imageIndex, this.frameState[0], this.posX - Game.cameraX, this.posY - Game.cameraY, false);
         } else {
@@ -59,7 +59,7 @@ public final class Particle {
     }
 
     public final void updateFrame() {
-        Game.animData[this.spriteId].getOffsetAt(this.imageIndex, this.frameState);
+        Game.animations[this.spriteId].advanceCursor(this.imageIndex, this.frameState);
     }
 
     private void updateMotion() {

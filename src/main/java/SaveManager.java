@@ -40,38 +40,38 @@ public final class SaveManager {
   	byte[] data = null;
   	
   	if (name.equals("RMS_RZSG_ROL")) {
-  		Game.hero.prepareSave();
-  		out.writeInt(Game.hero.X);
-  		out.writeInt(Game.hero.Y);
+  		Game.player.prepareSave();
+  		out.writeInt(Game.player.attributes[8]);
+  		out.writeInt(Game.player.attributes[9]);
   		
-  		out.writeInt(Game.hero.progress);
-  		out.writeInt(Game.hero.playTime);
-  		out.writeInt(Game.hero.stats.length);
+  		out.writeInt(Game.player.progress);
+  		out.writeInt(Game.player.moveBudget);
+  		out.writeInt(Game.player.stats.length);
   		
-  		for (int i = 0; i < Game.hero.stats.length; i++) {
-  			out.writeShort(Game.hero.stats[i]);
+  		for (int i = 0; i < Game.player.stats.length; i++) {
+  			out.writeShort(Game.player.stats[i]);
   		}
   		
-  		Enumeration equipmentKeys = Game.hero.equipment.keys();
-  		out.writeInt(Game.hero.equipment.size());
+  		Enumeration equipmentKeys = Game.player.items.keys();
+  		out.writeInt(Game.player.items.size());
   		Item item;
   		while (equipmentKeys.hasMoreElements()) {
-  			item = (Item) Game.hero.equipment.get(equipmentKeys.nextElement());
+  			item = (Item) Game.player.items.get(equipmentKeys.nextElement());
   			GameUtil.writeShortArray(item.attrs, out);
   			GameUtil.writeShortArray(item.bonuses, out);
   		}
   		
   		Enumeration keys;
-  		out.writeInt(Game.hero.items.size());
-  		keys = Game.hero.items.keys();
+  		out.writeInt(Game.player.bag.size());
+  		keys = Game.player.bag.keys();
   		while (keys.hasMoreElements()) {
-  			item = (Item) Game.hero.items.get(keys.nextElement());
+  			item = (Item) Game.player.bag.get(keys.nextElement());
   			GameUtil.writeShortArray(item.attrs, out);
   		}
   		
-  		out.writeInt(Game.hero.perks.length);
-  		for (int i = 0; i < Game.hero.perks.length; i++) {
-  			Skill2 perk = Game.hero.perks[i];
+  		out.writeInt(Game.player.skills.length);
+  		for (int i = 0; i < Game.player.skills.length; i++) {
+  			Skill2 perk = Game.player.skills[i];
   			out.writeShort(perk.level);
   			out.writeShort(perk.timesActivated);
   			out.writeBoolean(perk.active);
@@ -80,28 +80,28 @@ public final class SaveManager {
   			out.writeShort(perk.limit);
   		}
   		
-  		out.writeInt(Game.hero.attributes.length);
-  		for (int i = 0; i < Game.hero.attributes.length; i++) {
-  			out.writeShort(Game.hero.attributes[i]);
+  		out.writeInt(Game.player.attributes.length);
+  		for (int i = 0; i < Game.player.attributes.length; i++) {
+  			out.writeShort(Game.player.attributes[i]);
   		}
   		
-  		out.writeInt(Game.hero.questStates.length);
-  		for (int i = 0; i < Game.hero.questStates.length; i++) {
-  			out.writeShort(Game.hero.questStates[i]);
+  		out.writeInt(Game.player.statsTotal.length);
+  		for (int i = 0; i < Game.player.statsTotal.length; i++) {
+  			out.writeShort(Game.player.statsTotal[i]);
   		}
   		
-  		out.writeInt(Game.hero.eventStates.length);
-  		for (int i = 0; i < Game.hero.eventStates.length; i++) {
-  			out.writeShort(Game.hero.eventStates[i]);
+  		out.writeInt(Game.player.statsBonus.length);
+  		for (int i = 0; i < Game.player.statsBonus.length; i++) {
+  			out.writeShort(Game.player.statsBonus[i]);
   		}
   		
   		Player2 player;
-  		keys = Game.hero.companions.keys();
-  		out.writeInt(Game.hero.companionCount);
-  		out.writeInt(Game.hero.companions.size());
+  		keys = Game.player.pets.keys();
+  		out.writeInt(Game.player.petSerial);
+  		out.writeInt(Game.player.pets.size());
   		while (keys.hasMoreElements()) {
   			String key = (String) keys.nextElement();
-  			player = (Player2) Game.hero.companions.get(key);
+  			player = (Player2) Game.player.pets.get(key);
   			out.writeInt(Integer.parseInt(key));
   			GameUtil.writeShortArray(player.stats, out);
   			GameUtil.writeShortArray(player.attributes, out);
@@ -112,24 +112,24 @@ public final class SaveManager {
   			}
   		}
   		
-  		if (Game.hero.activeCompanion != null) {
-  			out.writeInt(Game.hero.activeCompanion.id);
+  		if (Game.player.pet != null) {
+  			out.writeInt(Game.player.pet.petId);
   		} else {
   			out.writeInt(0);
   		}
   		
-  		for (int i = 0; i < Game.hero.intTables.length; i++) {
-  			GameUtil.writeIntArray(Game.hero.intTables[i], out);
+  		for (int i = 0; i < Game.player.bonusAmounts.length; i++) {
+  			GameUtil.writeIntArray(Game.player.bonusAmounts[i], out);
   		}
   		
   		out.writeBoolean(Player2.canAttack);
   		out.writeBoolean(Game.storyFlag);
   		for (int i = 0; i < 5; i++) {
-  			out.writeInt(Game.hero.counters[i]);
+  			out.writeInt(Game.player.bonusSlots[i]);
   		}
   		for (int i = 0; i < 9; i++) {
-  			out.writeBoolean(Game.hero.unlockFlags[i]);
-  			out.writeBoolean(Game.hero.clearFlags[i]);
+  			out.writeBoolean(Game.player.unlockedFlags[i]);
+  			out.writeBoolean(Game.player.activeFlags[i]);
   		}
   		
   		data = bai.toByteArray();
@@ -150,23 +150,23 @@ public final class SaveManager {
   			}
   		}
   		
-  		slots[slot - 1] = Game.hero;
+  		slots[slot - 1] = Game.player;
   		refreshLabel((byte) slot);
   		data = bai.toByteArray();
   	} else if (name.equals("RMS_RZSG_PUB")) {
   		Item item;
   		
-  		Enumeration keys = Storehouse.items.keys();
-  		out.writeInt(Storehouse.items.size());
+  		Enumeration keys = Warehouse.items.keys();
+  		out.writeInt(Warehouse.items.size());
   		while (keys.hasMoreElements()) {
-  			item = (Item) Storehouse.items.get(keys.nextElement()); 
+  			item = (Item) Warehouse.items.get(keys.nextElement()); 
   			GameUtil.writeShortArray(item.attrs, out);
   		}
   		
-  		keys = Storehouse.equipment.keys();
-  		out.writeInt(Storehouse.equipment.size());
+  		keys = Warehouse.equipment.keys();
+  		out.writeInt(Warehouse.equipment.size());
   		while (keys.hasMoreElements()) {
-  			item = (Item) Storehouse.equipment.get(keys.nextElement());
+  			item = (Item) Warehouse.equipment.get(keys.nextElement());
   			GameUtil.writeShortArray(item.attrs, out);
   			GameUtil.writeShortArray(item.bonuses, out);
   		}
@@ -190,10 +190,10 @@ public final class SaveManager {
   		slots[ii] = null;
   		slots[ii] = new Hero();
   		
-  		slots[ii].X = ddis.readInt();
-  		slots[ii].Y = ddis.readInt();
+  		ddis.readInt(); // x and y: attributes[8], [9], read with attributes below
+  		ddis.readInt();
   		slots[ii].progress = ddis.readInt();
-  		slots[ii].playTime = ddis.readInt();
+  		slots[ii].moveBudget = ddis.readInt();
   		
   		int count = ddis.readInt();
   		if (slots[ii].stats == null) {
@@ -210,14 +210,14 @@ public final class SaveManager {
   			item = new Item();
   			item.attrs = GameUtil.readShortArray(ddis);
   			item.bonuses = GameUtil.readShortArray(ddis);
-  			slots[ii].equipment.put(item.getPackedKey() + "", item);
+  			slots[ii].items.put(item.getPackedKey() + "", item);
   		}
   		
   		count = ddis.readInt();
   		for (i = 0; i < count; ++i) {
   			item = new Item();
   			item.attrs = GameUtil.readShortArray(ddis);
-  			slots[ii].items.put(item.getPackedKey() + "", item);
+  			slots[ii].bag.put(item.getPackedKey() + "", item);
   		}
   		
   		count = ddis.readInt();
@@ -229,7 +229,7 @@ public final class SaveManager {
   			skill.spentPoints = ddis.readShort();
   			skill.maxLevel = ddis.readShort();
   			skill.limit = ddis.readShort();
-  			slots[ii].perks[i] = skill;
+  			slots[ii].skills[i] = skill;
   		}
   		
   		count = ddis.readInt();
@@ -239,24 +239,24 @@ public final class SaveManager {
   		}
   		
   		count = ddis.readInt();
-  		slots[ii].questStates = new short[count];
+  		slots[ii].statsTotal = new short[count];
   		for (i = 0; i < count; ++i) {
-  			slots[ii].questStates[i] = ddis.readShort();
+  			slots[ii].statsTotal[i] = ddis.readShort();
   		}
   		
   		count = ddis.readInt();
-  		slots[ii].eventStates = new short[count];
+  		slots[ii].statsBonus = new short[count];
   		for (i = 0; i < count; ++i) {
-  			slots[ii].eventStates[i] = ddis.readShort();
+  			slots[ii].statsBonus[i] = ddis.readShort();
   		}
   		
-  		slots[ii].companionCount = ddis.readInt();
+  		slots[ii].petSerial = ddis.readInt();
   		count = ddis.readInt();
   		for (i = 0; i < count; ++i) {
   			int id = ddis.readInt();
   			Player2 player = new Player2();
   			
-  			player.id = id;
+  			player.petId = id;
   			player.stats = GameUtil.readShortArray(ddis);
   			
   			player.attributes = GameUtil.readShortArray(ddis);
@@ -266,24 +266,24 @@ public final class SaveManager {
   				player.skillUnlocked[j] = ddis.readBoolean();
   			}
   			
-  			slots[ii].companions.put(id + "", player);
+  			slots[ii].pets.put(id + "", player);
   		}
   		
   		count = ddis.readInt();
-  		slots[ii].activeCompanion = (Player2) slots[ii].companions.get(String.valueOf(count));
-  		for (i = 0; i < slots[ii].intTables.length; ++i) {
-  			slots[ii].intTables[i] = GameUtil.readIntArray(ddis);
+  		slots[ii].pet = (Player2) slots[ii].pets.get(String.valueOf(count));
+  		for (i = 0; i < slots[ii].bonusAmounts.length; ++i) {
+  			slots[ii].bonusAmounts[i] = GameUtil.readIntArray(ddis);
   		}
   		
   		Player2.canAttack = ddis.readBoolean();
   		Game.storyFlag = ddis.readBoolean();
   		for (i = 0; i < 5; ++i) {
-  			slots[ii].counters[i] = ddis.readInt();
+  			slots[ii].bonusSlots[i] = ddis.readInt();
   		}
   		
   		for (i = 0; i < 9; ++i) {
-  			slots[ii].unlockFlags[i] = ddis.readBoolean();
-  			slots[ii].clearFlags[i] = ddis.readBoolean();
+  			slots[ii].unlockedFlags[i] = ddis.readBoolean();
+  			slots[ii].activeFlags[i] = ddis.readBoolean();
   		}
   	} else if (name.equals("RMS_RZSG_SEN")) {
   		Game.sceneMode = ddis.readByte();
@@ -313,7 +313,7 @@ public final class SaveManager {
   			for (int j = 0; j < count; ++j) {
   				item = new Item();
   				item.attrs = GameUtil.readShortArray(ddis);
-  				Storehouse.items.put(item.getPackedKey() + "", item);
+  				Warehouse.items.put(item.getPackedKey() + "", item);
   			}
   		}
   		
@@ -323,7 +323,7 @@ public final class SaveManager {
   				item = new Item();
   				item.attrs = GameUtil.readShortArray(ddis);
   				item.bonuses = GameUtil.readShortArray(ddis);
-  				Storehouse.equipment.put(item.getPackedKey() + "", item);
+  				Warehouse.equipment.put(item.getPackedKey() + "", item);
   			}
   		}
   	} else if (name.equals("RMS_RZSG_CFG")) {
@@ -420,11 +420,11 @@ public final class SaveManager {
     	(buffer = new StringBuffer()).append("游戏时间记录:");
     	buffer.append("&");
     	buffer.append("时间:");
-    	buffer.append(GameUtil.timeField((byte) 2, (long) slots[i].playTime));
+    	buffer.append(GameUtil.timeField((byte) 2, (long) slots[i].moveBudget));
     	buffer.append("小时");
-    	buffer.append(GameUtil.timeField((byte) 1, (long) slots[i].playTime));
+    	buffer.append(GameUtil.timeField((byte) 1, (long) slots[i].moveBudget));
     	buffer.append("分钟");
-    	buffer.append(GameUtil.timeField((byte) 0, (long) slots[i].playTime));
+    	buffer.append(GameUtil.timeField((byte) 0, (long) slots[i].moveBudget));
     	buffer.append("秒");
     	slotLabels[i] = buffer.toString();
     	}
@@ -440,18 +440,18 @@ public final class SaveManager {
   		(buffer = new StringBuffer()).append("游戏时间记录:");
   		buffer.append("&");
   		buffer.append("时间:");
-  		buffer.append(GameUtil.timeField((byte) 2, (long) slots[idx - 1].playTime));
+  		buffer.append(GameUtil.timeField((byte) 2, (long) slots[idx - 1].moveBudget));
   		buffer.append("小时");
-  		buffer.append(GameUtil.timeField((byte) 1, (long) slots[idx - 1].playTime));
+  		buffer.append(GameUtil.timeField((byte) 1, (long) slots[idx - 1].moveBudget));
   		buffer.append("分钟");
-  		buffer.append(GameUtil.timeField((byte) 0, (long) slots[idx - 1].playTime));
+  		buffer.append(GameUtil.timeField((byte) 0, (long) slots[idx - 1].moveBudget));
   		buffer.append("秒");
   		slotLabels[idx - 1] = buffer.toString();
   			slotLabels[idx - 1] = 
   			"记录：等级:" + slots[idx - 1].stats[0] + "&"
-  							+ "时间:" + GameUtil.timeField((byte) 2, (long) slots[idx - 1].playTime) + "小时"
-  							+ GameUtil.timeField((byte) 1, (long) slots[idx - 1].playTime) + "分钟"
-  							+ GameUtil.timeField((byte) 0, (long) slots[idx - 1].playTime) + "秒";
+  							+ "时间:" + GameUtil.timeField((byte) 2, (long) slots[idx - 1].moveBudget) + "小时"
+  							+ GameUtil.timeField((byte) 1, (long) slots[idx - 1].moveBudget) + "分钟"
+  							+ GameUtil.timeField((byte) 0, (long) slots[idx - 1].moveBudget) + "秒";
   		}
   }
 }

@@ -25,26 +25,26 @@ public final class Skill extends GameObject {
                 spawned.updateLogic();
                 spawned.setFlag(16);
                 spawned.setFlag(8);
-                spawned.triggerParams[21] = (short) GameUtil.cosScaled(entry[5], (entry[4] * 256) / 360);
-                spawned.triggerParams[22] = (short) GameUtil.sinScaled(entry[5], (entry[4] * 256) / 360);
-                spawned.triggerParams[22] = (short) (-spawned.triggerParams[22]);
-                spawned.triggerParams[23] = entry[7];
-                spawned.triggerParams[24] = entry[8];
-                spawned.triggerParams[25] = source.attributes[1];
-                spawned.triggerParams[26] = animType;
-                spawned.triggerParams[27] = entry[6];
-                spawned.triggerParams[28] = entry[11];
+                spawned.stats[21] = (short) GameUtil.cosScaled(entry[5], (entry[4] * 256) / 360);
+                spawned.stats[22] = (short) GameUtil.sinScaled(entry[5], (entry[4] * 256) / 360);
+                spawned.stats[22] = (short) (-spawned.stats[22]);
+                spawned.stats[23] = entry[7];
+                spawned.stats[24] = entry[8];
+                spawned.stats[25] = source.attributes[1];
+                spawned.stats[26] = animType;
+                spawned.stats[27] = entry[6];
+                spawned.stats[28] = entry[11];
             }
         }
     }
 
     @Override // GameObject
     public final void updateLogic() {
-        this.triggerParams = new short[29];
+        this.stats = new short[29];
     }
 
     public final boolean hasFlag2(int flag) {
-        if ((this.triggerParams[28] & flag) != 0) {
+        if ((this.stats[28] & flag) != 0) {
             return true;
         }
         return false;
@@ -55,9 +55,8 @@ public final class Skill extends GameObject {
         return true;
     }
 
-    @Override // GameObject
     public final boolean tick() {
-        if (!GameUtil.rectsIntersect(getDrawBox(), Game.battleFlag)) {
+        if (!GameUtil.rectsIntersect(getDrawBox(), Game.walkArea)) {
             fire();
             return true;
         }
@@ -90,10 +89,10 @@ public final class Skill extends GameObject {
     }
 
     public final void onStateOne() {
-        this.attributes[8] += this.triggerParams[21];
-        this.attributes[9] += this.triggerParams[22];
-        this.triggerParams[21] += this.triggerParams[23];
-        this.triggerParams[22] += this.triggerParams[24];
+        this.attributes[8] += this.stats[21];
+        this.attributes[9] += this.stats[22];
+        this.stats[21] += this.stats[23];
+        this.stats[22] += this.stats[24];
     }
 
     public final void onStateFive() {
@@ -108,8 +107,8 @@ public final class Skill extends GameObject {
     public final void onStateChanged() {
         switch (this.attributes[3]) {
             case 8:
-                if (this.triggerParams[27] != -1) {
-                    super.setFrame(this.triggerParams[27]);
+                if (this.stats[27] != -1) {
+                    super.setFrame(this.stats[27]);
                     return;
                 }
                 return;

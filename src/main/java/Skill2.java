@@ -136,16 +136,16 @@ public final class Skill2 {
 	 */
 	public final boolean learn() {
 
-		if (Game.actors[0].attrs[11] < getCost())
+		if (Game.players[0].stats[11] < getCost())
 			return false;
 
-		Game.actors[0].attrs[11] -= getCost();
+		Game.players[0].stats[11] -= getCost();
 		// 标记本技能开启过.
 		timesActivated++;
 
 		active = true;
 		// 立即更新人物属性
-		Game.actors[0].updateAttributes((byte) 2);
+		Game.players[0].recalcStats((byte) 2);
 
 		return true;
 	}
@@ -167,7 +167,7 @@ public final class Skill2 {
 		active = false;
 
 		// 更新人物属性
-		Game.activeActor.updateAttributes((byte) 2);
+		Game.player.recalcStats((byte) 2);
 	}
 
 	/**
@@ -198,11 +198,11 @@ public final class Skill2 {
 		if (GameData.itemStats[level][2] == -1)
 			return 2;
 		// 点数是否不够
-		if (Game.actors[0].attrs[11] < getNextCost())
+		if (Game.players[0].stats[11] < getNextCost())
 			return 1;
 
 		// 扣除点数
-		Game.actors[0].attrs[11] -= getNextCost();
+		Game.players[0].stats[11] -= getNextCost();
 		// 标记对应投入点数.
 		spentPoints += getNextCost();
 
@@ -212,7 +212,7 @@ public final class Skill2 {
 		timesActivated++;
 
 		// 立即更新人物属性
-		Game.actors[0].updateAttributes((byte) 2);
+		Game.players[0].recalcStats((byte) 2);
 
 		return 0;
 	}
@@ -233,7 +233,7 @@ public final class Skill2 {
 			return false;
 
 		// 退回对应点数
-		Game.actors[0].attrs[11] += spentPoints;
+		Game.players[0].stats[11] += spentPoints;
 		// 标记对应投入点数为0
 		spentPoints = 0;
 
@@ -242,7 +242,7 @@ public final class Skill2 {
 		timesActivated = 1;
 
 		// 更新人物属性
-		Game.activeActor.updateAttributes((byte) 2);
+		Game.player.recalcStats((byte) 2);
 
 		return true;
 	}

@@ -290,7 +290,7 @@ public final class SplashScreen {
 			if (Input.isKeyPressed(0x20000) || Input.isKeyPressed(0x40000)) {
 				moreGameMode = true;
 				try {
-					if (Game.gameState == 7)
+					if (Game.currentState == 7)
 						Game.pause();
 				}
 				catch (Exception e) {
@@ -367,7 +367,7 @@ public final class SplashScreen {
 					stepIndex++;
 					if (stepIndex >= sequence.length) {
 						unloadImages();
-						Game.changeState((byte) 2);
+						Game.setState((byte) 2);
 					}
 				}
 				break;
@@ -395,13 +395,13 @@ public final class SplashScreen {
 		g.drawImage(askImage, 240 >> 1, 320, 33);
 
 		if (Input.isKeyPressed(5 << 16)) {
-			Game.soundEnabled = true;
-			Game.audio.play(17, 1);
+			Game.musicEnabled = true;
+			Game.music.play(17, 1);
 			state = 3;
 			frameCounter = 0;
 		}
 		else if (Input.isKeyPressed(2 << 16)) {
-			Game.soundEnabled = false;
+			Game.musicEnabled = false;
 			state = 3;
 			frameCounter = 0;
 		}

@@ -15,7 +15,7 @@ public final class UiLayout {
 	public static short[][] indexTable;
 
 	// 动画数据
-	public static FrameData[] sprites;
+	public static AnimationData[] sprites;
 
 	// 精灵数据
 	public static SpriteSheet[] frames;
@@ -24,7 +24,7 @@ public final class UiLayout {
 	private static Marker effectAnim;
 
 	// 加载动画
-	private static FrameData animLoader;
+	private static AnimationData animLoader;
 
 	// 动画ID
 	public static short animState;
@@ -83,7 +83,7 @@ public final class UiLayout {
 		if (sprites != null) {
 			for (int loop1 = 0; loop1 < sprites.length; loop1++) {
 				if (sprites[loop1] != null) {
-					sprites[loop1].release();
+					sprites[loop1].releaseData();
 				}
 			}
 			sprites = null;
@@ -105,7 +105,7 @@ public final class UiLayout {
 			return;
 		}
 
-		sprites = new FrameData[20];
+		sprites = new AnimationData[20];
 		frames = new SpriteSheet[20];
 
 		DataInputStream is = null;
@@ -168,8 +168,8 @@ public final class UiLayout {
 	// 初始化动画执行器
 	public static final void initAnimators() {
 		if (sprites[0] == null) {
-			animLoader = new FrameData();
-			FrameData.load(
+			animLoader = new AnimationData();
+			AnimationData.load(
 				"/bin/uires.bin",
 				new int[] { 0 },
 				sprites,
@@ -268,20 +268,21 @@ public final class UiLayout {
 		cursorAnim.y = nY;
 
 		String key = "" + frameId;
-		if (cursorAnim.animId != frameId) {
-			cursorAnim.setAnimation(frameId);
+		if (cursorAnim.actionId != frameId) {
+			cursorAnim.start(frameId);
 			//如果关键帧有纪录的话
 			if (textCache.get(key) != null) {
 				String posxy = (String) textCache.get(key);
-				cursorAnim.frameIndex = Integer.parseInt(posxy.substring(0, posxy.indexOf("|")));
-				cursorAnim.frameTimer = Integer.parseInt(posxy.substring(posxy.indexOf("|") + 1, posxy.length()));
+				cursorAnim.sequenceIndex = Integer.parseInt(posxy.substring(0, posxy.indexOf("|")));
+				cursorAnim.elapsed = Integer.parseInt(posxy.substring(posxy.indexOf("|") + 1, posxy.length()));
 			}
 		}
 
-		FrameData.setSheets(frames);
+		AnimationData.setPartTable(frames);
 		cursorAnim.update();
 		cursorAnim.paint(g);
-		textCache.put(key, cursorAnim.frameIndex + "|" + cursorAnim.frameTimer);
+		AnimationData.setPartTable(Game.heroAnimData);
+		textCache.put(key, cursorAnim.sequenceIndex + "|" + cursorAnim.elapsed);
 	}
 	// 绘制精灵在element相对偏移处
 	public static final void drawAtElement(
@@ -311,19 +312,20 @@ public final class UiLayout {
 
 		cursorAnim.x = nX;
 		cursorAnim.y = nY;
-		if (cursorAnim.animId != frameId) {
-			cursorAnim.setAnimation(frameId);
+		if (cursorAnim.actionId != frameId) {
+			cursorAnim.start(frameId);
 		}
 
-		FrameData.setSheets(frames);
+		AnimationData.setPartTable(frames);
 		cursorAnim.update();
 		cursorAnim.paint(g);
+		AnimationData.setPartTable(Game.heroAnimData);
 	}
 
 	// 播放动画
 	public static final void playAnim(int nPage, int nElement) {
 		frameId = getAnimId(nPage, nElement);
-		if (animState < 0) {
+		if (frameId < 0) {
 			System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
 			return;
 		}
@@ -333,14 +335,14 @@ public final class UiLayout {
 		int nY = aryRect[1] + aryRect[3] / 2 - cameraY;
 		effectAnim.x = nX;
 		effectAnim.y = nY;
-		effectAnim.setAnimation(frameId);
-		FrameData.setSheets(frames);
+		effectAnim.start(frameId);
+		AnimationData.setPartTable(frames);
 	}
 
 	// 播放动画（拉伸方式）
 	public static final void playAnimAt(int nPage, int nElement, int nX, int nY) {
 		frameId = getAnimId(nPage, nElement);
-		if (animState < 0) {
+		if (frameId < 0) {
 			System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
 			return;
 		}
@@ -351,14 +353,16 @@ public final class UiLayout {
 
 		effectAnim.x = nX;
 		effectAnim.y = nY;
-		effectAnim.setAnimation(frameId);
-		FrameData.setSheets(frames);
+		effectAnim.start(frameId);
+		AnimationData.setPartTable(frames);
 	}
 
 	// 绘制动画层
 	public static final void drawAnimLayer(Graphics g) {
 		effectAnim.update();
 		effectAnim.paint(g);
+		// the part table is shared: give it back to the game animations (item icons, previews)
+		AnimationData.setPartTable(Game.heroAnimData);
 	}
 
 	// 文字绘制

@@ -1,0 +1,39 @@
+import org.microemu.MIDletBridge;
+
+/**
+ * Scenario helpers, loaded in the MIDlet's class loader: key presses through the emulator's display, waits.
+ */
+public class Keys {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+	/** Presses and releases a key (a MicroEmulator key code, or '0'..'9'), then lets two frames pass. */
+	public static void tap(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		frames(1);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void hold(int keyCode, int frames) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		frames(frames);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void frames(int n) {
+		try {
+			Thread.sleep(n * (Game.frameDelay + 5));
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Waits up to the given number of frames for the game state; fails if it does not come. */
+	public static void waitState(int state, int maxFrames) {
+		for (int i = 0; i < maxFrames && Game.currentState != state; i++)
+			frames(1);
+		if (Game.currentState != state)
+			throw new AssertionError("state " + Game.currentState + ", expected " + state);
+	}
+}
