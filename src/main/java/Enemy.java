@@ -1616,9 +1616,9 @@ public final class Enemy extends GameObject {
 	public final void attackNearby() {
 		if (!hasFrameAt() || !isFrameInRange())
 			return;
-		for (int i = 0; i < Game.objectCount; i++) {
+		for (int i = 0; i < Game.enemyCount; i++) {
 			GameObject obj;
-			if ((obj = Game.objects[Game.objectSlots[i]]) != null
+			if ((obj = Game.objects[Game.enemyIndices[i]]) != null
 					&& obj != this && isInSameLane(obj)
 					&& obj.isMarked() && obj.canRemove()
 					&& GameUtil.rectsIntersect(getCollisionBox(),
@@ -1636,8 +1636,8 @@ public final class Enemy extends GameObject {
 	private void alertNeighbors() {
 		int i = 0;
 		GameObject obj;
-		for (; i < Game.objectCount; i++)
-			if ((obj = Game.objects[Game.objectSlots[i]]) != null
+		for (; i < Game.slotCount; i++)
+			if ((obj = Game.objects[Game.slotList[i]]) != null
 					&& isInSameLane(obj)
 					&& obj.canRemove()
 							&& GameUtil.rectsIntersect(

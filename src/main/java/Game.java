@@ -44,9 +44,13 @@ public final class Game extends Canvas implements Runnable {
 	public static byte[] classRoles;
 	public static byte[] mobTypes;
 
-	// id lists into objects[]: every actor but the hero, and three categories for the objectives
+	// id lists into objects[]: every actor but the hero and its companions (what the hero hits), the scene
+	// objects (breakables, hit by every attack), the companions (what enemies hit besides the hero), and three
+	// categories for the objectives
 	public static int objectCount;
 	public static short[] objectSlots = new short[128];
+	public static int slotCount, enemyCount;
+	public static short[] slotList = new short[128], enemyIndices = new short[128];
 	public static int entityCountA, entityCountB, entityCountC;
 	public static short[] entityIndexA = new short[128], entityIndexB = new short[128], entityIndexC = new short[128];
 
@@ -299,7 +303,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void clearLevel() {
 		objects = new GameObject[objects.length];
-		objectCount = entityCountA = entityCountB = entityCountC = 0;
+		objectCount = slotCount = enemyCount = entityCountA = entityCountB = entityCountC = 0;
 		for (int i = 0; i < Particle.effectPool.length; i++)
 			Particle.effectPool[i] = null;
 		for (int i = 0; i < Particle.overlayPool.length; i++)
@@ -349,7 +353,13 @@ public final class Game extends Canvas implements Runnable {
 		objects[id] = actor;
 		if (actor instanceof Hero)
 			return;
+		if (actor instanceof Player2) {
+			enemyCount = addId(enemyIndices, enemyCount, id);
+			return;
+		}
 		objectCount = addId(objectSlots, objectCount, id);
+		if (actor instanceof CastSkill)
+			slotCount = addId(slotList, slotCount, id);
 		if (actor instanceof Enemy || actor instanceof Enemy2 || actor instanceof BattleState || actor instanceof Monster)
 			entityCountA = addId(entityIndexA, entityCountA, id);
 		else if (actor instanceof CastSkill)
@@ -380,6 +390,8 @@ public final class Game extends Canvas implements Runnable {
 		Player2.projectiles.removeElement(objects[id]);
 		objects[id] = null;
 		objectCount = removeId(objectSlots, objectCount, id);
+		slotCount = removeId(slotList, slotCount, id);
+		enemyCount = removeId(enemyIndices, enemyCount, id);
 		entityCountA = removeId(entityIndexA, entityCountA, id);
 		entityCountB = removeId(entityIndexB, entityCountB, id);
 		entityCountC = removeId(entityIndexC, entityCountC, id);

@@ -1790,9 +1790,9 @@ public final class Hero extends GameObject {
    }
 
    private void hitSceneObjects() {
-      for(int i = 0; i < Game.objectCount; ++i) {
+      for(int i = 0; i < Game.slotCount; ++i) {
          GameObject obj;
-         if ((obj = Game.objects[Game.objectSlots[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+         if ((obj = Game.objects[Game.slotList[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
             obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             int effect = GameUtil.randomBelow(5) + 33;
             if (this.attributes[3] == 9 || this.attributes[3] == 13) {
@@ -2024,8 +2024,8 @@ public final class Hero extends GameObject {
                return;
             }
 
-            Game.objects[slot] = this.pet;
             this.pet.attributes[1] = (short)slot;
+            Game.registerActor(this.pet);
          }
 
          this.pet.clearFlag(8192);

@@ -47,7 +47,7 @@ public final class MusicPlayer {
       } catch (MediaException e) {
         e.printStackTrace();
         System.out.println("创建音乐播放器异常,请检查!");
-      } catch (IOException e) {
+      } catch (Exception e) {
         e.printStackTrace();
         System.out.println("创建音乐播放器异常,请检查!");
       }
@@ -82,7 +82,7 @@ public final class MusicPlayer {
           } catch (MediaException e) {
             e.printStackTrace();
             System.out.println("创建音乐播放器异常,请检查!");
-          } catch (IOException e) {
+          } catch (Exception e) {
             e.printStackTrace();
             System.out.println("创建音乐播放器异常,请检查!");
           }

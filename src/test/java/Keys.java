@@ -1,24 +1,27 @@
-import org.microemu.MIDletBridge;
+import java.util.function.IntConsumer;
 
 /**
  * Scenario helpers, loaded in the MIDlet's class loader: key presses through the emulator's display, waits.
  */
 public class Keys {
 
+	/** Set by Host: the emulator's key events. */
+	public static IntConsumer press, release;
+
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
 	/** Presses and releases a key (a MicroEmulator key code, or '0'..'9'), then lets two frames pass. */
 	public static void tap(int keyCode) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		press.accept(keyCode);
 		frames(1);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		release.accept(keyCode);
 		frames(1);
 	}
 
 	public static void hold(int keyCode, int frames) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		press.accept(keyCode);
 		frames(frames);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		release.accept(keyCode);
 		frames(1);
 	}
 
