@@ -1,6 +1,10 @@
 import java.lang.reflect.InvocationTargetException;
 import java.util.function.IntConsumer;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -14,16 +18,31 @@ public final class Host {
 	/** Runs scenarioClass.method() in a freshly started game, then stops the game. */
 	public static void play(String scenarioClass, String method) throws Throwable {
 		Headless.main(new String[] { "CMIDlet" });
-		ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		ClassLoader loader = midlet.getClass().getClassLoader();
 		Class keys = loader.loadClass("Keys");
-		keys.getField("press").set(null, (IntConsumer) code -> MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code));
-		keys.getField("release").set(null, (IntConsumer) code -> MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code));
+		keys.getField("press").set(null, (IntConsumer) code -> {
+			if (display(midlet) != null)
+				display(midlet).keyPressed(code);
+		});
+		keys.getField("release").set(null, (IntConsumer) code -> {
+			if (display(midlet) != null)
+				display(midlet).keyReleased(code);
+		});
 		try {
 			loader.loadClass(scenarioClass).getMethod(method).invoke(null);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
 			loader.loadClass("Game").getField("running").setBoolean(null, false);
+			for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+				Thread.sleep(20);
 		}
+	}
+
+	/** The display of the running game; null once it has quit. */
+	private static DisplayAccess display(MIDlet midlet) {
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		return access != null ? access.getDisplayAccess() : null;
 	}
 }

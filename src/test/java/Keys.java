@@ -12,24 +12,24 @@ public class Keys {
 
 	/** Presses and releases a key (a MicroEmulator key code, or '0'..'9'), then lets two frames pass. */
 	public static void tap(int keyCode) {
-		press.accept(keyCode);
-		frames(1);
-		release.accept(keyCode);
-		frames(1);
+		hold(keyCode, 1);
 	}
 
 	public static void hold(int keyCode, int frames) {
 		press.accept(keyCode);
 		frames(frames);
 		release.accept(keyCode);
-		frames(1);
+		frames(2);
 	}
 
+	/** Lets n frames of the game loop pass (or a while, once the game has quit). */
 	public static void frames(int n) {
-		try {
-			Thread.sleep(n * (Game.frameDelay + 5));
-		} catch (InterruptedException e) {
-		}
+		int end = Game.frameCount + n;
+		for (int i = 0; i < n * 50 && Game.frameCount < end && Game.running; i++)
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
 	}
 
 	/** Waits up to the given number of frames for the game state; fails if it does not come. */
