@@ -9,7 +9,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game canvas: main loop, state machine, level and actor tables, camera.
- * States: 1 splash, 2 main menu, 4 playing, 5 hero dead, 17 GameFrame pages.
+ * States: 1 splash, 2 main menu, 4 playing, 5 hero dead, 8 and 19 a script's dialogue over the world,
+ * 17 GameFrame pages.
  */
 public final class Game extends Canvas implements Runnable {
 
@@ -46,7 +47,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// id lists into objects[]: every actor but the hero and its companions (what the hero hits), the scene
 	// objects (breakables, hit by every attack), the companions (what enemies hit besides the hero), and three
-	// categories for the objectives
+	// categories for the objectives: A enemies, B mechanisms (code locks), C breakables
 	public static int objectCount;
 	public static short[] objectSlots = new short[128];
 	public static int slotCount, enemyCount;
@@ -123,6 +124,7 @@ public final class Game extends Canvas implements Runnable {
 		AnimationData.load("/bin/anim.bin", null, animations, heroAnimData);
 		AnimationData.setPartTable(heroAnimData);
 		loadLevels();
+		ScriptEngine.load();
 		try {
 			MissionInfo.loadRegistry(new DataInputStream("".getClass().getResourceAsStream("/bin/mission.bin")));
 		} catch (Exception e) {
@@ -362,9 +364,9 @@ public final class Game extends Canvas implements Runnable {
 			slotCount = addId(slotList, slotCount, id);
 		if (actor instanceof Enemy || actor instanceof Enemy2 || actor instanceof BattleState || actor instanceof Monster)
 			entityCountA = addId(entityIndexA, entityCountA, id);
-		else if (actor instanceof CastSkill)
+		else if (actor instanceof CodeLock)
 			entityCountB = addId(entityIndexB, entityCountB, id);
-		else
+		else if (actor instanceof CastSkill)
 			entityCountC = addId(entityIndexC, entityCountC, id);
 	}
 
@@ -563,6 +565,13 @@ public final class Game extends Canvas implements Runnable {
 		case 4:
 			updatePlay();
 			break;
+		case 8:
+		case 19:
+			if (ScriptEngine.initialized)
+				ScriptEngine.step();
+			else
+				setState((byte) 4);
+			break;
 		case 5:
 		case 17:
 			boolean back = GameFrame.curFrame == 27 && GameFrame.pageState == 1 && !GameFrame.msgVisible
@@ -600,11 +609,36 @@ public final class Game extends Canvas implements Runnable {
 			if (!obj.hasFlag(8))
 				continue;
 			obj.tryUpdate();
-			obj.dispatchState();
+			if (obj.dispatchState() && obj instanceof ObjectiveState)
+				objectiveMet(obj);
 			obj.applyAnimationOffset();
 		}
-		if (objects == table && map != null)
-			updateCamera();
+		if (objects != table || currentState != 4)
+			return;
+		if (currentMission != null && currentMission.hasFlag(8192))
+			missionEnded();
+		updateCamera();
+	}
+
+	/** A finished mission frees the arena; a won one shows the result page with its reward. */
+	private static void missionEnded() {
+		MissionTask mission = currentMission;
+		currentMission = null;
+		cueBox = null;
+		cameraMode = 15;
+		if (mission.phase == 0) {
+			mission.computeRewardTier();
+			GameFrame.changeFrame(17);
+			setState((byte) 17);
+		}
+	}
+
+	/** A won objective leads to the level, x and y it names; a lost one is the hero's death. */
+	private static void objectiveMet(GameObject objective) {
+		if (ObjectiveState.phase == 1)
+			teleport(objective.stats[14], objective.stats[15], objective.stats[16], 1, true);
+		else
+			setState((byte) 5);
 	}
 
 	protected void paint(Graphics g) {
@@ -623,6 +657,12 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 4:
 			drawWorld(g);
+			break;
+		case 8:
+		case 19:
+			drawWorld(g);
+			if (ScriptEngine.line != null)
+				HudRenderer.drawMessageBox(g, ScriptEngine.line);
 			break;
 		case 5:
 		case 17:
@@ -693,8 +733,12 @@ public final class Game extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		Input.press(keyBits(keyCode));
-		if (CodeLock.initialized)
-			CodeLock.instance.onKey(keyCode < 0 ? -keyCode : keyCode);
+		CodeLock lock = CodeLock.instance;
+		if (CodeLock.initialized && !lock.onKey(keyCode < 0 ? -keyCode : keyCode)) {
+			lock.stepIndex = 0;
+			lock.keyIndex = 0;
+			lock.loadExpectedKeys();
+		}
 	}
 
 	protected void keyReleased(int keyCode) {

@@ -1042,6 +1042,14 @@ public final class GameFrame
                     buyCount++;
                 }
             break;
+
+        case 3:
+            if (Input.isPressed(0x50000))
+                changeFrame(28);
+            else
+            if (Input.isPressed(0x20000))
+                equipState = 1;
+            break;
         }
     }
 
@@ -2446,11 +2454,14 @@ public final class GameFrame
                 else
                 if (Input.isPressed(0x50000))
                 {
-                    if (Game.players[0].skills[treeCursor].level != 0 || Game.players[0].skills[treeCursor].active)
+                    if (Game.players[0].skills[treeCursor].active)
                     {
                         treeSub = 1;
                         treeDetail = 0;
                         treeSubCursor = 0;
+                    } else
+                    {
+                        treeState = 2;
                     }
                 } else
                 if (Input.isPressed(1))

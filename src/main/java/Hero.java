@@ -1998,6 +1998,10 @@ public final class Hero extends GameObject {
          newPet.petId = this.petSerial + 7;
          this.pets.put(newPet.petId + "", newPet);
          ++this.petSerial;
+         if (this.pet == null) {
+            this.setPet(newPet);
+         }
+
          return true;
       }
    }
