@@ -7,7 +7,8 @@
  * Output: PNG placeholders (sp/*, HUD and Game images), music.bin (18 clips at MusicPlayer.OFFSETS),
  * font.bin (12 px glyphs of every string literal in src/main/java plus printable ASCII and the data texts),
  * gameData.bin, anim.bin and uires.bin (container: short n, {int len, AnimationData record}; short m,
- * {int len, SpriteSheet record}), map.bin (TileMap, levels 0..5, 4 sheet slots), mission.bin, level.bin.
+ * {int len, SpriteSheet record}), uiform.bin (menu layout, see ui()), map.bin (TileMap, levels 0..5, 4 sheet slots),
+ * mission.bin, level.bin.
  *
  * Animation ids (Game.animations, anim.bin; all use sheet 0, one atlas PNG):
  *   0 hero 铁面, 1 hero 钢叉, 2 ride-mode hero, 3 effects + item/skill icons (Game.effectSprites = animIndex = 3,
@@ -52,6 +53,7 @@ public class MakeData {
 		music();
 		gameData();
 		anims();
+		ui();
 		map();
 		save("mission.bin", new W().s(1).b(0, 0).u("击退山贼", "消灭所有敌人", "", "").b(0, 0, 0, 0).bytes());
 		level();
@@ -141,7 +143,7 @@ public class MakeData {
 		g = gr(im);
 		for (int k = 0; k < 4; k++) box(g, 8 * k + k / 2, k / 2, 8 - k, 8 - k, 0xFFE040, null);
 		save("mouse.png", png(im));
-		pic("map", 120, 90, 0x406040, "世界地图");
+		pic("map", 136, 112, 0x406040, "世界地图");             // GameFrame.mapPoints + (52, 78) fall inside
 		im = img(80, 16);                                     // bonus icons for slots 2..6
 		g = gr(im);
 		String[] bon = {"攻", "防", "能", "技", "暴"};
@@ -354,7 +356,10 @@ public class MakeData {
 		int P = 1;
 		List<Integer> mods = new ArrayList<>();
 		List<int[]> frames = new ArrayList<>(), bp = new ArrayList<>(), bs = new ArrayList<>();
-		int[][] acts = new int[128][];
+		int[][] acts;
+
+		Anim() { this(128); }
+		Anim(int n) { acts = new int[n][]; }
 
 		int box(List<int[]> l, int... b) { l.add(b); return l.size() - 1; }
 
@@ -393,7 +398,7 @@ public class MakeData {
 			w.s(c).s(c);
 			for (int[] f : frames)
 				for (int k = 2; k < f.length; k += 3) w.i(f[k] << 18 | (f[k + 1] & 511) << 9 | f[k + 2] & 511);
-			w.s(128);
+			w.s(acts.length);
 			for (int[] x : acts) w.b(x[0]);
 			for (int[] x : acts) w.b(x.length / 3);
 			for (int[] x : acts) { w.s(2 * r); r += x.length / 3; }
@@ -492,16 +497,21 @@ public class MakeData {
 		return w.b(0).s(0).rec(png(im)).bytes();
 	}
 
-	static void anims() throws IOException {
-		int x = 0, y = 0, rh = 0;                        // shelf-pack the atlas 256 px wide
-		for (int[] f : atl) {
+	/** Shelf-packs atlas frames {w, h, .., .., x, y} 256 px wide; returns the height. */
+	static int pack(List<int[]> a) {
+		int x = 0, y = 0, rh = 0;
+		for (int[] f : a) {
 			if (x + f[0] > 256) { x = 0; y += rh + 1; rh = 0; }
 			f[4] = x;
 			f[5] = y;
 			x += f[0] + 1;
 			rh = Math.max(rh, f[1]);
 		}
-		BufferedImage im = img(256, y + rh);
+		return y + rh;
+	}
+
+	static void anims() throws IOException {
+		BufferedImage im = img(256, pack(atl));
 		Graphics2D g = gr(im);
 		for (int[] f : atl) {
 			if (f[2] >= 0) box(g, f[4], f[5], f[0], f[1], f[2], labels.get(f[3]));
@@ -543,11 +553,398 @@ public class MakeData {
 		W w = new W().s(an.length);
 		for (Anim a : an) if (a == null) w.i(0); else w.rec(a.bytes());
 		save("anim.bin", w.s(1).rec(sh).bytes());
-		Anim ui = new Anim();                               // UI animation 0: blinking cursor for every action
-		int f0 = ui.frame(ui.box(ui.bp, 0, 0, 0, 0), ui.box(ui.bs, 0, 0, 0, 0), CURSOR, -5, -5), f1 = ui.frame(0, 0);
-		for (int k = 0; k < 128; k++) ui.act(k, STILL, f0, 4, 0, f1, 4, 0);
-		save("uires.bin", new W().s(1).rec(ui.bytes()).s(1).rec(sh).bytes());
 	}
+
+	// ===================================================================== uiform.bin, uires.bin
+	/*
+	 * uires.bin holds UI animation 0 over its own atlas. Action 0 is the small blinking cursor; every other action draws one
+	 * atlas image centred on its element: panels, boxes and cells (filled), blinking outlines (cursors) and labels.
+	 * uiform.bin (data.md §5): pages 0..29, element = 18 shorts, [9..12] x, y, w, h; [14] 0 for wrapped text ('&'), else 2;
+	 * [16] cursor action for UiLayout.drawSprite/drawFrameAt; [2] = 0, [3] = action for the decorations GameFrame.drawFrameBackground
+	 * draws (appended after the elements the code indexes). Popup pages 8, 9, 10, 13, 20 are relative to their anchor element.
+	 * Element 1 of pages 17, 18, 24, 27 sets HudRenderer.slideIn's start; its sizes are ones for which the slide ends.
+	 */
+	static final int CUR = 0, PANEL = 1, BOX = 2, CELL = 3, OUTL = 4, TXT = 5, GOLD = 6, DIM = 7, HOLD = 8, TITLE = 9;
+	static List<int[]> uat = new ArrayList<>();                 // UI atlas {w, h, style, label, x, y}
+	static List<String> ulab = new ArrayList<>();
+	static Map<String, Integer> uact = new HashMap<>();
+	static Anim ui = new Anim(256);
+	static List<List<short[]>> els = new ArrayList<>(), decos = new ArrayList<>();
+
+	/** UI action drawing one atlas image of the given style centred on its element (OUTL blinks). */
+	static int ua(int style, int w, int h, String label) {
+		String k = style + " " + w + " " + h + " " + label;
+		if (uact.containsKey(k)) return uact.get(k);
+		ulab.add(label);
+		uat.add(new int[]{w, h, style, ulab.size() - 1, 0, 0});
+		int a = uact.size() + 1, f = ui.frame(0, 0, uat.size() - 1, -w / 2, -h / 2);
+		if (style == OUTL) ui.act(a, STILL, f, 5, 0, 1, 3, 0); else ui.act(a, STILL, f, 4, 0);
+		uact.put(k, a);
+		return a;
+	}
+
+	static short[] el(int p, int i, int x, int y, int w, int h) {
+		List<short[]> l = els.get(p);
+		while (l.size() <= i) l.add(new short[]{0, 0, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 2, 0, -1, 0});
+		short[] e = l.get(i);
+		e[9] = (short) x; e[10] = (short) y; e[11] = (short) w; e[12] = (short) h;
+		return e;
+	}
+
+	static void txt(int p, int i, int x, int y, int w, int h) { el(p, i, x, y, w, h)[14] = 0; }
+
+	/** Cursor element: a blinking outline 2 px outside it. */
+	static void cur(int p, int i, int x, int y, int w, int h) { el(p, i, x, y, w, h)[16] = (short) ua(OUTL, w + 4, h + 4, null); }
+
+	static void deco(int p, int style, int x, int y, int w, int h, String label) {
+		decos.get(p).add(new short[]{0, 0, 0, (short) ua(style, w, h, label), 0, 0, 0, 0, -1, (short) x, (short) y, (short) w, (short) h, 0, 2, 0, -1, 0});
+	}
+
+	static int tw(String s) { int w = 2; for (char c : s.toCharArray()) w += c < 127 ? 6 : 12; return w; }
+
+	static void lab(int p, int x, int y, String s) { deco(p, TXT, x, y, tw(s), 14, s); }
+
+	/** Label centred in (x, y, w, 14), in style st. */
+	static void labc(int p, int st, int x, int y, int w, String s) { deco(p, st, x + (w - tw(s)) / 2, y, tw(s), 14, s); }
+
+	/** Cells with centred labels: a cursor-free row of option boxes. */
+	static void opt(int p, int x, int y, int w, int h, String s) {
+		deco(p, CELL, x, y, w, h, null);
+		labc(p, TXT, x, y + (h - 14) / 2, w, s);
+	}
+
+	static final String[] TABS = {"状态", "物品", "技能", "援护", "地图", "系统"};
+
+	/** The pause-menu title and tab bar (page 0 elements 2..7; the title image itself is drawn by the code on pages 0, 2, 4). */
+	static void tabs(int p, boolean title) {
+		if (title) deco(p, TITLE, 20, 15, 200, 40, "游戏菜单");
+		for (int i = 0; i < 6; i++) opt(p, 6 + 38 * i, 57, 38, 20, TABS[i]);
+	}
+
+	static void soft(int p, String ok, String back) {
+		if (ok != null) lab(p, 3, 304, ok);
+		if (back != null) lab(p, 237 - tw(back), 304, back);
+	}
+
+	static void full(int p, String title) {
+		deco(p, PANEL, 0, 0, 240, 320, null);
+		if (title != null) { deco(p, BOX, 60, 14, 120, 26, null); labc(p, GOLD, 60, 20, 120, title); }
+	}
+
+	/** A popup of three options at (x, y) relative to its anchor (pages 8, 9, 10, 13, 20: elements 2..4). */
+	static void popup(int p, int x, int y, String... o) {
+		el(p, 1, x, y, 48, 56);
+		deco(p, BOX, x, y, 48, 56, null);
+		for (int k = 0; k < 3; k++) {
+			cur(p, 2 + k, x + 4, y + 4 + 16 * k, 40, 16);
+			labc(p, TXT, x + 4, y + 5 + 16 * k, 40, o[k]);
+		}
+	}
+
+	static void ui() throws IOException {
+		uat.add(new int[]{10, 10, CUR, -1, 0, 0});
+		int f0 = ui.frame(ui.box(ui.bp, 0, 0, 0, 0), ui.box(ui.bs, 0, 0, 0, 0), 0, -5, -5);
+		ui.frame(0, 0);                                             // frame 1: empty (the blink's off phase)
+		ui.act(0, STILL, f0, 4, 0, 1, 4, 0);
+		String[] names = ("暂停菜单 人物状态 物品 未用 技能 援护 成就 系统 装备菜单 物品菜单 技能菜单 未用 未用 援护菜单 交易 数量 兑换 "
+				+ "战斗结算 属性奖励 进度 宝箱菜单 详情 商店 仓库 地图 奖励 未用 存档 游戏辅助 确认").split(" ");
+		for (int p = 0; p < names.length; p++) { els.add(new ArrayList<>()); decos.add(new ArrayList<>()); }
+		int p;
+
+		// 0 pause top: tabs 2..7 (also drawn, with the title image, under pages 2 and 4)
+		tabs(0, false);
+		for (int i = 0; i < 6; i++) cur(0, 2 + i, 6 + 38 * i, 57, 38, 20);
+		soft(0, "确定", "返回");
+
+		// 1 status: HP/EN bars 23/24 (digits at x,y, bar at x+3,y+6), atk 25, def 26, crit 28, money 30, hero name 33
+		full(1, "人物状态");
+		deco(1, CELL, 24, 54, 192, 200, null);
+		String[] st = {"角色", "生命", "体力", "攻击", "防御", "暴击", "金钱"};
+		int[] sy = {66, 96, 126, 156, 184, 212, 238}, si = {33, 23, 24, 25, 26, 28, 30};
+		for (int k = 0; k < 7; k++) { lab(1, 44, sy[k], st[k]); el(1, si[k], 100, k == 0 ? sy[k] + 1 : k < 3 ? sy[k] - 2 : sy[k] - 3, 100, 14); }
+		soft(1, null, "返回");
+
+		// 2 inventory: categories 16..19, grid cursors 20..35 over icons 56..71, compare 39..50, worn 51..55, tooltip 72,
+		// money 73, scroll bar 75; 8 = the dimmed area (fillQuad x, y+5, 172x85)
+		full(2, null);
+		el(2, 8, 4, 83, 172, 85);
+		String[] cat = {"药品", "装备", "材料", "其他"};
+		for (int i = 0; i < 4; i++) { opt(2, 5 + 43 * i, 88, 42, 20, cat[i]); cur(2, 16 + i, 5 + 43 * i, 88, 42, 20); }
+		for (int i = 0; i < 16; i++) {
+			int x = 5 + 21 * (i % 8), y = 112 + 22 * (i / 8);
+			deco(2, CELL, x, y, 21, 21, null);
+			cur(2, 20 + i, x, y, 21, 21);
+			el(2, 56 + i, x, y, 21, 21);
+		}
+		el(2, 75, 178, 112, 5, 43);
+		String[] worn = {"武", "甲", "盔", "饰", "靴"};
+		for (int k = 0; k < 5; k++) { lab(2, 196, 91 + 22 * k, worn[k]); deco(2, CELL, 212, 88 + 22 * k, 21, 21, null); el(2, 51 + k, 212, 88 + 22 * k, 21, 21); }
+		String[] cmp = {"生命", "体力", "攻击", "防御", "速度", "暴击"};
+		for (int k = 0; k < 6; k++) {
+			int y = 202 + 13 * k;
+			lab(2, 146, y - 1, cmp[k]);
+			el(2, 39 + k, k < 2 ? 176 : 173, k < 2 ? y + 2 : y - 2, 30, 13);
+			el(2, 45 + k, 203, y - 2, 34, 13);
+		}
+		deco(2, CELL, 4, 160, 138, 136, null);
+		txt(2, 72, 7, 163, 133, 130);
+		lab(2, 146, 282, "金钱");
+		el(2, 73, 173, 279, 60, 14);
+
+		// 3, 11, 12, 26: unused
+		// 4 skill tree: cursors 7..10 around icons 13..16 (keys 1 3 7 9), description 11, points 12, hero preview 17
+		full(4, null);
+		String[] keys = {"1键", "3键", "7键", "9键"};
+		for (int k = 0; k < 4; k++) {
+			int y = 90 + 30 * k;
+			deco(4, CELL, 24, y, 24, 24, null);
+			el(4, 13 + k, 24, y, 24, 24);
+			cur(4, 7 + k, 22, y - 2, 28, 28);
+			lab(4, 56, y + 5, keys[k]);
+		}
+		deco(4, CELL, 104, 86, 128, 124, null);
+		el(4, 17, 108, 90, 120, 110);
+		lab(4, 20, 216, "技能点");
+		el(4, 12, 64, 212, 40, 14);
+		deco(4, CELL, 6, 232, 228, 68, null);
+		txt(4, 11, 9, 234, 222, 64);
+
+		// 5 assist: icons 17..38 (cursor on them; 16 = no selection), bar-chain anchors 40..61, pet preview 62, text 63,
+		// level 64, potential 65, atk 66, def 68, EXP digits 69 / bar 70, money 71
+		full(5, null);
+		tabs(5, true);
+		String[] pl = {"等级", "潜力", "攻击", "防御"};
+		int[] pi = {64, 65, 66, 68};
+		for (int k = 0; k < 4; k++) { lab(5, 8 + 82 * (k % 2), 84 + 16 * (k / 2), pl[k]); el(5, pi[k], 36 + 82 * (k % 2), 82 + 16 * (k / 2), 40, 14); }
+		lab(5, 8, 116, "经验");
+		el(5, 70, 36, 110, 130, 14);
+		el(5, 69, 40, 128, 90, 10);
+		lab(5, 8, 138, "金钱");
+		el(5, 71, 36, 136, 60, 14);
+		deco(5, CELL, 172, 82, 62, 70, null);
+		el(5, 62, 174, 84, 58, 64);
+		el(5, 16, 0, 0, 0, 0);
+		for (int i = 0; i < 22; i++) {
+			int x = 16 + 26 * (i % 8), y = 158 + 26 * (i / 8);
+			deco(5, CELL, x, y, 24, 24, null);
+			cur(5, 17 + i, x, y, 24, 24);
+			el(5, 40 + i, x, y, 24, 24);
+		}
+		deco(5, CELL, 6, 236, 228, 64, null);
+		txt(5, 63, 9, 238, 222, 60);
+		soft(5, "确定", "返回");
+
+		// 6 achievements (system page): cursors 12..14 on rows 15..17, description 18, reward 19, scroll bar 21
+		full(6, "成就");
+		for (int k = 0; k < 3; k++) {
+			deco(6, CELL, 10, 54 + 34 * k, 208, 26, null);
+			cur(6, 12 + k, 12, 56 + 34 * k, 204, 22);
+			el(6, 15 + k, 18, 59 + 34 * k, 196, 18);
+		}
+		el(6, 21, 224, 54, 6, 94);
+		lab(6, 12, 176, "条件");
+		txt(6, 18, 12, 194, 216, 36);
+		lab(6, 12, 236, "奖励");
+		txt(6, 19, 12, 254, 216, 36);
+		soft(6, null, "返回");
+
+		// 7 system: options 11 records, 12 achievements, 18/19 combo on/off, 7/8 music on/off, 9 main menu; money 10
+		full(7, null);
+		tabs(7, true);
+		deco(7, OUTL, 194, 55, 42, 24, null);
+		int[][] so = {{11, 60, 90, 120}, {12, 60, 118, 120}, {18, 100, 146, 56}, {19, 160, 146, 56}, {7, 100, 174, 56}, {8, 160, 174, 56}, {9, 60, 202, 120}};
+		String[] sl = {"游戏记录", "成就", "开", "关", "开", "关", "返回主菜单"};
+		for (int k = 0; k < 7; k++) { opt(7, so[k][1], so[k][2], so[k][3], 22, sl[k]); cur(7, so[k][0], so[k][1], so[k][2], so[k][3], 22); }
+		lab(7, 40, 150, "连击");
+		lab(7, 40, 178, "音乐");
+		lab(7, 60, 244, "金钱");
+		el(7, 10, 92, 242, 60, 14);
+		soft(7, "确定", "返回");
+
+		// 8, 9, 20 item popups (anchor: the grid cell after the chosen one), 10 skill popup (anchor: icon x+16), 13 assist popup
+		popup(8, -4, 22, "详情", "装备", "丢弃");
+		popup(9, -4, 22, "详情", "使用", "丢弃");
+		popup(20, -4, 22, "详情", "打开", "丢弃");
+		popup(10, 14, 0, "详情", "升级", "洗点");
+		popup(13, -10, 26, "查看", "开启", "关闭");
+
+		// 14 trade: columns 9..12, grid cursors/icons 13..36, price 37, tooltip 38, money 39, action 40, scroll bar 41
+		full(14, null);
+		deco(14, BOX, 60, 14, 120, 26, null);
+		el(14, 40, 108, 20, 26, 14);
+		String[] col = {"药品", "武器", "护甲", "头盔"};
+		for (int i = 0; i < 4; i++) { opt(14, 6 + 58 * i, 48, 54, 20, col[i]); cur(14, 9 + i, 6 + 58 * i, 48, 54, 20); }
+		for (int i = 0; i < 24; i++) {
+			int x = 12 + 26 * (i % 8), y = 76 + 26 * (i / 8);
+			deco(14, CELL, x, y, 24, 24, null);
+			cur(14, 13 + i, x, y, 24, 24);
+		}
+		el(14, 41, 225, 76, 6, 76);
+		lab(14, 12, 160, "价格");
+		el(14, 37, 40, 157, 60, 14);
+		lab(14, 120, 160, "金钱");
+		el(14, 39, 148, 157, 60, 14);
+		deco(14, CELL, 6, 178, 228, 120, null);
+		txt(14, 38, 9, 180, 222, 116);
+		soft(14, "确定", "返回");
+
+		// 15 quantity: action 4, name 5, count 6, total 7 (centred)
+		deco(15, BOX, 30, 96, 180, 128, null);
+		el(15, 4, 30, 104, 180, 16);
+		el(15, 5, 30, 124, 180, 16);
+		lab(15, 46, 152, "数量");
+		lab(15, 100, 152, "◀");
+		el(15, 6, 110, 152, 50, 16);
+		lab(15, 160, 152, "▶");
+		lab(15, 46, 176, "总价");
+		el(15, 7, 110, 176, 50, 16);
+		lab(15, 36, 204, "确定");
+		lab(15, 178, 204, "返回");
+
+		// 16 exchange: row cursors 7..14, icons 15..22, names 23..30 and prices 31..38 (centre-bottom), owned 39, money 40,
+		// highlights 41..48 (drawn through drawAnim only; none), scroll bar 49
+		full(16, "材料兑换");
+		lab(16, 60, 46, "材料(10个)");
+		lab(16, 158, 46, "换取金钱");
+		for (int k = 0; k < 8; k++) {
+			int y = 62 + 26 * k;
+			deco(16, CELL, 8, y, 212, 24, null);
+			cur(16, 7 + k, 8, y, 212, 24);
+			el(16, 15 + k, 10, y, 24, 24);
+			el(16, 23 + k, 36, y, 110, 19);
+			el(16, 31 + k, 150, y, 66, 19);
+			el(16, 41 + k, 8, y, 212, 24);
+		}
+		el(16, 49, 224, 62, 6, 206);
+		lab(16, 30, 276, "拥有");
+		el(16, 39, 58, 276, 40, 14);
+		lab(16, 120, 276, "金钱");
+		el(16, 40, 150, 276, 60, 14);
+		soft(16, "兑换", "返回");
+
+		// 17 level result: combo 2, time 3, damage 4, grade 5 (text at x,y); the grade animation is drawn at (180, 224)
+		el(17, 1, 0, 0, 240, 320);
+		full(17, "战斗结算");
+		deco(17, CELL, 20, 80, 200, 180, null);
+		String[] rs = {"最高连击", "战斗用时", "受到伤害", "战斗评价"};
+		for (int k = 0; k < 4; k++) { lab(17, 36, 96 + 30 * k, rs[k]); el(17, 2 + k, 130, 96 + 30 * k, 90, 16); }
+		soft(17, "确定", null);
+
+		// 18 stat reward: choices 2..5 (2x2), scrolling help 7 (black box, text at y+7)
+		el(18, 1, 1, 0, 238, 320);
+		full(18, "属性奖励");
+		labc(18, DIM, 0, 60, 240, "消耗100个能量管换取一项奖励");
+		String[] rw = {"生命上限+25", "体力上限+7", "攻击力+5", "防御力+4"};
+		for (int k = 0; k < 4; k++) { opt(18, 16 + 108 * (k % 2), 96 + 66 * (k / 2), 100, 56, rw[k]); cur(18, 2 + k, 16 + 108 * (k % 2), 96 + 66 * (k / 2), 100, 56); }
+		el(18, 7, 10, 240, 220, 24);
+		soft(18, "确定", null);
+
+		// 19 progress (chest opening, prize draw): text 2 (at x,y), icon 3, bar 4 (Game.progressBar at x,y), name 5
+		deco(19, BOX, 30, 100, 180, 124, null);
+		el(19, 2, 40, 110, 160, 16);
+		deco(19, CELL, 108, 132, 24, 24, null);
+		el(19, 3, 108, 132, 24, 24);
+		deco(19, CELL, 68, 164, 104, 12, null);
+		el(19, 4, 70, 166, 100, 8);
+		el(19, 5, 30, 184, 180, 16);
+		lab(19, 36, 204, "确定");
+
+		// 21 details: icon 3, name 4, text 5
+		deco(21, BOX, 20, 80, 200, 160, null);
+		deco(21, CELL, 28, 88, 24, 24, null);
+		el(21, 3, 28, 88, 24, 24);
+		el(21, 4, 56, 92, 156, 16);
+		txt(21, 5, 28, 118, 184, 114);
+
+		// 22, 23 shop / storage menu: options 2, 3
+		String[][] mo = {{"商店", "买入", "卖出"}, {"仓库", "存入", "取出"}};
+		for (int m = 0; m < 2; m++) {
+			deco(22 + m, BOX, 60, 110, 120, 100, null);
+			labc(22 + m, GOLD, 60, 118, 120, mo[m][0]);
+			for (int k = 0; k < 2; k++) { opt(22 + m, 70, 140 + 28 * k, 100, 22, mo[m][1 + k]); cur(22 + m, 2 + k, 70, 140 + 28 * k, 100, 22); }
+			soft(22 + m, "确定", "返回");
+		}
+
+		// 24 map; also the hero choice of page 27: map image / hero centred on 5 (map top-left must be (52, 78) for
+		// mapPoints), money 6 = hero description 6, 3 = hero switch (cursor action + GameFrame.selectedTab), 1 slide start.
+		// The hero choice draws 3 before the background, so the panel leaves the map's place open (the map image covers it).
+		el(24, 1, 1, 0, 238, 320);
+		deco(24, PANEL, 0, 0, 240, 78, null);
+		deco(24, PANEL, 0, 190, 240, 130, null);
+		deco(24, PANEL, 0, 78, 52, 112, null);
+		deco(24, PANEL, 188, 78, 52, 112, null);
+		deco(24, HOLD, 50, 76, 140, 116, null);
+		tabs(24, false);
+		el(24, 5, 52, 78, 136, 112);
+		int a0 = ua(TXT, 92, 14, "◀ 铁面 1/2 ▶");
+		if (ua(TXT, 92, 14, "◀ 钢叉 2/2 ▶") != a0 + 1) throw new IllegalStateException("hero switch actions");
+		el(24, 3, 74, 82, 92, 14)[16] = (short) a0;
+		el(24, 8, 0, 0, 0, 0);
+		txt(24, 6, 12, 200, 216, 94);
+		soft(24, "确定", "返回");
+
+		// 25 reward / death notice: title 3, text 4
+		deco(25, BOX, 20, 90, 200, 140, null);
+		el(25, 3, 20, 100, 200, 16);
+		txt(25, 4, 32, 122, 176, 84);
+		lab(25, 26, 212, "确定");
+
+		// 27 save slots: slots 2..4 (labels drawn by the code), "0 deletes" 6
+		el(27, 1, 0, 0, 240, 320);
+		full(27, "选择存档");
+		for (int k = 0; k < 3; k++) { deco(27, CELL, 20, 64 + 60 * k, 200, 48, null); cur(27, 2 + k, 20, 64 + 60 * k, 200, 48); }
+		el(27, 6, 20, 250, 200, 16);
+		soft(27, "确定", "返回");
+
+		// 28 game assist: title 2, option list 3 (rows at y+10+22i), OK 4, back 5
+		deco(28, BOX, 30, 70, 180, 190, null);
+		el(28, 2, 30, 80, 180, 16);
+		for (int k = 0; k < 3; k++) deco(28, CELL, 60, 110 + 22 * k, 120, 20, null);
+		el(28, 3, 50, 102, 140, 70);
+		el(28, 4, 40, 236, 40, 16);
+		el(28, 5, 160, 236, 40, 16);
+
+		// 29 confirm box / record text: text 4
+		deco(29, BOX, 20, 104, 200, 112, null);
+		txt(29, 4, 30, 114, 180, 72);
+		lab(29, 28, 196, "确定");
+		lab(29, 212 - tw("返回"), 196, "返回");
+
+		W w = new W().s(names.length);
+		for (p = 0; p < names.length; p++) w.s(1, p).u(names[p]);
+		w.s(names.length);
+		for (p = 0; p < names.length; p++) {
+			els.get(p).addAll(decos.get(p));
+			w.s(els.get(p).size());
+			for (short[] e : els.get(p)) w.s(toInts(e));
+		}
+		save("uiform.bin", w.bytes());
+		ui.acts = Arrays.copyOf(ui.acts, uact.size() + 1);
+		BufferedImage im = img(256, pack(uat));
+		Graphics2D g = gr(im);
+		for (int[] f : uat) {
+			int x = f[4], y = f[5], fw = f[0], fh = f[1];
+			String l = ulab.get(Math.max(f[3], 0));
+			switch (f[2]) {
+				case CUR: box(g, x, y, fw, fh, 0xFFE040, null); break;
+				case PANEL: box(g, x, y, fw, fh, 0x121A2A, null); break;
+				case BOX: box(g, x, y, fw, fh, 0xC8A050, null); box(g, x + 2, y + 2, fw - 4, fh - 4, 0x1C2840, null); break;
+				case CELL: box(g, x, y, fw, fh, 0x2A3652, null); break;
+				case OUTL: case HOLD: g.setColor(new Color(f[2] == OUTL ? 0xFFE040 : 0x6A7CA0)); g.fillRect(x, y, fw, fh); g.setComposite(AlphaComposite.Clear);
+					g.fillRect(x + 2, y + 2, fw - 4, fh - 4); g.setComposite(AlphaComposite.SrcOver); break;
+				case TITLE: box(g, x, y, fw, fh, 0x603010, l); break;
+				default:
+					g.setFont(CJK.deriveFont(12f));
+					g.setColor(Color.BLACK);
+					for (int d = 0; d < 4; d++) g.drawString(l, x + 1 + (d - 1) % 2, y + 11 + (d - 2) % 2);
+					g.setColor(new Color(f[2] == GOLD ? 0xFFD060 : f[2] == DIM ? 0xA0B4C8 : 0xF0E8D0));
+					g.drawString(l, x + 1, y + 11);
+			}
+		}
+		save("uires.bin", new W().s(1).rec(ui.bytes()).s(1).rec(sheet(im, uat)).bytes());
+	}
+
+	static int[] toInts(short[] e) { int[] r = new int[e.length]; for (int k = 0; k < e.length; k++) r[k] = e[k]; return r; }
 
 	// ===================================================================== map.bin
 	static final int[] MAPW = {48, 40, 40, 40, 20, 40};

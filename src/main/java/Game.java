@@ -198,6 +198,8 @@ public final class Game extends Canvas implements Runnable {
 		currentState = state;
 		if (isUiState(previousState) && !isUiState(state))
 			GameFrame.leaveFrame();
+		if (previousState == 17 && state == 4)
+			save();
 		if (isUiState(state) && titleImage == null) {
 			titleImage = GameUtil.loadImage("title", false);
 			menuImage = GameUtil.loadImage("menu", false);
@@ -290,6 +292,14 @@ public final class Game extends Canvas implements Runnable {
 		if (levelMusic[level] >= 0)
 			music.play(levelMusic[level], -1);
 		setState((byte) 4);
+		save();
+	}
+
+	/** Saves the hero, the scene and the shared storage into the chosen slot. */
+	private static void save() {
+		SaveManager.saveRecord("RMS_RZSG_ROL", SaveManager.version);
+		SaveManager.saveRecord("RMS_RZSG_SEN", SaveManager.version);
+		SaveManager.saveRecord("RMS_RZSG_PUB", 1);
 	}
 
 	/** Moves the hero to a level at x,y facing the given side (GameFrame's death notice: back to the inn). */

@@ -1,0 +1,44 @@
+import org.junit.Test;
+
+public class MenuTest {
+
+	@Test
+	public void pauseMenuOpensAndResumes() throws Throwable {
+		Host.play("MenuScenarios", "pauseMenuOpensAndResumes");
+	}
+
+	@Test
+	public void statusAndMapPages() throws Throwable {
+		Host.play("MenuScenarios", "statusAndMapPages");
+	}
+
+	@Test
+	public void potionAtFullHpThenHurt() throws Throwable {
+		Host.play("MenuScenarios", "potionAtFullHpThenHurt");
+	}
+
+	@Test
+	public void equipAndItsRefusals() throws Throwable {
+		Host.play("MenuScenarios", "equipAndItsRefusals");
+	}
+
+	@Test
+	public void discardAsksAndRefusesWornGear() throws Throwable {
+		Host.play("MenuScenarios", "discardAsksAndRefusesWornGear");
+	}
+
+	@Test
+	public void skillUpgradeNeedsPoints() throws Throwable {
+		Host.play("MenuScenarios", "skillUpgradeNeedsPoints");
+	}
+
+	@Test
+	public void assistPageWithoutPet() throws Throwable {
+		Host.play("MenuScenarios", "assistPageWithoutPet");
+	}
+
+	@Test
+	public void systemMusicOffAndBackToMenu() throws Throwable {
+		Host.play("MenuScenarios", "systemMusicOffAndBackToMenu");
+	}
+}

@@ -1,0 +1,119 @@
+/**
+ * New game and a level that plays (issue 5), run inside the host.
+ */
+public class PlayScenarios extends StartScenarios {
+
+	/** Main menu → new game → slot (first empty one) → hero class → level 0. */
+	static void newGame(int heroClass) {
+		toMenu();
+		newGameFromMenu(heroClass);
+	}
+
+	static void newGameFromMenu(int heroClass) {
+		selectMenu(0);
+		waitState(17, 50);
+		for (int i = 0; i < 100 && GameFrame.pageState != 1; i++)
+			frames(1);
+		for (int i = 0; i < 3 && SaveManager.slots[SaveManager.version - 1] != null; i++)
+			tap(DOWN);
+		tap(FIRE);
+		for (int i = 0; i < 100 && GameFrame.pageState != 3; i++)
+			frames(1);
+		if (heroClass == 1)
+			tap(RIGHT);
+		tap(FIRE);
+		waitState(4, 100);
+		Game.frameDelay = 10;
+	}
+
+	/** The first enemy of the level, placed right in front of the hero. */
+	static Enemy enemyInFront() {
+		for (int i = 0; i < Game.objectCount; i++) {
+			GameObject obj = Game.objects[Game.objectSlots[i]];
+			if (obj instanceof Enemy && !obj.hasTypeFlag(16)) {
+				obj.setPosition((short) (Game.player.attributes[8] + 20), Game.player.attributes[9]);
+				((Enemy) obj).groundY = Game.player.attributes[9];
+				return (Enemy) obj;
+			}
+		}
+		throw new AssertionError("no enemy in the level");
+	}
+
+	public static void newGameShowsLevel() {
+		newGame(1);
+		if (Game.levelIndex != 0 || Game.heroClass != 1 || Game.player.attributes[6] != 1)
+			throw new AssertionError("new game must start 钢叉 in level 0");
+		if (Game.entityCountA < 3 || Game.map == null || Game.player.stats[3] <= 0)
+			throw new AssertionError("level 0 must hold enemies, a map and a hero with HP");
+	}
+
+	public static void walk() {
+		newGame(0);
+		int x = Game.player.attributes[8];
+		hold(RIGHT, 10);
+		if (Game.player.attributes[8] <= x)
+			throw new AssertionError("RIGHT must walk right");
+		int y = Game.player.attributes[9];
+		hold('8', 10);
+		if (Game.player.attributes[9] <= y)
+			throw new AssertionError("8 must walk down");
+	}
+
+	public static void attackHurtsEnemy() {
+		newGame(0);
+		Enemy enemy = enemyInFront();
+		int hp = enemy.stats[2];
+		for (int i = 0; i < 12 && enemy.stats[2] == hp; i++)
+			tap(FIRE);
+		if (enemy.stats[2] >= hp)
+			throw new AssertionError("attacks must hurt the enemy in front");
+	}
+
+	public static void skillCostsEnergyAndCoolsDown() {
+		newGame(0);
+		Hero hero = Game.player;
+		hero.stats[11] = 10;
+		if (!hero.skills[0].learn())
+			throw new AssertionError("learning needs points");
+		int energy = hero.stats[4];
+		tap('1');
+		frames(2);
+		if (hero.stats[4] >= energy || hero.skills[0].points <= 0)
+			throw new AssertionError("key 1 must cast skill 0 for energy and start its cooldown");
+	}
+
+	public static void killedEnemyDropsPickup() {
+		newGame(0);
+		Enemy enemy = enemyInFront();
+		enemy.attributes[48] = 100;
+		enemy.stats[2] = 1;
+		for (int i = 0; i < 12 && !enemy.hasFlag(8192); i++)
+			tap(FIRE);
+		for (int i = 0; i < 100 && Player2.projectiles.size() == 0; i++)
+			frames(1);
+		if (Player2.projectiles.size() == 0)
+			throw new AssertionError("a killed enemy must drop something");
+		Enemy3 drop = (Enemy3) Player2.projectiles.elementAt(0);
+		for (int i = 0; i < 60 && Player2.projectiles.contains(drop); i++) {
+			Game.player.setPosition(drop.attributes[8], drop.attributes[9]);
+			tap(FIRE);
+		}
+		if (Player2.projectiles.contains(drop) || !drop.hasFlag(8192) && !(drop instanceof Jumper))
+			throw new AssertionError("the hero must pick the drop up");
+	}
+
+	public static void deathWakesAtInn() {
+		newGame(0);
+		Hero hero = Game.player;
+		hero.stats[10] = 50;
+		frames(5);
+		hero.canCollideWith(enemyInFront(), 10000);
+		waitState(5, 200);
+		if (GameFrame.curFrame != 29)
+			throw new AssertionError("death shows the notice");
+		tap(FIRE);
+		waitState(4, 50);
+		if (Game.levelIndex != 4 || Game.player.stats[10] != 45 || Game.player.stats[2] != Game.player.stats[3])
+			throw new AssertionError("the hero wakes at the inn with 10% less money and full HP");
+	}
+}

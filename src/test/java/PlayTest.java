@@ -1,0 +1,34 @@
+import org.junit.Test;
+
+public class PlayTest {
+
+	@Test
+	public void newGameShowsLevel() throws Throwable {
+		Host.play("PlayScenarios", "newGameShowsLevel");
+	}
+
+	@Test
+	public void walk() throws Throwable {
+		Host.play("PlayScenarios", "walk");
+	}
+
+	@Test
+	public void attackHurtsEnemy() throws Throwable {
+		Host.play("PlayScenarios", "attackHurtsEnemy");
+	}
+
+	@Test
+	public void skillCostsEnergyAndCoolsDown() throws Throwable {
+		Host.play("PlayScenarios", "skillCostsEnergyAndCoolsDown");
+	}
+
+	@Test
+	public void killedEnemyDropsPickup() throws Throwable {
+		Host.play("PlayScenarios", "killedEnemyDropsPickup");
+	}
+
+	@Test
+	public void deathWakesAtInn() throws Throwable {
+		Host.play("PlayScenarios", "deathWakesAtInn");
+	}
+}
