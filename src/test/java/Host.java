@@ -17,7 +17,12 @@ public final class Host {
 
 	/** Runs scenarioClass.method() in a freshly started game, then stops the game. */
 	public static void play(String scenarioClass, String method) throws Throwable {
-		Headless.main(new String[] { "CMIDlet" });
+		play(scenarioClass, method, "memory");
+	}
+
+	/** The same, with the record stores kept in memory or in files (which outlive the run). */
+	public static void play(String scenarioClass, String method, String rms) throws Throwable {
+		Headless.main(new String[] { "--rms", rms, "CMIDlet" });
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		ClassLoader loader = midlet.getClass().getClassLoader();
 		Class keys = loader.loadClass("Keys");
