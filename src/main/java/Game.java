@@ -413,10 +413,8 @@ public final class Game extends Canvas implements Runnable {
 		ScriptEngine.run(actor);
 	}
 
-	/** The scene region that became current: its actor id selects the area the camera and the hero keep to. */
+	/** The variant of the scene region that became current: the region's actor id. */
 	public static int pickVariant(short actorId) {
-		GameObject scene = findObject(actorId);
-		cueBox = scene != null ? scene.getHitBox() : null;
 		return actorId;
 	}
 
@@ -634,6 +632,8 @@ public final class Game extends Canvas implements Runnable {
 	private static void missionEnded() {
 		MissionTask mission = currentMission;
 		currentMission = null;
+		missionIndex = 0;
+		MissionInfo.activeIndex = -1;
 		cueBox = null;
 		cameraMode = 15;
 		if (mission.phase == 0) {
@@ -695,7 +695,7 @@ public final class Game extends Canvas implements Runnable {
 		int n = 0;
 		for (int i = 0; i < objects.length; i++) {
 			GameObject obj = objects[i];
-			if (obj == null || !obj.hasFlag(16))
+			if (obj == null || !obj.hasFlag(16) || Math.abs(obj.attributes[8] - cameraX - 120) > 240)
 				continue;
 			int j = n++;
 			while (j > 0 && objects[drawOrder[j - 1]].attributes[9] > obj.attributes[9]) {
@@ -724,7 +724,7 @@ public final class Game extends Canvas implements Runnable {
 			HudRenderer.drawMessageBox(g, popupText);
 	}
 
-	/** The hero's HP and energy bars, level and energy-tube counter (where FloatingText kind 3 flies to). */
+	/** The hero's HP and energy bars, level, energy-tube counter (where FloatingText kind 3 flies to), objective. */
 	private static void drawHud(Graphics g) {
 		short[] s = player.stats;
 		g.setClip(0, 0, 240, 320);
@@ -732,6 +732,8 @@ public final class Game extends Canvas implements Runnable {
 		drawBar(g, 4, 13, s[4], s[5], 0x2060E0);
 		Text.drawOutlinedText(g, "Lv" + s[0], 112, 3, 20, 0xFFFFFF, 0);
 		HudRenderer.drawNumber(g, s[10], 200, 19);
+		if (currentMission != null && MissionInfo.registry[missionIndex] != null)
+			Text.drawOutlinedText(g, MissionInfo.registry[missionIndex].describe().replace('|', ' '), 120, 32, 17, 0xFFFF00, 0);
 	}
 
 	private static void drawBar(Graphics g, int x, int y, int value, int max, int color) {

@@ -3,7 +3,9 @@ import java.io.DataInputStream;
 /**
  * Actor scripts (/bin/script.bin). Actor scripts (GameObject.tryUpdate) run only while
  * initialized is false, i.e. while no other script is running.
- * A script is a list of commands: op, arguments, and for SAY a line of text.
+ * A script is a list of commands: op, arguments, and for SAY a line of text:
+ * END [one-shot], SAY, PAGE frame menuSub weaponKind shopKind, MISSION actor info targets..., LOCK actor,
+ * SCENE actor, SET variable value, LEVEL level x y.
  * An NPC's script starts when the hero stands in its hit box and presses the attack key;
  * another actor's script starts when the hero enters its hit box (at once if it has none).
  */
@@ -80,7 +82,8 @@ public final class ScriptEngine {
                 return;
             case MISSION:
                 MissionTask mission = (MissionTask) Game.findObject(cmd[1]);
-                for (int i = 2; i < cmd.length; i++)
+                Game.missionIndex = MissionInfo.activeIndex = cmd[2];
+                for (int i = 3; i < cmd.length; i++)
                     mission.addTarget(Game.findObject(cmd[i]));
                 mission.enter();
                 break;
