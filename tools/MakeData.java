@@ -55,8 +55,10 @@ public class MakeData {
 		anims();
 		ui();
 		map();
-		save("mission.bin", new W().s(1).b(0, 0).u("击退山贼", "消灭所有敌人", "", "").b(0, 0, 0, 0).bytes());
+		save("mission.bin", new W().s(2).b(0, 0).u("击退山贼", "消灭所有敌人", "", "").b(0, 0, 0, 0)
+				.b(1, 0).u("击退山贼", "消灭所有山贼", "", "").b(0, 0, 0, 0).bytes());
 		level();
+		scripts();
 		font();
 	}
 
@@ -558,29 +560,57 @@ public class MakeData {
 	// ===================================================================== uiform.bin, uires.bin
 	/*
 	 * uires.bin holds UI animation 0 over its own atlas. Action 0 is the small blinking cursor; every other action draws one
-	 * atlas image centred on its element: panels, boxes and cells (filled), blinking outlines (cursors) and labels.
+	 * thing centred on its element: a panel, box or cell (filled, built from tiles), a blinking outline (cursor) or a label.
 	 * uiform.bin (data.md §5): pages 0..29, element = 18 shorts, [9..12] x, y, w, h; [14] 0 for wrapped text ('&'), else 2;
 	 * [16] cursor action for UiLayout.drawSprite/drawFrameAt; [2] = 0, [3] = action for the decorations GameFrame.drawFrameBackground
 	 * draws (appended after the elements the code indexes). Popup pages 8, 9, 10, 13, 20 are relative to their anchor element.
 	 * Element 1 of pages 17, 18, 24, 27 sets HudRenderer.slideIn's start; its sizes are ones for which the slide ends.
 	 */
-	static final int CUR = 0, PANEL = 1, BOX = 2, CELL = 3, OUTL = 4, TXT = 5, GOLD = 6, DIM = 7, HOLD = 8, TITLE = 9;
-	static List<int[]> uat = new ArrayList<>();                 // UI atlas {w, h, style, label, x, y}
+	static final int CUR = 0, PANEL = 1, BOX = 2, CELL = 3, OUTL = 4, TXT = 5, GOLD = 6, DIM = 7, HOLD = 8, TITLE = 9, FILL = 10;
+	static List<int[]> uat = new ArrayList<>();                 // UI atlas {w, h, style, label, x, y, rgb}
 	static List<String> ulab = new ArrayList<>();
 	static Map<String, Integer> uact = new HashMap<>();
 	static Anim ui = new Anim(256);
 	static List<List<short[]>> els = new ArrayList<>(), decos = new ArrayList<>();
 
-	/** UI action drawing one atlas image of the given style centred on its element (OUTL blinks). */
+	/** UI action drawing one thing of the given style centred on its element (OUTL blinks). */
 	static int ua(int style, int w, int h, String label) {
 		String k = style + " " + w + " " + h + " " + label;
 		if (uact.containsKey(k)) return uact.get(k);
-		ulab.add(label);
-		uat.add(new int[]{w, h, style, ulab.size() - 1, 0, 0});
-		int a = uact.size() + 1, f = ui.frame(0, 0, uat.size() - 1, -w / 2, -h / 2);
-		if (style == OUTL) ui.act(a, STILL, f, 5, 0, 1, 3, 0); else ui.act(a, STILL, f, 4, 0);
+		int[][] look = {{0x121A2A, 0x0C121D, 1}, {0x1C2840, 0xC8A050, 2}, {0x2A3652, 0x1D2539, 1}, {-1, 0xFFE040, 2}};
+		List<Integer> parts = new ArrayList<>(), lines = new ArrayList<>();
+		if (style >= PANEL && style <= OUTL || style == HOLD) {        // tiles of 64/32/8/2 px, the last one overlapping
+			int[] c = style == HOLD ? new int[]{-1, 0x6A7CA0, 2} : look[style - 1];
+			int tw = tile(w), th = tile(h), t = c[2];
+			for (int y = 0; y < h; y += th)
+				for (int x = 0; x < w; x += tw) {
+					int px = Math.min(x, w - tw), py = Math.min(y, h - th);
+					if (c[0] >= 0) Collections.addAll(parts, piece(tw, th, c[0]), px, py);
+					if (py == 0) Collections.addAll(lines, piece(tw, t, c[1]), px, 0, piece(tw, t, c[1]), px, h - t);
+					if (px == 0) Collections.addAll(lines, piece(t, th, c[1]), 0, py, piece(t, th, c[1]), w - t, py);
+				}
+			parts.addAll(lines);
+		} else {
+			ulab.add(label);
+			uat.add(new int[]{w, h, style, ulab.size() - 1, 0, 0, 0});
+			Collections.addAll(parts, uat.size() - 1, 0, 0);
+		}
+		int[] f = new int[parts.size()];
+		for (int i = 0; i < f.length; i++) f[i] = parts.get(i) - (i % 3 == 1 ? w / 2 : i % 3 == 2 ? h / 2 : 0);
+		if (f.length > 3 * 127) throw new IllegalStateException("too many parts: " + k);
+		int a = uact.size() + 1, fr = ui.frame(0, 0, f);
+		if (style == OUTL) ui.act(a, STILL, fr, 5, 0, 1, 3, 0); else ui.act(a, STILL, fr, 4, 0);
 		uact.put(k, a);
 		return a;
+	}
+
+	static int tile(int n) { return n >= 64 ? 64 : n >= 32 ? 32 : n >= 8 ? 8 : 2; }
+
+	/** Atlas index of a w x h block of colour rgb. */
+	static int piece(int w, int h, int rgb) {
+		for (int i = 0; i < uat.size(); i++) { int[] u = uat.get(i); if (u[2] == FILL && u[0] == w && u[1] == h && u[6] == rgb) return i; }
+		uat.add(new int[]{w, h, FILL, -1, 0, 0, rgb});
+		return uat.size() - 1;
 	}
 
 	static short[] el(int p, int i, int x, int y, int w, int h) {
@@ -607,7 +637,7 @@ public class MakeData {
 	/** Label centred in (x, y, w, 14), in style st. */
 	static void labc(int p, int st, int x, int y, int w, String s) { deco(p, st, x + (w - tw(s)) / 2, y, tw(s), 14, s); }
 
-	/** Cells with centred labels: a cursor-free row of option boxes. */
+	/** A cell with a centred label. */
 	static void opt(int p, int x, int y, int w, int h, String s) {
 		deco(p, CELL, x, y, w, h, null);
 		labc(p, TXT, x, y + (h - 14) / 2, w, s);
@@ -642,14 +672,13 @@ public class MakeData {
 	}
 
 	static void ui() throws IOException {
-		uat.add(new int[]{10, 10, CUR, -1, 0, 0});
+		uat.add(new int[]{10, 10, CUR, -1, 0, 0, 0});
 		int f0 = ui.frame(ui.box(ui.bp, 0, 0, 0, 0), ui.box(ui.bs, 0, 0, 0, 0), 0, -5, -5);
 		ui.frame(0, 0);                                             // frame 1: empty (the blink's off phase)
 		ui.act(0, STILL, f0, 4, 0, 1, 4, 0);
 		String[] names = ("暂停菜单 人物状态 物品 未用 技能 援护 成就 系统 装备菜单 物品菜单 技能菜单 未用 未用 援护菜单 交易 数量 兑换 "
 				+ "战斗结算 属性奖励 进度 宝箱菜单 详情 商店 仓库 地图 奖励 未用 存档 游戏辅助 确认").split(" ");
-		for (int p = 0; p < names.length; p++) { els.add(new ArrayList<>()); decos.add(new ArrayList<>()); }
-		int p;
+		for (String n : names) { els.add(new ArrayList<>()); decos.add(new ArrayList<>()); }
 
 		// 0 pause top: tabs 2..7 (also drawn, with the title image, under pages 2 and 4)
 		tabs(0, false);
@@ -911,27 +940,25 @@ public class MakeData {
 		lab(29, 212 - tw("返回"), 196, "返回");
 
 		W w = new W().s(names.length);
-		for (p = 0; p < names.length; p++) w.s(1, p).u(names[p]);
+		for (int p = 0; p < names.length; p++) w.s(1, p).u(names[p]);
 		w.s(names.length);
-		for (p = 0; p < names.length; p++) {
+		for (int p = 0; p < names.length; p++) {
 			els.get(p).addAll(decos.get(p));
 			w.s(els.get(p).size());
 			for (short[] e : els.get(p)) w.s(toInts(e));
 		}
 		save("uiform.bin", w.bytes());
 		ui.acts = Arrays.copyOf(ui.acts, uact.size() + 1);
-		BufferedImage im = img(256, pack(uat));
+		List<int[]> bySize = new ArrayList<>(uat);
+		bySize.sort((u, v) -> v[1] * 256 + v[0] - u[1] * 256 - u[0]);   // tallest first packs tighter
+		BufferedImage im = img(256, pack(bySize));
 		Graphics2D g = gr(im);
 		for (int[] f : uat) {
 			int x = f[4], y = f[5], fw = f[0], fh = f[1];
 			String l = ulab.get(Math.max(f[3], 0));
 			switch (f[2]) {
 				case CUR: box(g, x, y, fw, fh, 0xFFE040, null); break;
-				case PANEL: box(g, x, y, fw, fh, 0x121A2A, null); break;
-				case BOX: box(g, x, y, fw, fh, 0xC8A050, null); box(g, x + 2, y + 2, fw - 4, fh - 4, 0x1C2840, null); break;
-				case CELL: box(g, x, y, fw, fh, 0x2A3652, null); break;
-				case OUTL: case HOLD: g.setColor(new Color(f[2] == OUTL ? 0xFFE040 : 0x6A7CA0)); g.fillRect(x, y, fw, fh); g.setComposite(AlphaComposite.Clear);
-					g.fillRect(x + 2, y + 2, fw - 4, fh - 4); g.setComposite(AlphaComposite.SrcOver); break;
+				case FILL: g.setColor(new Color(f[6])); g.fillRect(x, y, fw, fh); break;
 				case TITLE: box(g, x, y, fw, fh, 0x603010, l); break;
 				default:
 					g.setFont(CJK.deriveFont(12f));
@@ -942,6 +969,7 @@ public class MakeData {
 			}
 		}
 		save("uires.bin", new W().s(1).rec(ui.bytes()).s(1).rec(sheet(im, uat)).bytes());
+		System.out.println("uiform.bin: " + names.length + " pages, " + uact.size() + " UI actions, UI atlas 256x" + im.getHeight());
 	}
 
 	static int[] toInts(short[] e) { int[] r = new int[e.length]; for (int k = 0; k < e.length; k++) r[k] = e[k]; return r; }
@@ -1026,7 +1054,47 @@ public class MakeData {
 
 	/** CastSkill (27): [15] hp, [16] debris pattern, [17]/[18] consumable drop, [19]/[20] equipment drop, [25]/[26] tubes. */
 	static int[] crate(boolean trap, int x, int y) {
-		return actor(27, 5, trap ? 10 : 9, 280, x, y, 14, 28, 15, trap ? 30 : 60, 17, trap ? -1 : 0, 18, 60, 19, -1, 25, trap ? 0 : 2, 26, 100);
+		return actor(27, 5, trap ? 10 : 9, 24, x, y, 14, 28, 15, trap ? 30 : 60, 17, trap ? -1 : 0, 18, 60, 19, -1, 25, trap ? 0 : 2, 26, 100);
+	}
+
+	/** An actor without art running a script: absolute trigger box l,t,r,b (0,0,0,0: none), flags 8. */
+	static int[] scripted(int len, int cls, int script, int l, int t, int r, int b, int... kv) {
+		int[] a = actor(len, cls, -1, 8, 0, 0, 0, 0, kv);
+		a[5] = script;
+		a[10] = l; a[11] = t; a[12] = r; a[13] = b;
+		return a;
+	}
+
+	/** An inn NPC (class 8, animation 8) talked to from inside a box around it. */
+	static int[] npc(int script, int x, int y) {
+		int[] a = actor(17, 8, 8, 24, x, y, 0, 0);
+		a[5] = script;
+		a[10] = x - 24; a[11] = y - 30; a[12] = x + 24; a[13] = y + 30;
+		return a;
+	}
+
+	/**
+	 * script.bin: per script its commands {op, args...} (ScriptEngine: 0 END [one-shot], 1 SAY (text follows),
+	 * 2 PAGE frame menuSub weaponKind shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value).
+	 */
+	static void scripts() throws IOException {
+		Object[][] sc = {
+				{new int[]{6, 44, 1}, new int[]{0, 1}},
+				{new int[]{3, 8, 1, 1, 2, 3, 4}, new int[]{0, 1}},
+				{"客官,要买点什么吗?", new int[]{2, 22, 0, 8, 0}},
+				{"寄存和取回物品,交给我就好。", new int[]{2, 22, 1, 0, 0}},
+				{"十个同样的材料可以换能量管。", new int[]{2, 16, 0, 0, 0}},
+				{"来抽个奖,试试手气吧!", new int[]{2, 60, 0, 0, 3}},
+				{new int[]{4, 9}, new int[]{0, 1}}};
+		W w = new W().s(sc.length);
+		for (Object[] cmds : sc) {
+			w.s(cmds.length);
+			for (Object c : cmds) {
+				if (c instanceof String) w.b(0, 1).u((String) c);
+				else { int[] v = (int[]) c; w.b(v.length - 1, v[0]); for (int i = 1; i < v.length; i++) w.s(v[i]); }
+			}
+		}
+		save("script.bin", w.bytes());
 	}
 
 	static void level() throws IOException {
@@ -1050,10 +1118,21 @@ public class MakeData {
 				l.add(enemy(true, 680, 220, 3, 8, 1, 10));
 				l.add(crate(false, 150, 170));
 				l.add(crate(true, 520, 270));
+				l.add(scripted(17, 13, 0, 0, 0, 0, 0));                 // 7: level start, script 0: the hero can die from now on
+				int[] m = scripted(35, 10, 1, 200, 96, 768, 304, 16, 1, 21, 1, 23, 5, 24, 1, 25, -1, 26, 80, 27, 10, 28, 4, 30, 120, 31, 20, 32, 7, 33, 2);
+				m[29] = -1;
+				l.add(m);                                                // 8: mission in the arena x 200..768, script 1
+				l.add(scripted(22, 12, 6, 700, 96, 768, 304, 15, 1, 16, 1, 17, 1, 19, 1, 20, 2));   // 9: code lock, script 6
+				l.add(scripted(35, 11, -1, 0, 0, 0, 0, 15, 1, 16, 60, 17, 220, 19, -1, 21, -1, 25, -1, 27, -1, 29, -1, 31, -1, 33, -1)); // 10: lock open → level 1
+				l.add(scripted(17, 9, -1, 0, 96, 200, 304));             // 11, 12: area triggers
+				l.add(scripted(17, 9, -1, 200, 96, 768, 304));
 			} else if (k != 4) {
 				l.add(enemy(false, 280, 190, k + 1, 9, 10, 3));
 				l.add(enemy(false, 400, 260, k + 1, 1, 4, 3));
 			}
+			if (k == 4)
+				for (int n = 0; n < 4; n++)                              // 1..4: merchant, storage, exchange, prize draw
+					l.add(npc(2 + n, 60 + 64 * n, 180));
 			if (k != 4) {
 				l.add(actor(17, 6, 3, 0, 0, 0, 0, 0, 16, 1));          // 26: item pickup template (icon animation)
 				l.add(actor(17, 7, 11, 0, 0, 0, 0, 0, 15, 1, 16, 1));  // 27: energy tube template, 1 tube each

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no package registry serves.
- * Only the members this game calls: translucent polygon fills and ARGB4444 pixels, drawn with
- * MIDP Graphics.drawRGB.
+ * Only the members this game calls: translucent polygon fills and ARGB4444 pixels, drawn as MIDP
+ * images with alpha.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -42,7 +43,12 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(buf, 0, w, minX, minY, w, h, true);
+        draw(buf, minX, minY, w, h);
+    }
+
+    /** Blends an ARGB block over the target, inside its clip, as an image with alpha. */
+    private void draw(int[] argb, int x, int y, int w, int h) {
+        g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Even-odd test of the pixel centre against the polygon. */
@@ -72,6 +78,6 @@ public class DirectGraphics {
                 buf[row * width + col] = (a << 24) | (((p >> 8) & 15) * 17 << 16) | (((p >> 4) & 15) * 17 << 8) | ((p & 15) * 17);
             }
         }
-        g.drawRGB(buf, 0, width, x, y, width, height, true);
+        draw(buf, x, y, width, height);
     }
 }
