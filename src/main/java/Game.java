@@ -198,7 +198,7 @@ public final class Game extends Canvas implements Runnable {
 		currentState = state;
 		if (isUiState(previousState) && !isUiState(state))
 			GameFrame.leaveFrame();
-		if (previousState == 17 && state == 4)
+		if (state == 4)
 			save();
 		if (isUiState(state) && titleImage == null) {
 			titleImage = GameUtil.loadImage("title", false);
@@ -291,8 +291,9 @@ public final class Game extends Canvas implements Runnable {
 		MusicPlayer.stopAll();
 		if (levelMusic[level] >= 0)
 			music.play(levelMusic[level], -1);
+		if (currentState == 4)
+			save();
 		setState((byte) 4);
-		save();
 	}
 
 	/** Saves the hero, the scene and the shared storage into the chosen slot. */
