@@ -1137,7 +1137,7 @@ public class MakeData {
 				l.add(actor(17, 6, 3, 0, 0, 0, 0, 0, 16, 1));          // 26: item pickup template (icon animation)
 				l.add(actor(17, 7, 11, 0, 0, 0, 0, 0, 15, 1, 16, 1));  // 27: energy tube template, 1 tube each
 			}
-			w.s(0).b(0, k == 4 ? 1 : 0).s(k == 4 ? 15 : 0).s(l.size());
+			w.s(0).b(k == 5 ? 1 : 0, k == 4 ? 1 : 0).s(k == 4 ? 15 : 0).s(l.size());
 			for (int[] a : l) w.l(a);
 		}
 		save("level.bin", w.bytes());

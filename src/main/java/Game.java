@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int frameCount;
 	public static int tickCount;
 	public static int pathTime;
-	public static int flagTable;
+	public static int flagTable; // frames played in the level, for timed objectives
 
 	// hero and actors
 	public static Hero player;
@@ -280,11 +280,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		if (continued)
 			player.refreshEquipment();
-		player.summonPet();
-		if (levelTown[level] == 1)
-			player.setInTown(true);
-		else if (player.inTown)
-			player.setInTown(false);
+		player.setInTown(levelTown[level] == 1);
 		cameraTarget = player;
 		setCamera(player.attributes[8] - 120, player.attributes[9] - 160);
 		map.scrollTo(cameraX, cameraY, true);
@@ -316,7 +312,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void clearLevel() {
 		objects = new GameObject[objects.length];
-		objectCount = slotCount = enemyCount = entityCountA = entityCountB = entityCountC = 0;
+		objectCount = slotCount = enemyCount = entityCountA = entityCountB = entityCountC = flagTable = 0;
 		for (int i = 0; i < Particle.effectPool.length; i++)
 			Particle.effectPool[i] = null;
 		for (int i = 0; i < Particle.overlayPool.length; i++)
@@ -602,6 +598,7 @@ public final class Game extends Canvas implements Runnable {
 			setState((byte) 17);
 			return;
 		}
+		flagTable++;
 		if (currentMission != null)
 			player.killCount++;
 		GameObject[] table = objects;

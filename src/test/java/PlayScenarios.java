@@ -102,6 +102,16 @@ public class PlayScenarios extends StartScenarios {
 			throw new AssertionError("the hero must pick the drop up");
 	}
 
+	public static void rideModeLevel() {
+		newGame(0);
+		Game.teleport(5, 60, 220, 1, true);
+		frames(3);
+		int x = Game.player.attributes[8];
+		frames(20);
+		if (!Hero.isBattleMode() || Game.player.attributes[6] != 2 || Game.player.attributes[8] <= x)
+			throw new AssertionError("level 5 rides: the ride sprite keeps moving right");
+	}
+
 	public static void deathWakesAtInn() {
 		newGame(0);
 		Hero hero = Game.player;

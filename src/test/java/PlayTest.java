@@ -28,6 +28,11 @@ public class PlayTest {
 	}
 
 	@Test
+	public void rideModeLevel() throws Throwable {
+		Host.play("PlayScenarios", "rideModeLevel");
+	}
+
+	@Test
 	public void deathWakesAtInn() throws Throwable {
 		Host.play("PlayScenarios", "deathWakesAtInn");
 	}
