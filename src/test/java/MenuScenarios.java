@@ -47,6 +47,15 @@ public class MenuScenarios extends PlayScenarios {
 		tap(FIRE);
 	}
 
+	/** Back in the list after a message: the same entry's pop-up option again, and its message. */
+	static void againOption(int option, String message) {
+		tap(FIRE);
+		for (int i = 0; i < option; i++)
+			tap(DOWN);
+		tap(FIRE);
+		expectMessage(message);
+	}
+
 	public static void pauseMenuOpensAndResumes() {
 		newGame(0);
 		openMenu();
@@ -84,10 +93,7 @@ public class MenuScenarios extends PlayScenarios {
 		itemOption(0, 1);
 		expectMessage(Hero.useMessages[3]);
 		hero.stats[2] = 10;
-		tap(FIRE);
-		tap(DOWN);
-		tap(FIRE);
-		expectMessage(Hero.useMessages[0]);
+		againOption(1, Hero.useMessages[0]);
 		check(hero.stats[2] > 10, "the potion heals");
 	}
 
@@ -99,14 +105,8 @@ public class MenuScenarios extends PlayScenarios {
 		itemOption(1, 1);
 		expectMessage(Hero.equipMessages[1]);
 		hero.stats[0] = 9;
-		tap(FIRE);
-		tap(DOWN);
-		tap(FIRE);
-		expectMessage(Hero.equipMessages[0]);
-		tap(FIRE);
-		tap(DOWN);
-		tap(FIRE);
-		expectMessage(Hero.equipMessages[3]);
+		againOption(1, Hero.equipMessages[0]);
+		againOption(1, Hero.equipMessages[3]);
 	}
 
 	public static void discardAsksAndRefusesWornGear() {
@@ -140,16 +140,10 @@ public class MenuScenarios extends PlayScenarios {
 		expectMessage(" \u5b66\u4e60\u6210\u529f,\u8be5\u6280\u80fd\u5df2\u5f00\u542f");
 		check(hero.skills[0].active, "the skill is learned");
 		hero.stats[11] = 0;
-		tap(FIRE);
-		tap(DOWN);
-		tap(FIRE);
-		expectMessage(Skill2.labels[1]);
+		againOption(1, Skill2.labels[1]);
 		hero.stats[11] = 10;
 		int level = hero.skills[0].level;
-		tap(FIRE);
-		tap(DOWN);
-		tap(FIRE);
-		expectMessage(Skill2.labels[0]);
+		againOption(1, Skill2.labels[0]);
 		check(hero.skills[0].level == level + 1, "upgrade raises the level");
 	}
 
