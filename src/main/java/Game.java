@@ -292,11 +292,17 @@ public final class Game extends Canvas implements Runnable {
 		setState((byte) 4);
 	}
 
-	/** Saves the hero, the scene and the shared storage into the chosen slot. */
+	/**
+	 * Saves the hero, the scene and the shared storage into the chosen slot. The hero is saved with its class
+	 * animation (what Hero.applyHeroClass reads back), not the town or ride sprite it may wear.
+	 */
 	private static void save() {
+		short anim = player.attributes[6];
+		player.attributes[6] = heroClass;
 		SaveManager.saveRecord("RMS_RZSG_ROL", SaveManager.version);
 		SaveManager.saveRecord("RMS_RZSG_SEN", SaveManager.version);
 		SaveManager.saveRecord("RMS_RZSG_PUB", 1);
+		player.attributes[6] = anim;
 	}
 
 	/** Moves the hero to a level at x,y facing the given side (GameFrame's death notice: back to the inn). */
@@ -308,6 +314,7 @@ public final class Game extends Canvas implements Runnable {
 		player.applyFaceDirection();
 		setCamera(x - 120, y - 160);
 		map.scrollTo(cameraX, cameraY, force);
+		save();
 	}
 
 	private static void clearLevel() {

@@ -6,7 +6,11 @@ public class ShopScenarios extends SaveScenarios {
 	static final int MERCHANT = 1, STORAGE = 2, EXCHANGE = 3, DRAW = 4;
 
 	static void toInn() {
-		newGame(0);
+		toInn(0);
+	}
+
+	static void toInn(int heroClass) {
+		newGame(heroClass);
 		Game.teleport(4, 184, 264, 1, true);
 		frames(3);
 		check(Game.levelIndex == 4 && Game.objects[MERCHANT] instanceof Npc, "the inn with its NPCs");
@@ -69,7 +73,7 @@ public class ShopScenarios extends SaveScenarios {
 
 	public static void deposit() {
 		clearStores();
-		toInn();
+		toInn(1);
 		Game.player.addItems(Item.create((short) 1, (short) 0), 3, false);
 		trade(STORAGE, 0, 0);
 		expectMessage("\u5b58\u5165\u6210\u529f!");
@@ -83,7 +87,8 @@ public class ShopScenarios extends SaveScenarios {
 		slotPage(1, 1);
 		tap(FIRE);
 		waitState(4, 100);
-		check(Game.levelIndex == 4 && Warehouse.items.size() == 1, "storage survives the restart: level " + Game.levelIndex + " stored " + Warehouse.items.size());
+		check(Game.levelIndex == 4 && Warehouse.items.size() == 1, "storage survives the restart");
+		check(Game.heroClass == 1, "the hero saved at the inn keeps its class");
 		int before = count(Game.player.bag);
 		trade(STORAGE, 1, 0);
 		expectMessage("\u53d6\u51fa\u6210\u529f!");
