@@ -147,7 +147,7 @@ public class MenuScenarios extends PlayScenarios {
 		check(hero.skills[0].level == level + 1, "upgrade raises the level");
 	}
 
-	public static void assistPageWithoutPet() {
+	public static void assistPageMessages() {
 		newGame(0);
 		toPage(5);
 		tap(FIRE);
@@ -155,6 +155,11 @@ public class MenuScenarios extends PlayScenarios {
 		tap(DOWN);
 		tap(FIRE);
 		expectMessage("\u4f60\u5c1a\u65e0\u63f4\u62a4!");
+		Item egg = Item.create((short) 1, (short) 46);
+		Game.player.addItem(egg, false);
+		Game.player.useItem(egg);
+		Game.player.stats[33] = 0;
+		againOption(1, "\u6f5c\u529b\u503c\u4e0d\u8db3,\u4e0d\u80fd\u5f00\u542f\u8be5\u6280\u80fd!");
 	}
 
 	/** System page: cursor from entry `from` down to entry `to`, OK. */
@@ -164,14 +169,20 @@ public class MenuScenarios extends PlayScenarios {
 		tap(FIRE);
 	}
 
-	public static void systemMusicOffAndBackToMenu() {
+	public static void systemPage() {
 		newGame(0);
 		Game.musicEnabled = true;
 		toPage(7);
+		settings(0, 0);
+		check(GameFrame.settingsSub == 6, "the play records open");
+		tap(RSK);
 		settings(0, 1);
 		check(GameFrame.settingsSub == 5, "the achievements list opens");
 		tap(RSK);
-		settings(1, 5);
+		settings(1, 3);
+		tap(FIRE);
+		check(!Game.comboOn, "combo switch off");
+		settings(3, 5);
 		tap(FIRE);
 		check(!Game.musicEnabled, "music off");
 		settings(5, 6);

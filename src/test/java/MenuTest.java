@@ -33,12 +33,12 @@ public class MenuTest {
 	}
 
 	@Test
-	public void assistPageWithoutPet() throws Throwable {
-		Host.play("MenuScenarios", "assistPageWithoutPet");
+	public void assistPageMessages() throws Throwable {
+		Host.play("MenuScenarios", "assistPageMessages");
 	}
 
 	@Test
-	public void systemMusicOffAndBackToMenu() throws Throwable {
-		Host.play("MenuScenarios", "systemMusicOffAndBackToMenu");
+	public void systemPage() throws Throwable {
+		Host.play("MenuScenarios", "systemPage");
 	}
 }
