@@ -191,6 +191,10 @@ public final class Game extends Canvas implements Runnable {
 
 	// ===== state machine =====
 
+	/**
+	 * Changes the state; previousState keeps the one left (setting the current state again changes nothing, so a
+	 * page reopened from a page still returns where the first was opened from). Play resuming saves the game.
+	 */
 	public static void setState(byte state) {
 		if (state == currentState)
 			return;
