@@ -1122,10 +1122,11 @@ public class MakeData {
 				int[] m = scripted(35, 10, 1, 200, 96, 768, 304, 16, 1, 21, 1, 23, 5, 24, 1, 25, -1, 26, 80, 27, 10, 28, 4, 30, 120, 31, 20, 32, 7, 33, 2);
 				m[29] = -1;
 				l.add(m);                                                // 8: mission in the arena x 200..768, script 1
-				l.add(scripted(22, 12, 6, 700, 96, 768, 304, 15, 1, 16, 1, 17, 1, 19, 1, 20, 2));   // 9: code lock, script 6
+				l.add(scripted(22, 12, -1, 0, 0, 0, 0, 15, 1, 16, 1, 17, 1, 19, 1, 20, 2));         // 9: code lock
 				l.add(scripted(35, 11, -1, 0, 0, 0, 0, 15, 1, 16, 60, 17, 220, 19, -1, 21, -1, 25, -1, 27, -1, 29, -1, 31, -1, 33, -1)); // 10: lock open → level 1
 				l.add(scripted(17, 9, -1, 0, 96, 200, 304));             // 11, 12: area triggers
 				l.add(scripted(17, 9, -1, 200, 96, 768, 304));
+				l.add(scripted(17, 13, 6, 700, 96, 768, 304));           // 13: by the lock, script 6 activates it
 			} else if (k != 4) {
 				l.add(enemy(false, 280, 190, k + 1, 9, 10, 3));
 				l.add(enemy(false, 400, 260, k + 1, 1, 4, 3));

@@ -625,7 +625,6 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (!obj.hasFlag(8))
 				continue;
-			obj.tryUpdate();
 			if (obj.dispatchState() && obj instanceof ObjectiveState)
 				objectiveMet(obj);
 			obj.applyAnimationOffset();
