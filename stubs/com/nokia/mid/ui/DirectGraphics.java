@@ -70,6 +70,9 @@ public class DirectGraphics {
         if (format != TYPE_USHORT_4444_ARGB || manipulation != 0) {
             throw new IllegalArgumentException("format " + format);
         }
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         int[] buf = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
