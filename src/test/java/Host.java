@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.function.IntConsumer;
 
@@ -22,6 +25,14 @@ public final class Host {
 
 	/** The same, with the record stores kept in memory or in files (which outlive the run). */
 	public static void play(String scenarioClass, String method, String rms) throws Throwable {
+		PrintStream stderr = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				err.write(b);
+				stderr.write(b);
+			}
+		}, true));
 		Headless.main(new String[] { "--rms", rms, "CMIDlet" });
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		ClassLoader loader = midlet.getClass().getClassLoader();
@@ -34,11 +45,13 @@ public final class Host {
 			if (display(midlet) != null)
 				display(midlet).keyReleased(code);
 		});
+		keys.getField("err").set(null, err);
 		try {
 			loader.loadClass(scenarioClass).getMethod(method).invoke(null);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
+			System.setErr(stderr);
 			loader.loadClass("Game").getField("running").setBoolean(null, false);
 			for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++)
 				Thread.sleep(20);

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.util.function.IntConsumer;
 
 /**
@@ -7,6 +8,9 @@ public class Keys {
 
 	/** Set by Host: the emulator's key events. */
 	public static IntConsumer press, release;
+
+	/** Set by Host: what the run printed to System.err (the stack traces of what the emulator caught). */
+	public static ByteArrayOutputStream err;
 
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 

@@ -70,6 +70,18 @@ public class MenuScenarios extends PlayScenarios {
 		check(!GameFrame.titleHelpFlag, "Back closes the help");
 	}
 
+	/** Help: every page turned and drawn, with nothing thrown while it draws (the emulator prints what it catches). */
+	public static void helpPagesDrawWhole() {
+		newGame(0);
+		openMenu();
+		tap('0');
+		for (int i = 1; i < Warehouse.helpPageCount; i++)
+			tap('6');
+		frames(2);
+		check(Warehouse.helpPage == Warehouse.helpPageCount - 1 && Warehouse.helpPageCount > 2, "6 turns to the last page");
+		check(err.toString().indexOf("at Warehouse.drawHelp") < 0, "the help draws without an error");
+	}
+
 	public static void statusAndMapPages() {
 		newGame(0);
 		toPage(1);

@@ -8,6 +8,11 @@ public class MenuTest {
 	}
 
 	@Test
+	public void helpPagesDrawWhole() throws Throwable {
+		Host.play("MenuScenarios", "helpPagesDrawWhole");
+	}
+
+	@Test
 	public void statusAndMapPages() throws Throwable {
 		Host.play("MenuScenarios", "statusAndMapPages");
 	}
