@@ -221,8 +221,10 @@ public final class Game extends Canvas implements Runnable {
 		MusicPlayer.stopAll();
 	}
 
-	/** Tears the session down before the main menu; the next new game or continue starts afresh. */
+	/** Saves the hero in play, then tears the session down before the main menu; the next new game or continue starts afresh. */
 	public static void resetGame() {
+		if (player != null)
+			save();
 		MusicPlayer.stopAll();
 		clearLevel();
 		player = null;
@@ -254,6 +256,7 @@ public final class Game extends Canvas implements Runnable {
 			player = SaveManager.slots[SaveManager.version - 1];
 			level = player.progress;
 			Hero.applyHeroClass(player);
+			player.recalcStats((byte) 1);
 		}
 		players[0] = player;
 		levelIndex = level;

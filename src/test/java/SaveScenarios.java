@@ -51,6 +51,29 @@ public class SaveScenarios extends MenuScenarios {
 		waitState(4, 100);
 		check(Game.levelIndex == 0 && Game.player.stats[10] == 42 && Game.player.bag.size() == 1, "the saved hero comes back");
 		check(Game.player.attributes[8] == x && x > 60, "where it was");
+		frames(3);
+		check(Game.player.stats[0] == 1, "at the level it was saved at, Lv" + Game.player.stats[0]);
+	}
+
+	/** Gear put on in the pause menu, then system → main menu → continue: the hero still wears it. */
+	public static void mainMenuKeepsWhatWasDone() {
+		newGame(0);
+		Game.player.addEquipment(Item.create((short) 0, (short) 0), false);
+		toPage(2);
+		itemOption(1, 1);
+		expectMessage(Hero.equipMessages[0]);
+		for (int i = 0; i < 4 && GameFrame.curFrame != 7; i++)
+			tap('3');
+		settings(0, 6);
+		tap(FIRE);
+		waitState(2, 20);
+		selectMenu(1);
+		waitState(17, 50);
+		for (int i = 0; i < 100 && GameFrame.pageState != 1; i++)
+			frames(1);
+		tap(FIRE);
+		waitState(4, 100);
+		check(Game.player.stats[22] != -1, "the weapon equipped before leaving is still worn");
 	}
 
 	public static void deleteSlot2() {

@@ -15,6 +15,11 @@ public class SaveTest {
 	}
 
 	@Test
+	public void mainMenuThenContinueKeepsGear() throws Throwable {
+		Host.play("SaveScenarios", "mainMenuKeepsWhatWasDone");
+	}
+
+	@Test
 	public void deleteSave() throws Throwable {
 		Host.play("SaveScenarios", "newGameInSlot2Saves", "file");
 		Host.play("SaveScenarios", "deleteSlot2", "file");
