@@ -1045,8 +1045,11 @@ public final class GameFrame
 
         case 3:
             if (Input.isPressed(0x50000))
+            {
+                equipState = 0;
+                bagItemIndex = -1;
                 changeFrame(28);
-            else
+            } else
             if (Input.isPressed(0x20000))
                 equipState = 1;
             break;

@@ -54,10 +54,14 @@ public class ShopScenarios extends SaveScenarios {
 		tap(FIRE);
 		tap(FIRE);
 		check(GameFrame.equipState == 3, "too little money is refused");
-		tap(RSK);
-		tap(RSK);
+		tap(LSK);
+		check(GameFrame.curFrame == 28, "OK opens the game-assist page");
 		tap(RSK);
 		waitState(4, 20);
+		talkTo(MERCHANT);
+		tap(DOWN);
+		tap(FIRE);
+		check(GameFrame.curFrame == 14 && GameFrame.equipState == 0, "the next trade screen opens clean");
 	}
 
 	public static void sellRefusesWornGear() {
