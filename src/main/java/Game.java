@@ -612,6 +612,10 @@ public final class Game extends Canvas implements Runnable {
 			setState((byte) 17);
 			return;
 		}
+		if (Input.isPressed(0x4000))
+			player.useQuickItem((byte) 0);
+		if (Input.isPressed(0x8000))
+			player.useQuickItem((byte) 1);
 		flagTable++;
 		if (currentMission != null)
 			player.killCount++;

@@ -82,6 +82,16 @@ public class PlayScenarios extends StartScenarios {
 			throw new AssertionError("key 1 must cast skill 0 for energy and start its cooldown");
 	}
 
+	public static void starKeyDrinksHealingPotion() {
+		newGame(0);
+		Hero hero = Game.player;
+		hero.addItems(Item.create((short) 1, (short) 0), 2, false);
+		hero.stats[2] = 10;
+		tap('*');
+		if (hero.stats[2] <= 10 || ((Item) hero.bag.elements().nextElement()).attrs[2] != 1)
+			throw new AssertionError("* must drink one healing potion from the bag");
+	}
+
 	public static void killedEnemyDropsPickup() {
 		newGame(0);
 		Enemy enemy = enemyInFront();

@@ -23,6 +23,11 @@ public class PlayTest {
 	}
 
 	@Test
+	public void starKeyDrinksHealingPotion() throws Throwable {
+		Host.play("PlayScenarios", "starKeyDrinksHealingPotion");
+	}
+
+	@Test
 	public void killedEnemyDropsPickup() throws Throwable {
 		Host.play("PlayScenarios", "killedEnemyDropsPickup");
 	}
