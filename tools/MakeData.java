@@ -8,7 +8,7 @@
  * font.bin (12 px glyphs of every string literal in src/main/java plus printable ASCII and the data texts),
  * gameData.bin, anim.bin and uires.bin (container: short n, {int len, AnimationData record}; short m,
  * {int len, SpriteSheet record}), uiform.bin (menu layout, see ui()), map.bin (TileMap, levels 0..5, 4 sheet slots),
- * mission.bin, level.bin.
+ * mission.bin, level.bin, scene.bin (see scenes()).
  *
  * Animation ids (Game.animations, anim.bin; all use sheet 0, one atlas PNG):
  *   0 hero 铁面, 1 hero 钢叉, 2 ride-mode hero, 3 effects + item/skill icons (Game.effectSprites = animIndex = 3,
@@ -58,6 +58,7 @@ public class MakeData {
 		save("mission.bin", new W().s(2).b(0, 0).u("击退山贼", "消灭所有敌人", "", "").b(0, 0, 0, 0)
 				.b(1, 0).u("击退山贼", "消灭所有山贼", "", "").b(0, 0, 0, 0).bytes());
 		level();
+		scenes();
 		scripts();
 		font();
 	}
@@ -1183,5 +1184,18 @@ public class MakeData {
 			}
 		}
 		save("font.bin", w.bytes());
+	}
+
+	// ===================================================================== scene.bin
+	/**
+	 * Scenes (Game.pathData): short n; per scene short count + shorts {level, MenuScene trigger id, actor id of each
+	 * path}, then per path short entry count + 9-byte entries (GameObject.updateAnimation): short time (3 frames a
+	 * unit), byte action, byte focus (-1), short x, short y, byte flags (1 face left, 2/4 hidden, 8 end; the end
+	 * entry sets no position, so the one before it holds the last).
+	 * Level 0: entering the arena (trigger 12), the boss (4) walks in from the right and stands facing the hero.
+	 */
+	static void scenes() throws IOException {
+		save("scene.bin", new W().s(1).l(new int[]{0, 12, 4}).s(3)
+				.s(0).b(1, -1).s(400, 220).b(1).s(20).b(0, -1).s(300, 220).b(1).s(24).b(0, -1).s(300, 220).b(9).bytes());
 	}
 }

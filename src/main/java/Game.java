@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * The game canvas: main loop, state machine, level and actor tables, camera.
  * States: 1 splash, 2 main menu, 4 playing, 5 hero dead, 8 and 19 a script's dialogue over the world,
- * 17 GameFrame pages.
+ * 9 a scene (actors moving along their paths), 17 GameFrame pages.
  */
 public final class Game extends Canvas implements Runnable {
 
@@ -67,6 +67,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean prebuildImages;
 	public static int sceneIndex;
 	public static byte[][][] pathData;
+	private static short[][] sceneCast; // per scene: its level, its trigger's actor id, then the actor of each path
 	public static int cameraX, cameraY;
 	public static short[] walkArea = new short[4];
 	public static short[] playerBox = new short[4];
@@ -124,6 +125,7 @@ public final class Game extends Canvas implements Runnable {
 		AnimationData.load("/bin/anim.bin", null, animations, heroAnimData);
 		AnimationData.setPartTable(heroAnimData);
 		loadLevels();
+		loadScenes();
 		ScriptEngine.load();
 		try {
 			MissionInfo.loadRegistry(new DataInputStream("".getClass().getResourceAsStream("/bin/mission.bin")));
@@ -175,6 +177,27 @@ public final class Game extends Canvas implements Runnable {
 					for (int k = 0; k < attrs.length; k++)
 						attrs[k] = in.readShort();
 				}
+			}
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The scenes from /bin/scene.bin: per scene its cast (level, trigger, actors) and the path each actor plays. */
+	private static void loadScenes() {
+		try {
+			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/scene.bin"));
+			int n = in.readShort();
+			sceneCast = new short[n][];
+			pathData = new byte[n][][];
+			for (int i = 0; i < n; i++) {
+				short[] cast = sceneCast[i] = new short[in.readShort()];
+				for (int k = 0; k < cast.length; k++)
+					cast[k] = in.readShort();
+				pathData[i] = new byte[cast.length - 2][];
+				for (int j = 0; j < pathData[i].length; j++)
+					in.readFully(pathData[i][j] = new byte[in.readShort() * 9]);
 			}
 			in.close();
 		} catch (Exception e) {
@@ -421,9 +444,12 @@ public final class Game extends Canvas implements Runnable {
 		ScriptEngine.run(actor);
 	}
 
-	/** The variant of the scene region that became current: the region's actor id. */
+	/** The scene (index into pathData) of the scene region that became current, -1 when it has none. */
 	public static int pickVariant(short actorId) {
-		return actorId;
+		for (int i = 0; i < sceneCast.length; i++)
+			if (sceneCast[i][0] == levelIndex && sceneCast[i][1] == actorId)
+				return i;
+		return -1;
 	}
 
 	public static GameObject findObject(int id) {
@@ -581,6 +607,9 @@ public final class Game extends Canvas implements Runnable {
 		case 4:
 			updatePlay();
 			break;
+		case 9:
+			updateScene();
+			break;
 		case 8:
 		case 19:
 			if (ScriptEngine.initialized)
@@ -625,8 +654,11 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (!obj.hasFlag(8))
 				continue;
-			if (obj.dispatchState() && obj instanceof ObjectiveState)
+			boolean met = obj.dispatchState();
+			if (met && obj instanceof ObjectiveState)
 				objectiveMet(obj);
+			else if (met && obj instanceof MenuScene)
+				startScene();
 			obj.applyAnimationOffset();
 		}
 		if (objects != table || currentState != 4)
@@ -634,6 +666,37 @@ public final class Game extends Canvas implements Runnable {
 		if (currentMission != null && currentMission.hasFlag(8192))
 			missionEnded();
 		updateCamera();
+	}
+
+	/** A scene region became current: the active actors of the scene it picks play their paths (state 9). */
+	private static void startScene() {
+		sceneIndex = attackVariant;
+		if (sceneIndex < 0)
+			return;
+		for (int i = 0; i < pathData[sceneIndex].length; i++) {
+			GameObject actor = objects[sceneCast[sceneIndex][i + 2]];
+			actor.animIndex = actor.hasFlag(8) ? i : -1;
+			actor.frameNo = 0;
+		}
+		tickCount = 0;
+		setState((byte) 9);
+	}
+
+	/** A scene: its actors move along their paths (an entry time every 3 ticks); play resumes when all have ended. */
+	private static void updateScene() {
+		pathTime = tickCount / 3;
+		boolean playing = false;
+		for (int i = 2; i < sceneCast[sceneIndex].length; i++) {
+			GameObject actor = objects[sceneCast[sceneIndex][i]];
+			if (actor.animIndex < 0)
+				continue;
+			actor.updateAnimation();
+			actor.applyAnimationOffset();
+			playing |= actor.animIndex >= 0;
+		}
+		tickCount++;
+		if (!playing)
+			setState((byte) 4);
 	}
 
 	/** A finished mission frees the arena; a won one shows the result page with its reward. */
@@ -674,6 +737,7 @@ public final class Game extends Canvas implements Runnable {
 			Menu.paint(g);
 			break;
 		case 4:
+		case 9:
 			drawWorld(g);
 			break;
 		case 8:

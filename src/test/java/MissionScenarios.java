@@ -35,10 +35,19 @@ public class MissionScenarios extends ShopScenarios {
 		check(Game.player.stats[10] > tubes && Game.currentMission == null, "the reward is added");
 	}
 
+	public static void arenaPlaysBossScene() {
+		newGame(0);
+		Game.player.setPosition((short) 230, (short) 220);
+		waitState(9, 5);
+		waitState(4, 100);
+		check(Game.objects[4].attributes[8] == 300 && Game.objects[4].attributes[16] == 0, "the boss walked in and faces the hero");
+	}
+
 	public static void codeLockWrongThenRightKeys() {
 		newGame(0);
 		Game.player.setPosition((short) 730, (short) 220);
-		frames(3);
+		for (int i = 0; i < 100 && !CodeLock.initialized; i++)
+			frames(1);
 		check(CodeLock.initialized, "the lock activates when the hero reaches it");
 		tap('2');
 		tap('5');

@@ -8,6 +8,11 @@ public class MissionTest {
 	}
 
 	@Test
+	public void arenaPlaysBossScene() throws Throwable {
+		Host.play("MissionScenarios", "arenaPlaysBossScene");
+	}
+
+	@Test
 	public void codeLockWrongThenRightKeys() throws Throwable {
 		Host.play("MissionScenarios", "codeLockWrongThenRightKeys");
 	}
