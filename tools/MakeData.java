@@ -272,7 +272,7 @@ public class MakeData {
 				case 8: n = "宝箱"; d = "打开可获得一件装备"; x = "2"; icon = 103; price = 50; kind = 2; break;
 				case 7: n = "生命果"; d = "增加最大生命值20点"; st = links(1, 20); icon = 115; price = 40; kind = 0; break;
 				case 18: n = "力量果"; d = "永久增加攻击力2点"; st = links(4, 2); icon = 115; price = 50; kind = 0; break;
-				case 46: n = "宠物蛋"; d = "孵化后获得一只援护宠物"; icon = 105; price = 60; kind = 3; break;
+				case 46: n = "宠物蛋"; d = "孵化后获得一只援护宠物"; icon = 105; price = 15; kind = 3; break;
 				case 47: n = "宠物口粮"; d = "恢复生命值30点,宠物也能食用"; st = links(0, 30); icon = 106; price = 5; kind = 0; break;
 				default: if (p >= 9 && p <= 17) { n = MAT[p - 9]; d = "材料,收集10个可以兑换能量管"; price = 5; }
 			}
@@ -289,7 +289,7 @@ public class MakeData {
 				{{1, 0, 0, 2000, 18000}, {3, 0, 0, 400, 5600}, {4, 0, 0, 300, 900}, {5, 0, 0, 100, 300}, {6, 0, 0, 0, 500}, {7, 0, 0, 0, 400}, {11, 0, 2000, 3000, 0}},
 				{{1, 0, 0, 1500, 13500}, {3, 0, 0, 500, 6500}, {4, 0, 0, 250, 800}, {5, 0, 0, 80, 200}, {6, 0, 0, 0, 800}, {7, 0, 0, 0, 500}, {11, 0, 2000, 3000, 0}},
 				{{1, 0, 200, 1200, 3000}, {4, 0, 0, 200, 600}, {5, 0, 0, 50, 100}, {7, 0, 0, 0, 300}, {11, 0, 0, 500, 1000}},
-				{{1, 0, 500, 6000, 30000}, {4, 0, 0, 300, 1200}, {5, 0, 0, 100, 400}, {6, 0, 0, 0, 500}, {7, 0, 0, 0, 300}, {11, 0, 0, 2000, 8000}},
+				{{1, 0, 0, 4000, 18000}, {4, 0, 0, 200, 700}, {5, 0, 0, 50, 150}, {6, 0, 0, 0, 500}, {7, 0, 0, 0, 300}, {11, 0, 0, 2000, 8000}},
 				{{1, 0, 0, 1000, 4000}, {4, 0, 0, 200, 700}, {5, 0, 0, 0, 100}, {11, 0, 0, 500, 1200}},
 				{{1, 0, 0, 1000, 6000}, {3, 0, 0, 0, 3000}, {4, 0, 0, 200, 500}, {5, 0, 0, 50, 200}, {7, 0, 0, 0, 400}, {11, 0, 1000, 2000, 0}}};
 		String[] cn = {"铁面", "钢叉", "山贼", "山贼头目", "弓手", "宠物"};
@@ -307,7 +307,7 @@ public class MakeData {
 				{"宝箱", new int[]{1, 3, 5, 7, 9, 11, 13, 15, 17, 19}, new int[0]}, {"抽奖一", new int[]{0, 2, 4, 6, 8}, new int[]{0, 2, 4}},
 				{"抽奖二", new int[]{10, 12, 14, 16, 18}, new int[]{1, 3, 5}}, {"抽奖三", new int[0], new int[]{0, 1, 2, 3, 7, 18}},
 				{"抽奖四", new int[0], new int[]{4, 5, 6, 8, 46}}, {"材料兑换", new int[0], new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17}},
-				{"杂货铺", new int[0], new int[]{0, 1, 2, 3, 47}}};
+				{"杂货铺", new int[0], new int[]{0, 1, 2, 3, 46, 47}}};
 		w.b(towns.length);
 		for (Object[] t : towns) w.u((String) t[0], "").s(10, 0).l(new int[0]).l((int[]) t[1]).l((int[]) t[2]);
 		w.b(0);                                  // 0x07 monsters: read by nothing
@@ -1054,7 +1054,7 @@ public class MakeData {
 
 	/** CastSkill (27): [15] hp, [16] debris pattern, [17]/[18] consumable drop, [19]/[20] equipment drop, [25]/[26] tubes. */
 	static int[] crate(boolean trap, int x, int y) {
-		return actor(27, 5, trap ? 10 : 9, 24, x, y, 14, 28, 15, trap ? 30 : 60, 17, trap ? -1 : 0, 18, 60, 19, -1, 25, trap ? 0 : 2, 26, 100);
+		return actor(27, 5, trap ? 10 : 9, 24, x, y, 14, 28, 15, trap ? 30 : 60, 17, trap ? 9 : 0, 18, trap ? 100 : 60, 19, -1, 25, trap ? 0 : 2, 26, 100);
 	}
 
 	/** An actor without art running a script: absolute trigger box l,t,r,b (0,0,0,0: none), flags 8. */
@@ -1075,7 +1075,7 @@ public class MakeData {
 
 	/**
 	 * script.bin: per script its commands {op, args...} (ScriptEngine: 0 END [one-shot], 1 SAY (text follows),
-	 * 2 PAGE frame menuSub weaponKind shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value).
+	 * 2 PAGE frame menuSub weaponKind shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value, 7 LEVEL level x y).
 	 */
 	static void scripts() throws IOException {
 		Object[][] sc = {
@@ -1085,7 +1085,8 @@ public class MakeData {
 				{"寄存和取回物品,交给我就好。", new int[]{2, 22, 1, 0, 0}},
 				{"十个同样的材料可以换能量管。", new int[]{2, 16, 0, 0, 0}},
 				{"来抽个奖,试试手气吧!", new int[]{2, 60, 0, 0, 3}},
-				{new int[]{4, 9}, new int[]{0, 1}}};
+				{new int[]{4, 9}, new int[]{0, 1}},
+				{new int[]{7, 2, 60, 220}}, {new int[]{7, 3, 60, 220}}, {new int[]{7, 5, 60, 220}}, {new int[]{7, 0, 60, 220}}, {new int[]{7, 4, 184, 264}}};
 		W w = new W().s(sc.length);
 		for (Object[] cmds : sc) {
 			w.s(cmds.length);
@@ -1119,7 +1120,7 @@ public class MakeData {
 				l.add(crate(false, 150, 170));
 				l.add(crate(true, 520, 270));
 				l.add(scripted(17, 13, 0, 0, 0, 0, 0));                 // 7: level start, script 0: the hero can die from now on
-				int[] m = scripted(35, 10, 1, 200, 96, 768, 304, 16, 1, 21, 1, 23, 5, 24, 1, 25, -1, 26, 80, 27, 10, 28, 4, 30, 120, 31, 20, 32, 7, 33, 2);
+				int[] m = scripted(35, 10, 1, 200, 96, 768, 304, 16, 1, 21, 1, 23, 5, 24, -1, 25, -1, 26, 80, 27, 10, 28, 4, 30, 120, 31, 20, 32, 7, 33, 2);
 				m[29] = -1;
 				l.add(m);                                                // 8: mission in the arena x 200..768, script 1
 				l.add(scripted(22, 12, -1, 0, 0, 0, 0, 15, 1, 16, 1, 17, 1, 19, 1, 20, 2));         // 9: code lock
@@ -1134,6 +1135,8 @@ public class MakeData {
 			if (k == 4)
 				for (int n = 0; n < 4; n++)                              // 1..4: merchant, storage, exchange, prize draw
 					l.add(npc(2 + n, 60 + 64 * n, 180));
+			if (k != 0)                                                  // the exit at the right end, script 6 + k: 1 → 2 → 3 → 5 → 4 → 0
+				l.add(scripted(17, 13, 6 + k, MAPW[k] * 16 - 40, 96, MAPW[k] * 16, 304));
 			if (k != 4) {
 				l.add(actor(17, 6, 3, 0, 0, 0, 0, 0, 16, 1));          // 26: item pickup template (icon animation)
 				l.add(actor(17, 7, 11, 0, 0, 0, 0, 0, 15, 1, 16, 1));  // 27: energy tube template, 1 tube each

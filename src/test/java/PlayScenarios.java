@@ -69,6 +69,27 @@ public class PlayScenarios extends StartScenarios {
 			throw new AssertionError("attacks must hurt the enemy in front");
 	}
 
+	public static void fifthHitLands() {
+		newGame(0);
+		Hero hero = Game.player;
+		Enemy enemy = enemyInFront();
+		enemy.stats[2] = 1000;
+		enemy.health = enemy.maxHealth = 1000;
+		enemy.stats[13] = 0;
+		boolean landed = false;
+		for (int i = 0; i < 120 && !landed; i++) {
+			int hp = enemy.stats[2];
+			if (i % 3 == 0)
+				press.accept(FIRE);
+			frames(1);
+			release.accept(FIRE);
+			landed = hero.attributes[3] == 43 && enemy.stats[2] < hp;
+			enemyInFront();
+		}
+		if (!landed)
+			throw new AssertionError("FIRE in a row chains to the fifth hit (state 43), which lands");
+	}
+
 	public static void skillCostsEnergyAndCoolsDown() {
 		newGame(0);
 		Hero hero = Game.player;
@@ -110,6 +131,15 @@ public class PlayScenarios extends StartScenarios {
 		frames(20);
 		if (!Hero.isBattleMode() || Game.player.attributes[6] != 2 || Game.player.attributes[8] <= x)
 			throw new AssertionError("level 5 rides: the ride sprite keeps moving right");
+	}
+
+	public static void innLeadsOutToFight() {
+		newGame(0);
+		Game.teleport(4, 184, 264, 1, true);
+		for (int i = 0; i < 40 && Game.levelIndex == 4; i++)
+			hold(RIGHT, 5);
+		if (Game.levelIndex != 0 || Game.currentState != 4 || Game.player.inTown)
+			throw new AssertionError("walking right out of the inn leads to level 0");
 	}
 
 	public static void deathWakesAtInn() {

@@ -18,6 +18,11 @@ public class PlayTest {
 	}
 
 	@Test
+	public void fifthHitLands() throws Throwable {
+		Host.play("PlayScenarios", "fifthHitLands");
+	}
+
+	@Test
 	public void skillCostsEnergyAndCoolsDown() throws Throwable {
 		Host.play("PlayScenarios", "skillCostsEnergyAndCoolsDown");
 	}
@@ -30,6 +35,11 @@ public class PlayTest {
 	@Test
 	public void rideModeLevel() throws Throwable {
 		Host.play("PlayScenarios", "rideModeLevel");
+	}
+
+	@Test
+	public void innLeadsOutToFight() throws Throwable {
+		Host.play("PlayScenarios", "innLeadsOutToFight");
 	}
 
 	@Test
