@@ -244,7 +244,10 @@ public final class Game extends Canvas implements Runnable {
 		MusicPlayer.stopAll();
 	}
 
-	/** Saves the hero in play, then tears the session down before the main menu; the next new game or continue starts afresh. */
+	/**
+	 * Saves the hero in play, then tears the session down before the main menu; the next new game or continue
+	 * starts afresh.
+	 */
 	public static void resetGame() {
 		if (player != null)
 			save();

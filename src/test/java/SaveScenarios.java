@@ -18,6 +18,10 @@ public class SaveScenarios extends MenuScenarios {
 	/** Main menu entry (0 new game, 1 continue) → the save-slot page at the given slot. */
 	static void slotPage(int entry, int slot) {
 		toMenu();
+		slotPageFromMenu(entry, slot);
+	}
+
+	static void slotPageFromMenu(int entry, int slot) {
 		selectMenu(entry);
 		waitState(17, 50);
 		for (int i = 0; i < 100 && GameFrame.pageState != 1; i++)
@@ -67,10 +71,7 @@ public class SaveScenarios extends MenuScenarios {
 		settings(0, 6);
 		tap(FIRE);
 		waitState(2, 20);
-		selectMenu(1);
-		waitState(17, 50);
-		for (int i = 0; i < 100 && GameFrame.pageState != 1; i++)
-			frames(1);
+		slotPageFromMenu(1, SaveManager.version);
 		tap(FIRE);
 		waitState(4, 100);
 		check(Game.player.stats[22] != -1, "the weapon equipped before leaving is still worn");
