@@ -51,6 +51,7 @@ public final class BattleState extends GameObject {
 
 		this.recalcStats();
 		this.attributes[3] = 1;
+		projectileActive = false;
 	}
 	public final boolean canRemove() {
 		return this.attributes[3] == 8 ? false : true;

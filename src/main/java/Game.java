@@ -285,6 +285,7 @@ public final class Game extends Canvas implements Runnable {
 			player.recalcStats((byte) 1);
 		}
 		players[0] = player;
+		player.regenTicks = 0;
 		levelIndex = level;
 		clearLevel();
 		mapFlags = levelFlags[level];

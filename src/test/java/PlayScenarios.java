@@ -166,4 +166,41 @@ public class PlayScenarios extends StartScenarios {
 		if (Game.levelIndex != 4 || Game.player.stats[10] != 45 || Game.player.stats[2] != Game.player.stats[3])
 			throw new AssertionError("the hero wakes at the inn with 10% less money and full HP");
 	}
+
+	public static void volleyEndsWithLevel() throws Exception {
+		newGame(0);
+		java.lang.reflect.Field active = BattleState.class.getDeclaredField("projectileActive");
+		active.setAccessible(true);
+		BattleState bandit = null;
+		for (int i = 0; i < Game.objectCount; i++)
+			if (Game.objects[Game.objectSlots[i]] instanceof BattleState)
+				bandit = (BattleState) Game.objects[Game.objectSlots[i]];
+		for (int i = 0; i < 300 && !active.getBoolean(null); i++) {
+			Game.player.setPosition((short) (bandit.attributes[8] - 120), bandit.attributes[9]);
+			frames(1);
+		}
+		if (!active.getBoolean(null))
+			throw new AssertionError("the 巫 fires at a hero 120 px away");
+		Game.teleport(4, 184, 264, 1, true);
+		Game.teleport(0, bandit.attributes[8] - 120, bandit.attributes[9], 1, true);
+		frames(40);
+		if (err.toString().indexOf("at BattleState.drawProjectiles") >= 0)
+			throw new AssertionError("a volley in flight must not outlive its level");
+	}
+
+	public static void energyRegainedAfterDeath() {
+		newGame(0);
+		Hero hero = Game.player;
+		frames(5);
+		hero.regenTicks = 19;
+		hero.canCollideWith(enemyInFront(), 10000);
+		waitState(5, 200);
+		tap(FIRE);
+		waitState(4, 50);
+		Game.teleport(0, 60, 220, 1, true);
+		hero.stats[4] = 0;
+		frames(100);
+		if (hero.stats[4] <= 0)
+			throw new AssertionError("a hero back from the inn regains energy");
+	}
 }

@@ -51,4 +51,14 @@ public class PlayTest {
 	public void deathWakesAtInn() throws Throwable {
 		Host.play("PlayScenarios", "deathWakesAtInn");
 	}
+
+	@Test
+	public void volleyEndsWithLevel() throws Throwable {
+		Host.play("PlayScenarios", "volleyEndsWithLevel");
+	}
+
+	@Test
+	public void energyRegainedAfterDeath() throws Throwable {
+		Host.play("PlayScenarios", "energyRegainedAfterDeath");
+	}
 }
