@@ -50,6 +50,12 @@ public class ShopScenarios extends SaveScenarios {
 		trade(MERCHANT, 0, 0);
 		expectMessage("\u4e70\u5165\u6210\u529f!");
 		check(hero.stats[10] < 90 && hero.bag.size() == 1, "buying takes the money and gives the item");
+		tap('3');
+		tap(FIRE);
+		tap(FIRE);
+		tap(FIRE);
+		expectMessage("\u4e70\u5165\u6210\u529f!");
+		check(hero.items.size() == 1, "the merchant sells gear under 武器");
 		hero.stats[10] = 0;
 		tap(FIRE);
 		tap(FIRE);
