@@ -1648,6 +1648,7 @@ public final class GameFrame
 
             case 2:
                 Game.players[0].stats[6] += 5;
+                Game.players[0].statsBonus[4] += 5;
                 Game.floatingTexts.addElement(new FloatingText(10, 5, Game.players[0].attributes[8], Game.players[0].attributes[9]));
                 if (Game.player.stats[6] > 149)
                     AchievementTable.unlock(Game.player, (byte)5);
@@ -1655,6 +1656,7 @@ public final class GameFrame
 
             case 3:
                 Game.players[0].stats[7] += 4;
+                Game.players[0].statsBonus[5] += 4;
                 Game.floatingTexts.addElement(new FloatingText(11, 4, Game.players[0].attributes[8], Game.players[0].attributes[9]));
                 if (Game.player.stats[7] > 99)
                     AchievementTable.unlock(Game.player, (byte)6);

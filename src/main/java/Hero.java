@@ -2063,6 +2063,7 @@ public final class Hero extends GameObject {
 
    public final void gainMaxHealth(int amount) {
       this.stats[3] = (short)(this.stats[3] + amount);
+      this.statsBonus[1] = (short)(this.statsBonus[1] + amount);
       this.addHp(amount);
       Game.floatingTexts.addElement(new FloatingText(6, amount, this.attributes[8], this.attributes[9]));
    }
@@ -2078,6 +2079,7 @@ public final class Hero extends GameObject {
 
    public final void gainMaxEnergy(int amount, boolean show) {
       this.stats[5] = (short)(this.stats[5] + amount);
+      this.statsBonus[3] = (short)(this.statsBonus[3] + amount);
       this.gainEnergy(amount, show);
       if (show) {
          Game.floatingTexts.addElement(new FloatingText(7, amount, this.attributes[8], this.attributes[9]));

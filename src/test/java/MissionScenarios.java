@@ -84,6 +84,21 @@ public class MissionScenarios extends ShopScenarios {
 		check(GameFrame.rewardCurrent == -1, "OK closes it");
 	}
 
+	public static void tubeRewardOutlastsStatusPage() {
+		newGame(0);
+		Hero hero = Game.player;
+		int maxHp = hero.stats[3];
+		hero.stats[10] = 99;
+		hero.onEvent(1);
+		waitState(17, 20);
+		frames(40);
+		tap(FIRE);
+		waitState(4, 20);
+		toPage(1);
+		frames(5);
+		check(hero.stats[3] == maxHp + 25, "max HP +25 outlasts the status page, " + maxHp + " -> " + hero.stats[3]);
+	}
+
 	public static void petEggGivesFightingPet() {
 		newGame(0);
 		Hero hero = Game.player;
