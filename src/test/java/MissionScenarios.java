@@ -65,6 +65,7 @@ public class MissionScenarios extends ShopScenarios {
 	public static void hundredTubesGiveStatAndAchievement() {
 		newGame(0);
 		Hero hero = Game.player;
+		int attack = hero.stats[6];
 		hero.stats[6] = 148;
 		hero.stats[10] = 99;
 		hero.onEvent(1);
@@ -82,21 +83,9 @@ public class MissionScenarios extends ShopScenarios {
 		for (int i = 0; i < 100 && GameFrame.rewardCurrent != -1; i++)
 			tap(FIRE);
 		check(GameFrame.rewardCurrent == -1, "OK closes it");
-	}
-
-	public static void tubeRewardOutlastsStatusPage() {
-		newGame(0);
-		Hero hero = Game.player;
-		int maxHp = hero.stats[3];
-		hero.stats[10] = 99;
-		hero.onEvent(1);
-		waitState(17, 20);
-		frames(40);
-		tap(FIRE);
-		waitState(4, 20);
 		toPage(1);
 		frames(5);
-		check(hero.stats[3] == maxHp + 25, "max HP +25 outlasts the status page, " + maxHp + " -> " + hero.stats[3]);
+		check(hero.stats[6] == attack + 5, "the +5 outlasts the status page's recalculation");
 	}
 
 	public static void petEggGivesFightingPet() {

@@ -23,11 +23,6 @@ public class MissionTest {
 	}
 
 	@Test
-	public void tubeRewardOutlastsStatusPage() throws Throwable {
-		Host.play("MissionScenarios", "tubeRewardOutlastsStatusPage");
-	}
-
-	@Test
 	public void petEggGivesFightingPet() throws Throwable {
 		Host.play("MissionScenarios", "petEggGivesFightingPet");
 	}

@@ -127,7 +127,10 @@ public class PlayScenarios extends StartScenarios {
 		Enemy3 drop = (Enemy3) Player2.projectiles.elementAt(0);
 		for (int i = 0; i < 60 && Player2.projectiles.contains(drop); i++) {
 			Game.player.setPosition(drop.attributes[8], drop.attributes[9]);
-			tap(FIRE);
+			if (drop.attributes[3] == 0 && Game.player.attributes[3] == 0)
+				tap(FIRE);
+			else
+				frames(2);
 		}
 		if (Player2.projectiles.contains(drop) || !drop.hasFlag(8192) && !(drop instanceof Jumper))
 			throw new AssertionError("the hero must pick the drop up");
