@@ -290,7 +290,7 @@ public abstract class AnimationPlayer {
                 ++sequenceIndex;
                 return;
             }
-            sequenceIndex = data.cellFlags[actionId];
+            sequenceIndex = data.cellFlags[actionId] - 1;
             computeParams();
         }
     }

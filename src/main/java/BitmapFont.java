@@ -58,10 +58,10 @@ public final class BitmapFont {
 				glyphCodes[i] = dis.readShort();
 
 			// 读取字库表示数据
-			glyphBits = new byte[glyphNum * fontSize
-					* (((fontSize - 1) >> 3) + 1)];
+			int glyphLength = fontSize * (((fontSize - 1) >> 3) + 1);
+			glyphBits = new byte[glyphNum * glyphLength];
 			for (int i = 0; i < glyphNum; i++)
-				dis.read(glyphBits);
+				dis.readFully(glyphBits, i * glyphLength, glyphLength);
 
 			dis.close();
 		} catch (Exception e) {
@@ -246,13 +246,13 @@ public final class BitmapFont {
 							bitAdjust = offsetCache + xAdjust + (b << 3) + t;
 							pixelBuffer[bitAdjust] = dst;
 
-							if ((t > 0 || bytesWidth == 1)
+							if (bitAdjust % strWidth > 0
 									&& pixelBuffer[bitAdjust - 1] == 0x0)
 								pixelBuffer[bitAdjust - 1] = dstOutShallow;
-							if ((bytesWidth == 0 || t < fontSize - 9)
+							if (bitAdjust % strWidth < strWidth - 1
 									&& pixelBuffer[bitAdjust + 1] == 0x0)
 								pixelBuffer[bitAdjust + 1] = dstOutShallow;
-							if (bitAdjust - strWidth > 0
+							if (bitAdjust - strWidth >= 0
 									&& pixelBuffer[bitAdjust - strWidth] == 0x0)
 								pixelBuffer[bitAdjust - strWidth] = dstOutShallow;
 							if (bitAdjust + strWidth < pixelBuffer.length
@@ -320,7 +320,7 @@ public final class BitmapFont {
 						int bit = (locIndex * (fontSize << 1) + offsetB);
 						if ((glyphBits[bit] & (0x80 >> t)) != 0) {
 							bitAdjust = offsetCache + xAdjust + (b << 3) + t;
-							pixelBuffer[bitAdjust] = (short) (gradientColors[a]);
+							pixelBuffer[bitAdjust] = toRgb4444(gradientColors[a]);
 						}
 					}
 				}

@@ -102,6 +102,9 @@ public final class HudRenderer {
                 Game.shake(3, 400);
             }
             if (camX >= camMaxX) {
+                if (camX - camMaxX < 4) {
+                    camX = camMaxX;
+                }
                 camVelX = -12;
             }
         }
@@ -134,8 +137,10 @@ public final class HudRenderer {
                 scroll = true;
             }
             int scrollX2 = scroll ? scrollX : 0;
+            saveClip(g);
             g.setClip(b.left, b.top, b.right - 3, b.bottom);
             Text.drawOutlinedText(g, str, b.left - scrollX2, b.top, 20, scrollH, color);
+            restoreClip(g);
             if (scroll) {
                 scrollX += 3;
                 if (scrollX > BitmapFont.measureWidth(str)) {

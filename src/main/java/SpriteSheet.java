@@ -242,10 +242,10 @@ public final class SpriteSheet {
 			// Read the palettes and the PNG data.
 			result.frameData = new byte[result.paletteCount
 					* result.frameHeight];
-			is.read(result.frameData);
+			is.readFully(result.frameData);
 			int pngLength = is.readInt();
 			result.pngData = new byte[pngLength];
-			is.read(result.pngData);
+			is.readFully(result.pngData);
 			result.frameImages = new Image[result.frameCount
 					* result.paletteCount];
 
@@ -258,7 +258,7 @@ public final class SpriteSheet {
 		else {
 			int pngLength = is.readInt();
 			byte[] png = new byte[pngLength];
-			is.read(png);
+			is.readFully(png);
 
 			result.currentImage = Image.createImage(png, 0, png.length);
 		}

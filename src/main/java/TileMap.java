@@ -121,11 +121,11 @@ public final class TileMap
 
 			//R/w tile map data; one entry for each cell
 			layer0 = new byte[mapWidth * mapHeight];
-			dataStream.read(layer0);
+			dataStream.readFully(layer0);
 			layer1 = new byte[mapWidth * mapHeight];
-			dataStream.read(layer1);
+			dataStream.readFully(layer1);
 			layer2 = new byte[mapWidth * mapHeight];
-			dataStream.read(layer2);
+			dataStream.readFully(layer2);
 			layer3 = new byte[layer2.length];
 			dataStream.skip(layerOffsets[firstLayerCount] - layerOffsets[levelIndex + 1]);
 
@@ -157,9 +157,9 @@ public final class TileMap
 					animTileFrames[i][j] = dataStream.readShort();
 			}
 			spriteMap	= new byte[(dataStream.readByte() & 255) << 1];
-			dataStream.read(spriteMap);
+			dataStream.readFully(spriteMap);
 			spriteIndexMap = new byte[(dataStream.readByte() & 255) << 1];
-			dataStream.read(spriteIndexMap);
+			dataStream.readFully(spriteIndexMap);
 			dataStream.skip(animLayer0Offsets[animLayer0Offsets.length - 1] - animLayer0Offsets[layer0Index+1]);
 
 			//start reading Layer1
@@ -188,9 +188,9 @@ public final class TileMap
 					animTileFrames2[i][j] = dataStream.readShort();
 			}
 			spriteMap2	= new byte[(dataStream.readByte() & 255) << 1];
-			dataStream.read(spriteMap2);
+			dataStream.readFully(spriteMap2);
 			spriteIndexMap2 = new byte[(dataStream.readByte() & 255) << 1];
-			dataStream.read(spriteIndexMap2);
+			dataStream.readFully(spriteIndexMap2);
 			dataStream.skip(animLayer1Offsets[animLayer1Offsets.length - 1] - animLayer1Offsets[layer1Index+1]);
 
 			//grab sheet Offsets
@@ -250,7 +250,7 @@ public final class TileMap
 
 	public final int getTileAtPixel(byte layerIndex, int x, int y)
 	{
-		return getTileAt(layerIndex, (y / tileWidth) * mapWidth + (x / tileHeight));
+		return getTileAt(layerIndex, (y / tileHeight) * mapWidth + (x / tileWidth));
 	}
 
 	public final int getTileAt(byte layerIndex, int x)
@@ -272,7 +272,7 @@ public final class TileMap
 
 	public final short setTileAtPixel(byte layerIndex, int x, int y, byte tileValue)
 	{
-		int index = (y / tileWidth) * mapWidth + (x / tileHeight);
+		int index = (y / tileHeight) * mapWidth + (x / tileWidth);
 		setTileValue(layerIndex, tileValue, index);
 		return (short) index;
 	}
@@ -308,7 +308,7 @@ public final class TileMap
 
 	public final boolean isBlocked(int x, int y)
 	{
-		int position = (y / tileWidth) * mapWidth + (x / tileHeight);
+		int position = (y / tileHeight) * mapWidth + (x / tileWidth);
 
 		if (position < 0 || position >= layer0.length)
 			return true;
@@ -459,9 +459,9 @@ public final class TileMap
 	private void drawTileRange(Graphics g, int startX, int startY, int offsetX, int offsetY)
 	{
 		int row = startY;
-		int lastRow = startY + (((320 % tileHeight == 0) ? 320 : (((320 / tileHeight) + 1) * tileHeight)) >> 4);
+		int lastRow = startY + (((320 % tileHeight == 0) ? 320 : (((320 / tileHeight) + 1) * tileHeight)) / tileHeight);
 		int col = startX;
-		int lastCol = startX + (((240 % tileWidth == 0) ? 240 : (((240 / tileWidth) + 1) * tileWidth)) >> 4);
+		int lastCol = startX + (((240 % tileWidth == 0) ? 240 : (((240 / tileWidth) + 1) * tileWidth)) / tileWidth);
 		for (row = startY; row <= lastRow; row++)
 		{
 			if (row < 0)
@@ -537,7 +537,7 @@ public final class TileMap
 		else
 			newHeight = ((320 / tileHeight) + 2) * tileHeight;
 
-		if (newWidth != bufferWidth && newHeight != bufferHeight)
+		if (newWidth != bufferWidth || newHeight != bufferHeight)
 		{
 			bufferWidth = newWidth;
 			bufferHeight = newHeight;
@@ -564,7 +564,7 @@ public final class TileMap
 	{
 		if(scrollEnabled)
 		{
-			xPos = (xPos * (viewWidth - 240)) / (worldWidth - 240);
+			xPos = (xPos * (viewWidth - 240)) / ((worldWidth + 1) - 240);
 			yPos = (yPos * (viewHeight - 320)) / ((worldHeight + 1 )- 320);
 		}
 

@@ -287,12 +287,12 @@ public final class UiLayout {
 	// 绘制精灵在element相对偏移处
 	public static final void drawAtElement(
 		Graphics g,
-		int nX,
-		int nY,
 		int nPage,
-		int nElement) {
-		short[] aryRect = getBounds(nPage, nElement);
-		drawFrameAt(g, nX, nY, aryRect[0], aryRect[1]);
+		int nElement,
+		int nAnchorPage,
+		int nAnchorElement) {
+		short[] aryRect = getBounds(nAnchorPage, nAnchorElement);
+		drawFrameAt(g, nPage, nElement, aryRect[0], aryRect[1]);
 	}
 
 	// 绘制精灵在相对偏移处
@@ -335,7 +335,9 @@ public final class UiLayout {
 		int nY = aryRect[1] + aryRect[3] / 2 - cameraY;
 		effectAnim.x = nX;
 		effectAnim.y = nY;
-		effectAnim.start(frameId);
+		if (effectAnim.actionId != frameId) {
+			effectAnim.start(frameId);
+		}
 		AnimationData.setPartTable(frames);
 	}
 
@@ -353,7 +355,9 @@ public final class UiLayout {
 
 		effectAnim.x = nX;
 		effectAnim.y = nY;
-		effectAnim.start(frameId);
+		if (effectAnim.actionId != frameId) {
+			effectAnim.start(frameId);
+		}
 		AnimationData.setPartTable(frames);
 	}
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * The start (issue 3), run inside the host: splash, sound prompt, logo sequence, main menu, exit, more games.
  */
@@ -37,6 +39,25 @@ public class StartScenarios extends Keys {
 		tap(RSK);
 		if (Game.musicEnabled || SplashScreen.state != 3)
 			throw new AssertionError("Back must turn the sound off");
+	}
+
+	/** The menu's labels are outlined on both sides: no lit pixel of a label has the black screen beside it. */
+	public static void menuLabelsOutlined() {
+		toMenu();
+		Game.frameDelay = 1000;
+		frames(1);
+		Image screen = Image.createImage(240, 320);
+		Menu.paint(screen.getGraphics());
+		int[] row = new int[240];
+		for (int i = 0; i < Menu.labels.length; i++) {
+			int left = 120 - BitmapFont.measureWidth(Menu.labels[i]) / 2, right = 240 - left;
+			for (int y = 134 + i * 30; y < 146 + i * 30; y++) {
+				screen.getRGB(row, 0, 240, 0, y, 240, 1);
+				for (int x = left + 1; x < right - 1; x++)
+					if ((row[x] & 0xFFFF00) == 0xFFFF00 && ((row[x - 1] & 0xFFFFFF) == 0 || (row[x + 1] & 0xFFFFFF) == 0))
+						throw new AssertionError("label pixel without outline at " + x + "," + y);
+			}
+		}
 	}
 
 	static void selectMenu(int entry) {

@@ -26,4 +26,9 @@ public class StartTest {
 	public void moreGamesOkQuits() throws Throwable {
 		Host.play("StartScenarios", "moreGamesOkQuits");
 	}
+
+	@Test
+	public void menuLabelsOutlined() throws Throwable {
+		Host.play("StartScenarios", "menuLabelsOutlined");
+	}
 }
