@@ -32,7 +32,7 @@ public final class Input {
 		return pressed != 0;
 	}
 
-	public static void clearKeys() {
+	public static synchronized void clearKeys() {
 		held = 0;
 		pressed = 0;
 		pending = 0;

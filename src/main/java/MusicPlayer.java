@@ -35,9 +35,11 @@ public final class MusicPlayer {
       return null;
     }
     try {
-      stream.skip(OFFSETS[data]);
+      DataInputStream reader = new DataInputStream(stream);
+      reader.skipBytes(OFFSETS[data]);
       byte[] buffer = new byte[OFFSETS[data + 1] - OFFSETS[data]];
-      stream.read(buffer);
+      reader.readFully(buffer);
+      reader.close();
       ByteArrayInputStream input = new ByteArrayInputStream(buffer);
       try {
         player = Manager.createPlayer(new DataInputStream(input),
@@ -66,12 +68,13 @@ public final class MusicPlayer {
     } else {
       try {
         Player[] loaded = new Player[18];
+        DataInputStream reader = new DataInputStream(stream);
 
         // the tracks are stored back to back, so read them in order
         for (int i = 0; i < 18; ++i) {
           byte[] buffer = new byte[OFFSETS[i + 1] - OFFSETS[i]];
 
-          stream.read(buffer);
+          reader.readFully(buffer);
           ByteArrayInputStream input = new ByteArrayInputStream(buffer);
 
           try {

@@ -30,6 +30,11 @@ public final class SaveManager {
       }
       store.closeRecordStore();
     } catch (Exception e) {
+      try {
+        if (store != null)
+          store.closeRecordStore();
+      } catch (Exception closing) {
+      }
       return;
     }
   }
@@ -341,9 +346,9 @@ public final class SaveManager {
   		ByteArrayOutputStream bai = new ByteArrayOutputStream();
   		DataOutputStream out = new DataOutputStream(bai);
   		byte[] data = serializeRecord(name, slot, bai, out);
-  		writeRecord(name, slot, data);
+  		boolean written = writeRecord(name, slot, data);
   		bai.close();
-  		return true;
+  		return written;
   	} catch (Exception e) {
   		e.printStackTrace();
   		return false;
@@ -386,6 +391,11 @@ public final class SaveManager {
   	  return true;
   	} catch (Exception e) {
   	  e.printStackTrace();
+  	  try {
+  	    if (store != null)
+  	      store.closeRecordStore();
+  	  } catch (Exception closing) {
+  	  }
   	  return false;
   	}
   }
@@ -393,9 +403,10 @@ public final class SaveManager {
   RecordStore store = null;
   byte[] record = null;
   try {
-    if ((store = RecordStore.openRecordStore(n, true)) == null || store.getNumRecords() < slot)
+    if ((store = RecordStore.openRecordStore(n, true)) == null)
       return null;
-    record = store.getRecord(slot);
+    if (store.getNumRecords() >= slot)
+      record = store.getRecord(slot);
     store.closeRecordStore();
     return record;
   } catch (Exception e) {
