@@ -290,7 +290,7 @@ public final class BattleState extends GameObject {
 		(animation = this.getAnimation()).drawParts(graphics, 6, this.trailVector[0],
 				this.trailX - Game.cameraX, this.trailY - Game.cameraY,
 				this.attributes[16] == 0);
-		animation.advanceCursor((short) 7, this.trailVector);
+		animation.advanceCursor((short) 6, this.trailVector);
 		if (this.isVectorZero(this.trailVector)) {
 			this.trailActive = false;
 		}
@@ -362,8 +362,8 @@ public final class BattleState extends GameObject {
 	}
 	public final boolean isInRange(short animation, short[] cursor) {
 		int value;
-		this.handleDebugKey(value = Game.animations[this.attributes[6]]
-				.getNibble3(animation, cursor[0]));
+		value = Game.animations[this.attributes[6]]
+				.getNibble3(animation, cursor[0]);
 		return cursor[1] == 0 && value > 0 && value < 8;
 	}
 	public final boolean isNear(GameObject other, short y) {

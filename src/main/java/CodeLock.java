@@ -32,9 +32,9 @@ public final class CodeLock extends GameObject {
 	public short stepCount;
 	/** Index for success text to display */
 	public short hintIndex;
-	/** Number of step icons loaded; also the slot of the final sprite */
+	/** Number of steps loaded; also the slot of the final sprite */
 	public byte errorCount;
-	/** Sprite slots: stepCount step icons + 1 final sprite */
+	/** Sprite slots: one per step (null without an icon) + 1 final sprite */
 	public SpriteAnim[] sprites;
 	/** Current step index */
 	public int stepIndex = 0;
@@ -79,14 +79,14 @@ public final class CodeLock extends GameObject {
 			keyData[1 + 3 * i] = attributes[20 + 3 * i]; // Key sequence text index
 			keyData[2 + 3 * i] = attributes[21 + 3 * i]; // Step icon id
 			if (keyData[2 + 3 * i] > 0) {
-				// Load step icon
-				addSprite(Game.effectSprites, keyData[2 + 3 * i], 0, 0, 0, 0, false, (byte) -1, 100);
-				errorCount++;
+				// Load step icon into the step's own slot
+				sprites[i] = new SpriteAnim(Game.effectSprites, keyData[2 + 3 * i], 0, 0, 0, 0, false, (byte) -1, 100);
 			}
+			errorCount++;
 		}
 
-		// Load final sprite at screen center
-		addSprite(Game.effectSprites, (short) 75, 120, 160, 0, 0, false, (byte) 1, 100);
+		// Load final sprite at screen center, in the slot after the steps
+		sprites[errorCount] = new SpriteAnim(Game.effectSprites, (short) 75, 120, 160, 0, 0, false, (byte) 1, 100);
 	}
 
 	/**

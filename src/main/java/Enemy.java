@@ -46,8 +46,8 @@ public final class Enemy extends GameObject {
 
 	private void tickSlow() {
 
-		slowFinished = slowEffect == null || slowEffect.isFinished();
-		if (!slowFinished)
+		slowFinished = slowEffect == null || slowEffect.repeatCount == 0;
+		if (slowFinished)
 			slowed = false;
 	}
 
@@ -958,7 +958,7 @@ public final class Enemy extends GameObject {
 		graphics.drawRect(20, 269, 200, 12);
 		// every 500 points form one stacked bar layer
 		int stage = (value - 1) / 500 + 1;
-		int remainder = value % 500;
+		int remainder = (value - 1) % 500 + 1;
 		int excessBeta = 0;
 		int colorIndex = stage % healthBarColors.length;
 		if (colorIndex == 0 && stage != 1)
@@ -1779,7 +1779,7 @@ public final class Enemy extends GameObject {
 							slowed = true;
 							slowEffect.reinit(Game.effectSprites,
 									(short) 70, 0, 0,
-									false, -1);
+									false, 1);
 						break;
 
 						case 2:

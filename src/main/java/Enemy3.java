@@ -60,13 +60,14 @@ public class Enemy3 extends GameObject
 		//Keep away from the left and right screen edges
 		if(x <= Game.cameraX && x > (Game.cameraX - (tileWidth<<1)))
 			x = (short) (Game.cameraX + (tileWidth >> 1));
-		else if(x >= (Game.cameraX + 240) && x < (Game.cameraX + 240 + (tileHeight<<1)))
-			x = (short) (Game.cameraX + 240 - (tileHeight >> 1));
+		else if(x >= (Game.cameraX + 240) && x < (Game.cameraX + 240 + (tileWidth<<1)))
+			x = (short) (Game.cameraX + 240 - (tileWidth >> 1));
 
 		//Keep from spawning in unwalkable areas; 3x3 grid to check for walkable areas
 		if(Game.map.isBlocked(x, y))
 		{
 			short originalX = x;
+			short originalY = y;
 			x += tileWidth;
 			y += tileHeight;
 			boolean found = false;
@@ -93,6 +94,12 @@ public class Enemy3 extends GameObject
 					y-= tileHeight;
 					x = (short) (originalX + tileWidth);
 				}
+			}
+			//No walkable neighbour: keep the original position
+			if(!found)
+			{
+				x = originalX;
+				y = originalY;
 			}
 		}
 		super.setPosition(x,y);
@@ -200,8 +207,8 @@ public class Enemy3 extends GameObject
  				if(this.attributes[9] + velocity >= 0)
  				{
  					this.attributes[9] += velocity;
- 					velocity += acceleration;
  				}
+ 				velocity += acceleration;
  				if(this.attributes[9] >= targetY)
  				{
  					//Force adjust

@@ -722,6 +722,9 @@ public final class GameFrame
                 if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
+            short kept[] = new short[count];
+            System.arraycopy(itemLists[0], 0, kept, 0, count);
+            itemLists[0] = kept;
             short type[][] = new short[5][Game.players[0].items.size()];
             short counts[] = new short[5];
             enu = Game.players[0].items.elements();
@@ -755,6 +758,9 @@ public final class GameFrame
                 if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
+            short kept[] = new short[count];
+            System.arraycopy(itemLists[0], 0, kept, 0, count);
+            itemLists[0] = kept;
             short type[][] = new short[5][Warehouse.equipment.size()];
             short counts[] = new short[5];
             enu = Warehouse.equipment.elements();
@@ -926,7 +932,7 @@ public final class GameFrame
 
                 case 0:
                     price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
-                    if (Game.players[0].stats[10] > price * buyCount)
+                    if (Game.players[0].stats[10] >= price * buyCount)
                     {
                         for (int i = 0; i < buyCount; i++)
                             if (bagColumn == 0)
@@ -2383,7 +2389,7 @@ public final class GameFrame
         for (int slot = 0; slot < 5; slot++)
             if (Game.players[0].stats[22 + slot] != -1)
             {
-                for (int j = ids.length - 1; j >= slot; j--)
+                for (int j = ids.length - 1; j >= front; j--)
                     if (ids[j] == Game.players[0].stats[22 + slot])
                     {
                         int tmp = ids[front];

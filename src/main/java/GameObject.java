@@ -177,6 +177,10 @@ public abstract class GameObject {
             direction = 1;
         }
 
+        if (direction != this.attributes[15]) {
+            this.setSubState(direction);
+        }
+
         this.facing = this.getDirectionSide(direction);
         this.applyFaceDirection();
         if (!this.moveAndCollide(this.attributes[15], 0, 0)) {
@@ -468,8 +472,8 @@ public abstract class GameObject {
             }
         }
 
-        boolean blockedX = false;
-        boolean blockedY = false;
+        boolean blockedX = oldX == this.worldX;
+        boolean blockedY = oldY == this.worldY;
         if (this.attributes[4] != 100) {
             if (oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
                 blockedX = this.pushOthers(true, this.worldX - oldX);
@@ -722,7 +726,6 @@ public abstract class GameObject {
     public final boolean isFrameInRange() {
         AnimationData animation = Game.animations[this.attributes[6]];
         int key = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
-        handleDebugKey(key);
         return this.frameOffset[1] == 0 && key > 0 && key < 8;
     }
 

@@ -262,17 +262,17 @@ public final class GameUtil {
 	}
 
 	/**
-	 * [l,t,r,b] collision test, converted to x/y/width/height form.
+	 * [l,t,r,b] containment test (b lies wholly inside a), converted to x/y/width/height form.
 	 */
-	public final static boolean rectsOverlap(short[] a, short[] b) {
-		return rectsOverlapRaw(a[0], a[1], a[2] - a[0], a[3] - a[1],
+	public final static boolean rectContains(short[] a, short[] b) {
+		return rectContainsRaw(a[0], a[1], a[2] - a[0], a[3] - a[1],
 				b[0], b[1], b[2] - b[0], b[3] - b[1]);
 	}
 
 	/**
-	 * Collision check using x/y/width/height format.
+	 * Containment check using x/y/width/height format: whether the second rectangle lies wholly inside the first.
 	 */
-	public final static boolean rectsOverlapRaw(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+	public final static boolean rectContainsRaw(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
 		int width = w1;
 		int height = h1;
 		if ((width | height | w2 | h2) < 0) {
@@ -595,7 +595,7 @@ public final class GameUtil {
 		do {
 			prev = guess;
 		} while ((guess = guess + value / prev >> 1) < prev && guess > 0);
-		return guess;
+		return prev;
 	}
 
 	// ═══════════════════════════════════════════════════════════

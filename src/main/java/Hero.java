@@ -787,19 +787,19 @@ public final class Hero extends GameObject {
             }
             break;
          case 20:
-            if (this.skills[1] != null && this.skills[0].active) {
+            if (this.skills[1] != null && this.skills[1].active) {
                this.setState((short)12);
                return;
             }
             break;
          case 21:
-            if (this.skills[2] != null && this.skills[0].active) {
+            if (this.skills[2] != null && this.skills[2].active) {
                this.setState((short)13);
                return;
             }
             break;
          case 22:
-            if (this.skills[3] != null && this.skills[0].active) {
+            if (this.skills[3] != null && this.skills[3].active) {
                this.setState((short)14);
                return;
             }
@@ -1620,7 +1620,7 @@ public final class Hero extends GameObject {
 
    public final void applyAttack() {
       if (this.hasFrameAt() && this.isFrameInRange()) {
-         if (this.attributes[3] != 5 && this.attributes[3] != 6 && this.attributes[3] != 7) {
+         if (this.attributes[3] != 5 && this.attributes[3] != 6 && this.attributes[3] != 7 && this.attributes[3] != 42 && this.attributes[3] != 43) {
             if (this.attributes[3] == 12) {
                if (this.stats[4] < this.skills[1].getEffect()) {
                   this.setState((short)8);
@@ -1851,7 +1851,7 @@ public final class Hero extends GameObject {
             case 2:
                slot -= 2;
                this.stats[6] = (short)(this.stats[6] - this.bonusAmounts[slot][0]);
-               this.stats[1] = (short)(this.stats[1] - this.bonusAmounts[slot][0]);
+               this.stats[1] = (short)(this.stats[1] - this.bonusAmounts[slot][1]);
                return;
             case 3:
                slot -= 2;
@@ -1942,7 +1942,7 @@ public final class Hero extends GameObject {
             this.bonusAmounts[slot][0] = values[4];
             this.bonusAmounts[slot][1] = values[7];
             this.stats[6] = (short)(this.stats[6] + this.bonusAmounts[slot][0]);
-            this.stats[1] = (short)(this.stats[1] + this.bonusAmounts[slot][0]);
+            this.stats[1] = (short)(this.stats[1] + this.bonusAmounts[slot][1]);
             return;
          case 3:
             slot -= 2;
@@ -2399,6 +2399,7 @@ public final class Hero extends GameObject {
          short[] effects = item.getStatArray();
          if (item.getSecondaryStat() > 0) {
             this.applyBonus(item.attrs[1], effects, item.getSecondaryStat());
+            this.dropItem(key, 1);
             return 0;
          } else {
             for(int i = 0; i < effects.length; ++i) {
@@ -2423,7 +2424,7 @@ public final class Hero extends GameObject {
                         this.gainMaxHealth(effects[i]);
                         break;
                      case 2:
-                        if (this.stats[4] == this.stats[5]) {
+                        if (this.stats[4] == this.stats[5] && effects[0] == 0) {
                            return 2;
                         }
 

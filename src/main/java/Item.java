@@ -292,7 +292,7 @@ public final class Item {
                   buffer.append("  " + loot[i].getName());
                }
 
-               buffer.append("& \u5e76\u4e14,\u9664\u79fb\u52a8\u901f\u7387\u5916\u6240\u6709\u5c5e\u6027\u989d\u5916\u52a0\u6210" + enhanceRanges[Integer.parseInt(this.getDetail())][0] + "%\u5230" + (enhanceRanges[Integer.parseInt(this.getDetail())][0] + enhanceRanges[Integer.parseInt(this.getDetail())][1]) + "%");
+               buffer.append("  \u5e76\u4e14,\u9664\u79fb\u52a8\u901f\u7387\u5916\u6240\u6709\u5c5e\u6027\u989d\u5916\u52a0\u6210" + enhanceRanges[Integer.parseInt(this.getDetail())][0] + "%\u5230" + (enhanceRanges[Integer.parseInt(this.getDetail())][0] + enhanceRanges[Integer.parseInt(this.getDetail())][1]) + "%");
                buffer.append(" " + this.getDescription());
             }
             break;

@@ -71,8 +71,8 @@ public final class Jumper extends Enemy3 {
                 if (this.attributes[9] + this.topY >= 0) {
                     this.attributes[8] -= this.swing;
                     this.attributes[9] += this.topY;
-                    this.topY += this.g;
                 }
+                this.topY += this.g;
                 if (this.attributes[9] >= this.groundY) {
                     this.attributes[9] = (short) this.groundY;
                     setState((short) 0);

@@ -229,7 +229,7 @@ public final class Skill2 {
 	 */
 	public final boolean refund() {
 
-		if (timesActivated == 1)
+		if (timesActivated <= 1)
 			return false;
 
 		// 退回对应点数

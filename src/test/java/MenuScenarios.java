@@ -109,6 +109,16 @@ public class MenuScenarios extends PlayScenarios {
 		check(hero.stats[2] > 10, "the potion heals");
 	}
 
+	public static void timedItemIsUsedUp() {
+		newGame(0);
+		Item pizza = Item.create((short) 1, (short) 4);
+		Game.player.addItem(pizza, false);
+		toPage(2);
+		itemOption(0, 1);
+		expectMessage(Hero.useMessages[0]);
+		check(Game.player.bag.size() == 0, "a pizza, once eaten, leaves the bag");
+	}
+
 	public static void equipAndItsRefusals() {
 		newGame(0);
 		Hero hero = Game.player;

@@ -23,6 +23,11 @@ public class MenuTest {
 	}
 
 	@Test
+	public void timedItemIsUsedUp() throws Throwable {
+		Host.play("MenuScenarios", "timedItemIsUsedUp");
+	}
+
+	@Test
 	public void equipAndItsRefusals() throws Throwable {
 		Host.play("MenuScenarios", "equipAndItsRefusals");
 	}

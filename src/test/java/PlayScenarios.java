@@ -77,8 +77,11 @@ public class PlayScenarios extends StartScenarios {
 		enemy.health = enemy.maxHealth = 1000;
 		enemy.stats[13] = 0;
 		boolean landed = false;
+		int energy = 0;
 		for (int i = 0; i < 120 && !landed; i++) {
 			int hp = enemy.stats[2];
+			energy = hero.stats[4];
+			hero.regenTicks = 0;
 			if (i % 3 == 0)
 				press.accept(FIRE);
 			frames(1);
@@ -88,6 +91,25 @@ public class PlayScenarios extends StartScenarios {
 		}
 		if (!landed)
 			throw new AssertionError("FIRE in a row chains to the fifth hit (state 43), which lands");
+		if (hero.stats[4] >= energy)
+			throw new AssertionError("the fifth hit costs energy, as the first three do");
+	}
+
+	public static void skillDuringRunAttack() {
+		newGame(0);
+		Hero hero = Game.player;
+		hero.stats[11] = 10;
+		hero.skills[2].learn();
+		tap(RIGHT);
+		press.accept(RIGHT);
+		frames(3);
+		tap(FIRE);
+		release.accept(RIGHT);
+		if (hero.attributes[3] != 9)
+			throw new AssertionError("FIRE while running attacks on the run (state 9)");
+		tap('7');
+		if (hero.attributes[3] != 13)
+			throw new AssertionError("key 7 in the run attack casts skill 2, the one learned");
 	}
 
 	public static void skillCostsEnergyAndCoolsDown() {

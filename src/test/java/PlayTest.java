@@ -23,6 +23,11 @@ public class PlayTest {
 	}
 
 	@Test
+	public void skillDuringRunAttack() throws Throwable {
+		Host.play("PlayScenarios", "skillDuringRunAttack");
+	}
+
+	@Test
 	public void skillCostsEnergyAndCoolsDown() throws Throwable {
 		Host.play("PlayScenarios", "skillCostsEnergyAndCoolsDown");
 	}

@@ -50,6 +50,11 @@ public class ShopScenarios extends SaveScenarios {
 		trade(MERCHANT, 0, 0);
 		expectMessage("\u4e70\u5165\u6210\u529f!");
 		check(hero.stats[10] < 90 && hero.bag.size() == 1, "buying takes the money and gives the item");
+		hero.stats[10] = (short) (90 - hero.stats[10]);
+		tap(FIRE);
+		tap(FIRE);
+		expectMessage("\u4e70\u5165\u6210\u529f!");
+		check(count(hero.bag) == 2, "money that equals the price buys");
 		tap('3');
 		tap(FIRE);
 		tap(FIRE);
