@@ -362,8 +362,9 @@ public final class BattleState extends GameObject {
 	}
 	public final boolean isInRange(short animation, short[] cursor) {
 		int value;
-		value = Game.animations[this.attributes[6]]
-				.getNibble3(animation, cursor[0]);
+		if ((value = Game.animations[this.attributes[6]]
+				.getNibble3(animation, cursor[0])) >= 8)
+			this.handleDebugKey(value);
 		return cursor[1] == 0 && value > 0 && value < 8;
 	}
 	public final boolean isNear(GameObject other, short y) {

@@ -726,6 +726,9 @@ public abstract class GameObject {
     public final boolean isFrameInRange() {
         AnimationData animation = Game.animations[this.attributes[6]];
         int key = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
+        if (key >= 8) {
+            handleDebugKey(key);
+        }
         return this.frameOffset[1] == 0 && key > 0 && key < 8;
     }
 
