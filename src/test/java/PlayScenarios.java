@@ -184,6 +184,7 @@ public class PlayScenarios extends StartScenarios {
 		frames(5);
 		hero.canCollideWith(enemyInFront(), 10000);
 		waitState(5, 200);
+		frames(1);
 		if (GameFrame.curFrame != 29)
 			throw new AssertionError("death shows the notice");
 		tap(FIRE);
