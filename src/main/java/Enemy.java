@@ -1616,9 +1616,9 @@ public final class Enemy extends GameObject {
 	public final void attackNearby() {
 		if (!hasFrameAt() || !isFrameInRange())
 			return;
-		for (int i = 0; i < Game.enemyCount; i++) {
+		for (int i = 0; i < Game.companionCount; i++) {
 			GameObject obj;
-			if ((obj = Game.objects[Game.enemyIndices[i]]) != null
+			if ((obj = Game.objects[Game.companionIndices[i]]) != null
 					&& obj != this && isInSameLane(obj)
 					&& obj.isMarked() && obj.canRemove()
 					&& GameUtil.rectsIntersect(getCollisionBox(),
@@ -1636,8 +1636,8 @@ public final class Enemy extends GameObject {
 	private void alertNeighbors() {
 		int i = 0;
 		GameObject obj;
-		for (; i < Game.slotCount; i++)
-			if ((obj = Game.objects[Game.slotList[i]]) != null
+		for (; i < Game.breakableCount; i++)
+			if ((obj = Game.objects[Game.breakableIndices[i]]) != null
 					&& isInSameLane(obj)
 					&& obj.canRemove()
 							&& GameUtil.rectsIntersect(

@@ -23,11 +23,11 @@ public final class Game extends Canvas implements Runnable {
 
 	// timing
 	public static long frameDelay = 50L;
-	public static int tickBudget;
+	public static int frameTime;
 	public static int frameCount;
 	public static int tickCount;
 	public static int pathTime;
-	public static int flagTable; // frames played in the level, for timed objectives
+	public static int levelFrames; // frames played in the level, for timed objectives
 
 	// hero and actors
 	public static Hero player;
@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable {
 	public static byte heroClass;
 	public static byte battleMode;
 	public static GameObject currentScene;
-	public static int attackVariant;
+	public static int triggeredScene;
 	public static MissionTask currentMission;
 	public static boolean bossBarVisible;
 	public static Enemy bossBarTarget;
@@ -50,8 +50,8 @@ public final class Game extends Canvas implements Runnable {
 	// categories for the objectives: A enemies, B mechanisms (code locks), C breakables
 	public static int objectCount;
 	public static short[] objectSlots = new short[128];
-	public static int slotCount, enemyCount;
-	public static short[] slotList = new short[128], enemyIndices = new short[128];
+	public static int breakableCount, companionCount;
+	public static short[] breakableIndices = new short[128], companionIndices = new short[128];
 	public static int entityCountA, entityCountB, entityCountC;
 	public static short[] entityIndexA = new short[128], entityIndexB = new short[128], entityIndexC = new short[128];
 
@@ -77,7 +77,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// animations and images
 	public static AnimationData[] animations = new AnimationData[128];
-	public static SpriteSheet[] heroAnimData = new SpriteSheet[64];
+	public static SpriteSheet[] animSheets = new SpriteSheet[64];
 	public static int animIndex = 3;
 	public static short effectSprites = 3;
 	public static Image barIcon, bgImage, digitSheet, equippedIcon, iconSheet, lockIcon, menuImage, progressBar, statusBar, titleImage;
@@ -122,8 +122,8 @@ public final class Game extends Canvas implements Runnable {
 	private static void init() {
 		GameData.loadData();
 		BitmapFont.loadFont();
-		AnimationData.load("/bin/anim.bin", null, animations, heroAnimData);
-		AnimationData.setPartTable(heroAnimData);
+		AnimationData.load("/bin/anim.bin", null, animations, animSheets);
+		AnimationData.setPartTable(animSheets);
 		loadLevels();
 		loadScenes();
 		ScriptEngine.load();
@@ -295,7 +295,7 @@ public final class Game extends Canvas implements Runnable {
 		map = new TileMap();
 		map.loadLevel(level, "map.bin");
 		TileMap.updateScrollMode(mapFlags);
-		AnimationData.setPartTable(heroAnimData);
+		AnimationData.setPartTable(animSheets);
 		short[][] table = levelActors[level];
 		for (int i = 0; i < table.length; i++) {
 			short[] attrs = new short[table[i].length];
@@ -353,7 +353,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void clearLevel() {
 		objects = new GameObject[objects.length];
-		objectCount = slotCount = enemyCount = entityCountA = entityCountB = entityCountC = flagTable = 0;
+		objectCount = breakableCount = companionCount = entityCountA = entityCountB = entityCountC = levelFrames = 0;
 		for (int i = 0; i < Particle.effectPool.length; i++)
 			Particle.effectPool[i] = null;
 		for (int i = 0; i < Particle.overlayPool.length; i++)
@@ -404,12 +404,12 @@ public final class Game extends Canvas implements Runnable {
 		if (actor instanceof Hero)
 			return;
 		if (actor instanceof Player2) {
-			enemyCount = addId(enemyIndices, enemyCount, id);
+			companionCount = addId(companionIndices, companionCount, id);
 			return;
 		}
 		objectCount = addId(objectSlots, objectCount, id);
 		if (actor instanceof CastSkill)
-			slotCount = addId(slotList, slotCount, id);
+			breakableCount = addId(breakableIndices, breakableCount, id);
 		if (actor instanceof Enemy || actor instanceof Enemy2 || actor instanceof BattleState || actor instanceof Monster)
 			entityCountA = addId(entityIndexA, entityCountA, id);
 		else if (actor instanceof CodeLock)
@@ -440,8 +440,8 @@ public final class Game extends Canvas implements Runnable {
 		Player2.projectiles.removeElement(objects[id]);
 		objects[id] = null;
 		objectCount = removeId(objectSlots, objectCount, id);
-		slotCount = removeId(slotList, slotCount, id);
-		enemyCount = removeId(enemyIndices, enemyCount, id);
+		breakableCount = removeId(breakableIndices, breakableCount, id);
+		companionCount = removeId(companionIndices, companionCount, id);
 		entityCountA = removeId(entityIndexA, entityCountA, id);
 		entityCountB = removeId(entityIndexB, entityCountB, id);
 		entityCountC = removeId(entityIndexC, entityCountC, id);
@@ -452,7 +452,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The scene (index into pathData) of the scene region that became current, -1 when it has none. */
-	public static int pickVariant(short actorId) {
+	public static int findScene(short actorId) {
 		for (int i = 0; i < sceneCast.length; i++)
 			if (sceneCast[i][0] == levelIndex && sceneCast[i][1] == actorId)
 				return i;
@@ -520,8 +520,8 @@ public final class Game extends Canvas implements Runnable {
 		cameraMode = mode;
 	}
 
-	public static void setStage(int stage) {
-		cameraMode = stage;
+	public static void setCameraMode(int mode) {
+		cameraMode = mode;
 	}
 
 	private static void updateCamera() {
@@ -586,7 +586,7 @@ public final class Game extends Canvas implements Runnable {
 		long last = System.currentTimeMillis();
 		while (running) {
 			long start = System.currentTimeMillis();
-			tickBudget = (int) (start - last);
+			frameTime = (int) (start - last);
 			last = start;
 			Input.poll();
 			update();
@@ -649,7 +649,7 @@ public final class Game extends Canvas implements Runnable {
 			player.useQuickItem((byte) 0);
 		if (Input.isPressed(0x8000))
 			player.useQuickItem((byte) 1);
-		flagTable++;
+		levelFrames++;
 		if (currentMission != null)
 			player.killCount++;
 		GameObject[] table = objects;
@@ -681,7 +681,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** A scene region became current: the active actors of the scene it picks play their paths (state 9). */
 	private static void startScene() {
-		sceneIndex = attackVariant;
+		sceneIndex = triggeredScene;
 		if (sceneIndex < 0)
 			return;
 		for (int i = 0; i < pathData[sceneIndex].length; i++) {
@@ -771,7 +771,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void drawWorld(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		AnimationData.setPartTable(heroAnimData);
+		AnimationData.setPartTable(animSheets);
 		if (Hero.isBattleMode())
 			Hero.drawScrollingBackground(g, 4);
 		map.render(g, cameraX, cameraY);

@@ -278,7 +278,7 @@ public final class GameFrame
             drawFrameBackground(g, 24);
             UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[selectedTab]).append(":").append(weaponDescs[selectedTab]).toString(), 24, 6, 33, 60159, -1, 0);
             short ps[] = UiLayout.getBounds(24, 5);
-            AnimationData.setPartTable(Game.heroAnimData);
+            AnimationData.setPartTable(Game.animSheets);
             Game.animations[selectedTab].drawFrameDefault(g, 43, selectionPos, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
             if (selectedTab != 0)
                 UiLayout.drawSprite(g, 24, 8, false);

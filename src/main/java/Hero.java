@@ -1171,8 +1171,8 @@ public final class Hero extends GameObject {
          Particle.overlayPool[1] = null;
       }
 
-      this.addMoveBudget(Game.tickBudget);
-      AchievementTable.updateProgress((byte)0, Game.tickBudget);
+      this.addMoveBudget(Game.frameTime);
+      AchievementTable.updateProgress((byte)0, Game.frameTime);
       if (this.inTown) {
          this.paintBase(g, cameraX, cameraY);
       } else {
@@ -1790,9 +1790,9 @@ public final class Hero extends GameObject {
    }
 
    private void hitSceneObjects() {
-      for(int i = 0; i < Game.slotCount; ++i) {
+      for(int i = 0; i < Game.breakableCount; ++i) {
          GameObject obj;
-         if ((obj = Game.objects[Game.slotList[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+         if ((obj = Game.objects[Game.breakableIndices[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
             obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             int effect = GameUtil.randomBelow(5) + 33;
             if (this.attributes[3] == 9 || this.attributes[3] == 13) {

@@ -47,7 +47,7 @@ public final class MenuScene extends GameObject {
 					prev.clearFlag(0x8);
 					prev.clearFlag(0x10);
 				}
-				Game.attackVariant = Game.pickVariant(attributes[1]);
+				Game.triggeredScene = Game.findScene(attributes[1]);
 				Game.currentScene = this;
 				return true;
 			}

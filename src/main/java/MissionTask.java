@@ -52,7 +52,7 @@ public final class MissionTask extends GameObject {
         int stage = 14;
         int fps = stats[15];
         if( fps == 1 ) stage = 15;
-        Game.setStage(stage);
+        Game.setCameraMode(stage);
 
         for(int i = 0; i < count; ++i) {
             GameObject target = Game.findObject(targets[i]);

@@ -40,7 +40,7 @@ public final class ObjectiveState extends GameObject {
 			}
 
 			if (met && stats[19] != -1) {
-				met &= Game.checkRange(Game.flagTable, stats[19],
+				met &= Game.checkRange(Game.levelFrames, stats[19],
 						stats[20]);
 			}
 
@@ -97,7 +97,7 @@ public final class ObjectiveState extends GameObject {
 			met = false;
 			met |= Game.player.hasFlag(8192);
 			if (!met && stats[28] != -1) {
-				met |= Game.checkRange(Game.flagTable, stats[28],
+				met |= Game.checkRange(Game.levelFrames, stats[28],
 						stats[29]);
 			}
 

@@ -281,7 +281,7 @@ public final class UiLayout {
 		AnimationData.setPartTable(frames);
 		cursorAnim.update();
 		cursorAnim.paint(g);
-		AnimationData.setPartTable(Game.heroAnimData);
+		AnimationData.setPartTable(Game.animSheets);
 		textCache.put(key, cursorAnim.sequenceIndex + "|" + cursorAnim.elapsed);
 	}
 	// 绘制精灵在element相对偏移处
@@ -319,7 +319,7 @@ public final class UiLayout {
 		AnimationData.setPartTable(frames);
 		cursorAnim.update();
 		cursorAnim.paint(g);
-		AnimationData.setPartTable(Game.heroAnimData);
+		AnimationData.setPartTable(Game.animSheets);
 	}
 
 	// 播放动画
@@ -366,7 +366,7 @@ public final class UiLayout {
 		effectAnim.update();
 		effectAnim.paint(g);
 		// the part table is shared: give it back to the game animations (item icons, previews)
-		AnimationData.setPartTable(Game.heroAnimData);
+		AnimationData.setPartTable(Game.animSheets);
 	}
 
 	// 文字绘制
