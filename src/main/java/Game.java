@@ -813,10 +813,10 @@ public final class Game extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		drawBar(g, 4, 4, s[2], s[3], 0xE02020);
 		drawBar(g, 4, 13, s[4], s[5], 0x2060E0);
-		Text.drawOutlinedText(g, "Lv" + s[0], 112, 3, 20, 0xFFFFFF, 0);
+		Text.drawOutlinedText(g, "Lv" + s[0], 112, 3, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
 		HudRenderer.drawNumber(g, s[10], 200, 19);
 		if (currentMission != null && MissionInfo.registry[missionIndex] != null)
-			Text.drawOutlinedText(g, MissionInfo.registry[missionIndex].describe().replace('|', ' '), 120, 32, 17, 0xFFFF00, 0);
+			Text.drawOutlinedText(g, MissionInfo.registry[missionIndex].describe().replace('|', ' '), 120, 32, Graphics.TOP | Graphics.HCENTER, 0xFFFF00, 0);
 	}
 
 	private static void drawBar(Graphics g, int x, int y, int value, int max, int color) {

@@ -45,6 +45,6 @@ public final class Menu {
 		}
 		Game.fillScreen(g, 0);
 		for (int i = 0; i < labels.length; i++)
-			Text.drawOutlinedText(g, labels[i], 120, 140 + i * 30, 3, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0x000080);
+			Text.drawOutlinedText(g, labels[i], 120, 140 + i * 30, Graphics.HCENTER | Graphics.VCENTER, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0x000080);
 	}
 }

@@ -79,9 +79,9 @@ public final class Warehouse {
 		int perPage = linesPerPage();
 		int lineH = RectLayout.lineHeight();
 		for (int i = 0; i < perPage && helpPage * perPage + i < helpLines.length; i++) {
-			Text.drawOutlinedText(g, helpLines[helpPage * perPage + i], HELP_X + 4, HELP_Y + 4 + i * lineH, 20,
+			Text.drawOutlinedText(g, helpLines[helpPage * perPage + i], HELP_X + 4, HELP_Y + 4 + i * lineH, Graphics.TOP | Graphics.LEFT,
 					0xffffff, -1);
 		}
-		Text.drawOutlinedText(g, (helpPage + 1) + "/" + helpPageCount, 120, HELP_Y + HELP_H + 4, 17, 0xffffff, -1);
+		Text.drawOutlinedText(g, (helpPage + 1) + "/" + helpPageCount, 120, HELP_Y + HELP_H + 4, Graphics.TOP | Graphics.HCENTER, 0xffffff, -1);
 	}
 }
