@@ -49,10 +49,10 @@ public final class MissionTask extends GameObject {
         // 展示内容
         Game.playCue(getHitBox(),15);
 
-        int stage = 14;
-        int fps = stats[15];
-        if( fps == 1 ) stage = 15;
-        Game.setCameraMode(stage);
+        int cameraMode = 14;
+        int follow = stats[15];
+        if( follow == 1 ) cameraMode = 15;
+        Game.setCameraMode(cameraMode);
 
         for(int i = 0; i < count; ++i) {
             GameObject target = Game.findObject(targets[i]);
@@ -155,39 +155,39 @@ public final class MissionTask extends GameObject {
     }
     
     public final void computeRewardTier() {
-        int rt = 0;
+        int score = 0;
         // 回合
-        if( Game.players[0].bestTime >= 500 ) rt = 50;
-        else if( Game.players[0].bestTime >= 200 ) rt = 30;
-        else if( Game.players[0].bestTime >= 100 ) rt = 20;
-        else if( Game.players[0].bestTime >= 50 ) rt = 10;
+        if( Game.players[0].bestTime >= 500 ) score = 50;
+        else if( Game.players[0].bestTime >= 200 ) score = 30;
+        else if( Game.players[0].bestTime >= 100 ) score = 20;
+        else if( Game.players[0].bestTime >= 50 ) score = 10;
         // 时间
         int seconds = (int)(Game.players[0].killCount * Game.frameDelay / 1000L);
-        if( seconds >= 240 ) rt += 0;
-        else if( seconds >= 180 ) rt += 10;
-        else if( seconds >= 120 ) rt += 20;
-        else if( seconds >= 60 ) rt += 30;
-        else rt += 50;
+        if( seconds >= 240 ) score += 0;
+        else if( seconds >= 180 ) score += 10;
+        else if( seconds >= 120 ) score += 20;
+        else if( seconds >= 60 ) score += 30;
+        else score += 50;
 
-        int playerEnergy = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
-        if( playerEnergy >= 200 ) rt += 0;
-        else if( playerEnergy >= 100 ) rt += 10;
-        else if( playerEnergy >= 50 ) rt += 20;
-        else if( playerEnergy > 0 ) rt += 30;
-        else if( playerEnergy == 0 ) rt += 50;
+        int damagePercent = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
+        if( damagePercent >= 200 ) score += 0;
+        else if( damagePercent >= 100 ) score += 10;
+        else if( damagePercent >= 50 ) score += 20;
+        else if( damagePercent > 0 ) score += 30;
+        else if( damagePercent == 0 ) score += 50;
 
         // 判断等级
-        if( rt >= stats[32] ) {
+        if( score >= stats[32] ) {
             GameFrame.battleLevel = 3;
             GameFrame.rewardEnergy = stats[33];
             GameFrame.rewardItemId = stats[34];
             GameFrame.rewardEnergyId = stats[35];
-        } else if( rt >= stats[28] ) {
+        } else if( score >= stats[28] ) {
             GameFrame.battleLevel = 2;
             GameFrame.rewardEnergy = stats[29];
             GameFrame.rewardItemId = stats[30];
             GameFrame.rewardEnergyId = stats[31];
-        } else if( rt >= stats[24] ) {
+        } else if( score >= stats[24] ) {
             GameFrame.battleLevel = 1;
             GameFrame.rewardEnergy = stats[25];
             GameFrame.rewardItemId = stats[26];
