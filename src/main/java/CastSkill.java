@@ -114,7 +114,7 @@ public final class CastSkill extends GameObject {
             perkProjectile.attributes[7] = GameData.perkStats[attributes[17]][0];
             perkProjectile.stats[14] = (short) 2;
             perkProjectile.stats[15] = attributes[17];
-            Player2.projectiles.addElement(perkProjectile);
+            Player2.drops.addElement(perkProjectile);
           }
         }
 
@@ -127,7 +127,7 @@ public final class CastSkill extends GameObject {
           skillProjectile.attributes[7] = GameData.skillStats[attributes[19]][0];
           skillProjectile.stats[14] = 1;
           skillProjectile.stats[15] = attributes[19];
-          Player2.projectiles.addElement(skillProjectile);
+          Player2.drops.addElement(skillProjectile);
         }
         
         if (GameUtil.rollPercent((short) (attributes[26])) && attributes[25] != 0) {
@@ -138,7 +138,7 @@ public final class CastSkill extends GameObject {
           		Jumper jumper;
           		if ((jumper = (Jumper) Game.cloneObject(summonTemplate, false)) != null) {
           			jumper.setPosition((short) (attributes[8] + idx * 4), (short) (attributes[9]));
-          			Player2.projectiles.addElement(jumper);
+          			Player2.drops.addElement(jumper);
           		}
           	}
           }

@@ -728,7 +728,7 @@ public final class Enemy extends GameObject {
                     enemy.attributes[7] = GameData.perkStats[stats[39]][0];
                     enemy.stats[14] = 2;
                     enemy.stats[15] = stats[39];
-                    Player2.projectiles.addElement(enemy);
+                    Player2.drops.addElement(enemy);
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[42])
                         && stats[41] != -1
@@ -743,7 +743,7 @@ public final class Enemy extends GameObject {
                         enemy.attributes[7] = GameData.skillStats[stats[41]][0];
                         enemy.stats[14] = 1;
                         enemy.stats[15] = stats[41];
-                        Player2.projectiles.addElement(enemy);
+                        Player2.drops.addElement(enemy);
                     }
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[48])
@@ -757,7 +757,7 @@ public final class Enemy extends GameObject {
                                 continue;
                             }
                             enemy2.setPosition(attributes[8], (short) (groundY + 3));
-                            Player2.projectiles.addElement(enemy2);
+                            Player2.drops.addElement(enemy2);
                         }
                     }
                 }

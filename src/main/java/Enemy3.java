@@ -228,14 +228,14 @@ public class Enemy3 extends GameObject
 						clearFlag(8);
 						setFlag(8192);
 						int i = 0;
-						while(i < Player2.projectiles.size())
+						while(i < Player2.drops.size())
 						{
-							Enemy3 weapon = (Enemy3) Player2.projectiles.elementAt(i);
+							Enemy3 weapon = (Enemy3) Player2.drops.elementAt(i);
 							if(weapon != null)
 							{
 								if(weapon.hashCode() == this.hashCode())
 								{
-									Player2.projectiles.removeElementAt(i);
+									Player2.drops.removeElementAt(i);
 									break;
 								}
 							}

@@ -279,7 +279,7 @@ public final class Game extends Canvas implements Runnable {
 	public static void startLevel(int level) {
 		boolean continued = player == null;
 		if (continued) {
-			player = SaveManager.slots[SaveManager.version - 1];
+			player = SaveManager.slots[SaveManager.currentSlot - 1];
 			level = player.progress;
 			Hero.applyHeroClass(player);
 			player.recalcStats((byte) 1);
@@ -333,8 +333,8 @@ public final class Game extends Canvas implements Runnable {
 	private static void save() {
 		short anim = player.attributes[6];
 		player.attributes[6] = heroClass;
-		SaveManager.saveRecord("RMS_RZSG_ROL", SaveManager.version);
-		SaveManager.saveRecord("RMS_RZSG_SEN", SaveManager.version);
+		SaveManager.saveRecord("RMS_RZSG_ROL", SaveManager.currentSlot);
+		SaveManager.saveRecord("RMS_RZSG_SEN", SaveManager.currentSlot);
 		SaveManager.saveRecord("RMS_RZSG_PUB", 1);
 		player.attributes[6] = anim;
 	}
@@ -359,7 +359,7 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < Particle.overlayPool.length; i++)
 			Particle.overlayPool[i] = null;
 		floatingTexts.removeAllElements();
-		Player2.projectiles.removeAllElements();
+		Player2.drops.removeAllElements();
 		sceneObjects.removeAllElements();
 		currentScene = null;
 		currentMission = null;
@@ -437,7 +437,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Frees the slot of a clone that has died. */
 	private static void release(int id) {
-		Player2.projectiles.removeElement(objects[id]);
+		Player2.drops.removeElement(objects[id]);
 		objects[id] = null;
 		objectCount = removeId(objectSlots, objectCount, id);
 		breakableCount = removeId(breakableIndices, breakableCount, id);
@@ -619,7 +619,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 8:
 		case 19:
-			if (ScriptEngine.initialized)
+			if (ScriptEngine.running)
 				ScriptEngine.step();
 			else
 				setState((byte) 4);

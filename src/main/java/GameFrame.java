@@ -125,7 +125,7 @@ public final class GameFrame
             }
             return;
         }
-        SaveManager.version = (byte)(pageCursor + 1);
+        SaveManager.currentSlot = (byte)(pageCursor + 1);
         switch (pageState)
         {
         default:
@@ -144,7 +144,7 @@ public final class GameFrame
             } else
             if (Input.isPressed(16))
             {
-                if (mode == 0 && SaveManager.slots[SaveManager.version - 1] != null)
+                if (mode == 0 && SaveManager.slots[SaveManager.currentSlot - 1] != null)
                 {
                     confirmText = "\u786e\u8ba4\u5220\u9664\u8be5\u5b58\u6863?";
                     confirmPending = true;
@@ -156,11 +156,11 @@ public final class GameFrame
                 {
                     if (confirmPending)
                     {
-                        SaveManager.clearSlot(SaveManager.version);
+                        SaveManager.clearSlot(SaveManager.currentSlot);
                         confirmText = null;
                         confirmPending = false;
                     } else
-                    if (SaveManager.slots[SaveManager.version - 1] == null)
+                    if (SaveManager.slots[SaveManager.currentSlot - 1] == null)
                     {
                         pageState = 2;
                         selectedTab = 0;
@@ -171,15 +171,15 @@ public final class GameFrame
                         msgVisible = true;
                     }
                 } else
-                if (SaveManager.slots[SaveManager.version - 1] == null)
+                if (SaveManager.slots[SaveManager.currentSlot - 1] == null)
                 {
                     msgText = "\u5f53\u524d\u5b58\u6863\u4e3a\u7a7a\uff01";
                     msgVisible = true;
                 } else
                 {
                     Warehouse.reset();
-                    SaveManager.loadRecord("RMS_RZSG_SEN", SaveManager.version);
-                    SaveManager.loadRecord("RMS_RZSG_ROL", SaveManager.version);
+                    SaveManager.loadRecord("RMS_RZSG_SEN", SaveManager.currentSlot);
+                    SaveManager.loadRecord("RMS_RZSG_ROL", SaveManager.currentSlot);
                     SaveManager.loadRecord("RMS_RZSG_PUB", 1);
                     Game.startLevel(Game.levelIndex);
                 }

@@ -107,7 +107,7 @@ public abstract class GameObject {
     }
 
     public final boolean tryUpdate() {
-        if (this.attributes[5] > -1 && !this.done && !ScriptEngine.initialized) {
+        if (this.attributes[5] > -1 && !this.done && !ScriptEngine.running) {
             Game.runActorScript(this);
             if (this.done) {
                 return true;

@@ -378,12 +378,12 @@ public final class Hero extends GameObject {
    }
 
    public final void updateIdle() {
-      if (Player2.projectiles.size() > 0) {
-         for(int i = 0; i < Player2.projectiles.size(); ++i) {
+      if (Player2.drops.size() > 0) {
+         for(int i = 0; i < Player2.drops.size(); ++i) {
             Enemy3 projectile;
-            if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
+            if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
                projectile.tickAnimation(Game.player);
-               Player2.projectiles.removeElementAt(i);
+               Player2.drops.removeElementAt(i);
                break;
             }
          }
@@ -434,12 +434,12 @@ public final class Hero extends GameObject {
          case 18:
             boolean collected = false;
 
-            for(int i = 0; i < Player2.projectiles.size(); ++i) {
+            for(int i = 0; i < Player2.drops.size(); ++i) {
                Enemy3 projectile;
-               if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile.collidesWith(this)) {
+               if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile.collidesWith(this)) {
                   Game.music.play(2, 1);
                   projectile.tickAnimation(Game.player);
-                  Player2.projectiles.removeElementAt(i);
+                  Player2.drops.removeElementAt(i);
                   collected = true;
                   break;
                }
@@ -471,12 +471,12 @@ public final class Hero extends GameObject {
    }
 
    public final void updateWalk() {
-      if (Player2.projectiles.size() > 0) {
-         for(int i = 0; i < Player2.projectiles.size(); ++i) {
+      if (Player2.drops.size() > 0) {
+         for(int i = 0; i < Player2.drops.size(); ++i) {
             Enemy3 projectile;
-            if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
+            if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
                projectile.tickAnimation(Game.player);
-               Player2.projectiles.removeElementAt(i);
+               Player2.drops.removeElementAt(i);
                break;
             }
          }
@@ -532,11 +532,11 @@ public final class Hero extends GameObject {
             case 18:
                boolean collected = false;
 
-               for(int i = 0; i < Player2.projectiles.size(); ++i) {
+               for(int i = 0; i < Player2.drops.size(); ++i) {
                   Enemy3 projectile;
-                  if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile.collidesWith(this)) {
+                  if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile.collidesWith(this)) {
                      projectile.tickAnimation(Game.player);
-                     Player2.projectiles.removeElementAt(i);
+                     Player2.drops.removeElementAt(i);
                      collected = true;
                      break;
                   }
@@ -566,12 +566,12 @@ public final class Hero extends GameObject {
    }
 
    public final void updateRun() {
-      if (Player2.projectiles.size() > 0) {
-         for(int i = 0; i < Player2.projectiles.size(); ++i) {
+      if (Player2.drops.size() > 0) {
+         for(int i = 0; i < Player2.drops.size(); ++i) {
             Enemy3 projectile;
-            if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
+            if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
                projectile.tickAnimation(Game.player);
-               Player2.projectiles.removeElementAt(i);
+               Player2.drops.removeElementAt(i);
                break;
             }
          }

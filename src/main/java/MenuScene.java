@@ -5,7 +5,7 @@
  */
 public final class MenuScene extends GameObject {
 
-	private boolean done2;
+	private boolean markedDone;
 
 	public MenuScene() {
 	}
@@ -26,7 +26,7 @@ public final class MenuScene extends GameObject {
 
 	/** Forces activation on the next dispatchState() call. */
 	public final void markDone() {
-		done2 = true;
+		markedDone = true;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class MenuScene extends GameObject {
 		if (Game.currentScene != this) {
 			Hero hero = Game.player;
 			final short[] quad = getHitBox();
-			if (done2 || GameUtil.isPointInRect(hero.attributes[8], hero.attributes[9], quad)) {
+			if (markedDone || GameUtil.isPointInRect(hero.attributes[8], hero.attributes[9], quad)) {
 				GameObject prev = Game.currentScene;
 				if (prev != null && prev != this) {
 					prev.animIndex = -1;

@@ -140,7 +140,7 @@ public final class MissionTask extends GameObject {
                 TileMap.updateScrollMode(Game.levelIndex);
                 Game.player.resetState();
                 
-                Player2.projectiles.removeAllElements();
+                Player2.drops.removeAllElements();
                 return false;
             }
             if( stats[22] <= 0 ) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Player2 extends GameObject {
     public static final short ANIM_ID = 4; // slot of the companion animation in Game.animations
-    public static Vector projectiles = new Vector(); // Enemy3/Jumper drops lying on the ground
+    public static Vector drops = new Vector(); // Enemy3/Jumper drops lying on the ground
     public static boolean canAttack = true; // settings "assist on/off"
     public int petId;
     public boolean summoned;

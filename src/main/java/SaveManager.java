@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
-  public static byte version = (byte) 1;
+  public static byte currentSlot = (byte) 1;
   public static Hero[] slots = new Hero[3];
   public static String[] slotLabels = null;
 

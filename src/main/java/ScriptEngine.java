@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Actor scripts (/bin/script.bin). Actor scripts (GameObject.tryUpdate) run only while
- * initialized is false, i.e. while no other script is running.
+ * running is false, i.e. while no other script is running.
  * A script is a list of commands: op, arguments, and for SAY a line of text:
  * END [one-shot], SAY, PAGE frame menuSub weaponKind shopKind, MISSION actor info targets..., LOCK actor,
  * SCENE actor, SET variable value, LEVEL level x y.
@@ -10,7 +10,7 @@ import java.io.DataInputStream;
  * another actor's script starts when the hero enters its hit box (at once if it has none).
  */
 public final class ScriptEngine {
-    public static boolean initialized;
+    public static boolean running;
 
     public static final byte END = 0, SAY = 1, PAGE = 2, MISSION = 3, LOCK = 4, SCENE = 5, SET = 6, LEVEL = 7;
 
@@ -53,13 +53,13 @@ public final class ScriptEngine {
         actor = who;
         script = who.attributes[5];
         pc = 0;
-        initialized = true;
+        running = true;
         step();
     }
 
     /** Runs commands until the script waits for a key or ends. */
     public static void step() {
-        while (initialized) {
+        while (running) {
             short[] cmd = scripts[script][pc];
             switch (cmd[0]) {
             case SAY:
@@ -114,7 +114,7 @@ public final class ScriptEngine {
     /** Ends the running script; a one-shot script is done for good. */
     private static void finish(boolean oneShot) {
         actor.done = oneShot;
-        initialized = false;
+        running = false;
         line = null;
     }
 }

@@ -14,7 +14,7 @@ public class PlayScenarios extends StartScenarios {
 		waitState(17, 50);
 		for (int i = 0; i < 100 && GameFrame.pageState != 1; i++)
 			frames(1);
-		for (int i = 0; i < 3 && SaveManager.slots[SaveManager.version - 1] != null; i++)
+		for (int i = 0; i < 3 && SaveManager.slots[SaveManager.currentSlot - 1] != null; i++)
 			tap(DOWN);
 		tap(FIRE);
 		for (int i = 0; i < 100 && GameFrame.pageState != 3; i++)
@@ -142,19 +142,19 @@ public class PlayScenarios extends StartScenarios {
 		enemy.stats[2] = 1;
 		for (int i = 0; i < 12 && !enemy.hasFlag(8192); i++)
 			tap(FIRE);
-		for (int i = 0; i < 100 && Player2.projectiles.size() == 0; i++)
+		for (int i = 0; i < 100 && Player2.drops.size() == 0; i++)
 			frames(1);
-		if (Player2.projectiles.size() == 0)
+		if (Player2.drops.size() == 0)
 			throw new AssertionError("a killed enemy must drop something");
-		Enemy3 drop = (Enemy3) Player2.projectiles.elementAt(0);
-		for (int i = 0; i < 60 && Player2.projectiles.contains(drop); i++) {
+		Enemy3 drop = (Enemy3) Player2.drops.elementAt(0);
+		for (int i = 0; i < 60 && Player2.drops.contains(drop); i++) {
 			Game.player.setPosition(drop.attributes[8], drop.attributes[9]);
 			if (drop.attributes[3] == 0 && Game.player.attributes[3] == 0)
 				tap(FIRE);
 			else
 				frames(2);
 		}
-		if (Player2.projectiles.contains(drop) || !drop.hasFlag(8192) && !(drop instanceof Jumper))
+		if (Player2.drops.contains(drop) || !drop.hasFlag(8192) && !(drop instanceof Jumper))
 			throw new AssertionError("the hero must pick the drop up");
 	}
 

@@ -26,7 +26,7 @@ public class SaveScenarios extends MenuScenarios {
 		waitState(17, 50);
 		for (int i = 0; i < 100 && GameFrame.pageState != 1; i++)
 			frames(1);
-		while (SaveManager.version != slot)
+		while (SaveManager.currentSlot != slot)
 			tap(DOWN);
 	}
 
@@ -71,7 +71,7 @@ public class SaveScenarios extends MenuScenarios {
 		settings(0, 6);
 		tap(FIRE);
 		waitState(2, 20);
-		slotPageFromMenu(1, SaveManager.version);
+		slotPageFromMenu(1, SaveManager.currentSlot);
 		tap(FIRE);
 		waitState(4, 100);
 		check(Game.player.stats[22] != -1, "the weapon equipped before leaving is still worn");
