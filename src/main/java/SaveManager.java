@@ -40,7 +40,7 @@ public final class SaveManager {
   }
   
   private static byte[] serializeRecord(String name, int slot,
-  		ByteArrayOutputStream bai, DataOutputStream out) throws Exception {
+  		ByteArrayOutputStream bytes, DataOutputStream out) throws Exception {
   	
   	byte[] data = null;
   	
@@ -76,13 +76,13 @@ public final class SaveManager {
   		
   		out.writeInt(Game.player.skills.length);
   		for (int i = 0; i < Game.player.skills.length; i++) {
-  			Skill2 perk = Game.player.skills[i];
-  			out.writeShort(perk.level);
-  			out.writeShort(perk.timesActivated);
-  			out.writeBoolean(perk.active);
-  			out.writeShort(perk.spentPoints);
-  			out.writeShort(perk.maxLevel);
-  			out.writeShort(perk.limit);
+  			Skill2 skill = Game.player.skills[i];
+  			out.writeShort(skill.level);
+  			out.writeShort(skill.timesActivated);
+  			out.writeBoolean(skill.active);
+  			out.writeShort(skill.spentPoints);
+  			out.writeShort(skill.maxLevel);
+  			out.writeShort(skill.limit);
   		}
   		
   		out.writeInt(Game.player.attributes.length);
@@ -100,20 +100,20 @@ public final class SaveManager {
   			out.writeShort(Game.player.statsBonus[i]);
   		}
   		
-  		Player2 player;
+  		Player2 pet;
   		keys = Game.player.pets.keys();
   		out.writeInt(Game.player.petSerial);
   		out.writeInt(Game.player.pets.size());
   		while (keys.hasMoreElements()) {
   			String key = (String) keys.nextElement();
-  			player = (Player2) Game.player.pets.get(key);
+  			pet = (Player2) Game.player.pets.get(key);
   			out.writeInt(Integer.parseInt(key));
-  			GameUtil.writeShortArray(player.stats, out);
-  			GameUtil.writeShortArray(player.attributes, out);
+  			GameUtil.writeShortArray(pet.stats, out);
+  			GameUtil.writeShortArray(pet.attributes, out);
   			
-  			out.writeInt(player.skillUnlocked.length);
-  			for (int i = 0; i < player.skillUnlocked.length; i++) {
-  				out.writeBoolean(player.skillUnlocked[i]);
+  			out.writeInt(pet.skillUnlocked.length);
+  			for (int i = 0; i < pet.skillUnlocked.length; i++) {
+  				out.writeBoolean(pet.skillUnlocked[i]);
   			}
   		}
   		
@@ -137,7 +137,7 @@ public final class SaveManager {
   			out.writeBoolean(Game.player.activeFlags[i]);
   		}
   		
-  		data = bai.toByteArray();
+  		data = bytes.toByteArray();
   		
   	} else if (name.equals("RMS_RZSG_SEN")) {
   		out.writeByte(Game.sceneMode);
@@ -157,7 +157,7 @@ public final class SaveManager {
   		
   		slots[slot - 1] = Game.player;
   		refreshLabel((byte) slot);
-  		data = bai.toByteArray();
+  		data = bytes.toByteArray();
   	} else if (name.equals("RMS_RZSG_PUB")) {
   		Item item;
   		
@@ -176,158 +176,158 @@ public final class SaveManager {
   			GameUtil.writeShortArray(item.bonuses, out);
   		}
   		
-  		data = bai.toByteArray();
+  		data = bytes.toByteArray();
   		
   	} else if (name.equals("RMS_RZSG_CFG")) {
   		// cfg 存档配置
-  		data = bai.toByteArray();
+  		data = bytes.toByteArray();
   	}
   	
   	return data;
   }
   
   private static boolean deserializeRecord(String name, int slot,
-  		DataInputStream ddis) throws Exception {
+  		DataInputStream in) throws Exception {
   	int i;
   	
   	if (name.equals("RMS_RZSG_ROL")) {
-  		int ii = slot - 1;
-  		slots[ii] = null;
-  		slots[ii] = new Hero();
+  		int slotIndex = slot - 1;
+  		slots[slotIndex] = null;
+  		slots[slotIndex] = new Hero();
   		
-  		ddis.readInt(); // x and y: attributes[8], [9], read with attributes below
-  		ddis.readInt();
-  		slots[ii].progress = ddis.readInt();
-  		slots[ii].moveBudget = ddis.readInt();
+  		in.readInt(); // x and y: attributes[8], [9], read with attributes below
+  		in.readInt();
+  		slots[slotIndex].progress = in.readInt();
+  		slots[slotIndex].moveBudget = in.readInt();
   		
-  		int count = ddis.readInt();
-  		if (slots[ii].stats == null) {
-  			slots[ii].stats = new short[count];
+  		int count = in.readInt();
+  		if (slots[slotIndex].stats == null) {
+  			slots[slotIndex].stats = new short[count];
   		}
   		
   		for (i = 0; i < count; ++i) {
-  			slots[ii].stats[i] = ddis.readShort();
+  			slots[slotIndex].stats[i] = in.readShort();
   		}
   		
   		Item item;
-  		count = ddis.readInt();
+  		count = in.readInt();
   		for (i = 0; i < count; ++i) {
   			item = new Item();
-  			item.attrs = GameUtil.readShortArray(ddis);
-  			item.bonuses = GameUtil.readShortArray(ddis);
-  			slots[ii].items.put(item.getPackedKey() + "", item);
+  			item.attrs = GameUtil.readShortArray(in);
+  			item.bonuses = GameUtil.readShortArray(in);
+  			slots[slotIndex].items.put(item.getPackedKey() + "", item);
   		}
   		
-  		count = ddis.readInt();
+  		count = in.readInt();
   		for (i = 0; i < count; ++i) {
   			item = new Item();
-  			item.attrs = GameUtil.readShortArray(ddis);
-  			slots[ii].bag.put(item.getPackedKey() + "", item);
+  			item.attrs = GameUtil.readShortArray(in);
+  			slots[slotIndex].bag.put(item.getPackedKey() + "", item);
   		}
   		
-  		count = ddis.readInt();
+  		count = in.readInt();
   		for (i = 0; i < count; ++i) {
   			Skill2 skill = new Skill2(i);
-  			skill.level = ddis.readShort();
-  			skill.timesActivated = ddis.readShort();
-  			skill.active = ddis.readBoolean();
-  			skill.spentPoints = ddis.readShort();
-  			skill.maxLevel = ddis.readShort();
-  			skill.limit = ddis.readShort();
-  			slots[ii].skills[i] = skill;
+  			skill.level = in.readShort();
+  			skill.timesActivated = in.readShort();
+  			skill.active = in.readBoolean();
+  			skill.spentPoints = in.readShort();
+  			skill.maxLevel = in.readShort();
+  			skill.limit = in.readShort();
+  			slots[slotIndex].skills[i] = skill;
   		}
   		
-  		count = ddis.readInt();
-  		slots[ii].attributes = new short[count];
+  		count = in.readInt();
+  		slots[slotIndex].attributes = new short[count];
   		for (i = 0; i < count; ++i) {
-  			slots[ii].attributes[i] = ddis.readShort();
+  			slots[slotIndex].attributes[i] = in.readShort();
   		}
   		
-  		count = ddis.readInt();
-  		slots[ii].statsTotal = new short[count];
+  		count = in.readInt();
+  		slots[slotIndex].statsTotal = new short[count];
   		for (i = 0; i < count; ++i) {
-  			slots[ii].statsTotal[i] = ddis.readShort();
+  			slots[slotIndex].statsTotal[i] = in.readShort();
   		}
   		
-  		count = ddis.readInt();
-  		slots[ii].statsBonus = new short[count];
+  		count = in.readInt();
+  		slots[slotIndex].statsBonus = new short[count];
   		for (i = 0; i < count; ++i) {
-  			slots[ii].statsBonus[i] = ddis.readShort();
+  			slots[slotIndex].statsBonus[i] = in.readShort();
   		}
   		
-  		slots[ii].petSerial = ddis.readInt();
-  		count = ddis.readInt();
+  		slots[slotIndex].petSerial = in.readInt();
+  		count = in.readInt();
   		for (i = 0; i < count; ++i) {
-  			int id = ddis.readInt();
-  			Player2 player = new Player2();
+  			int id = in.readInt();
+  			Player2 pet = new Player2();
   			
-  			player.petId = id;
-  			player.stats = GameUtil.readShortArray(ddis);
+  			pet.petId = id;
+  			pet.stats = GameUtil.readShortArray(in);
   			
-  			player.attributes = GameUtil.readShortArray(ddis);
-  			int flagCount = ddis.readInt();
+  			pet.attributes = GameUtil.readShortArray(in);
+  			int flagCount = in.readInt();
   			
   			for (int j = 0; j < flagCount; ++j) {
-  				player.skillUnlocked[j] = ddis.readBoolean();
+  				pet.skillUnlocked[j] = in.readBoolean();
   			}
   			
-  			slots[ii].pets.put(id + "", player);
+  			slots[slotIndex].pets.put(id + "", pet);
   		}
   		
-  		count = ddis.readInt();
-  		slots[ii].pet = (Player2) slots[ii].pets.get(String.valueOf(count));
-  		for (i = 0; i < slots[ii].bonusAmounts.length; ++i) {
-  			slots[ii].bonusAmounts[i] = GameUtil.readIntArray(ddis);
+  		count = in.readInt();
+  		slots[slotIndex].pet = (Player2) slots[slotIndex].pets.get(String.valueOf(count));
+  		for (i = 0; i < slots[slotIndex].bonusAmounts.length; ++i) {
+  			slots[slotIndex].bonusAmounts[i] = GameUtil.readIntArray(in);
   		}
   		
-  		Player2.canAttack = ddis.readBoolean();
-  		Game.storyFlag = ddis.readBoolean();
+  		Player2.canAttack = in.readBoolean();
+  		Game.storyFlag = in.readBoolean();
   		for (i = 0; i < 5; ++i) {
-  			slots[ii].bonusSlots[i] = ddis.readInt();
+  			slots[slotIndex].bonusSlots[i] = in.readInt();
   		}
   		
   		for (i = 0; i < 9; ++i) {
-  			slots[ii].unlockedFlags[i] = ddis.readBoolean();
-  			slots[ii].activeFlags[i] = ddis.readBoolean();
+  			slots[slotIndex].unlockedFlags[i] = in.readBoolean();
+  			slots[slotIndex].activeFlags[i] = in.readBoolean();
   		}
   	} else if (name.equals("RMS_RZSG_SEN")) {
-  		Game.sceneMode = ddis.readByte();
-  		Game.missionIndex = ddis.readInt();
+  		Game.sceneMode = in.readByte();
+  		Game.missionIndex = in.readInt();
   		if (Game.missionIndex > 0) {
   			MissionInfo.activeIndex = Game.missionIndex;
   			Game.nextState = 2;
   			Game.nextStateParam = 194;
   		}
   		
-  		int valueCount = ddis.readInt();
+  		int valueCount = in.readInt();
   		for (i = 0; i < valueCount; ++i) {
-  			Game.sceneValues[i] = ddis.readShort();
+  			Game.sceneValues[i] = in.readShort();
   		}
   		
-  		int missionCount = ddis.readInt();
+  		int missionCount = in.readInt();
   		for (i = 0; i < missionCount; ++i) {
   			if (MissionInfo.registry[i] != null) {
-  				MissionInfo.registry[i].typeId = ddis.readShort();
+  				MissionInfo.registry[i].typeId = in.readShort();
   			}
   		}
   	} else if (name.equals("RMS_RZSG_PUB")) {
   		Item item;
   		
-  		int count = ddis.readInt();
+  		int count = in.readInt();
   		if (count > 0) {
   			for (int j = 0; j < count; ++j) {
   				item = new Item();
-  				item.attrs = GameUtil.readShortArray(ddis);
+  				item.attrs = GameUtil.readShortArray(in);
   				Warehouse.items.put(item.getPackedKey() + "", item);
   			}
   		}
   		
-  		count = ddis.readInt();
+  		count = in.readInt();
   		if (count > 0) {
   			for (int j = 0; j < count; ++j) {
   				item = new Item();
-  				item.attrs = GameUtil.readShortArray(ddis);
-  				item.bonuses = GameUtil.readShortArray(ddis);
+  				item.attrs = GameUtil.readShortArray(in);
+  				item.bonuses = GameUtil.readShortArray(in);
   				Warehouse.equipment.put(item.getPackedKey() + "", item);
   			}
   		}
@@ -343,11 +343,11 @@ public final class SaveManager {
   */
   public static final boolean saveRecord(String name, int slot) {
   	try {
-  		ByteArrayOutputStream bai = new ByteArrayOutputStream();
-  		DataOutputStream out = new DataOutputStream(bai);
-  		byte[] data = serializeRecord(name, slot, bai, out);
+  		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+  		DataOutputStream out = new DataOutputStream(bytes);
+  		byte[] data = serializeRecord(name, slot, bytes, out);
   		boolean written = writeRecord(name, slot, data);
-  		bai.close();
+  		bytes.close();
   		return written;
   	} catch (Exception e) {
   		e.printStackTrace();
@@ -399,11 +399,11 @@ public final class SaveManager {
   	  return false;
   	}
   }
-  private static byte[] readRecord(String n, int slot) {
+  private static byte[] readRecord(String name, int slot) {
   RecordStore store = null;
   byte[] record = null;
   try {
-    if ((store = RecordStore.openRecordStore(n, true)) == null)
+    if ((store = RecordStore.openRecordStore(name, true)) == null)
       return null;
     if (store.getNumRecords() >= slot)
       record = store.getRecord(slot);
