@@ -18,9 +18,8 @@ public final class MissionInfo {
 		for (int i = 0; i < count; ++i) {
 			byte id = stream.readByte();
 			stream.readByte();
-			MissionInfo[] entries = registry;
 			MissionInfo info = new MissionInfo();
-			entries[id] = info;
+			registry[id] = info;
 			info.name = stream.readUTF();
 			info.description = stream.readUTF();
 			stream.readUTF();
