@@ -14,6 +14,6 @@ public final class LevelTwoState extends GameObject {
 	public final void onStateChanged() {
 	}
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 }

@@ -153,7 +153,7 @@ public final class ObjectiveState extends GameObject {
 		return false;
 	}
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 	public final boolean canRemove() {
 		return false;

@@ -21,7 +21,7 @@ public final class Player2 extends GameObject {
     /** A new companion; curve picks its growth curve, -1 the default (the hero's). */
     public static Player2 create(int curve) {
         Player2 pet = new Player2();
-        pet.attributes = new short[]{15, 0, 256, 1, 100, -1, Game.animations[ANIM_ID] != null ? ANIM_ID : (short) Game.heroClass, 1, 0, 0, -10, -40, 10, 0, 0, 1, 1};
+        pet.attributes = new short[]{15, 0, 256, 1, 100, -1, Game.animations[ANIM_ID] != null ? ANIM_ID : Game.heroClass, 1, 0, 0, -10, -40, 10, 0, 0, 1, 1};
         pet.updateLogic();
         if (curve >= 0) {
             pet.stats[20] = (short) curve;
@@ -32,7 +32,7 @@ public final class Player2 extends GameObject {
 
     /** Draws action of the companion (of the hero while there is none) in a UI element, as GameFrame's skill tree does. */
     public static void drawPreview(Graphics g, int action, short[] cursor, int page, int element) {
-        GameObject owner = Game.player != null && Game.player.pet != null ? (GameObject) Game.player.pet : Game.player;
+        GameObject owner = Game.player != null && Game.player.pet != null ? Game.player.pet : Game.player;
         AnimationData anim = owner != null ? owner.getAnimation() : null;
         if (anim == null) {
             return;

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
-  public static byte currentSlot = (byte) 1;
+  public static byte currentSlot = 1;
   public static Hero[] slots = new Hero[3];
   public static String[] slotLabels = null;
 
@@ -431,11 +431,11 @@ public final class SaveManager {
     	(buffer = new StringBuffer()).append("游戏时间记录:");
     	buffer.append("&");
     	buffer.append("时间:");
-    	buffer.append(GameUtil.timeField((byte) 2, (long) slots[i].moveBudget));
+    	buffer.append(GameUtil.timeField((byte) 2, slots[i].moveBudget));
     	buffer.append("小时");
-    	buffer.append(GameUtil.timeField((byte) 1, (long) slots[i].moveBudget));
+    	buffer.append(GameUtil.timeField((byte) 1, slots[i].moveBudget));
     	buffer.append("分钟");
-    	buffer.append(GameUtil.timeField((byte) 0, (long) slots[i].moveBudget));
+    	buffer.append(GameUtil.timeField((byte) 0, slots[i].moveBudget));
     	buffer.append("秒");
     	slotLabels[i] = buffer.toString();
     	}
@@ -451,18 +451,18 @@ public final class SaveManager {
   		(buffer = new StringBuffer()).append("游戏时间记录:");
   		buffer.append("&");
   		buffer.append("时间:");
-  		buffer.append(GameUtil.timeField((byte) 2, (long) slots[idx - 1].moveBudget));
+  		buffer.append(GameUtil.timeField((byte) 2, slots[idx - 1].moveBudget));
   		buffer.append("小时");
-  		buffer.append(GameUtil.timeField((byte) 1, (long) slots[idx - 1].moveBudget));
+  		buffer.append(GameUtil.timeField((byte) 1, slots[idx - 1].moveBudget));
   		buffer.append("分钟");
-  		buffer.append(GameUtil.timeField((byte) 0, (long) slots[idx - 1].moveBudget));
+  		buffer.append(GameUtil.timeField((byte) 0, slots[idx - 1].moveBudget));
   		buffer.append("秒");
   		slotLabels[idx - 1] = buffer.toString();
   			slotLabels[idx - 1] = 
   			"记录：等级:" + slots[idx - 1].stats[0] + "&"
-  							+ "时间:" + GameUtil.timeField((byte) 2, (long) slots[idx - 1].moveBudget) + "小时"
-  							+ GameUtil.timeField((byte) 1, (long) slots[idx - 1].moveBudget) + "分钟"
-  							+ GameUtil.timeField((byte) 0, (long) slots[idx - 1].moveBudget) + "秒";
+  							+ "时间:" + GameUtil.timeField((byte) 2, slots[idx - 1].moveBudget) + "小时"
+  							+ GameUtil.timeField((byte) 1, slots[idx - 1].moveBudget) + "分钟"
+  							+ GameUtil.timeField((byte) 0, slots[idx - 1].moveBudget) + "秒";
   		}
   }
 }
