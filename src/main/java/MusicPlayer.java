@@ -12,22 +12,22 @@ public final class MusicPlayer {
   public static final int[] OFFSETS = { 0, 37840, 41725, 57386, 67927, 71812,
           75697, 77534, 82443, 84280, 86117, 87442, 103018, 109975, 113860,
           115185, 176299, 207569, 237919 };
-  public static final String[] MIME_TYPES = { "mid", 
+  public static final String[] FORMATS = { "mid", 
           "wav", "wav", "wav", "wav", "wav", "wav", "wav", 
           "wav", "wav", "wav", "wav", "wav", "wav", "wav", 
           "mid", "mid", "wav"
           };
 
-  private static String mimeTypeOf(String data) {
-    return data.endsWith("amr") ? "audio/amr"
-            : (data.endsWith("mid") ? "audio/midi"
-                    : (data.endsWith("wav") ? "audio/x-wav"
-                            : (data.endsWith("aac") ? "audio/3gp" : "")));
+  private static String mimeTypeOf(String format) {
+    return format.endsWith("amr") ? "audio/amr"
+            : (format.endsWith("mid") ? "audio/midi"
+                    : (format.endsWith("wav") ? "audio/x-wav"
+                            : (format.endsWith("aac") ? "audio/3gp" : "")));
   }
 
-  public static final Player loadPlayer(int data) {
+  public static final Player loadPlayer(int index) {
     if (Hero.isBattleMode())
-      data = 16;
+      index = 16;
     Player player = null;
     InputStream stream;
     if ((stream = "".getClass().getResourceAsStream("/bin/music.bin")) == null) {
@@ -36,14 +36,14 @@ public final class MusicPlayer {
     }
     try {
       DataInputStream reader = new DataInputStream(stream);
-      reader.skipBytes(OFFSETS[data]);
-      byte[] buffer = new byte[OFFSETS[data + 1] - OFFSETS[data]];
+      reader.skipBytes(OFFSETS[index]);
+      byte[] buffer = new byte[OFFSETS[index + 1] - OFFSETS[index]];
       reader.readFully(buffer);
       reader.close();
       ByteArrayInputStream input = new ByteArrayInputStream(buffer);
       try {
         player = Manager.createPlayer(new DataInputStream(input),
-                mimeTypeOf(MIME_TYPES[data]));
+                mimeTypeOf(FORMATS[index]));
         player.realize();
         player.prefetch();
       } catch (MediaException e) {
@@ -79,7 +79,7 @@ public final class MusicPlayer {
 
           try {
             loaded[i] = Manager.createPlayer(new DataInputStream(input),
-                    mimeTypeOf(MIME_TYPES[i]));
+                    mimeTypeOf(FORMATS[i]));
             loaded[i].realize();
             loaded[i].prefetch();
           } catch (MediaException e) {
@@ -135,14 +135,14 @@ public final class MusicPlayer {
 
   public static final void stopAll() {
     for (int i = 0; i < players.length; ++i) {
-      stop2(i);
+      stop(i);
     }
 
   }
 
-  public static final void stop2(int data) {
+  public static final void stop(int index) {
     try {
-      players[data].stop();
+      players[index].stop();
     } catch (Exception e) {
       e.printStackTrace();
     }
