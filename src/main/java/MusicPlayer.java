@@ -123,7 +123,7 @@ public final class MusicPlayer {
       players[index] = loadPlayer(index);
 
     try {
-      if (players[index].getState() != 400) {
+      if (players[index].getState() != Player.STARTED) {
         players[index].setLoopCount(loop);
         players[index].start();
       }
