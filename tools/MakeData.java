@@ -354,7 +354,7 @@ public class MakeData {
 		return atl.size() - s.split(" ").length;
 	}
 
-	/** One AnimationData record (data.md §7) over sheet 0: modules = atlas frames. */
+	/** One AnimationData record over sheet 0: modules = atlas frames. */
 	static class Anim {
 		int P = 1;
 		List<Integer> mods = new ArrayList<>();
@@ -562,7 +562,7 @@ public class MakeData {
 	/*
 	 * uires.bin holds UI animation 0 over its own atlas. Action 0 is the small blinking cursor; every other action draws one
 	 * thing centred on its element: a panel, box or cell (filled, built from tiles), a blinking outline (cursor) or a label.
-	 * uiform.bin (data.md §5): pages 0..29, element = 18 shorts, [9..12] x, y, w, h; [14] 0 for wrapped text ('&'), else 2;
+	 * uiform.bin: pages 0..29, element = 18 shorts, [9..12] x, y, w, h; [14] 0 for wrapped text ('&'), else 2;
 	 * [16] cursor action for UiLayout.drawSprite/drawFrameAt; [2] = 0, [3] = action for the decorations GameFrame.drawFrameBackground
 	 * draws (appended after the elements the code indexes). Popup pages 8, 9, 10, 13, 20 are relative to their anchor element.
 	 * Element 1 of pages 17, 18, 24, 27 sets HudRenderer.slideIn's start; its sizes are ones for which the slide ends.

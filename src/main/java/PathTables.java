@@ -2,7 +2,7 @@
  * Patrol routes for Enemy.initPatrol/movePatrol (route id = attributes[21], -1 = none).
  * routes[route] = legs {offset table, repeat count, action};
  * offsets[table] = dx,dy steps (pair 0 is skipped, stepping starts at pair 1).
- * The original tables are lost: route 0 walks 32 px right and back (action 1 = walk).
+ * Route 0 walks 32 px right and back (action 1 = walk).
  */
 public final class PathTables {
 	public static final short[][][] routes = {
