@@ -219,7 +219,7 @@ public class MakeData {
 	static final String[] EQUIP = ("铁刀 斩马刀 皮甲 铁甲 皮盔 铁盔 铜戒 玉戒 布靴 疾风靴 钢叉 龙牙叉 布衣 鳞甲 头巾 战盔 铜环 金环 草鞋 追风靴").split(" ");
 	static final String[] MAT = ("铁矿石 兽皮 木材 布料 玉石 龙鳞 灵草 精铁 水晶").split(" ");
 
-	static int[] links(int... kv) {            // 12-stat array from (index, value) pairs
+	static int[] bonuses(int... kv) {            // 12-stat array from (index, value) pairs
 		int[] r = new int[12];
 		for (int k = 0; k < kv.length; k += 2) r[kv[k]] = kv[k + 1];
 		return r;
@@ -228,7 +228,7 @@ public class MakeData {
 	static void gameData() throws IOException {
 		W w = new W();
 		w.b(8).i(new int[9]);
-		// 0x00 names: 12 stat names, no labels/tags, 3 hit effects (zoneBounds: [1] damage per tick or drain %, [3] seconds)
+		// 0x00 names: 12 stat names, no labels/tags, 3 hit effects (effectValues: [1] damage per tick or drain %, [3] seconds)
 		w.b(0, 12).u(STAT).b(0, 0, 3);
 		w.u("毒").s(0, 5, 0, 3).u("吸血").s(0, 20, 0, 2).u("冰冻").s(0, 0, 0, 2);
 		// 0x01 items = skill-level rows: [0] icon, [1] 1 active, [2] -1 at the last level, [6] skill-point cost, [9] energy cost
@@ -238,26 +238,26 @@ public class MakeData {
 			for (int j = 0; j < 8; j++) if (r / 10 == CHAIN[j] && lvl > 0) k = j;
 			if (r >= 40 && r < 62) {
 				int s = r - 40, st = new int[]{4, 5, 1, 6, 3, 9}[s % 6], v = new int[]{4, 3, 30, 5, 10, 10}[s % 6] * (1 + s / 6);
-				w.u(ASSIST[s], "援护" + STAT[st] + "+" + v, "").s(114, 0, -1, 0, 0, 0, 1 + s / 4, 0, 0, 0, 0, 0).n(new int[0]).n(links(st, v)).b(0);
+				w.u(ASSIST[s], "援护" + STAT[st] + "+" + v, "").s(114, 0, -1, 0, 0, 0, 1 + s / 4, 0, 0, 0, 0, 0).n(new int[0]).n(bonuses(st, v)).b(0);
 			} else if (k >= 0) {
 				w.u(SKILL[k], "第" + lvl + "级:额外伤害+" + 5 * lvl + ",攻击+" + 10 * lvl + "%,消耗体力" + (4 + lvl), "");
-				w.s(113, 1, lvl < 5 ? 1 : -1, 0, 0, 0, lvl, 0, 0, 4 + lvl, 0, 0).n(new int[0]).n(links(4, 5 * lvl, 9, 10 * lvl)).b(0);
+				w.s(113, 1, lvl < 5 ? 1 : -1, 0, 0, 0, lvl, 0, 0, 4 + lvl, 0, 0).n(new int[0]).n(bonuses(4, 5 * lvl, 9, 10 * lvl)).b(0);
 			} else {
 				w.u("未开放", "尚未开放的技能", "").s(113, 0, -1, 0, 0, 0, 1, 0, 0, 1, 0, 0).n(new int[0]).n(new int[12]).b(0);
 			}
 		}
-		// 0x02 skills = equipment (id = class*10 + slot*2 + tier): [0] icon, [1] price, [2] level, [3] slot, [5] proc %, [6] proc kind
+		// 0x02 equipment (id = class*10 + slot*2 + tier): [0] icon, [1] price, [2] level, [3] slot, [5] proc %, [6] proc kind
 		w.b(20);
 		for (int e = 0; e < 20; e++) {
 			int c = e / 10, s = e % 10 / 2, t = e % 2;
-			int[] st = s == 0 ? links(4, (6 - c) + (8 - c) * t, 6, 3 * t) : s == 1 ? links(5, 3 + 5 * t, 1, 20 + 30 * t)
-					: s == 2 ? links(5, 2 + 3 * t, 1, 10 + 20 * t) : s == 3 ? links(6, 3 + 3 * t, 4, 2 + 2 * t) : links(7, 2 + 2 * t, 5, 1 + t);
+			int[] st = s == 0 ? bonuses(4, (6 - c) + (8 - c) * t, 6, 3 * t) : s == 1 ? bonuses(5, 3 + 5 * t, 1, 20 + 30 * t)
+					: s == 2 ? bonuses(5, 2 + 3 * t, 1, 10 + 20 * t) : s == 3 ? bonuses(6, 3 + 3 * t, 4, 2 + 2 * t) : bonuses(7, 2 + 2 * t, 5, 1 + t);
 			String d = (c == 0 ? "铁面" : "钢叉") + "的" + new String[]{"武器", "护甲", "头盔", "饰品", "鞋子"}[s];
 			boolean proc = s == 0 && t == 1;               // tier-2 weapons: poison (铁面) or freeze (钢叉)
 			w.u(EQUIP[e], d, "0").s(s == 0 ? 107 + c : 108 + s, 15 + 5 * s + 30 * t, 1 + 4 * t, s, 0, proc ? 15 - 5 * c : 0,
 					proc ? 2 * c : -1, 0, 0).n(new int[0]).n(st);
 		}
-		// 0x03 perks = consumables: [0] icon, [1] price, [3] kind (0 use, 2 chest, 3 pet egg, 4 material), [6] buff seconds.
+		// 0x03 consumables: [0] icon, [1] price, [3] kind (0 use, 2 chest, 3 pet egg, 4 material), [6] buff seconds.
 		// Picked-up consumables are used at once except ids 8 and 9 (Enemy3): 8 = chest, 9.. = materials.
 		w.b(48);
 		for (int p = 0; p < 48; p++) {
@@ -265,16 +265,16 @@ public class MakeData {
 			int icon = 104, price = 1, kind = 4, dur = 0;
 			int[] st = new int[12];
 			switch (p) {
-				case 0: case 1: n = p == 0 ? "小还魂丹" : "大还魂丹"; st = links(0, 80 + 120 * p); d = "恢复生命值" + st[0] + "点"; icon = 100; price = 8 + 12 * p; kind = 0; break;
-				case 2: case 3: n = p == 2 ? "小体力剂" : "大体力剂"; st = links(2, 30 + 50 * (p - 2)); d = "恢复体力值" + st[2] + "点"; icon = 101; price = 8 + 12 * (p - 2); kind = 0; break;
-				case 4: n = "墨西哥玉米披萨"; d = "食用后体力恢复速度加快"; st = links(11, 1); icon = 102; price = 30; kind = 0; dur = 20; break;
-				case 5: n = "日本番茄披萨"; d = "食用后必杀没有冷却时间"; st = links(5, 3); icon = 102; price = 40; kind = 0; dur = 15; break;
-				case 6: n = "中国红豆披萨"; d = "攻击必定暴击"; st = links(5, 2, 6, 100); icon = 102; price = 45; kind = 0; dur = 10; break;
+				case 0: case 1: n = p == 0 ? "小还魂丹" : "大还魂丹"; st = bonuses(0, 80 + 120 * p); d = "恢复生命值" + st[0] + "点"; icon = 100; price = 8 + 12 * p; kind = 0; break;
+				case 2: case 3: n = p == 2 ? "小体力剂" : "大体力剂"; st = bonuses(2, 30 + 50 * (p - 2)); d = "恢复体力值" + st[2] + "点"; icon = 101; price = 8 + 12 * (p - 2); kind = 0; break;
+				case 4: n = "墨西哥玉米披萨"; d = "食用后体力恢复速度加快"; st = bonuses(11, 1); icon = 102; price = 30; kind = 0; dur = 20; break;
+				case 5: n = "日本番茄披萨"; d = "食用后必杀没有冷却时间"; st = bonuses(5, 3); icon = 102; price = 40; kind = 0; dur = 15; break;
+				case 6: n = "中国红豆披萨"; d = "攻击必定暴击"; st = bonuses(5, 2, 6, 100); icon = 102; price = 45; kind = 0; dur = 10; break;
 				case 8: n = "宝箱"; d = "打开可获得一件装备"; x = "2"; icon = 103; price = 50; kind = 2; break;
-				case 7: n = "生命果"; d = "增加最大生命值20点"; st = links(1, 20); icon = 115; price = 40; kind = 0; break;
-				case 18: n = "力量果"; d = "永久增加攻击力2点"; st = links(4, 2); icon = 115; price = 50; kind = 0; break;
+				case 7: n = "生命果"; d = "增加最大生命值20点"; st = bonuses(1, 20); icon = 115; price = 40; kind = 0; break;
+				case 18: n = "力量果"; d = "永久增加攻击力2点"; st = bonuses(4, 2); icon = 115; price = 50; kind = 0; break;
 				case 46: n = "宠物蛋"; d = "孵化后获得一只援护宠物"; icon = 105; price = 15; kind = 3; break;
-				case 47: n = "宠物口粮"; d = "恢复生命值30点,宠物也能食用"; st = links(0, 30); icon = 106; price = 5; kind = 0; break;
+				case 47: n = "宠物口粮"; d = "恢复生命值30点,宠物也能食用"; st = bonuses(0, 30); icon = 106; price = 5; kind = 0; break;
 				default: if (p >= 9 && p <= 17) { n = MAT[p - 9]; d = "材料,收集10个可以兑换能量管"; price = 5; }
 			}
 			w.u(n, d, x).s(icon, price, 0, kind, 0, 0, dur, 0).n(st).b(0);
@@ -285,7 +285,7 @@ public class MakeData {
 			w.u(c == 0 ? "铁面" : "钢叉").s(0, 4);
 			for (int k = 0; k < 4; k++) w.s(10 * CHAIN[4 * c + k] + 5, 1 + 3 * k);
 		}
-		// 0x05 events = stat curves: value = (L^3 a + L^2 b + L c + d) / 100, 12 stats each
+		// 0x05 events, statCurves: value = (L^3 a + L^2 b + L c + d) / 100, 12 stats each
 		int[][][] cur = {
 				{{1, 0, 0, 2000, 18000}, {3, 0, 0, 400, 5600}, {4, 0, 0, 300, 900}, {5, 0, 0, 100, 300}, {6, 0, 0, 0, 500}, {7, 0, 0, 0, 400}, {11, 0, 2000, 3000, 0}},
 				{{1, 0, 0, 1500, 13500}, {3, 0, 0, 500, 6500}, {4, 0, 0, 250, 800}, {5, 0, 0, 80, 200}, {6, 0, 0, 0, 800}, {7, 0, 0, 0, 500}, {11, 0, 2000, 3000, 0}},
@@ -302,7 +302,7 @@ public class MakeData {
 			for (int[] r : z) w.s(r);
 			w.s(new int[5]).s(0).b(0);
 		}
-		// 0x06 towns: [0] price factor/10; lists A (item rows), B (equipment), C (consumables)
+		// 0x06 towns: [0] price factor/10; lists townItems (item rows), townEquipment, townConsumables
 		int[] shop = {0, 1, 2, 3, 4, 5, 6, 7, 8, 18, 46, 47};
 		Object[][] towns = {{"铁面商店", new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, shop}, {"钢叉商店", new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19}, shop},
 				{"宝箱", new int[]{1, 3, 5, 7, 9, 11, 13, 15, 17, 19}, new int[0]}, {"抽奖一", new int[]{0, 2, 4, 6, 8}, new int[]{0, 2, 4}},

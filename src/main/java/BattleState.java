@@ -26,10 +26,10 @@ public final class BattleState extends GameObject {
 
 		for (int i = 0; i < 12; ++i) {
 			// cubic polynomial in level, coefficients scaled by 100
-			short c3 = GameData.eventZones[this.stats[22]][i][0];
-			short c2 = GameData.eventZones[this.stats[22]][i][1];
-			short c1 = GameData.eventZones[this.stats[22]][i][2];
-			short c0 = GameData.eventZones[this.stats[22]][i][3];
+			short c3 = GameData.statCurves[this.stats[22]][i][0];
+			short c2 = GameData.statCurves[this.stats[22]][i][1];
+			short c1 = GameData.statCurves[this.stats[22]][i][2];
+			short c0 = GameData.statCurves[this.stats[22]][i][3];
 			int value = level * level * level * c3 / 100 + level * level * c2
 					/ 100 + c1 * level / 100 + c0 / 100;
 			this.computedStats[i] = (short) value;

@@ -111,7 +111,7 @@ public final class CastSkill extends GameObject {
           Enemy3 perkProjectile;
           if ((perkProjectile = (Enemy3) Game.cloneObject(template, false)) != null) {
             perkProjectile.setPosition((short) (attributes[8] + 0), (short) (attributes[9]));
-            perkProjectile.attributes[7] = GameData.perkStats[attributes[17]][0];
+            perkProjectile.attributes[7] = GameData.consumableStats[attributes[17]][0];
             perkProjectile.stats[14] = (short) 2;
             perkProjectile.stats[15] = attributes[17];
             Player2.drops.addElement(perkProjectile);
@@ -124,7 +124,7 @@ public final class CastSkill extends GameObject {
                 && (skillTemplate = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3
                 && (skillProjectile = (Enemy3) Game.cloneObject(skillTemplate, false)) != null) {
           skillProjectile.setPosition(attributes[8], attributes[9]);
-          skillProjectile.attributes[7] = GameData.skillStats[attributes[19]][0];
+          skillProjectile.attributes[7] = GameData.equipmentStats[attributes[19]][0];
           skillProjectile.stats[14] = 1;
           skillProjectile.stats[15] = attributes[19];
           Player2.drops.addElement(skillProjectile);

@@ -130,10 +130,10 @@ public final class Enemy extends GameObject {
 		short level = stats[45];
 		// each stat follows a cubic curve over the level
 		for (int i = 0; i < 12; i++) {
-			short a0 = GameData.eventZones[stats[44]][i][0];
-			short a1 = GameData.eventZones[stats[44]][i][1];
-			short a2 = GameData.eventZones[stats[44]][i][2];
-			short a3 = GameData.eventZones[stats[44]][i][3];
+			short a0 = GameData.statCurves[stats[44]][i][0];
+			short a1 = GameData.statCurves[stats[44]][i][1];
+			short a2 = GameData.statCurves[stats[44]][i][2];
+			short a3 = GameData.statCurves[stats[44]][i][3];
 			int value = level * level * level * a0 / 100 + level * level * a1
 					/ 100 + a2 * level / 100 + a3 / 100;
 			if (i == 1)
@@ -725,7 +725,7 @@ public final class Enemy extends GameObject {
                     }
                     enemy.setPosition((short) spawnX,
                             (short) spawnY);
-                    enemy.attributes[7] = GameData.perkStats[stats[39]][0];
+                    enemy.attributes[7] = GameData.consumableStats[stats[39]][0];
                     enemy.stats[14] = 2;
                     enemy.stats[15] = stats[39];
                     Player2.drops.addElement(enemy);
@@ -740,7 +740,7 @@ public final class Enemy extends GameObject {
                         enemy.setPosition(
                                 (short) (attributes[8] + index * 4),
                                 (short) (groundY + 3));
-                        enemy.attributes[7] = GameData.skillStats[stats[41]][0];
+                        enemy.attributes[7] = GameData.equipmentStats[stats[41]][0];
                         enemy.stats[14] = 1;
                         enemy.stats[15] = stats[41];
                         Player2.drops.addElement(enemy);
@@ -1741,17 +1741,17 @@ public final class Enemy extends GameObject {
 		                if (Game.players[0].stats[22] != -1) {
 							Item item = (Item) Game.players[0].items
 									.get(String.valueOf(Game.players[0].stats[22]));
-							soundId = GameData.skillStats[item.getLevel()][5];
-							kindId = GameData.skillStats[item.getLevel()][6];
+							soundId = GameData.equipmentStats[item.getLevel()][5];
+							kindId = GameData.equipmentStats[item.getLevel()][6];
 						}
 					} else if (other instanceof Player2) {
 						soundId = other.stats[34];
 		                kindId = other.stats[33];
 		            }
 					if (kindId != -1) {
-						effectTimer = (short) (GameData.zoneBounds[kindId][3]
+						effectTimer = (short) (GameData.effectValues[kindId][3]
 								* 1000 / Game.frameDelay);
-						poisonDamage = GameData.zoneBounds[kindId][1];
+						poisonDamage = GameData.effectValues[kindId][1];
 					}
 					if (soundId != 0 && GameUtil.rollPercent(soundId)) {
 

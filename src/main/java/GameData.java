@@ -4,33 +4,33 @@ import java.io.IOException;
 public final class GameData {
 
     // ======== 名称表 (0x00) ========
-    public static int loadCount;      // 标签数
+    public static int tagCount;      // 标签数
     public static String[] names;     // 名称
     public static int nameCount;      // 名称数
     public static String[] labels;    // 标签
     public static String[] tags;      // 简短标签
-    public static String[] zoneNames; // 区域名称
-    public static int zoneCount;      // 区域数
-    public static short[][] zoneBounds; // 每区域4个坐标 [x1,y1,x2,y2]
+    public static String[] effectNames; // 命中效果名称
+    public static int effectCount;      // 命中效果数
+    public static short[][] effectValues; // 每种效果4个值: [1] 伤害, [3] 秒数
 
     // ======== 道具表 (0x01) ========
     public static String[][] items;       // 道具 [名称, 描述, 备注]
     public static short[][] itemStats;    // 道具属性 (12个)
     public static short[][] itemKinds;    // 道具类型列表
     public static short[][] itemExtras;   // 道具参数列表
-    public static short[][] itemLinks;    // 道具关联列表
+    public static short[][] itemBonuses;    // 道具加成列表
 
-    // ======== 技能表 (0x02) ========
-    public static String[][] skills;      // 技能 [名称, 描述, 备注]
-    public static short[][] skillStats;   // 技能属性 (9个)
-    public static short[][] skillKinds;   // 技能类型列表
-    public static short[][] skillLinks;   // 技能关联列表
+    // ======== 装备表 (0x02) ========
+    public static String[][] equipment;      // 装备 [名称, 描述, 备注]
+    public static short[][] equipmentStats;   // 装备属性 (9个)
+    public static short[][] equipmentKinds;   // 装备类型列表
+    public static short[][] equipmentBonuses;   // 装备加成列表
 
-    // ======== 天赋表 (0x03) ========
-    public static String[][] perks;       // 天赋 [名称, 描述, 备注]
-    public static short[][] perkStats;    // 天赋属性 (8个)
-    public static short[][] perkLinks;    // 天赋关联列表
-    public static short[][] perkExtras;   // 天赋参数列表
+    // ======== 消耗品表 (0x03) ========
+    public static String[][] consumables;       // 消耗品 [名称, 描述, 备注]
+    public static short[][] consumableStats;    // 消耗品属性 (8个)
+    public static short[][] consumableBonuses;    // 消耗品加成列表
+    public static short[][] consumableExtras;   // 消耗品参数列表
 
     // ======== 任务表 (0x04) ========
     public static String[][] quests;      // 任务 [名称]
@@ -40,7 +40,7 @@ public final class GameData {
     // ======== 事件表 (0x05) ========
     public static String[][] events;      // 事件 [名称, 描述]
     public static short[][] eventStats;   // 事件属性 (15个)
-    public static short[][][] eventZones; // 事件区域列表
+    public static short[][][] statCurves; // 属性成长曲线 (每属性4个系数)
     public static short[][] eventFlags;   // 事件标志 (5个)
     public static short[][] eventData;    // 事件数据
     public static short[][] eventIds;     // 事件ID列表
@@ -48,9 +48,9 @@ public final class GameData {
     // ======== 城镇表 (0x06) ========
     public static String[][] towns;       // 城镇 [名称, 描述]
     public static short[][] townStats;    // 城镇属性 (2个)
-    public static short[][] townListA;    // 城镇列表A
-    public static short[][] townListB;    // 城镇列表B
-    public static short[][] townListC;    // 城镇列表C
+    public static short[][] townItems;    // 城镇道具列表
+    public static short[][] townEquipment;    // 城镇装备列表
+    public static short[][] townConsumables;    // 城镇消耗品列表
 
     // ======== 怪物表 (0x07) ========
     public static String[][] monsters;    // 怪物 [名称, 描述]
@@ -125,8 +125,8 @@ public final class GameData {
             // 读取各表数据
             readNameTables(in);   // 0x00 名称
             readItems(in);        // 0x01 道具
-            readSkills(in);       // 0x02 技能
-            readPerks(in);        // 0x03 天赋
+            readEquipment(in);       // 0x02 装备
+            readConsumables(in);        // 0x03 消耗品
             readQuests(in);       // 0x04 任务
             readEvents(in);       // 0x05 事件
             readTowns(in);        // 0x06 城镇
@@ -156,21 +156,21 @@ public final class GameData {
             labels[i] = in.readUTF();
         }
 
-        loadCount = in.readByte();
-        tags = new String[loadCount];
-        for (int i = 0; i < loadCount; i++) {
+        tagCount = in.readByte();
+        tags = new String[tagCount];
+        for (int i = 0; i < tagCount; i++) {
             tags[i] = in.readUTF();
         }
 
-        zoneCount = in.readByte();
-        zoneNames = new String[zoneCount];
-        zoneBounds = new short[zoneCount][4];
-        for (int i = 0; i < zoneCount; i++) {
-            zoneNames[i] = in.readUTF();
-            zoneBounds[i][0] = in.readShort();
-            zoneBounds[i][1] = in.readShort();
-            zoneBounds[i][2] = in.readShort();
-            zoneBounds[i][3] = in.readShort();
+        effectCount = in.readByte();
+        effectNames = new String[effectCount];
+        effectValues = new short[effectCount][4];
+        for (int i = 0; i < effectCount; i++) {
+            effectNames[i] = in.readUTF();
+            effectValues[i][0] = in.readShort();
+            effectValues[i][1] = in.readShort();
+            effectValues[i][2] = in.readShort();
+            effectValues[i][3] = in.readShort();
         }
     }
 
@@ -186,7 +186,7 @@ public final class GameData {
         itemStats = new short[count][12];
         itemKinds = new short[count][];
         itemExtras = new short[count][];
-        itemLinks = new short[count][];
+        itemBonuses = new short[count][];
 
         for (int i = 0; i < count; i++) {
             items[i][0] = in.readUTF();   // 名称
@@ -208,56 +208,56 @@ public final class GameData {
             itemStats[i][11] = in.readShort();
 
             itemKinds[i] = readShortRow(in);
-            itemLinks[i] = readCountedShorts(in);
+            itemBonuses[i] = readCountedShorts(in);
             itemExtras[i] = readDoubleShorts(in);
         }
     }
 
-    // ======== 0x02 技能表 ========
+    // ======== 0x02 装备表 ========
 
-    private static void readSkills(DataInputStream in) throws IOException {
+    private static void readEquipment(DataInputStream in) throws IOException {
         int count = in.readByte();
 
-        skills = new String[count][3];
-        skillStats = new short[count][9];
-        skillKinds = new short[count][];
-        skillLinks = new short[count][];
+        equipment = new String[count][3];
+        equipmentStats = new short[count][9];
+        equipmentKinds = new short[count][];
+        equipmentBonuses = new short[count][];
 
         for (int i = 0; i < count; i++) {
-            skills[i][0] = in.readUTF();
-            skills[i][1] = in.readUTF();
-            skills[i][2] = in.readUTF();
+            equipment[i][0] = in.readUTF();
+            equipment[i][1] = in.readUTF();
+            equipment[i][2] = in.readUTF();
 
             for (int j = 0; j < 9; j++) {
-                skillStats[i][j] = in.readShort();
+                equipmentStats[i][j] = in.readShort();
             }
 
-            skillKinds[i] = readShortRow(in);
-            skillLinks[i] = readCountedShorts(in);
+            equipmentKinds[i] = readShortRow(in);
+            equipmentBonuses[i] = readCountedShorts(in);
         }
     }
 
-    // ======== 0x03 天赋表 ========
+    // ======== 0x03 消耗品表 ========
 
-    private static void readPerks(DataInputStream in) throws IOException {
+    private static void readConsumables(DataInputStream in) throws IOException {
         int count = in.readByte();
 
-        perks = new String[count][3];
-        perkStats = new short[count][8];
-        perkLinks = new short[count][];
-        perkExtras = new short[count][];
+        consumables = new String[count][3];
+        consumableStats = new short[count][8];
+        consumableBonuses = new short[count][];
+        consumableExtras = new short[count][];
 
         for (int i = 0; i < count; i++) {
-            perks[i][0] = in.readUTF();
-            perks[i][1] = in.readUTF();
-            perks[i][2] = in.readUTF();
+            consumables[i][0] = in.readUTF();
+            consumables[i][1] = in.readUTF();
+            consumables[i][2] = in.readUTF();
 
             for (int j = 0; j < 8; j++) {
-                perkStats[i][j] = in.readShort();
+                consumableStats[i][j] = in.readShort();
             }
 
-            perkLinks[i] = readCountedShorts(in);
-            perkExtras[i] = readDoubleShorts(in);
+            consumableBonuses[i] = readCountedShorts(in);
+            consumableExtras[i] = readDoubleShorts(in);
         }
     }
 
@@ -296,7 +296,7 @@ public final class GameData {
 
         events = new String[count][2];
         eventStats = new short[count][15];
-        eventZones = new short[count][nameCount][4];
+        statCurves = new short[count][nameCount][4];
         eventFlags = new short[count][5];
         eventData = new short[count][];
         eventIds = new short[count][];
@@ -310,13 +310,13 @@ public final class GameData {
                 eventStats[i][j] = in.readShort();
             }
 
-            // 区域坐标 (最多nameCount个区域，每个4坐标)
-            int zoneCount = in.readShort();
-            for (int j = 0; j < zoneCount; j++) {
-                eventZones[i][j][0] = in.readShort();
-                eventZones[i][j][1] = in.readShort();
-                eventZones[i][j][2] = in.readShort();
-                eventZones[i][j][3] = in.readShort();
+            // 成长曲线 (最多nameCount个属性，每个4系数)
+            int rowCount = in.readShort();
+            for (int j = 0; j < rowCount; j++) {
+                statCurves[i][j][0] = in.readShort();
+                statCurves[i][j][1] = in.readShort();
+                statCurves[i][j][2] = in.readShort();
+                statCurves[i][j][3] = in.readShort();
             }
 
             // 5个标志
@@ -346,9 +346,9 @@ public final class GameData {
 
         towns = new String[count][2];
         townStats = new short[count][2];
-        townListA = new short[count][];
-        townListB = new short[count][];
-        townListC = new short[count][];
+        townItems = new short[count][];
+        townEquipment = new short[count][];
+        townConsumables = new short[count][];
 
         for (int i = 0; i < count; i++) {
             towns[i][0] = in.readUTF();
@@ -357,21 +357,21 @@ public final class GameData {
             townStats[i][1] = in.readShort();
 
             int aLen = in.readShort();
-            townListA[i] = new short[aLen];
+            townItems[i] = new short[aLen];
             for (int j = 0; j < aLen; j++) {
-                townListA[i][j] = in.readShort();
+                townItems[i][j] = in.readShort();
             }
 
             int bLen = in.readShort();
-            townListB[i] = new short[bLen];
+            townEquipment[i] = new short[bLen];
             for (int j = 0; j < bLen; j++) {
-                townListB[i][j] = in.readShort();
+                townEquipment[i][j] = in.readShort();
             }
 
             int cLen = in.readShort();
-            townListC[i] = new short[cLen];
+            townConsumables[i] = new short[cLen];
             for (int j = 0; j < cLen; j++) {
-                townListC[i][j] = in.readShort();
+                townConsumables[i][j] = in.readShort();
             }
         }
     }

@@ -687,15 +687,15 @@ public final class GameFrame
 
         case 0:
         {
-            itemLists[0] = GameData.townListC[weaponKind];
+            itemLists[0] = GameData.townConsumables[weaponKind];
             priceFactor = GameData.townStats[weaponKind][0];
             priceFactor *= 10;
-            short list[][] = new short[5][GameData.townListB[weaponKind].length];
+            short list[][] = new short[5][GameData.townEquipment[weaponKind].length];
             short typeIndex[] = new short[5];
             for (int i = 0; i < list[0].length; i++)
             {
-                short k = GameData.townListB[weaponKind][i];
-                short pos = GameData.skillStats[k][3];
+                short k = GameData.townEquipment[weaponKind][i];
+                short pos = GameData.equipmentStats[k][3];
                 list[pos][typeIndex[pos]++] = k;
             }
 
@@ -733,7 +733,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.skillStats[item.getLevel()][3];
+                short type2 = GameData.equipmentStats[item.getLevel()][3];
                 type[type2][counts[type2]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -769,7 +769,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.skillStats[item.getLevel()][3];
+                short type2 = GameData.equipmentStats[item.getLevel()][3];
                 type[type2][counts[type2]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -1116,7 +1116,7 @@ public final class GameFrame
                 short sid = -1;
                 Item item = null;
                 if (bagCategory == 0)
-                    sid = bagColumn == 0 ? GameData.perkStats[itemLists[bagColumn][i]][0] : GameData.skillStats[itemLists[bagColumn][i]][0];
+                    sid = bagColumn == 0 ? GameData.consumableStats[itemLists[bagColumn][i]][0] : GameData.equipmentStats[itemLists[bagColumn][i]][0];
                 else
                 if (bagCategory == 3)
                     item = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));

@@ -130,10 +130,10 @@ public final class Hero extends GameObject {
       short level = this.stats[0];
 
       for(int i = 0; i < 12; ++i) {
-         short cubic = GameData.eventZones[this.stats[20]][i][0];
-         short square = GameData.eventZones[this.stats[20]][i][1];
-         short linear = GameData.eventZones[this.stats[20]][i][2];
-         short base = GameData.eventZones[this.stats[20]][i][3];
+         short cubic = GameData.statCurves[this.stats[20]][i][0];
+         short square = GameData.statCurves[this.stats[20]][i][1];
+         short linear = GameData.statCurves[this.stats[20]][i][2];
+         short base = GameData.statCurves[this.stats[20]][i][3];
          int value = level * level * level * cubic / 100 + level * level * square / 100 + level * linear / 100 + base / 100;
          if (i == 11) {
             this.expNeeded = value;

@@ -26,10 +26,10 @@ public final class Item {
       StringBuffer buffer = new StringBuffer();
       switch(this.attrs[0]) {
       case 0:
-         buffer.append(GameData.skills[this.attrs[1]][0]);
+         buffer.append(GameData.equipment[this.attrs[1]][0]);
          break;
       case 1:
-         buffer.append(GameData.perks[this.attrs[1]][0]);
+         buffer.append(GameData.consumables[this.attrs[1]][0]);
          break;
       case 2:
          buffer.append(GameData.items[this.attrs[1]][0]);
@@ -44,9 +44,9 @@ public final class Item {
    public final String getDescription() {
       switch(this.attrs[0]) {
       case 0:
-         return GameData.skills[this.attrs[1]][1];
+         return GameData.equipment[this.attrs[1]][1];
       case 1:
-         return GameData.perks[this.attrs[1]][1];
+         return GameData.consumables[this.attrs[1]][1];
       case 2:
          return GameData.items[this.attrs[1]][1];
       default:
@@ -57,9 +57,9 @@ public final class Item {
    public final String getDetail() {
       switch(this.attrs[0]) {
       case 0:
-         return GameData.skills[this.attrs[1]][2];
+         return GameData.equipment[this.attrs[1]][2];
       case 1:
-         return GameData.perks[this.attrs[1]][2];
+         return GameData.consumables[this.attrs[1]][2];
       case 2:
          return GameData.items[this.attrs[1]][2];
       default:
@@ -70,9 +70,9 @@ public final class Item {
    public final short getPrimaryStat() {
       switch(this.attrs[0]) {
       case 0:
-         return GameData.skillStats[this.attrs[1]][1];
+         return GameData.equipmentStats[this.attrs[1]][1];
       case 1:
-         return GameData.perkStats[this.attrs[1]][1];
+         return GameData.consumableStats[this.attrs[1]][1];
       case 2:
          return GameData.itemStats[this.attrs[1]][6];
       default:
@@ -83,7 +83,7 @@ public final class Item {
    public final short getSecondaryStat() {
       switch(this.attrs[0]) {
       case 1:
-         return GameData.perkStats[this.attrs[1]][6];
+         return GameData.consumableStats[this.attrs[1]][6];
       case 2:
          return GameData.itemStats[this.attrs[1]][7];
       default:
@@ -94,9 +94,9 @@ public final class Item {
    public final short getTertiaryStat() {
       switch(this.attrs[0]) {
       case 0:
-         return GameData.skillStats[this.attrs[1]][3];
+         return GameData.equipmentStats[this.attrs[1]][3];
       case 1:
-         return GameData.perkStats[this.attrs[1]][3];
+         return GameData.consumableStats[this.attrs[1]][3];
       case 2:
          return GameData.itemStats[this.attrs[1]][1];
       default:
@@ -107,9 +107,9 @@ public final class Item {
    public final short getBaseStat() {
       switch(this.attrs[0]) {
       case 0:
-         return GameData.skillStats[this.attrs[1]][0];
+         return GameData.equipmentStats[this.attrs[1]][0];
       case 1:
-         return GameData.perkStats[this.attrs[1]][0];
+         return GameData.consumableStats[this.attrs[1]][0];
       case 2:
          return GameData.itemStats[this.attrs[1]][0];
       case 3:
@@ -132,9 +132,9 @@ public final class Item {
    public final short getStat(int index) {
       switch(this.attrs[0]) {
       case 0:
-         return GameData.skillStats[this.attrs[1]][index];
+         return GameData.equipmentStats[this.attrs[1]][index];
       case 1:
-         return GameData.perkStats[this.attrs[1]][index];
+         return GameData.consumableStats[this.attrs[1]][index];
       case 2:
          return GameData.itemStats[this.attrs[1]][index];
       default:
@@ -147,9 +147,9 @@ public final class Item {
       case 0:
          return this.bonuses;
       case 1:
-         return GameData.perkLinks[this.attrs[1]];
+         return GameData.consumableBonuses[this.attrs[1]];
       case 2:
-         return GameData.itemLinks[this.attrs[1]];
+         return GameData.itemBonuses[this.attrs[1]];
       default:
          return null;
       }
@@ -162,11 +162,11 @@ public final class Item {
       // Category in the upper bits, table index in the lower 12 bits.
       item.attrs[3] = (short)(type << 12 | index);
       if(item.attrs[0] == 0) {
-         System.arraycopy(GameData.skillLinks[item.attrs[1]], 0, item.bonuses, 0, item.bonuses.length);
+         System.arraycopy(GameData.equipmentBonuses[item.attrs[1]], 0, item.bonuses, 0, item.bonuses.length);
          item.attrs[4] = 1;
          item.attrs[5] = 10;
       } else if(item.attrs[0] == 1) {
-         System.arraycopy(GameData.perkLinks[item.attrs[1]], 0, item.bonuses, 0, item.bonuses.length);
+         System.arraycopy(GameData.consumableBonuses[item.attrs[1]], 0, item.bonuses, 0, item.bonuses.length);
          item.attrs[4] = 1;
          item.attrs[5] = 6;
       }
@@ -183,23 +183,23 @@ public final class Item {
    }
 
    public static final Item[] generateLoot(byte table) {
-      int skillCount = GameData.townListB[table].length;
-      int perkCount = GameData.townListC[table].length;
-      int itemCount = GameData.townListA[table].length;
+      int skillCount = GameData.townEquipment[table].length;
+      int perkCount = GameData.townConsumables[table].length;
+      int itemCount = GameData.townItems[table].length;
       int next = 0;
       Item[] loot = new Item[skillCount + perkCount + itemCount];
 
       int i;
       for(i = 0; i < skillCount; ++i) {
-         loot[next++] = create((short)0, GameData.townListB[table][i]);
+         loot[next++] = create((short)0, GameData.townEquipment[table][i]);
       }
 
       for(i = 0; i < perkCount; ++i) {
-         loot[next++] = create((short)1, GameData.townListC[table][i]);
+         loot[next++] = create((short)1, GameData.townConsumables[table][i]);
       }
 
       for(i = 0; i < itemCount; ++i) {
-         loot[next++] = create((short)2, GameData.townListA[table][i]);
+         loot[next++] = create((short)2, GameData.townItems[table][i]);
       }
 
       return loot;
@@ -213,7 +213,7 @@ public final class Item {
             buffer.append("\u9700\u8981\u7b49\u7ea7" + this.getStat(2));
             if(this.attrs[7] != 0) {
                buffer.append("&\u9664\u79fb\u52a8\u901f\u7387\u5916\u6240\u6709\u5c5e\u6027\u989d\u5916\u90fd\u52a0\u6210\u4e86" + this.attrs[7] + "%");
-               if(GameData.skillStats[this.attrs[1]][3] == 0) {
+               if(GameData.equipmentStats[this.attrs[1]][3] == 0) {
                   switch(this.attrs[8]) {
                   case 0:
                      buffer.append("&\u9644\u52a0\u6bd2\u6548\u679c,\u4f7f\u654c\u4eba\u53d7\u5230\u6301\u7eed\u4f24\u5bb3,\u89e6\u53d1\u51e0\u7387:" + this.attrs[7] + "%");
@@ -242,7 +242,7 @@ public final class Item {
          buffer.append("  \u9700\u8981\u7b49\u7ea7" + this.getStat(2));
          if(this.attrs[7] != 0) {
             buffer.append("  \u9664\u79fb\u52a8\u901f\u7387\u5916\u6240\u6709\u5c5e\u6027\u989d\u5916\u90fd\u52a0\u6210\u4e86" + this.attrs[7] + "%");
-            if(GameData.skillStats[this.attrs[1]][3] == 0) {
+            if(GameData.equipmentStats[this.attrs[1]][3] == 0) {
                switch(this.attrs[8]) {
                case 0:
                   buffer.append("  \u9644\u52a0\u6bd2\u6548\u679c,\u4f7f\u654c\u4eba\u53d7\u5230\u6301\u7eed\u4f24\u5bb3,\u89e6\u53d1\u51e0\u7387:" + this.attrs[7] + "%");
@@ -322,7 +322,7 @@ public final class Item {
       }
 
       this.attrs[7] = (short)percent;
-      if(GameData.skillStats[this.attrs[1]][3] == 0) {
+      if(GameData.equipmentStats[this.attrs[1]][3] == 0) {
          this.attrs[8] = (short)GameUtil.randomBelow(3);
          this.attrs[9] = (short)(10 + (stage - 1) * 5);
          this.attrs[10] = (short)(5 + (stage - 1) * 3);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The hero's companion (assist): it follows the hero, fights the enemies next to it and grows with the
  * experience Enemy hands it in stats[15]. Hero keeps it in pets/pet (addPet, setPet, summonPet, dismissPet).
  * stats: [0] level, [1] move step, [2]/[3] hp/max, [4]/[5] energy/max, [6] attack, [7] defence, [8] crit,
- * [15]/[16] exp/exp needed, [17] element (-1 none), [20] growth curve (GameData.eventZones), [21] base step,
+ * [15]/[16] exp/exp needed, [17] element (-1 none), [20] growth curve (GameData.statCurves), [21] base step,
  * [27] crit bonus it gives the hero, [33]/[34] hit effect kind (-1 none)/chance, [36] life steal %.
  * State (attributes[3]) is also the action played: 0 idle, 1 follow, 5 attack, 13.. hit by an enemy.
  */
@@ -60,11 +60,11 @@ public final class Player2 extends GameObject {
         int level = this.stats[0];
         int[] total = new int[12];
         for (int i = 0; i < 12; ++i) {
-            short[] curve = GameData.eventZones[this.stats[20]][i];
+            short[] curve = GameData.statCurves[this.stats[20]][i];
             total[i] = level * level * level * curve[0] / 100 + level * level * curve[1] / 100 + level * curve[2] / 100 + curve[3] / 100;
             for (int s = 0; s < this.skillUnlocked.length; ++s) {
                 if (this.skillUnlocked[s]) {
-                    total[i] += GameData.itemLinks[40 + s][i];
+                    total[i] += GameData.itemBonuses[40 + s][i];
                 }
             }
         }

@@ -68,7 +68,7 @@ public final class Skill2 {
 	}
 
 	public final short[] getPixels() {
-		return GameData.itemLinks[level];
+		return GameData.itemBonuses[level];
 	}
 
 	/**
