@@ -62,7 +62,7 @@ public final class GameFrame
             break;
 
         case 2:
-            buildSkillLists();
+            buildInventoryLists();
             break;
 
         case 7:
@@ -673,9 +673,9 @@ public final class GameFrame
 
     public static short priceFactor;
 
-    private static int skillPageCount;
+    private static int listPageCount;
 
-    private static int skillPage;
+    private static int listPage;
 
     private static void buildItemLists()
     {
@@ -804,8 +804,8 @@ public final class GameFrame
     {
         if (bagFlag)
             return;
-        skillPageCount = 0;
-        skillPage = 0;
+        listPageCount = 0;
+        listPage = 0;
         bagCategory = 0;
         bagSelected = null;
         bagColumn = 0;
@@ -850,15 +850,15 @@ public final class GameFrame
             if (Input.isPressed(4))
             {
                 bagItemIndex = bagItemIndex <= 0 ? bagItemIndex : --bagItemIndex;
-                if (bagItemIndex < skillPage * 24 && skillPage > 0)
-                    skillPage--;
+                if (bagItemIndex < listPage * 24 && listPage > 0)
+                    listPage--;
             } else
             if (Input.isPressed(8))
             {
                 if (bagItemIndex < itemLists[bagColumn].length || bagItemIndex % 24 != 23)
                     bagItemIndex++;
-                if (bagItemIndex >= (skillPage + 1) * 24)
-                    skillPage++;
+                if (bagItemIndex >= (listPage + 1) * 24)
+                    listPage++;
             } else
             if (Input.isPressed(1))
             {
@@ -869,8 +869,8 @@ public final class GameFrame
                 } else
                 {
                     bagItemIndex -= 8;
-                    if (bagItemIndex < skillPage * 24 && skillPage > 0)
-                        skillPage--;
+                    if (bagItemIndex < listPage * 24 && listPage > 0)
+                        listPage--;
                 }
             } else
             if (Input.isPressed(2))
@@ -878,8 +878,8 @@ public final class GameFrame
                 int lineCount = (bagItemIndex / 24 + 1) * 24 + 1;
                 if (lineCount <= itemLists[bagColumn].length || bagItemIndex % 24 < 16)
                     bagItemIndex += 8;
-                if (bagItemIndex >= (skillPage + 1) * 24 && skillPage < skillPageCount)
-                    skillPage++;
+                if (bagItemIndex >= (listPage + 1) * 24 && listPage < listPageCount)
+                    listPage++;
             } else
             if (Input.isPressed(0x50000))
             {
@@ -1108,10 +1108,10 @@ public final class GameFrame
                     }
                 }
             }
-            skillPageCount = itemLists[bagColumn].length % 24 != 0 ? itemLists[bagColumn].length / 24 + 1 : itemLists[bagColumn].length / 24;
-            if (skillPageCount > 1)
-                HudRenderer.drawVerticalBar(g, 14, 41, skillPage, skillPageCount);
-            for (int i = skillPage * 24; i < itemLists[bagColumn].length && i < (skillPage + 1) * 24; i++)
+            listPageCount = itemLists[bagColumn].length % 24 != 0 ? itemLists[bagColumn].length / 24 + 1 : itemLists[bagColumn].length / 24;
+            if (listPageCount > 1)
+                HudRenderer.drawVerticalBar(g, 14, 41, listPage, listPageCount);
+            for (int i = listPage * 24; i < itemLists[bagColumn].length && i < (listPage + 1) * 24; i++)
             {
                 short sid = -1;
                 Item item = null;
@@ -1273,7 +1273,7 @@ public final class GameFrame
             break;
 
         case 2:
-            updateSkillList();
+            updateInventory();
             break;
 
         case 4:
@@ -1349,7 +1349,7 @@ public final class GameFrame
             break;
 
         case 2:
-            drawSkillList(g);
+            drawInventory(g);
             break;
 
         case 4:
@@ -1807,21 +1807,21 @@ public final class GameFrame
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 1, 30, true);
     }
 
-    private static int skillIdLists[][] = new int[5][];
+    private static int inventoryLists[][] = new int[5][];
 
-    public static byte skillListState;
+    public static byte inventoryState;
 
-    public static byte skillListMode;
+    public static byte inventoryMode;
 
-    public static byte skillListPopup;
+    public static byte inventoryPopup;
 
-    public static final void buildSkillLists()
+    public static final void buildInventoryLists()
     {
         int count = 0;
         Object unusedA = null;
-        skillListState = 0;
+        inventoryState = 0;
         Object unusedB = null;
-        skillIdLists = new int[5][];
+        inventoryLists = new int[5][];
         Enumeration enu = Game.players[0].bag.keys();
         int keys[] = new int[Game.players[0].bag.size()];
         while (enu.hasMoreElements()) 
@@ -1831,8 +1831,8 @@ public final class GameFrame
             if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
                 keys[count++] = Integer.parseInt(key);
         }
-        skillIdLists[0] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[0], 0, count);
+        inventoryLists[0] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[0], 0, count);
         count = 0;
         enu = Game.players[0].items.keys();
         keys = new int[Game.players[0].items.size()];
@@ -1841,9 +1841,9 @@ public final class GameFrame
             String key = (String)enu.nextElement();
             keys[count++] = Integer.parseInt(key);
         }
-        skillIdLists[1] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[1], 0, count);
-        sortIds(skillIdLists[1]);
+        inventoryLists[1] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[1], 0, count);
+        sortIds(inventoryLists[1]);
         count = 0;
         enu = Game.players[0].bag.keys();
         keys = new int[Game.players[0].bag.size()];
@@ -1854,8 +1854,8 @@ public final class GameFrame
             if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
                 keys[count++] = Integer.parseInt(key);
         }
-        skillIdLists[2] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[2], 0, count);
+        inventoryLists[2] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[2], 0, count);
         count = 0;
         enu = Game.players[0].bag.keys();
         keys = new int[Game.players[0].bag.size()];
@@ -1868,8 +1868,8 @@ public final class GameFrame
             if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
-        skillIdLists[3] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[3], 0, count);
+        inventoryLists[3] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[3], 0, count);
         count = 0;
         enu = Game.players[0].bag.keys();
         do
@@ -1881,35 +1881,35 @@ public final class GameFrame
             if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
-        skillIdLists[4] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[4], 0, count);
+        inventoryLists[4] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[4], 0, count);
     }
 
-    public static final void resetSkillCursor()
+    public static final void resetInventoryCursor()
     {
-        skillListSel = -1;
-        skillListItem = -1;
-        skillListDetail = -1;
-        selectedSkill = null;
-        skillPick = null;
+        inventoryCategory = -1;
+        inventoryIndex = -1;
+        inventoryOption = -1;
+        selectedItem = null;
+        boxPrize = null;
         drawAnimWidth = 0;
-        skillPageCount = 0;
-        skillPage = 0;
+        listPageCount = 0;
+        listPage = 0;
     }
 
-    public static Item selectedSkill;
+    public static Item selectedItem;
 
-    private static Item skillPick;
+    private static Item boxPrize;
 
     private static int drawAnimWidth;
 
-    public static int skillListSel = -1;
+    public static int inventoryCategory = -1;
 
-    public static int skillListItem = -1;
+    public static int inventoryIndex = -1;
 
-    public static int skillListDetail = -1;
+    public static int inventoryOption = -1;
 
-    public static final void updateSkillList()
+    public static final void updateInventory()
     {
         if (msgVisible)
         {
@@ -1920,19 +1920,19 @@ public final class GameFrame
             }
             return;
         }
-        if (skillListMode != 2 && Input.isPressed(32))
+        if (inventoryMode != 2 && Input.isPressed(32))
         {
-            resetSkillListState();
+            resetInventoryState();
             changeFrame(1);
             return;
         }
-        if (skillListMode != 2 && Input.isPressed(128))
+        if (inventoryMode != 2 && Input.isPressed(128))
         {
-            resetSkillListState();
+            resetInventoryState();
             changeFrame(4);
             return;
         }
-        switch (skillListState)
+        switch (inventoryState)
         {
         default:
             break;
@@ -1950,106 +1950,106 @@ public final class GameFrame
                     changeFrame(4);
                 break;
             }
-            skillListState = 1;
-            skillListSel = 0;
+            inventoryState = 1;
+            inventoryCategory = 0;
             break;
 
         case 1:
-            if (skillListMode != 2 && Input.isPressed(2048))
+            if (inventoryMode != 2 && Input.isPressed(2048))
             {
-                skillListMode = 0;
-                skillListItem = -1;
-                skillListSel = skillListSel > 0 ? --skillListSel : skillListSel;
+                inventoryMode = 0;
+                inventoryIndex = -1;
+                inventoryCategory = inventoryCategory > 0 ? --inventoryCategory : inventoryCategory;
                 return;
             }
-            if (skillListMode != 2 && Input.isPressed(8192))
+            if (inventoryMode != 2 && Input.isPressed(8192))
             {
-                skillListMode = 0;
-                skillListItem = -1;
-                skillListSel = skillListSel < 3 ? ++skillListSel : skillListSel;
+                inventoryMode = 0;
+                inventoryIndex = -1;
+                inventoryCategory = inventoryCategory < 3 ? ++inventoryCategory : inventoryCategory;
                 return;
             }
-            switch (skillListMode)
+            switch (inventoryMode)
             {
             default:
                 break;
 
             case 0:
                 if (Input.isPressed(4) || Input.isPressed(2048))
-                    skillListSel = skillListSel > 0 ? --skillListSel : skillListSel;
+                    inventoryCategory = inventoryCategory > 0 ? --inventoryCategory : inventoryCategory;
                 else
                 if (Input.isPressed(8) || Input.isPressed(8192))
-                    skillListSel = skillListSel < 3 ? ++skillListSel : skillListSel;
+                    inventoryCategory = inventoryCategory < 3 ? ++inventoryCategory : inventoryCategory;
                 else
                 if (Input.isPressed(0x50000) || Input.isPressed(2))
                 {
-                    skillListMode = 1;
-                    skillPage = 0;
-                    skillListItem = 0;
+                    inventoryMode = 1;
+                    listPage = 0;
+                    inventoryIndex = 0;
                 } else
                 if (Input.isPressed(1) || Input.isPressed(0x20000))
                 {
-                    skillListState = 0;
-                    skillListSel = -1;
+                    inventoryState = 0;
+                    inventoryCategory = -1;
                 }
                 break;
 
             case 1:
-                skillListPopup = 0;
+                inventoryPopup = 0;
                 if (Input.isPressed(4))
                 {
-                    skillListItem = skillListItem > 0 ? --skillListItem : skillListItem;
-                    if (skillListItem < skillPage * 16 && skillPage > 0)
-                        skillPage--;
+                    inventoryIndex = inventoryIndex > 0 ? --inventoryIndex : inventoryIndex;
+                    if (inventoryIndex < listPage * 16 && listPage > 0)
+                        listPage--;
                 } else
                 if (Input.isPressed(8))
                 {
-                    int total = skillListSel == 1 ? skillIdLists[1].length + skillIdLists[4].length : skillIdLists[skillListSel].length;
-                    skillListItem = skillListItem >= total && skillListItem % 16 == 15 ? skillListItem : ++skillListItem;
-                    if (skillListItem >= (skillPage + 1) * 16)
-                        skillPage++;
+                    int total = inventoryCategory == 1 ? inventoryLists[1].length + inventoryLists[4].length : inventoryLists[inventoryCategory].length;
+                    inventoryIndex = inventoryIndex >= total && inventoryIndex % 16 == 15 ? inventoryIndex : ++inventoryIndex;
+                    if (inventoryIndex >= (listPage + 1) * 16)
+                        listPage++;
                 } else
                 if (Input.isPressed(1))
                 {
-                    if (skillListItem < 8)
+                    if (inventoryIndex < 8)
                     {
-                        skillListMode = 0;
-                        skillListItem = -1;
+                        inventoryMode = 0;
+                        inventoryIndex = -1;
                     } else
                     {
-                        skillListItem -= 8;
-                        if (skillListItem < skillPage * 16 && skillPage > 0)
-                            skillPage--;
+                        inventoryIndex -= 8;
+                        if (inventoryIndex < listPage * 16 && listPage > 0)
+                            listPage--;
                     }
                 } else
                 if (Input.isPressed(2))
                 {
-                    int total = skillListSel == 1 ? skillIdLists[1].length + skillIdLists[4].length : skillIdLists[skillListSel].length;
-                    if (skillListItem % 16 < 8 || (skillPage + 1) * 16 < total)
-                        skillListItem += 8;
-                    if (skillListItem >= (skillPage + 1) * 16)
-                        skillPage++;
+                    int total = inventoryCategory == 1 ? inventoryLists[1].length + inventoryLists[4].length : inventoryLists[inventoryCategory].length;
+                    if (inventoryIndex % 16 < 8 || (listPage + 1) * 16 < total)
+                        inventoryIndex += 8;
+                    if (inventoryIndex >= (listPage + 1) * 16)
+                        listPage++;
                 } else
                 if (Input.isPressed(0x50000))
                 {
-                    int total = skillListSel == 1 ? skillIdLists[1].length + skillIdLists[4].length : skillIdLists[skillListSel].length;
-                    if (skillListSel != 2 && skillListSel != 3 && skillListItem < total)
+                    int total = inventoryCategory == 1 ? inventoryLists[1].length + inventoryLists[4].length : inventoryLists[inventoryCategory].length;
+                    if (inventoryCategory != 2 && inventoryCategory != 3 && inventoryIndex < total)
                     {
-                        skillListMode = 2;
-                        skillListPopup = 0;
-                        skillListDetail = 0;
+                        inventoryMode = 2;
+                        inventoryPopup = 0;
+                        inventoryOption = 0;
                     }
                 } else
                 if (Input.isPressed(0x20000))
                 {
-                    skillListMode = 0;
-                    skillListItem = -1;
-                    skillPage = 0;
+                    inventoryMode = 0;
+                    inventoryIndex = -1;
+                    listPage = 0;
                 }
                 break;
 
             case 2:
-                switch (skillListPopup)
+                switch (inventoryPopup)
                 {
                 default:
                     break;
@@ -2057,66 +2057,66 @@ public final class GameFrame
                 case 0:
                     if (Input.isPressed(1))
                     {
-                        skillListDetail--;
-                        if (skillListDetail == -1)
-                            skillListDetail = 2;
+                        inventoryOption--;
+                        if (inventoryOption == -1)
+                            inventoryOption = 2;
                     } else
                     if (Input.isPressed(2))
                     {
-                        skillListDetail++;
-                        if (skillListDetail == 3)
-                            skillListDetail = 0;
+                        inventoryOption++;
+                        if (inventoryOption == 3)
+                            inventoryOption = 0;
                     } else
                     if (Input.isPressed(0x20000))
                     {
-                        skillListMode = 1;
-                        skillListDetail = -1;
+                        inventoryMode = 1;
+                        inventoryOption = -1;
                     } else
                     if (Input.isPressed(0x50000))
                     {
-                        if (skillListSel == 0)
+                        if (inventoryCategory == 0)
                         {
-                            switch (skillListDetail)
+                            switch (inventoryOption)
                             {
                             default:
                                 break;
 
                             case 0:
-                                skillListPopup = 2;
+                                inventoryPopup = 2;
                                 break;
 
                             case 1:
-                                msgText = Hero.useMessages[Game.players[0].useItem(selectedSkill)];
+                                msgText = Hero.useMessages[Game.players[0].useItem(selectedItem)];
                                 msgVisible = true;
-                                buildSkillLists();
-                                skillListState = 1;
-                                skillListMode = 1;
+                                buildInventoryLists();
+                                inventoryState = 1;
+                                inventoryMode = 1;
                                 break;
 
                             case 2:
-                                skillListPopup = 4;
+                                inventoryPopup = 4;
                                 break;
                             }
                         } else
-                        if (skillListSel == 1)
+                        if (inventoryCategory == 1)
                         {
-                            switch (skillListDetail)
+                            switch (inventoryOption)
                             {
                             default:
                                 break;
 
                             case 0:
-                                skillListPopup = 2;
+                                inventoryPopup = 2;
                                 break;
 
                             case 1:
-                                msgText = Hero.equipMessages[Game.players[0].equip(selectedSkill)];
+                                msgText = Hero.equipMessages[Game.players[0].equip(selectedItem)];
                                 msgVisible = true;
-                                skillListMode = 1;
+                                inventoryMode = 1;
                                 break;
 
                             case 2:
-                                skillListPopup = 4;
+                                inventoryPopup = 4;
                                 break;
                             }
                         }
@@ -2125,21 +2125,21 @@ public final class GameFrame
 
                 case 2:
                 {
-                    int total = skillListSel == 0 ? Game.players[0].bag.size() - skillIdLists[4].length : Game.players[0].items.size() + skillIdLists[4].length;
+                    int total = inventoryCategory == 0 ? Game.players[0].bag.size() - inventoryLists[4].length : Game.players[0].items.size() + inventoryLists[4].length;
                     if (Input.isPressed(4))
                     {
-                        skillListItem--;
-                        if (skillListItem == -1)
-                            skillListItem = total - 1;
+                        inventoryIndex--;
+                        if (inventoryIndex == -1)
+                            inventoryIndex = total - 1;
                     } else
                     if (Input.isPressed(8))
                     {
-                        skillListItem++;
-                        if (skillListItem == total)
-                            skillListItem = 0;
+                        inventoryIndex++;
+                        if (inventoryIndex == total)
+                            inventoryIndex = 0;
                     } else
                     if (Input.isPressed(0x20000))
-                        skillListMode = 1;
+                        inventoryMode = 1;
                     break;
                 }
 
@@ -2148,46 +2148,46 @@ public final class GameFrame
                     if (drawAnimWidth == Game.progressBar.getWidth() && Input.isPressed(0x50000))
                     {
                         drawAnimWidth = 0;
-                        skillPick.enhance(Integer.parseInt(selectedSkill.getDetail()));
-                        Game.players[0].addEquipment(skillPick, false);
-                        Game.players[0].dropItem(selectedSkill, 1);
-                        buildSkillLists();
-                        skillListState = 1;
-                        skillListMode = 1;
+                        boxPrize.enhance(Integer.parseInt(selectedItem.getDetail()));
+                        Game.players[0].addEquipment(boxPrize, false);
+                        Game.players[0].dropItem(selectedItem, 1);
+                        buildInventoryLists();
+                        inventoryState = 1;
+                        inventoryMode = 1;
                     }
                     break;
 
                 case 4:
                     if (Input.isPressed(0x50000))
                     {
-                        if (selectedSkill.getType() == 1)
+                        if (selectedItem.getType() == 1)
                         {
-                            if (Game.players[0].dropItem(selectedSkill, 1))
+                            if (Game.players[0].dropItem(selectedItem, 1))
                             {
-                                skillListMode = 1;
-                                selectedSkill = null;
+                                inventoryMode = 1;
+                                selectedItem = null;
                             } else
                             {
                                 msgText = "\u4e0d\u80fd\u4e22\u5f03\u5df2\u88c5\u5907\u7684\u7269\u54c1!";
                                 msgVisible = true;
-                                skillListMode = 1;
+                                inventoryMode = 1;
                             }
                         } else
-                        if (Game.players[0].removeEquipment(selectedSkill, 1))
+                        if (Game.players[0].removeEquipment(selectedItem, 1))
                         {
-                            skillListMode = 1;
-                            selectedSkill = null;
+                            inventoryMode = 1;
+                            selectedItem = null;
                         } else
                         {
                             msgText = "\u4e0d\u80fd\u4e22\u5f03\u5df2\u88c5\u5907\u7684\u7269\u54c1!";
                             msgVisible = true;
-                            skillListMode = 1;
+                            inventoryMode = 1;
                         }
-                        buildSkillLists();
-                        skillListState = 1;
+                        buildInventoryLists();
+                        inventoryState = 1;
                     } else
                     if (Input.isPressed(0x20000))
-                        skillListMode = 1;
+                        inventoryMode = 1;
                     break;
                 }
                 break;
@@ -2196,66 +2196,66 @@ public final class GameFrame
         }
     }
 
-    private static void resetSkillListState()
+    private static void resetInventoryState()
     {
-        skillListState = 0;
-        skillListMode = 0;
-        skillListPopup = 0;
+        inventoryState = 0;
+        inventoryMode = 0;
+        inventoryPopup = 0;
     }
 
-    public static final void drawSkillList(Graphics g)
+    public static final void drawInventory(Graphics g)
     {
         Object unused = null;
         drawFrameBackground(g, 2);
         drawFrameBackground(g, 0);
         UiLayout.drawSprite(g, 0, 3, false);
-        boolean plain = skillListSel != 1 || skillListItem == -1 || skillListItem >= Game.players[0].items.size() || selectedSkill == null || selectedSkill.attrs[0] != 0;
-        boolean equipped = selectedSkill != null && selectedSkill.attrs[6] == 1;
-        HudRenderer.drawItemCompare(g, selectedSkill, 2, 39, plain | equipped);
+        boolean plain = inventoryCategory != 1 || inventoryIndex == -1 || inventoryIndex >= Game.players[0].items.size() || selectedItem == null || selectedItem.attrs[0] != 0;
+        boolean equipped = selectedItem != null && selectedItem.attrs[6] == 1;
+        HudRenderer.drawItemCompare(g, selectedItem, 2, 39, plain | equipped);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 2, 73, true);
         HudRenderer.drawItemSlot(g, 2, 51, Game.players[0].stats[22]);
         HudRenderer.drawItemSlot(g, 2, 52, Game.players[0].stats[23]);
         HudRenderer.drawItemSlot(g, 2, 53, Game.players[0].stats[24]);
         HudRenderer.drawItemSlot(g, 2, 54, Game.players[0].stats[25]);
         HudRenderer.drawItemSlot(g, 2, 55, Game.players[0].stats[26]);
-        if (skillListState == 0)
+        if (inventoryState == 0)
         {
             short region[] = UiLayout.getBounds(2, 8);
             GameUtil.fillQuad(g, region[0] - UiLayout.cameraX, (region[1] - UiLayout.cameraY) + 5, 172, 85, -1728053248);
-            selectedSkill = null;
+            selectedItem = null;
         } else
         {
-            UiLayout.drawSprite(g, 2, 16 + skillListSel, false);
-            if (skillListItem != -1)
-                UiLayout.drawSprite(g, 2, 20 + skillListItem % 16, false);
-            if (skillListSel != 1)
+            UiLayout.drawSprite(g, 2, 16 + inventoryCategory, false);
+            if (inventoryIndex != -1)
+                UiLayout.drawSprite(g, 2, 20 + inventoryIndex % 16, false);
+            if (inventoryCategory != 1)
             {
-                skillPageCount = skillIdLists[skillListSel].length % 16 == 0 ? skillIdLists[skillListSel].length / 16 : skillIdLists[skillListSel].length / 16 + 1;
-                if (skillPageCount > 1)
-                    HudRenderer.drawVerticalBar(g, 2, 75, skillPage, skillPageCount);
-                for (int i = skillPage * 16; i < skillIdLists[skillListSel].length && i < (skillPage + 1) * 16; i++)
+                listPageCount = inventoryLists[inventoryCategory].length % 16 == 0 ? inventoryLists[inventoryCategory].length / 16 : inventoryLists[inventoryCategory].length / 16 + 1;
+                if (listPageCount > 1)
+                    HudRenderer.drawVerticalBar(g, 2, 75, listPage, listPageCount);
+                for (int i = listPage * 16; i < inventoryLists[inventoryCategory].length && i < (listPage + 1) * 16; i++)
                 {
-                    Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[skillListSel][i]).toString());
+                    Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(inventoryLists[inventoryCategory][i]).toString());
                     int cell = 56 + i % 16;
                     HudRenderer.drawItemIcon(g, 2, cell, item.getBaseStat());
                     HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 2, cell);
-                    if (skillListItem == i)
+                    if (inventoryIndex == i)
                     {
-                        selectedSkill = item;
-                        if (skillListPopup != 2)
+                        selectedItem = item;
+                        if (inventoryPopup != 2)
                             UiLayout.drawTextEffect(g, item.buildTooltip(false), 2, 72, 20, 62203, -1, 0);
                     }
                 }
 
             } else
             {
-                skillPageCount = (skillIdLists[1].length + skillIdLists[4].length) % 16 == 0 ? (skillIdLists[1].length + skillIdLists[4].length) / 16 : (skillIdLists[1].length + skillIdLists[4].length) / 16 + 1;
-                if (skillPageCount > 1)
-                    HudRenderer.drawVerticalBar(g, 2, 75, skillPage, skillPageCount);
-                for (int i = skillPage * 16; i < skillIdLists[1].length && i < (skillPage + 1) * 16; i++)
+                listPageCount = (inventoryLists[1].length + inventoryLists[4].length) % 16 == 0 ? (inventoryLists[1].length + inventoryLists[4].length) / 16 : (inventoryLists[1].length + inventoryLists[4].length) / 16 + 1;
+                if (listPageCount > 1)
+                    HudRenderer.drawVerticalBar(g, 2, 75, listPage, listPageCount);
+                for (int i = listPage * 16; i < inventoryLists[1].length && i < (listPage + 1) * 16; i++)
                 {
                     Item item;
-                    if ((item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(skillIdLists[1][i]).toString())).attrs[7] != 0)
+                    if ((item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(inventoryLists[1][i]).toString())).attrs[7] != 0)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
                         g.setColor(16764536);
@@ -2267,79 +2267,79 @@ public final class GameFrame
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
                         g.drawImage(Game.equippedIcon, (region[0] + region[2]) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, 40);
                     }
-                    if (skillListItem == i)
+                    if (inventoryIndex == i)
                     {
-                        selectedSkill = item;
+                        selectedItem = item;
                         int color = 62203;
-                        if (selectedSkill.getType() == 0 && selectedSkill.attrs[7] != 0)
+                        if (selectedItem.getType() == 0 && selectedItem.attrs[7] != 0)
                             color = 16764536;
-                        if (skillListMode != 2 || skillListPopup != 2)
+                        if (inventoryMode != 2 || inventoryPopup != 2)
                             UiLayout.drawTextEffect(g, item.buildTooltip(false), 2, 72, 20, color, -1, 0);
                     }
                 }
 
-                for (int i = 0; i < skillIdLists[4].length; i++)
-                    if (skillIdLists[1].length + i >= skillPage * 16 && skillIdLists[1].length + i < (skillPage + 1) * 16)
+                for (int i = 0; i < inventoryLists[4].length; i++)
+                    if (inventoryLists[1].length + i >= listPage * 16 && inventoryLists[1].length + i < (listPage + 1) * 16)
                     {
-                        Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[4][i]).toString());
-                        HudRenderer.drawItemIcon(g, 2, 56 + (skillIdLists[1].length + i) % 16, item.getBaseStat());
-                        if (skillListItem == skillIdLists[1].length + i)
+                        Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(inventoryLists[4][i]).toString());
+                        HudRenderer.drawItemIcon(g, 2, 56 + (inventoryLists[1].length + i) % 16, item.getBaseStat());
+                        if (inventoryIndex == inventoryLists[1].length + i)
                         {
-                            selectedSkill = item;
+                            selectedItem = item;
                             UiLayout.drawTextEffect(g, item.buildTooltip(false), 2, 72, 20, 62203, -1, 0);
                         }
                     }
 
             }
-            if (skillListMode == 2)
+            if (inventoryMode == 2)
             {
-                switch (skillListPopup)
+                switch (inventoryPopup)
                 {
                 default:
                     break;
 
                 case 0:
-                    if (selectedSkill.getType() == 1 && selectedSkill.getTertiaryStat() == 2)
+                    if (selectedItem.getType() == 1 && selectedItem.getTertiaryStat() == 2)
                     {
-                        drawFrameAtElement(g, 20, 2, 56 + skillListItem % 16 + 1);
-                        UiLayout.drawAtElement(g, 20, 2 + skillListDetail, 2, 56 + skillListItem % 16 + 1);
+                        drawFrameAtElement(g, 20, 2, 56 + inventoryIndex % 16 + 1);
+                        UiLayout.drawAtElement(g, 20, 2 + inventoryOption, 2, 56 + inventoryIndex % 16 + 1);
                     } else
                     {
-                        drawFrameAtElement(g, skillListSel == 0 ? 9 : 8, 2, 56 + skillListItem % 16 + 1);
-                        UiLayout.drawAtElement(g, skillListSel == 0 ? 9 : 8, (skillListSel == 0 ? 2 : 2) + skillListDetail, 2, 56 + skillListItem % 16 + 1);
+                        drawFrameAtElement(g, inventoryCategory == 0 ? 9 : 8, 2, 56 + inventoryIndex % 16 + 1);
+                        UiLayout.drawAtElement(g, inventoryCategory == 0 ? 9 : 8, (inventoryCategory == 0 ? 2 : 2) + inventoryOption, 2, 56 + inventoryIndex % 16 + 1);
                     }
                     break;
 
                 case 2:
                 {
                     drawFrameBackground(g, 21);
-                    HudRenderer.drawItemIcon(g, 21, 3, selectedSkill.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 21, 3, selectedItem.getBaseStat());
                     int color = 62203;
-                    if (selectedSkill.getType() == 0 && selectedSkill.attrs[7] != 0)
+                    if (selectedItem.getType() == 0 && selectedItem.attrs[7] != 0)
                         color = 16764536;
                     StringBuffer sb;
-                    (sb = new StringBuffer()).append(selectedSkill.getName());
+                    (sb = new StringBuffer()).append(selectedItem.getName());
                     HudRenderer.drawScrollingText(g, sb.toString(), 21, 4, color, -1);
-                    UiLayout.drawTextEffect(g, selectedSkill.buildTooltip(true), 21, 5, 20, color, -1, 0);
+                    UiLayout.drawTextEffect(g, selectedItem.buildTooltip(true), 21, 5, 20, color, -1, 0);
                     break;
                 }
 
                 case 3:
                 {
-                    int boxId = Integer.parseInt(selectedSkill.getDetail());
+                    int boxId = Integer.parseInt(selectedItem.getDetail());
                     // roll a new random prize each frame until the bar fills
                     if (drawAnimWidth < Game.progressBar.getWidth())
                     {
                         drawAnimWidth++;
                         Item loot[];
-                        skillPick = (loot = Item.generateLoot((byte)boxId))[GameUtil.randomBelow(loot.length)];
+                        boxPrize = (loot = Item.generateLoot((byte)boxId))[GameUtil.randomBelow(loot.length)];
                     }
                     drawFrameBackground(g, 19);
-                    UiLayout.drawTextEffect(g, drawAnimWidth < Game.progressBar.getWidth() ? (new StringBuffer()).append("\u6b63\u5728\u5f00\u542f").append(selectedSkill.getName()).toString() : "\u4f60\u5df2\u83b7\u5f97", 19, 2, 0, 62203, -1, 0);
-                    HudRenderer.drawItemIcon(g, 19, 3, skillPick.getBaseStat());
+                    UiLayout.drawTextEffect(g, drawAnimWidth < Game.progressBar.getWidth() ? (new StringBuffer()).append("\u6b63\u5728\u5f00\u542f").append(selectedItem.getName()).toString() : "\u4f60\u5df2\u83b7\u5f97", 19, 2, 0, 62203, -1, 0);
+                    HudRenderer.drawItemIcon(g, 19, 3, boxPrize.getBaseStat());
                     short region[] = UiLayout.getBounds(19, 4);
                     g.drawRegion(Game.progressBar, 0, 0, drawAnimWidth, Game.progressBar.getHeight(), 0, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
-                    UiLayout.drawTextEffect(g, skillPick.getName(), 19, 5, 17, 62203, -1, 0);
+                    UiLayout.drawTextEffect(g, boxPrize.getName(), 19, 5, 17, 62203, -1, 0);
                     break;
                 }
 
@@ -2350,14 +2350,14 @@ public final class GameFrame
                 }
             }
         }
-        if (skillListState == 0)
+        if (inventoryState == 0)
             HudRenderer.drawBarChain(g, 0, 3);
         else
-        if (skillListMode == 0 && skillListSel != -1)
-            HudRenderer.drawBarChain(g, 2, 16 + skillListSel);
+        if (inventoryMode == 0 && inventoryCategory != -1)
+            HudRenderer.drawBarChain(g, 2, 16 + inventoryCategory);
         else
-        if (skillListMode == 1)
-            HudRenderer.drawBarChain(g, 2, 20 + skillListItem % 16);
+        if (inventoryMode == 1)
+            HudRenderer.drawBarChain(g, 2, 20 + inventoryIndex % 16);
         if (msgVisible)
             HudRenderer.drawMessageBox(g, msgText);
     }
@@ -2978,7 +2978,7 @@ public final class GameFrame
             break;
 
         case 2:
-            resetSkillCursor();
+            resetInventoryCursor();
             break;
 
         case 4:

@@ -36,9 +36,9 @@ public class MenuScenarios extends PlayScenarios {
 
 	/** Inventory: category (0 consumables, 1 equipment), first item, pop-up option (0 details, 1 use/equip, 2 discard). */
 	static void itemOption(int category, int option) {
-		if (GameFrame.skillListState == 0)
+		if (GameFrame.inventoryState == 0)
 			tap(FIRE);
-		while (GameFrame.skillListSel < category)
+		while (GameFrame.inventoryCategory < category)
 			tap(RIGHT);
 		tap(FIRE);
 		tap(FIRE);
@@ -140,7 +140,7 @@ public class MenuScenarios extends PlayScenarios {
 		hero.equip(sword);
 		toPage(2);
 		itemOption(0, 2);
-		check(GameFrame.skillListPopup == 4, "discard asks first");
+		check(GameFrame.inventoryPopup == 4, "discard asks first");
 		tap(FIRE);
 		check(hero.bag.size() == 0, "OK discards the item");
 		tap(RSK);
