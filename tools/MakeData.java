@@ -1076,7 +1076,7 @@ public class MakeData {
 
 	/**
 	 * script.bin: per script its commands {op, args...} (ScriptEngine: 0 END [one-shot], 1 SAY (text follows),
-	 * 2 PAGE frame menuSub weaponKind shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value, 7 LEVEL level x y).
+	 * 2 PAGE frame menuSub townIndex shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value, 7 LEVEL level x y).
 	 */
 	static void scripts() throws IOException {
 		Object[][] sc = {

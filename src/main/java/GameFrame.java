@@ -669,7 +669,7 @@ public final class GameFrame
 
     private static short itemLists[][] = new short[6][];
 
-    public static byte weaponKind;
+    public static byte townIndex;
 
     public static short priceFactor;
 
@@ -680,21 +680,21 @@ public final class GameFrame
     private static void buildItemLists()
     {
         itemLists = new short[6][];
-        switch (bagCategory)
+        switch (tradeAction)
         {
         default:
             break;
 
         case 0:
         {
-            itemLists[0] = GameData.townListC[weaponKind];
-            priceFactor = GameData.townStats[weaponKind][0];
+            itemLists[0] = GameData.townListC[townIndex];
+            priceFactor = GameData.townStats[townIndex][0];
             priceFactor *= 10;
-            short list[][] = new short[5][GameData.townListB[weaponKind].length];
+            short list[][] = new short[5][GameData.townListB[townIndex].length];
             short typeIndex[] = new short[5];
             for (int i = 0; i < list[0].length; i++)
             {
-                short k = GameData.townListB[weaponKind][i];
+                short k = GameData.townListB[townIndex][i];
                 short pos = GameData.skillStats[k][3];
                 list[pos][typeIndex[pos]++] = k;
             }
@@ -785,37 +785,37 @@ public final class GameFrame
 
     private static boolean bagFlag;
 
-    public static byte bagCategory;
+    public static byte tradeAction;
 
     private static final String tradeActions[] = 
     {
         "\u4e70\u5165", "\u5356\u51fa", "\u5b58\u5165", "\u53d6\u51fa"
     };
 
-    public static byte equipState;
+    public static byte tradeState;
 
-    public static int bagColumn;
+    public static int tradeColumn;
 
-    public static int bagItemIndex = -1;
+    public static int tradeIndex = -1;
 
-    private static String equipPrompt;
+    private static String tradePrompt;
 
-    private static void resetBagState()
+    private static void resetTradeState()
     {
         if (bagFlag)
             return;
         listPageCount = 0;
         listPage = 0;
-        bagCategory = 0;
-        bagSelected = null;
-        bagColumn = 0;
+        tradeAction = 0;
+        tradeItem = null;
+        tradeColumn = 0;
     }
 
-    public static Item bagSelected = null;
+    public static Item tradeItem = null;
 
-    private static short buyCount;
+    private static short tradeCount;
 
-    public static final void updateBagScreen()
+    public static final void updateTradeScreen()
     {
         bagFlag = false;
         if (msgVisible)
@@ -827,7 +827,7 @@ public final class GameFrame
             }
             return;
         }
-        switch (equipState)
+        switch (tradeState)
         {
         default:
             break;
@@ -835,72 +835,72 @@ public final class GameFrame
         case 1:
             if (Input.isPressed(32))
             {
-                bagColumn += 3;
-                bagColumn %= 4;
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeColumn += 3;
+                tradeColumn %= 4;
+                tradeState = 0;
+                tradeIndex = -1;
             } else
             if (Input.isPressed(128))
             {
-                bagColumn++;
-                bagColumn %= 4;
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeColumn++;
+                tradeColumn %= 4;
+                tradeState = 0;
+                tradeIndex = -1;
             } else
             if (Input.isPressed(4))
             {
-                bagItemIndex = bagItemIndex <= 0 ? bagItemIndex : --bagItemIndex;
-                if (bagItemIndex < listPage * 24 && listPage > 0)
+                tradeIndex = tradeIndex <= 0 ? tradeIndex : --tradeIndex;
+                if (tradeIndex < listPage * 24 && listPage > 0)
                     listPage--;
             } else
             if (Input.isPressed(8))
             {
-                if (bagItemIndex < itemLists[bagColumn].length || bagItemIndex % 24 != 23)
-                    bagItemIndex++;
-                if (bagItemIndex >= (listPage + 1) * 24)
+                if (tradeIndex < itemLists[tradeColumn].length || tradeIndex % 24 != 23)
+                    tradeIndex++;
+                if (tradeIndex >= (listPage + 1) * 24)
                     listPage++;
             } else
             if (Input.isPressed(1))
             {
-                if (bagItemIndex < 8)
+                if (tradeIndex < 8)
                 {
-                    equipState = 0;
-                    bagItemIndex = -1;
+                    tradeState = 0;
+                    tradeIndex = -1;
                 } else
                 {
-                    bagItemIndex -= 8;
-                    if (bagItemIndex < listPage * 24 && listPage > 0)
+                    tradeIndex -= 8;
+                    if (tradeIndex < listPage * 24 && listPage > 0)
                         listPage--;
                 }
             } else
             if (Input.isPressed(2))
             {
-                int lineCount = (bagItemIndex / 24 + 1) * 24 + 1;
-                if (lineCount <= itemLists[bagColumn].length || bagItemIndex % 24 < 16)
-                    bagItemIndex += 8;
-                if (bagItemIndex >= (listPage + 1) * 24 && listPage < listPageCount)
+                int lineCount = (tradeIndex / 24 + 1) * 24 + 1;
+                if (lineCount <= itemLists[tradeColumn].length || tradeIndex % 24 < 16)
+                    tradeIndex += 8;
+                if (tradeIndex >= (listPage + 1) * 24 && listPage < listPageCount)
                     listPage++;
             } else
             if (Input.isPressed(0x50000))
             {
-                if (bagItemIndex < itemLists[bagColumn].length && bagSelected != null)
+                if (tradeIndex < itemLists[tradeColumn].length && tradeItem != null)
                 {
-                    equipState = 2;
-                    buyCount = 1;
+                    tradeState = 2;
+                    tradeCount = 1;
                 }
             } else
             if (Input.isPressed(0x20000))
             {
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeState = 0;
+                tradeIndex = -1;
             }
             break;
 
         case 0:
             if (Input.isPressed(2) || Input.isPressed(0x50000))
             {
-                equipState = 1;
-                bagItemIndex = 0;
+                tradeState = 1;
+                tradeIndex = 0;
             } else
             if (Input.isPressed(0x20000))
             {
@@ -911,13 +911,13 @@ public final class GameFrame
             } else
             if (Input.isPressed(4) || Input.isPressed(32))
             {
-                bagColumn += 3;
-                bagColumn %= 4;
+                tradeColumn += 3;
+                tradeColumn %= 4;
             } else
             if (Input.isPressed(8) || Input.isPressed(128))
             {
-                bagColumn++;
-                bagColumn %= 4;
+                tradeColumn++;
+                tradeColumn %= 4;
             }
             break;
 
@@ -925,52 +925,52 @@ public final class GameFrame
             if (Input.isPressed(0x50000))
             {
                 int price;
-                switch (bagCategory)
+                switch (tradeAction)
                 {
                 default:
                     break;
 
                 case 0:
-                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
-                    if (Game.players[0].stats[10] >= price * buyCount)
+                    price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
+                    if (Game.players[0].stats[10] >= price * tradeCount)
                     {
-                        for (int i = 0; i < buyCount; i++)
-                            if (bagColumn == 0)
+                        for (int i = 0; i < tradeCount; i++)
+                            if (tradeColumn == 0)
                             {
-                                Item creation = Item.create((short)1, bagSelected.attrs[1]);
+                                Item creation = Item.create((short)1, tradeItem.attrs[1]);
                                 Game.players[0].addItem(creation, false);
                             } else
                             {
-                                Game.players[0].addEquipment(bagSelected, false);
+                                Game.players[0].addEquipment(tradeItem, false);
                             }
 
-                        Game.players[0].onEvent(-price * buyCount);
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        Game.players[0].onEvent(-price * tradeCount);
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     } else
                     {
-                        equipPrompt = "\u4f60\u7684\u91d1\u5e01\u4e0d\u8db3,&\u662f\u5426\u5230\"\u8f85\u52a9\u83dc\u5355\"\u8d2d\u4e70\u91d1\u5e01?";
-                        equipState = 3;
+                        tradePrompt = "\u4f60\u7684\u91d1\u5e01\u4e0d\u8db3,&\u662f\u5426\u5230\"\u8f85\u52a9\u83dc\u5355\"\u8d2d\u4e70\u91d1\u5e01?";
+                        tradeState = 3;
                     }
                     break;
 
                 case 1:
-                    if (bagSelected.attrs[2] >= buyCount)
+                    if (tradeItem.attrs[2] >= tradeCount)
                     {
-                        if (bagColumn == 0)
-                            Game.players[0].dropItem(bagSelected, buyCount);
+                        if (tradeColumn == 0)
+                            Game.players[0].dropItem(tradeItem, tradeCount);
                         else
-                        if (!Game.players[0].removeEquipment(bagSelected, buyCount))
+                        if (!Game.players[0].removeEquipment(tradeItem, tradeCount))
                         {
                             msgVisible = true;
                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                             return;
                         }
-                        Game.players[0].onEvent((bagSelected.getPrimaryStat() * buyCount) >> 1);
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        Game.players[0].onEvent((tradeItem.getPrimaryStat() * tradeCount) >> 1);
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     } else
                     {
                         msgText = "\u5bf9\u4e0d\u8d77,\u6570\u91cf\u4e0d\u8db3!";
@@ -979,26 +979,26 @@ public final class GameFrame
                     break;
 
                 case 2:
-                    if (bagSelected.attrs[2] >= buyCount)
+                    if (tradeItem.attrs[2] >= tradeCount)
                     {
-                        if (bagColumn == 0)
+                        if (tradeColumn == 0)
                         {
-                            Game.players[0].dropItem(bagSelected, buyCount);
-                            Item creation = Item.create((short)1, bagSelected.attrs[1]);
-                            Warehouse.depositCopies(creation, buyCount);
+                            Game.players[0].dropItem(tradeItem, tradeCount);
+                            Item creation = Item.create((short)1, tradeItem.attrs[1]);
+                            Warehouse.depositCopies(creation, tradeCount);
                         } else
                         {
-                            if (!Game.players[0].removeEquipment(bagSelected, buyCount))
+                            if (!Game.players[0].removeEquipment(tradeItem, tradeCount))
                             {
                                 msgVisible = true;
                                 msgText = "\u4e0d\u80fd\u5b58\u5165\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01\uff01";
                                 return;
                             }
-                            Warehouse.depositItem(bagSelected);
+                            Warehouse.depositItem(tradeItem);
                         }
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     } else
                     {
                         msgText = "\u5bf9\u4e0d\u8d77,\u4f60\u7684\u88c5\u5907\u6570\u91cf\u4e0d\u8db3!";
@@ -1007,122 +1007,122 @@ public final class GameFrame
                     break;
 
                 case 3:
-                    if (bagSelected.attrs[2] >= buyCount)
+                    if (tradeItem.attrs[2] >= tradeCount)
                     {
-                        if (bagColumn == 0)
+                        if (tradeColumn == 0)
                         {
-                            bagSelected.attrs[2] -= buyCount;
-                            if (bagSelected.attrs[2] <= 0)
-                                Warehouse.items.remove(String.valueOf(bagSelected.getPackedKey()));
-                            Item creation = Item.create((short)1, bagSelected.attrs[1]);
-                            for (int i = 0; i < buyCount; i++)
+                            tradeItem.attrs[2] -= tradeCount;
+                            if (tradeItem.attrs[2] <= 0)
+                                Warehouse.items.remove(String.valueOf(tradeItem.getPackedKey()));
+                            Item creation = Item.create((short)1, tradeItem.attrs[1]);
+                            for (int i = 0; i < tradeCount; i++)
                                 Game.players[0].addItem(creation, false);
 
                         } else
                         {
-                            Warehouse.equipment.remove(String.valueOf(bagSelected.getPackedKey()));
-                            Game.players[0].addEquipment(bagSelected, false);
+                            Warehouse.equipment.remove(String.valueOf(tradeItem.getPackedKey()));
+                            Game.players[0].addEquipment(tradeItem, false);
                         }
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     }
                     break;
                 }
                 buildItemLists();
             } else
             if (Input.isPressed(0x20000))
-                equipState = 1;
+                tradeState = 1;
             else
-            if (bagColumn == 0 && Input.isPressed(4))
+            if (tradeColumn == 0 && Input.isPressed(4))
             {
-                buyCount = buyCount <= 1 ? buyCount : --buyCount;
+                tradeCount = tradeCount <= 1 ? tradeCount : --tradeCount;
             } else
-            if (bagColumn == 0 && Input.isPressed(8))
-                if (bagCategory != 0)
+            if (tradeColumn == 0 && Input.isPressed(8))
+                if (tradeAction != 0)
                 {
-                    short max = bagSelected.attrs[2];
-                    buyCount = buyCount < max ? ++buyCount : buyCount;
+                    short max = tradeItem.attrs[2];
+                    tradeCount = tradeCount < max ? ++tradeCount : tradeCount;
                 } else
                 {
-                    buyCount++;
+                    tradeCount++;
                 }
             break;
 
         case 3:
             if (Input.isPressed(0x50000))
             {
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeState = 0;
+                tradeIndex = -1;
                 changeFrame(28);
             } else
             if (Input.isPressed(0x20000))
-                equipState = 1;
+                tradeState = 1;
             break;
         }
     }
 
-    public static final void drawBagScreen(Graphics g)
+    public static final void drawTradeScreen(Graphics g)
     {
         drawFrameBackground(g, 14);
-        UiLayout.drawTextEffect(g, tradeActions[bagCategory], 14, 40, 20, 62203, -1, 0);
+        UiLayout.drawTextEffect(g, tradeActions[tradeAction], 14, 40, 20, 62203, -1, 0);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 14, 39, true);
-        if (bagColumn != -1)
+        if (tradeColumn != -1)
         {
-            UiLayout.drawSprite(g, 14, 9 + bagColumn, false);
-            if (bagItemIndex != -1)
+            UiLayout.drawSprite(g, 14, 9 + tradeColumn, false);
+            if (tradeIndex != -1)
             {
-                UiLayout.drawSprite(g, 14, 13 + bagItemIndex % 24, false);
-                if (bagItemIndex < itemLists[bagColumn].length)
+                UiLayout.drawSprite(g, 14, 13 + tradeIndex % 24, false);
+                if (tradeIndex < itemLists[tradeColumn].length)
                 {
-                    if (bagCategory == 0)
-                        bagSelected = Item.create(bagColumn != 0 ? (short)0 : (short)1, itemLists[bagColumn][bagItemIndex]);
+                    if (tradeAction == 0)
+                        tradeItem = Item.create(tradeColumn != 0 ? (short)0 : (short)1, itemLists[tradeColumn][tradeIndex]);
                     else
-                    if (bagCategory == 1 || bagCategory == 2)
-                        bagSelected = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
+                    if (tradeAction == 1 || tradeAction == 2)
+                        tradeItem = (Item)(tradeColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()));
                     else
-                    if (bagCategory == 3)
-                        bagSelected = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
-                    if (bagSelected != null)
+                    if (tradeAction == 3)
+                        tradeItem = (Item)(tradeColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()));
+                    if (tradeItem != null)
                     {
                         int price;
-                        switch (bagCategory)
+                        switch (tradeAction)
                         {
                         case 0:
-                            price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                            price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
                             break;
 
                         case 1:
-                            price = bagSelected.getPrimaryStat() >> 1;
+                            price = tradeItem.getPrimaryStat() >> 1;
                             break;
 
                         default:
-                            price = bagSelected.getPrimaryStat();
+                            price = tradeItem.getPrimaryStat();
                             break;
                         }
                         HudRenderer.drawSpriteOffset(g, price, 14, 37, true);
-                        if (bagCategory != 0 || weaponKind != 8)
-                            UiLayout.drawTextEffect(g, (new StringBuffer()).append(bagColumn == 0 ? "" : (new StringBuffer()).append("  ").append(bagSelected.getName()).append("&").toString()).append(bagSelected.buildTooltip(true)).toString(), 14, 38, 20, 62203, -1, 0);
+                        if (tradeAction != 0 || townIndex != 8)
+                            UiLayout.drawTextEffect(g, (new StringBuffer()).append(tradeColumn == 0 ? "" : (new StringBuffer()).append("  ").append(tradeItem.getName()).append("&").toString()).append(tradeItem.buildTooltip(true)).toString(), 14, 38, 20, 62203, -1, 0);
                         else
-                            UiLayout.drawTextEffect(g, bagSelected.getName(), 14, 38, 20, 62203, -1, 0);
+                            UiLayout.drawTextEffect(g, tradeItem.getName(), 14, 38, 20, 62203, -1, 0);
                     }
                 }
             }
-            listPageCount = itemLists[bagColumn].length % 24 != 0 ? itemLists[bagColumn].length / 24 + 1 : itemLists[bagColumn].length / 24;
+            listPageCount = itemLists[tradeColumn].length % 24 != 0 ? itemLists[tradeColumn].length / 24 + 1 : itemLists[tradeColumn].length / 24;
             if (listPageCount > 1)
                 HudRenderer.drawVerticalBar(g, 14, 41, listPage, listPageCount);
-            for (int i = listPage * 24; i < itemLists[bagColumn].length && i < (listPage + 1) * 24; i++)
+            for (int i = listPage * 24; i < itemLists[tradeColumn].length && i < (listPage + 1) * 24; i++)
             {
                 short sid = -1;
                 Item item = null;
-                if (bagCategory == 0)
-                    sid = bagColumn == 0 ? GameData.perkStats[itemLists[bagColumn][i]][0] : GameData.skillStats[itemLists[bagColumn][i]][0];
+                if (tradeAction == 0)
+                    sid = tradeColumn == 0 ? GameData.perkStats[itemLists[tradeColumn][i]][0] : GameData.skillStats[itemLists[tradeColumn][i]][0];
                 else
-                if (bagCategory == 3)
-                    item = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
+                if (tradeAction == 3)
+                    item = (Item)(tradeColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()));
                 else
-                if (bagCategory == 1 || bagCategory == 2)
-                    item = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
+                if (tradeAction == 1 || tradeAction == 2)
+                    item = (Item)(tradeColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()));
                 if (item != null)
                 {
                     sid = item.getBaseStat();
@@ -1134,7 +1134,7 @@ public final class GameFrame
                         g.fillRect(1 + region[0] - UiLayout.cameraX, 1 + region[1] - UiLayout.cameraY, region[2] - 2, region[3] - 2);
                     }
                     HudRenderer.drawItemIcon(g, 14, itemNum, sid);
-                    if (bagColumn == 0)
+                    if (tradeColumn == 0)
                         HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 14, itemNum);
                     if (item.attrs[6] == 1)
                     {
@@ -1147,50 +1147,50 @@ public final class GameFrame
                 }
             }
 
-            if (equipState == 0)
-                HudRenderer.drawBarChain(g, 14, 9 + bagColumn);
+            if (tradeState == 0)
+                HudRenderer.drawBarChain(g, 14, 9 + tradeColumn);
             else
-            if (equipState == 1)
-                HudRenderer.drawBarChain(g, 14, 13 + bagItemIndex % 24);
+            if (tradeState == 1)
+                HudRenderer.drawBarChain(g, 14, 13 + tradeIndex % 24);
         }
-        switch (equipState)
+        switch (tradeState)
         {
         default:
             break;
 
         case 2:
-            if (bagColumn != 0)
+            if (tradeColumn != 0)
             {
                 drawFrameBackground(g, 29);
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u662f\u5426\u786e\u8ba4").append(tradeActions[bagCategory]).append("\u8be5\u7269\u54c1?").toString(), 29, 4, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u662f\u5426\u786e\u8ba4").append(tradeActions[tradeAction]).append("\u8be5\u7269\u54c1?").toString(), 29, 4, 17, 62203, -1, 0);
             } else
             {
                 int price;
-                switch (bagCategory)
+                switch (tradeAction)
                 {
                 case 0:
-                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                    price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
                     break;
 
                 case 1:
-                    price = bagSelected.getPrimaryStat() >> 1;
+                    price = tradeItem.getPrimaryStat() >> 1;
                     break;
 
                 default:
-                    price = bagSelected.getPrimaryStat();
+                    price = tradeItem.getPrimaryStat();
                     break;
                 }
                 drawFrameBackground(g, 15);
-                UiLayout.drawTextEffect(g, tradeActions[bagCategory], 15, 4, 17, 62203, -1, 0);
-                UiLayout.drawTextEffect(g, bagSelected.getName(), 15, 5, 17, 62203, -1, 0);
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(buyCount).toString(), 15, 6, 17, 62203, -1, 0);
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(price * buyCount).toString(), 15, 7, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, tradeActions[tradeAction], 15, 4, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, tradeItem.getName(), 15, 5, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(tradeCount).toString(), 15, 6, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(price * tradeCount).toString(), 15, 7, 17, 62203, -1, 0);
             }
             break;
 
         case 3:
             drawFrameBackground(g, 29);
-            UiLayout.drawTextEffect(g, equipPrompt, 29, 4, 17, 62203, -1, 0);
+            UiLayout.drawTextEffect(g, tradePrompt, 29, 4, 17, 62203, -1, 0);
             break;
         }
         if (msgVisible)
@@ -1237,9 +1237,9 @@ public final class GameFrame
         } else
         if (Input.isPressed(0x50000))
         {
-            bagCategory = menuCursor;
+            tradeAction = menuCursor;
             if (menuSub == 1)
-                bagCategory += 2;
+                tradeAction += 2;
             changeFrame(14);
         } else
         if (Input.isPressed(0x20000))
@@ -1289,7 +1289,7 @@ public final class GameFrame
             break;
 
         case 14:
-            updateBagScreen();
+            updateTradeScreen();
             break;
 
         case 16:
@@ -1365,7 +1365,7 @@ public final class GameFrame
             break;
 
         case 14:
-            drawBagScreen(g);
+            drawTradeScreen(g);
             break;
 
         case 16:
@@ -2993,7 +2993,7 @@ public final class GameFrame
             break;
 
         case 14:
-            resetBagState();
+            resetTradeState();
             break;
 
         case 16:

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
  * Actor scripts (/bin/script.bin). Actor scripts (GameObject.tryUpdate) run only while
  * initialized is false, i.e. while no other script is running.
  * A script is a list of commands: op, arguments, and for SAY a line of text:
- * END [one-shot], SAY, PAGE frame menuSub weaponKind shopKind, MISSION actor info targets..., LOCK actor,
+ * END [one-shot], SAY, PAGE frame menuSub townIndex shopKind, MISSION actor info targets..., LOCK actor,
  * SCENE actor, SET variable value, LEVEL level x y.
  * An NPC's script starts when the hero stands in its hit box and presses the attack key;
  * another actor's script starts when the hero enters its hit box (at once if it has none).
@@ -74,7 +74,7 @@ public final class ScriptEngine {
                 break;
             case PAGE:
                 GameFrame.menuSub = (byte) cmd[2];
-                GameFrame.weaponKind = (byte) cmd[3];
+                GameFrame.townIndex = (byte) cmd[3];
                 GameFrame.shopKind = (byte) cmd[4];
                 GameFrame.changeFrame(cmd[1]);
                 finish(false);

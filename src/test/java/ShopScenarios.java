@@ -64,7 +64,7 @@ public class ShopScenarios extends SaveScenarios {
 		hero.stats[10] = 0;
 		tap(FIRE);
 		tap(FIRE);
-		check(GameFrame.equipState == 3, "too little money is refused");
+		check(GameFrame.tradeState == 3, "too little money is refused");
 		tap(LSK);
 		check(GameFrame.curFrame == 28, "OK opens the game-assist page");
 		tap(RSK);
@@ -72,7 +72,7 @@ public class ShopScenarios extends SaveScenarios {
 		talkTo(MERCHANT);
 		tap(DOWN);
 		tap(FIRE);
-		check(GameFrame.curFrame == 14 && GameFrame.equipState == 0, "the next trade screen opens clean");
+		check(GameFrame.curFrame == 14 && GameFrame.tradeState == 0, "the next trade screen opens clean");
 	}
 
 	public static void sellRefusesWornGear() {
