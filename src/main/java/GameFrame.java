@@ -109,9 +109,9 @@ public final class GameFrame
         pageState = 0;
     }
 
-    public static final void resetSelection()
+    public static final void resetAnimCursor()
     {
-        selectionPos = new short[2];
+        animCursor = new short[2];
     }
 
     public static final void updatePageScreen()
@@ -164,7 +164,7 @@ public final class GameFrame
                     {
                         pageState = 2;
                         selectedTab = 0;
-                        selectionPos = new short[2];
+                        animCursor = new short[2];
                     } else
                     {
                         msgText = "\u6b64\u5b58\u6863\u5df2\u7ecf\u4f7f\u7528\uff01";
@@ -208,13 +208,13 @@ public final class GameFrame
             {
                 selectedTab = (byte)((selectedTab + 1) % 2);
                 UiLayout.frameOffset = selectedTab;
-                selectionPos = new short[2];
+                animCursor = new short[2];
             } else
             if (Input.isPressed(8))
             {
                 selectedTab = (byte)((2 - selectedTab) - 1);
                 UiLayout.frameOffset = selectedTab;
-                selectionPos = new short[2];
+                animCursor = new short[2];
             } else
             if (Input.isPressed(0x50000))
             {
@@ -279,7 +279,7 @@ public final class GameFrame
             UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[selectedTab]).append(":").append(weaponDescs[selectedTab]).toString(), 24, 6, 33, 60159, -1, 0);
             short ps[] = UiLayout.getBounds(24, 5);
             AnimationData.setPartTable(Game.heroAnimData);
-            Game.animations[selectedTab].drawFrameDefault(g, 43, selectionPos, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
+            Game.animations[selectedTab].drawFrameDefault(g, 43, animCursor, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
             if (selectedTab != 0)
                 UiLayout.drawSprite(g, 24, 8, false);
             break;
@@ -387,13 +387,13 @@ public final class GameFrame
 
     public static byte skillMode;
 
-    private static short skillHighlight[] = new short[2];
+    private static short skillAnimCursor[] = new short[2];
 
     private static void resetSkills()
     {
         skillIndex = 0;
         skillState = 0;
-        skillHighlight = new short[2];
+        skillAnimCursor = new short[2];
     }
 
     public static final void updateSkillScreen()
@@ -431,7 +431,7 @@ public final class GameFrame
             }
             skillState = 1;
             skillSubState = 0;
-            selectionPos = new short[2];
+            animCursor = new short[2];
             skillIndex = 0;
             break;
 
@@ -451,12 +451,12 @@ public final class GameFrame
                 if (Input.isPressed(4))
                 {
                     skillIndex = skillIndex <= 0 ? skillIndex : --skillIndex;
-                    skillHighlight = new short[2];
+                    skillAnimCursor = new short[2];
                 } else
                 if (Input.isPressed(8))
                 {
                     skillIndex = skillIndex >= 21 ? skillIndex : ++skillIndex;
-                    skillHighlight = new short[2];
+                    skillAnimCursor = new short[2];
                 } else
                 if (Input.isPressed(2))
                 {
@@ -606,12 +606,12 @@ public final class GameFrame
         if (skillIndex != -1)
         {
             if (skillIndex == 6 || skillIndex == 7 || skillIndex == 14 || skillIndex == 15)
-                Player2.drawPreview(g, 11 + skillIndex % 6, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 11 + skillIndex % 6, skillAnimCursor, 5, 62);
             else
             if (skillIndex == 0 || skillIndex == 1)
-                Player2.drawPreview(g, 6 + skillIndex, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 6 + skillIndex, skillAnimCursor, 5, 62);
             else
-                Player2.drawPreview(g, 0, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 0, skillAnimCursor, 5, 62);
             StringBuffer sb;
             (sb = new StringBuffer()).append(GameData.items[40 + skillIndex][0]);
             sb.append("&");
@@ -1480,7 +1480,7 @@ public final class GameFrame
     {
         battleState = 0;
         battleTimer = 0;
-        selectionPos[0] = 1;
+        animCursor[0] = 1;
     }
 
     private static void resetBattleState()
@@ -1582,13 +1582,13 @@ public final class GameFrame
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u7b49\u7ea7").append(battleLevel).toString(), 17, 5, 20, 62203, -1, 0);
                 battleFlag = true;
             }
-            if (selectionPos[0] == 0 && selectionPos[1] == 0 && Game.animations[33] != null)
+            if (animCursor[0] == 0 && animCursor[1] == 0 && Game.animations[33] != null)
                 Game.animations[33].drawPoseCurrent(g, Math.abs(battleLevel - 3), 4, 180, 224, false);
             else
             {
                 Game.shake(4, 400);
                 if (Game.animations[33] != null)
-                    Game.animations[33].drawFrameDefault(g, Math.abs(battleLevel - 3), selectionPos, 180, 224, false);
+                    Game.animations[33].drawFrameDefault(g, Math.abs(battleLevel - 3), animCursor, 180, 224, false);
             }
             break;
 
@@ -1718,7 +1718,7 @@ public final class GameFrame
 
     public static boolean titleHelpFlag = false;
 
-    public static short selectionPos[] = new short[2];
+    public static short animCursor[] = new short[2];
 
     public static final void updateTitle()
     {
@@ -2411,9 +2411,9 @@ public final class GameFrame
         treeSubCursor = -1;
     }
 
-    public static final void resetSkillBuffer()
+    public static final void resetTreeAnimCursor()
     {
-        treeSelPos = new short[2];
+        treeAnimCursor = new short[2];
     }
 
     public static final void updateSkillTree()
@@ -2500,12 +2500,12 @@ public final class GameFrame
                     if (Input.isPressed(1))
                     {
                         treeSubCursor = treeSubCursor <= 0 ? treeSubCursor : --treeSubCursor;
-                        treeSelPos = new short[2];
+                        treeAnimCursor = new short[2];
                     } else
                     if (Input.isPressed(2))
                     {
                         treeSubCursor = treeSubCursor >= 2 ? treeSubCursor : ++treeSubCursor;
-                        treeSelPos = new short[2];
+                        treeAnimCursor = new short[2];
                     } else
                     if (Input.isPressed(0x50000))
                     {
@@ -2600,7 +2600,7 @@ public final class GameFrame
 
     public static String msgText = "";
 
-    private static short treeSelPos[] = new short[2];
+    private static short treeAnimCursor[] = new short[2];
 
     public static final void drawSkillTree(Graphics g)
     {
@@ -2613,7 +2613,7 @@ public final class GameFrame
             UiLayout.drawSprite(g, 4, 7 + treeCursor, false);
             UiLayout.drawTextEffect(g, Game.players[0].skills[treeCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
             region = UiLayout.getBounds(4, 17);
-            Game.player.getAnimation().drawFrameDefault(g, 11 + treeCursor, treeSelPos, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, false);
+            Game.player.getAnimation().drawFrameDefault(g, 11 + treeCursor, treeAnimCursor, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, false);
         }
         for (int i = 0; i < 4; i++)
         {
@@ -2982,7 +2982,7 @@ public final class GameFrame
             break;
 
         case 4:
-            resetSkillBuffer();
+            resetTreeAnimCursor();
             break;
 
         case 5:
@@ -3016,7 +3016,7 @@ public final class GameFrame
             break;
 
         case 27:
-            resetSelection();
+            resetAnimCursor();
             break;
         }
     }
