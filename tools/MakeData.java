@@ -896,7 +896,7 @@ public class MakeData {
 		}
 
 		// 24 map; also the hero choice of page 27: map image / hero centred on 5 (map top-left must be (52, 78) for
-		// mapPoints), money 6 = hero description 6, 3 = hero switch (cursor action + GameFrame.selectedTab), 1 slide start.
+		// mapPoints), money 6 = hero description 6, 3 = hero switch (cursor action + GameFrame.heroChoice), 1 slide start.
 		// The hero choice draws 3 before the background, so the panel leaves the map's place open (the map image covers it).
 		el(24, 1, 1, 0, 238, 320);
 		deco(24, PANEL, 0, 0, 240, 78, null);

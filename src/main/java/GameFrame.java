@@ -9,9 +9,9 @@ public final class GameFrame
 
     public static byte pageState;
 
-    private static byte pageCursor;
+    private static byte slotCursor;
 
-    public static byte selectedTab;
+    public static byte heroChoice;
 
     public static byte mode;
 
@@ -105,7 +105,7 @@ public final class GameFrame
 
     public static final void resetPage()
     {
-        pageCursor = 0;
+        slotCursor = 0;
         pageState = 0;
     }
 
@@ -125,7 +125,7 @@ public final class GameFrame
             }
             return;
         }
-        SaveManager.version = (byte)(pageCursor + 1);
+        SaveManager.version = (byte)(slotCursor + 1);
         switch (pageState)
         {
         default:
@@ -134,13 +134,13 @@ public final class GameFrame
         case 1:
             if (Input.isPressed(1))
             {
-                pageCursor += 2;
-                pageCursor %= 3;
+                slotCursor += 2;
+                slotCursor %= 3;
             } else
             if (Input.isPressed(2))
             {
-                pageCursor++;
-                pageCursor %= 3;
+                slotCursor++;
+                slotCursor %= 3;
             } else
             if (Input.isPressed(16))
             {
@@ -163,7 +163,7 @@ public final class GameFrame
                     if (SaveManager.slots[SaveManager.version - 1] == null)
                     {
                         pageState = 2;
-                        selectedTab = 0;
+                        heroChoice = 0;
                         animCursor = new short[2];
                     } else
                     {
@@ -206,14 +206,14 @@ public final class GameFrame
         case 3:
             if (Input.isPressed(4))
             {
-                selectedTab = (byte)((selectedTab + 1) % 2);
-                UiLayout.frameOffset = selectedTab;
+                heroChoice = (byte)((heroChoice + 1) % 2);
+                UiLayout.frameOffset = heroChoice;
                 animCursor = new short[2];
             } else
             if (Input.isPressed(8))
             {
-                selectedTab = (byte)((2 - selectedTab) - 1);
-                UiLayout.frameOffset = selectedTab;
+                heroChoice = (byte)((2 - heroChoice) - 1);
+                UiLayout.frameOffset = heroChoice;
                 animCursor = new short[2];
             } else
             if (Input.isPressed(0x50000))
@@ -224,7 +224,7 @@ public final class GameFrame
                 Game.levelIndex = 0;
                 SaveManager.loadRecord("RMS_RZSG_PUB", 1);
                 Game.frameDelay = 50L;
-                Game.heroClass = selectedTab;
+                Game.heroClass = heroChoice;
                 Game.startGame(0);
             } else
             if (Input.isPressed(0x20000))
@@ -247,11 +247,11 @@ public final class GameFrame
 
         case 1:
             drawFrameBackground(g, 27);
-            UiLayout.drawSprite(g, 27, 2 + pageCursor, false);
+            UiLayout.drawSprite(g, 27, 2 + slotCursor, false);
             for (int i = 0; i < 3; i++)
             {
                 short region[] = UiLayout.getBounds(27, 2 + i);
-                RectLayout.drawBoxText(g, SaveManager.slotLabels[i], 5, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, region[2], region[3], 17, pageCursor != i ? 32896 : 60159, -1);
+                RectLayout.drawBoxText(g, SaveManager.slotLabels[i], 5, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, region[2], region[3], 17, slotCursor != i ? 32896 : 60159, -1);
             }
 
             if (mode == 0)
@@ -276,11 +276,11 @@ public final class GameFrame
             UiLayout.drawSprite(g, 24, 1, false);
             UiLayout.drawSprite(g, 24, 3, true);
             drawFrameBackground(g, 24);
-            UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[selectedTab]).append(":").append(weaponDescs[selectedTab]).toString(), 24, 6, 33, 60159, -1, 0);
+            UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[heroChoice]).append(":").append(weaponDescs[heroChoice]).toString(), 24, 6, 33, 60159, -1, 0);
             short ps[] = UiLayout.getBounds(24, 5);
             AnimationData.setPartTable(Game.heroAnimData);
-            Game.animations[selectedTab].drawFrameDefault(g, 43, animCursor, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
-            if (selectedTab != 0)
+            Game.animations[heroChoice].drawFrameDefault(g, 43, animCursor, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
+            if (heroChoice != 0)
                 UiLayout.drawSprite(g, 24, 8, false);
             break;
         }
@@ -1707,12 +1707,12 @@ public final class GameFrame
         }
     }
 
-    public static final void clearFlag()
+    public static final void resetTitle()
     {
-        titleFlag = false;
+        systemSelected = false;
     }
 
-    public static boolean titleFlag;
+    public static boolean systemSelected;
 
     public static int titleFrameCount = 0;
 
@@ -1736,11 +1736,11 @@ public final class GameFrame
             return;
         }
         if (Input.isPressed(260) || Input.isPressed(1032))
-            titleFlag = !titleFlag;
+            systemSelected = !systemSelected;
         else
         if (Input.isPressed(0x50000))
         {
-            if (titleFlag)
+            if (systemSelected)
                 changeFrame(7);
             else
                 changeFrame(1);
@@ -1766,7 +1766,7 @@ public final class GameFrame
         titleFrameCount++;
         titleFrameCount %= 100;
         drawFrameBackground(g, 0);
-        if (titleFlag)
+        if (systemSelected)
         {
             UiLayout.drawSprite(g, 0, 7, false);
             HudRenderer.drawBarChain(g, 0, 7);
@@ -2971,7 +2971,7 @@ public final class GameFrame
             break;
 
         case 0:
-            clearFlag();
+            resetTitle();
             break;
 
         case 1:
