@@ -1301,7 +1301,7 @@ public final class GameFrame
             break;
 
         case 18:
-            updateBattleMenu();
+            updateStatReward();
             break;
 
         case 22:
@@ -1377,7 +1377,7 @@ public final class GameFrame
             break;
 
         case 18:
-            drawEquipment(g);
+            drawStatReward(g);
             break;
 
         case 22:
@@ -1460,11 +1460,11 @@ public final class GameFrame
 
     private static byte battleState;
 
-    private static boolean battleFlag = false;
+    private static boolean battleShown = false;
 
     public static short battleTimer;
 
-    private static int battleMenuIndex;
+    private static int statChoice;
 
     private static Item rewardItem = null;
 
@@ -1472,7 +1472,7 @@ public final class GameFrame
 
     public static short rewardItemId;
 
-    public static short rewardEnergyId;
+    public static short rewardEquipId;
 
     public static short rewardEnergy;
 
@@ -1488,10 +1488,10 @@ public final class GameFrame
         GameObject.resultShown = false;
         battleLevel = 0;
         rewardItemId = 0;
-        rewardEnergyId = 0;
+        rewardEquipId = 0;
         rewardEnergy = 0;
-        battleMenuIndex = 0;
-        battleFlag = false;
+        statChoice = 0;
+        battleShown = false;
         rewardItem = null;
     }
 
@@ -1503,7 +1503,7 @@ public final class GameFrame
             break;
 
         case 1:
-            if (battleFlag)
+            if (battleShown)
                 if (Input.isPressed(0x50000))
                     battleState = 3;
             break;
@@ -1518,9 +1518,9 @@ public final class GameFrame
                 rewardItem = Item.create((short)1, rewardItemId);
                 Game.players[0].addItem(rewardItem, true);
             } else
-            if (rewardEnergyId != -1)
+            if (rewardEquipId != -1)
             {
-                rewardItem = Item.create((short)0, rewardEnergyId);
+                rewardItem = Item.create((short)0, rewardEquipId);
                 Game.players[0].addEquipment(rewardItem, true);
             }
             msgVisible = true;
@@ -1580,7 +1580,7 @@ public final class GameFrame
             if (battleTimer > 40)
             {
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u7b49\u7ea7").append(battleLevel).toString(), 17, 5, 20, 62203, -1, 0);
-                battleFlag = true;
+                battleShown = true;
             }
             if (animCursor[0] == 0 && animCursor[1] == 0 && Game.animations[33] != null)
                 Game.animations[33].drawPoseCurrent(g, Math.abs(battleLevel - 3), 4, 180, 224, false);
@@ -1594,7 +1594,7 @@ public final class GameFrame
 
         case 4:
             drawFrameBackground(g, 18);
-            UiLayout.drawSprite(g, 18, 2 + battleMenuIndex, false);
+            UiLayout.drawSprite(g, 18, 2 + statChoice, false);
             break;
 
         case 5:
@@ -1615,29 +1615,29 @@ public final class GameFrame
         battleState = 0;
     }
 
-    public static final void updateBattleMenu()
+    public static final void updateStatReward()
     {
         if (battleState == 0)
             return;
         if (Input.isPressed(4))
         {
-            battleMenuIndex = battleMenuIndex == 0 ? 3 : --battleMenuIndex;
+            statChoice = statChoice == 0 ? 3 : --statChoice;
         } else
         if (Input.isPressed(8))
         {
-            battleMenuIndex = battleMenuIndex != 3 ? ++battleMenuIndex : 0;
+            statChoice = statChoice != 3 ? ++statChoice : 0;
         } else
         if (Input.isPressed(1))
         {
-            battleMenuIndex = battleMenuIndex >= 2 ? battleMenuIndex - 2 : battleMenuIndex + 2;
+            statChoice = statChoice >= 2 ? statChoice - 2 : statChoice + 2;
         } else
         if (Input.isPressed(2))
         {
-            battleMenuIndex = battleMenuIndex <= 1 ? battleMenuIndex + 2 : battleMenuIndex - 2;
+            statChoice = statChoice <= 1 ? statChoice + 2 : statChoice - 2;
         } else
         if (Input.isPressed(0x50000))
         {
-            switch (battleMenuIndex)
+            switch (statChoice)
             {
             default:
                 break;
@@ -1680,7 +1680,7 @@ public final class GameFrame
         }
     }
 
-    public static final void drawEquipment(Graphics g)
+    public static final void drawStatReward(Graphics g)
     {
         if (battleState == 0)
         {
@@ -1689,7 +1689,7 @@ public final class GameFrame
         } else
         {
             drawFrameBackground(g, 18);
-            UiLayout.drawSprite(g, 18, 2 + battleMenuIndex, false);
+            UiLayout.drawSprite(g, 18, 2 + statChoice, false);
             short region[] = UiLayout.getBounds(18, 7);
             g.setColor(0);
             g.fillRect(region[0], region[1], region[2], region[3]);
@@ -2884,7 +2884,7 @@ public final class GameFrame
                 break;
 
             case 5:
-                updateScrollList();
+                updateAchievementList();
                 break;
 
             case 6:
@@ -2942,7 +2942,7 @@ public final class GameFrame
                 break;
 
             case 5:
-                drawItemList(g);
+                drawAchievementList(g);
                 break;
 
             case 6:
@@ -3176,7 +3176,7 @@ public final class GameFrame
         storeOffset = 0;
     }
 
-    private static void updateScrollList()
+    private static void updateAchievementList()
     {
         if (Input.isPressed(0x20000))
         {
@@ -3207,7 +3207,7 @@ public final class GameFrame
             }
     }
 
-    private static void drawItemList(Graphics g)
+    private static void drawAchievementList(Graphics g)
     {
         drawFrameBackground(g, 6);
         HudRenderer.drawVerticalBar(g, 6, 21, storeOffset, 6);

@@ -181,17 +181,17 @@ public final class MissionTask extends GameObject {
             GameFrame.battleLevel = 3;
             GameFrame.rewardEnergy = stats[33];
             GameFrame.rewardItemId = stats[34];
-            GameFrame.rewardEnergyId = stats[35];
+            GameFrame.rewardEquipId = stats[35];
         } else if( rt >= stats[28] ) {
             GameFrame.battleLevel = 2;
             GameFrame.rewardEnergy = stats[29];
             GameFrame.rewardItemId = stats[30];
-            GameFrame.rewardEnergyId = stats[31];
+            GameFrame.rewardEquipId = stats[31];
         } else if( rt >= stats[24] ) {
             GameFrame.battleLevel = 1;
             GameFrame.rewardEnergy = stats[25];
             GameFrame.rewardItemId = stats[26];
-            GameFrame.rewardEnergyId = stats[27];
+            GameFrame.rewardEquipId = stats[27];
         }
     }
 
