@@ -218,8 +218,6 @@ public final class GameFrame
             } else
             if (Input.isPressed(0x50000))
             {
-                int unusedA = 0;
-                int unusedB = 0;
                 Warehouse.reset();
                 Game.levelIndex = 0;
                 SaveManager.loadRecord("RMS_RZSG_PUB", 1);
@@ -1818,9 +1816,7 @@ public final class GameFrame
     public static final void buildInventoryLists()
     {
         int count = 0;
-        Object unusedA = null;
         inventoryState = 0;
-        Object unusedB = null;
         inventoryLists = new int[5][];
         Enumeration enu = Game.players[0].bag.keys();
         int keys[] = new int[Game.players[0].bag.size()];
@@ -2205,7 +2201,6 @@ public final class GameFrame
 
     public static final void drawInventory(Graphics g)
     {
-        Object unused = null;
         drawFrameBackground(g, 2);
         drawFrameBackground(g, 0);
         UiLayout.drawSprite(g, 0, 3, false);
@@ -3127,7 +3122,6 @@ public final class GameFrame
         HudRenderer.drawVerticalBar(g, 16, 49, storeOffset, storePrices.length - storeRows + 1);
         UiLayout.drawSprite(g, 16, 7 + storeCursor, false);
         UiLayout.drawAnim(g, 16, 41 + storeCursor);
-        Object unusedA = null;
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i <= 7; i++)
         {
