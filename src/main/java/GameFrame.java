@@ -935,8 +935,7 @@ public final class GameFrame
                         for (int i = 0; i < tradeCount; i++)
                             if (tradeColumn == 0)
                             {
-                                Item creation = Item.create((short)1, tradeItem.attrs[1]);
-                                Game.players[0].addItem(creation, false);
+                                Game.players[0].addItem(Item.create((short)1, tradeItem.attrs[1]), false);
                             } else
                             {
                                 Game.players[0].addEquipment(tradeItem, false);
@@ -982,8 +981,7 @@ public final class GameFrame
                         if (tradeColumn == 0)
                         {
                             Game.players[0].dropItem(tradeItem, tradeCount);
-                            Item creation = Item.create((short)1, tradeItem.attrs[1]);
-                            Warehouse.depositCopies(creation, tradeCount);
+                            Warehouse.depositCopies(Item.create((short)1, tradeItem.attrs[1]), tradeCount);
                         } else
                         {
                             if (!Game.players[0].removeEquipment(tradeItem, tradeCount))
@@ -1039,8 +1037,7 @@ public final class GameFrame
             if (tradeColumn == 0 && Input.isPressed(8))
                 if (tradeAction != 0)
                 {
-                    short max = tradeItem.attrs[2];
-                    tradeCount = tradeCount < max ? ++tradeCount : tradeCount;
+                    tradeCount = tradeCount < tradeItem.attrs[2] ? ++tradeCount : tradeCount;
                 } else
                 {
                     tradeCount++;
@@ -1823,8 +1820,7 @@ public final class GameFrame
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
                 keys[count++] = Integer.parseInt(key);
         }
         inventoryLists[0] = new int[count];
@@ -1846,8 +1842,7 @@ public final class GameFrame
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
                 keys[count++] = Integer.parseInt(key);
         }
         inventoryLists[2] = new int[count];
@@ -1860,8 +1855,7 @@ public final class GameFrame
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         inventoryLists[3] = new int[count];
@@ -1873,8 +1867,7 @@ public final class GameFrame
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         inventoryLists[4] = new int[count];
@@ -2312,9 +2305,7 @@ public final class GameFrame
                     int color = 62203;
                     if (selectedItem.getType() == 0 && selectedItem.attrs[7] != 0)
                         color = 16764536;
-                    StringBuffer sb;
-                    (sb = new StringBuffer()).append(selectedItem.getName());
-                    HudRenderer.drawScrollingText(g, sb.toString(), 21, 4, color, -1);
+                    HudRenderer.drawScrollingText(g, (new StringBuffer()).append(selectedItem.getName()).toString(), 21, 4, color, -1);
                     UiLayout.drawTextEffect(g, selectedItem.buildTooltip(true), 21, 5, 20, color, -1, 0);
                     break;
                 }
