@@ -275,9 +275,9 @@ public final class GameFrame
             UiLayout.drawSprite(g, 24, 3, true);
             drawFrameBackground(g, 24);
             UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[heroChoice]).append(":").append(weaponDescs[heroChoice]).toString(), 24, 6, 33, 60159, -1, 0);
-            short ps[] = UiLayout.getBounds(24, 5);
+            short previewRegion[] = UiLayout.getBounds(24, 5);
             AnimationData.setPartTable(Game.heroAnimData);
-            Game.animations[heroChoice].drawFrameDefault(g, 43, animCursor, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
+            Game.animations[heroChoice].drawFrameDefault(g, 43, animCursor, (previewRegion[0] + previewRegion[2] / 2) - UiLayout.cameraX, (previewRegion[1] + previewRegion[3] / 2 + 40) - UiLayout.cameraY, false);
             if (heroChoice != 0)
                 UiLayout.drawSprite(g, 24, 8, false);
             break;
@@ -306,9 +306,9 @@ public final class GameFrame
     private static void initMap()
     {
         mapImage = GameUtil.loadImageIfMissing("map", mapImage);
-        short s[] = UiLayout.getBounds(24, 5);
-        mapX = (s[0] + s[2] / 2) - UiLayout.cameraX;
-        mapY = (s[1] + s[3] / 2) - UiLayout.cameraY;
+        short region[] = UiLayout.getBounds(24, 5);
+        mapX = (region[0] + region[2] / 2) - UiLayout.cameraX;
+        mapY = (region[1] + region[3] / 2) - UiLayout.cameraY;
         if (mapPoints[Game.levelIndex * 2] != 0 || mapPoints[Game.levelIndex * 2 + 1] != 0)
             Particle.setOverlay((byte)7, Game.effectSprites, (short)95, (mapPoints[Game.levelIndex * 2] + 52) - UiLayout.cameraX, (mapPoints[Game.levelIndex * 2 + 1] + 78) - UiLayout.cameraY, null, (byte)-1);
     }
@@ -731,8 +731,8 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.skillStats[item.getLevel()][3];
-                type[type2][counts[type2]++] = item.getPackedKey();
+                short slotType = GameData.skillStats[item.getLevel()][3];
+                type[slotType][counts[slotType]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
             {
@@ -767,8 +767,8 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.skillStats[item.getLevel()][3];
-                type[type2][counts[type2]++] = item.getPackedKey();
+                short slotType = GameData.skillStats[item.getLevel()][3];
+                type[slotType][counts[slotType]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
             {
@@ -873,8 +873,8 @@ public final class GameFrame
             } else
             if (Input.isPressed(2))
             {
-                int lineCount = (tradeIndex / 24 + 1) * 24 + 1;
-                if (lineCount <= itemLists[tradeColumn].length || tradeIndex % 24 < 16)
+                int nextPageNeed = (tradeIndex / 24 + 1) * 24 + 1;
+                if (nextPageNeed <= itemLists[tradeColumn].length || tradeIndex % 24 < 16)
                     tradeIndex += 8;
                 if (tradeIndex >= (listPage + 1) * 24 && listPage < listPageCount)
                     listPage++;
@@ -1010,9 +1010,9 @@ public final class GameFrame
                             tradeItem.attrs[2] -= tradeCount;
                             if (tradeItem.attrs[2] <= 0)
                                 Warehouse.items.remove(String.valueOf(tradeItem.getPackedKey()));
-                            Item creation = Item.create((short)1, tradeItem.attrs[1]);
+                            Item newItem = Item.create((short)1, tradeItem.attrs[1]);
                             for (int i = 0; i < tradeCount; i++)
-                                Game.players[0].addItem(creation, false);
+                                Game.players[0].addItem(newItem, false);
 
                         } else
                         {
@@ -1133,8 +1133,8 @@ public final class GameFrame
                         HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 14, itemNum);
                     if (item.attrs[6] == 1)
                     {
-                        short tmp[] = UiLayout.getBounds(14, itemNum);
-                        g.drawImage(Game.equippedIcon, (tmp[0] + tmp[2]) - UiLayout.cameraX, (tmp[1] + tmp[3]) - UiLayout.cameraY, 40);
+                        short cellRegion[] = UiLayout.getBounds(14, itemNum);
+                        g.drawImage(Game.equippedIcon, (cellRegion[0] + cellRegion[2]) - UiLayout.cameraX, (cellRegion[1] + cellRegion[3]) - UiLayout.cameraY, 40);
                     }
                 } else
                 {
@@ -3084,18 +3084,18 @@ public final class GameFrame
         if (Input.isPressed(0x50000))
         {
             // ten of the selected material are traded for the listed amount
-            Item st;
-            if ((st = (Item)Game.player.bag.get((new StringBuffer()).append(storeSelectedId).append("").toString())) == null)
+            Item material;
+            if ((material = (Item)Game.player.bag.get((new StringBuffer()).append(storeSelectedId).append("").toString())) == null)
             {
                 msgVisible = true;
                 msgText = exchangeFailText;
                 return;
             }
-            if (st.attrs[2] >= 10)
+            if (material.attrs[2] >= 10)
             {
-                st.attrs[2] -= 10;
+                material.attrs[2] -= 10;
                 Game.player.onEvent(storePrices[storeOffset + storeCursor]);
-                if (st.attrs[2] <= 0)
+                if (material.attrs[2] <= 0)
                     Game.player.bag.remove((new StringBuffer()).append(storeSelectedId).append("").toString());
                 msgVisible = true;
                 msgText = exchangeOkText;
