@@ -360,7 +360,7 @@ public final class GameFrame
     {
         drawFrameBackground(g, 24);
         UiLayout.drawSprite(g, 0, 6, false);
-        g.drawImage(mapImage, mapX, mapY, 3);
+        g.drawImage(mapImage, mapX, mapY, Graphics.HCENTER | Graphics.VCENTER);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 24, 6, true);
         if (Particle.overlayPool[7] != null)
             Particle.overlayPool[7].draw(g);
@@ -588,7 +588,7 @@ public final class GameFrame
             if (Game.player.pet == null || !Game.player.pet.skillUnlocked[i])
             {
                 short region[] = UiLayout.getBounds(5, 17 + i);
-                g.drawImage(Game.lockIcon, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3] / 2) - UiLayout.cameraY, 3);
+                g.drawImage(Game.lockIcon, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3] / 2) - UiLayout.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -1134,7 +1134,7 @@ public final class GameFrame
                     if (item.attrs[6] == 1)
                     {
                         short cellRegion[] = UiLayout.getBounds(14, itemNum);
-                        g.drawImage(Game.equippedIcon, (cellRegion[0] + cellRegion[2]) - UiLayout.cameraX, (cellRegion[1] + cellRegion[3]) - UiLayout.cameraY, 40);
+                        g.drawImage(Game.equippedIcon, (cellRegion[0] + cellRegion[2]) - UiLayout.cameraX, (cellRegion[1] + cellRegion[3]) - UiLayout.cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else
                 {
@@ -1407,7 +1407,7 @@ public final class GameFrame
     public static final void drawFrameBackground(Graphics g, int frame)
     {
         if (frame == 0 && !CodeLock.initialized)
-            g.drawImage(Game.titleImage, 120, 15, 17);
+            g.drawImage(Game.titleImage, 120, 15, Graphics.TOP | Graphics.HCENTER);
         int length = UiLayout.elements[frame].length;
         for (int i = 0; i < length; i++)
             UiLayout.drawAnim(g, frame, i);
@@ -1771,7 +1771,7 @@ public final class GameFrame
             HudRenderer.drawBarChain(g, 0, 2);
         }
         g.setColor(titleFrameCount % 2 != 0 ? 0xffffff : 0xff0000);
-        g.drawString("\u63090\u952e\u67e5\u770b\u5e2e\u52a9", 120, 315, 33);
+        g.drawString("\u63090\u952e\u67e5\u770b\u5e2e\u52a9", 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static final void setTitlePos()
@@ -2253,7 +2253,7 @@ public final class GameFrame
                     if (item.attrs[6] == 1)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
-                        g.drawImage(Game.equippedIcon, (region[0] + region[2]) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, 40);
+                        g.drawImage(Game.equippedIcon, (region[0] + region[2]) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (inventoryIndex == i)
                     {
