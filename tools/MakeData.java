@@ -896,7 +896,7 @@ public class MakeData {
 		}
 
 		// 24 map; also the hero choice of page 27: map image / hero centred on 5 (map top-left must be (52, 78) for
-		// mapPoints), money 6 = hero description 6, 3 = hero switch (cursor action + GameFrame.selectedTab), 1 slide start.
+		// mapPoints), money 6 = hero description 6, 3 = hero switch (cursor action + GameFrame.heroChoice), 1 slide start.
 		// The hero choice draws 3 before the background, so the panel leaves the map's place open (the map image covers it).
 		el(24, 1, 1, 0, 238, 320);
 		deco(24, PANEL, 0, 0, 240, 78, null);
@@ -1076,7 +1076,7 @@ public class MakeData {
 
 	/**
 	 * script.bin: per script its commands {op, args...} (ScriptEngine: 0 END [one-shot], 1 SAY (text follows),
-	 * 2 PAGE frame menuSub weaponKind shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value, 7 LEVEL level x y).
+	 * 2 PAGE frame menuSub townIndex shopKind, 3 MISSION actor info targets..., 4 LOCK actor, 6 SET var value, 7 LEVEL level x y).
 	 */
 	static void scripts() throws IOException {
 		Object[][] sc = {

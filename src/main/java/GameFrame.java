@@ -9,9 +9,9 @@ public final class GameFrame
 
     public static byte pageState;
 
-    private static byte pageCursor;
+    private static byte slotCursor;
 
-    public static byte selectedTab;
+    public static byte heroChoice;
 
     public static byte mode;
 
@@ -62,7 +62,7 @@ public final class GameFrame
             break;
 
         case 2:
-            buildSkillLists();
+            buildInventoryLists();
             break;
 
         case 7:
@@ -105,13 +105,13 @@ public final class GameFrame
 
     public static final void resetPage()
     {
-        pageCursor = 0;
+        slotCursor = 0;
         pageState = 0;
     }
 
-    public static final void resetSelection()
+    public static final void resetAnimCursor()
     {
-        selectionPos = new short[2];
+        animCursor = new short[2];
     }
 
     public static final void updatePageScreen()
@@ -125,7 +125,7 @@ public final class GameFrame
             }
             return;
         }
-        SaveManager.currentSlot = (byte)(pageCursor + 1);
+        SaveManager.currentSlot = (byte)(slotCursor + 1);
         switch (pageState)
         {
         default:
@@ -134,13 +134,13 @@ public final class GameFrame
         case 1:
             if (Input.isPressed(1))
             {
-                pageCursor += 2;
-                pageCursor %= 3;
+                slotCursor += 2;
+                slotCursor %= 3;
             } else
             if (Input.isPressed(2))
             {
-                pageCursor++;
-                pageCursor %= 3;
+                slotCursor++;
+                slotCursor %= 3;
             } else
             if (Input.isPressed(16))
             {
@@ -163,8 +163,8 @@ public final class GameFrame
                     if (SaveManager.slots[SaveManager.currentSlot - 1] == null)
                     {
                         pageState = 2;
-                        selectedTab = 0;
-                        selectionPos = new short[2];
+                        heroChoice = 0;
+                        animCursor = new short[2];
                     } else
                     {
                         msgText = "\u6b64\u5b58\u6863\u5df2\u7ecf\u4f7f\u7528\uff01";
@@ -206,25 +206,23 @@ public final class GameFrame
         case 3:
             if (Input.isPressed(4))
             {
-                selectedTab = (byte)((selectedTab + 1) % 2);
-                UiLayout.frameOffset = selectedTab;
-                selectionPos = new short[2];
+                heroChoice = (byte)((heroChoice + 1) % 2);
+                UiLayout.frameOffset = heroChoice;
+                animCursor = new short[2];
             } else
             if (Input.isPressed(8))
             {
-                selectedTab = (byte)((2 - selectedTab) - 1);
-                UiLayout.frameOffset = selectedTab;
-                selectionPos = new short[2];
+                heroChoice = (byte)((2 - heroChoice) - 1);
+                UiLayout.frameOffset = heroChoice;
+                animCursor = new short[2];
             } else
             if (Input.isPressed(0x50000))
             {
-                int unusedA = 0;
-                int unusedB = 0;
                 Warehouse.reset();
                 Game.levelIndex = 0;
                 SaveManager.loadRecord("RMS_RZSG_PUB", 1);
                 Game.frameDelay = 50L;
-                Game.heroClass = selectedTab;
+                Game.heroClass = heroChoice;
                 Game.startGame(0);
             } else
             if (Input.isPressed(0x20000))
@@ -247,11 +245,11 @@ public final class GameFrame
 
         case 1:
             drawFrameBackground(g, 27);
-            UiLayout.drawSprite(g, 27, 2 + pageCursor, false);
+            UiLayout.drawSprite(g, 27, 2 + slotCursor, false);
             for (int i = 0; i < 3; i++)
             {
                 short region[] = UiLayout.getBounds(27, 2 + i);
-                RectLayout.drawBoxText(g, SaveManager.slotLabels[i], 5, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, region[2], region[3], 17, pageCursor != i ? 32896 : 60159, -1);
+                RectLayout.drawBoxText(g, SaveManager.slotLabels[i], 5, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, region[2], region[3], 17, slotCursor != i ? 32896 : 60159, -1);
             }
 
             if (mode == 0)
@@ -276,11 +274,11 @@ public final class GameFrame
             UiLayout.drawSprite(g, 24, 1, false);
             UiLayout.drawSprite(g, 24, 3, true);
             drawFrameBackground(g, 24);
-            UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[selectedTab]).append(":").append(weaponDescs[selectedTab]).toString(), 24, 6, 33, 60159, -1, 0);
-            short ps[] = UiLayout.getBounds(24, 5);
+            UiLayout.drawTextEffect(g, (new StringBuffer()).append(weaponNames[heroChoice]).append(":").append(weaponDescs[heroChoice]).toString(), 24, 6, 33, 60159, -1, 0);
+            short previewRegion[] = UiLayout.getBounds(24, 5);
             AnimationData.setPartTable(Game.animSheets);
-            Game.animations[selectedTab].drawFrameDefault(g, 43, selectionPos, (ps[0] + ps[2] / 2) - UiLayout.cameraX, (ps[1] + ps[3] / 2 + 40) - UiLayout.cameraY, false);
-            if (selectedTab != 0)
+            Game.animations[heroChoice].drawFrameDefault(g, 43, animCursor, (previewRegion[0] + previewRegion[2] / 2) - UiLayout.cameraX, (previewRegion[1] + previewRegion[3] / 2 + 40) - UiLayout.cameraY, false);
+            if (heroChoice != 0)
                 UiLayout.drawSprite(g, 24, 8, false);
             break;
         }
@@ -308,9 +306,9 @@ public final class GameFrame
     private static void initMap()
     {
         mapImage = GameUtil.loadImageIfMissing("map", mapImage);
-        short s[] = UiLayout.getBounds(24, 5);
-        mapX = (s[0] + s[2] / 2) - UiLayout.cameraX;
-        mapY = (s[1] + s[3] / 2) - UiLayout.cameraY;
+        short region[] = UiLayout.getBounds(24, 5);
+        mapX = (region[0] + region[2] / 2) - UiLayout.cameraX;
+        mapY = (region[1] + region[3] / 2) - UiLayout.cameraY;
         if (mapPoints[Game.levelIndex * 2] != 0 || mapPoints[Game.levelIndex * 2 + 1] != 0)
             Particle.setOverlay((byte)7, Game.effectSprites, (short)95, (mapPoints[Game.levelIndex * 2] + 52) - UiLayout.cameraX, (mapPoints[Game.levelIndex * 2 + 1] + 78) - UiLayout.cameraY, null, (byte)-1);
     }
@@ -362,7 +360,7 @@ public final class GameFrame
     {
         drawFrameBackground(g, 24);
         UiLayout.drawSprite(g, 0, 6, false);
-        g.drawImage(mapImage, mapX, mapY, 3);
+        g.drawImage(mapImage, mapX, mapY, Graphics.HCENTER | Graphics.VCENTER);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 24, 6, true);
         if (Particle.overlayPool[7] != null)
             Particle.overlayPool[7].draw(g);
@@ -387,13 +385,13 @@ public final class GameFrame
 
     public static byte skillMode;
 
-    private static short skillHighlight[] = new short[2];
+    private static short skillAnimCursor[] = new short[2];
 
     private static void resetSkills()
     {
         skillIndex = 0;
         skillState = 0;
-        skillHighlight = new short[2];
+        skillAnimCursor = new short[2];
     }
 
     public static final void updateSkillScreen()
@@ -431,7 +429,7 @@ public final class GameFrame
             }
             skillState = 1;
             skillSubState = 0;
-            selectionPos = new short[2];
+            animCursor = new short[2];
             skillIndex = 0;
             break;
 
@@ -451,12 +449,12 @@ public final class GameFrame
                 if (Input.isPressed(4))
                 {
                     skillIndex = skillIndex <= 0 ? skillIndex : --skillIndex;
-                    skillHighlight = new short[2];
+                    skillAnimCursor = new short[2];
                 } else
                 if (Input.isPressed(8))
                 {
                     skillIndex = skillIndex >= 21 ? skillIndex : ++skillIndex;
-                    skillHighlight = new short[2];
+                    skillAnimCursor = new short[2];
                 } else
                 if (Input.isPressed(2))
                 {
@@ -590,7 +588,7 @@ public final class GameFrame
             if (Game.player.pet == null || !Game.player.pet.skillUnlocked[i])
             {
                 short region[] = UiLayout.getBounds(5, 17 + i);
-                g.drawImage(Game.lockIcon, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3] / 2) - UiLayout.cameraY, 3);
+                g.drawImage(Game.lockIcon, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3] / 2) - UiLayout.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -606,12 +604,12 @@ public final class GameFrame
         if (skillIndex != -1)
         {
             if (skillIndex == 6 || skillIndex == 7 || skillIndex == 14 || skillIndex == 15)
-                Player2.drawPreview(g, 11 + skillIndex % 6, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 11 + skillIndex % 6, skillAnimCursor, 5, 62);
             else
             if (skillIndex == 0 || skillIndex == 1)
-                Player2.drawPreview(g, 6 + skillIndex, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 6 + skillIndex, skillAnimCursor, 5, 62);
             else
-                Player2.drawPreview(g, 0, skillHighlight, 5, 62);
+                Player2.drawPreview(g, 0, skillAnimCursor, 5, 62);
             StringBuffer sb;
             (sb = new StringBuffer()).append(GameData.items[40 + skillIndex][0]);
             sb.append("&");
@@ -669,32 +667,32 @@ public final class GameFrame
 
     private static short itemLists[][] = new short[6][];
 
-    public static byte weaponKind;
+    public static byte townIndex;
 
     public static short priceFactor;
 
-    private static int skillPageCount;
+    private static int listPageCount;
 
-    private static int skillPage;
+    private static int listPage;
 
     private static void buildItemLists()
     {
         itemLists = new short[6][];
-        switch (bagCategory)
+        switch (tradeAction)
         {
         default:
             break;
 
         case 0:
         {
-            itemLists[0] = GameData.townConsumables[weaponKind];
-            priceFactor = GameData.townStats[weaponKind][0];
+            itemLists[0] = GameData.townConsumables[townIndex];
+            priceFactor = GameData.townStats[townIndex][0];
             priceFactor *= 10;
-            short list[][] = new short[5][GameData.townEquipment[weaponKind].length];
+            short list[][] = new short[5][GameData.townEquipment[townIndex].length];
             short typeIndex[] = new short[5];
             for (int i = 0; i < list[0].length; i++)
             {
-                short k = GameData.townEquipment[weaponKind][i];
+                short k = GameData.townEquipment[townIndex][i];
                 short pos = GameData.equipmentStats[k][3];
                 list[pos][typeIndex[pos]++] = k;
             }
@@ -733,8 +731,8 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.equipmentStats[item.getLevel()][3];
-                type[type2][counts[type2]++] = item.getPackedKey();
+                short slotType = GameData.equipmentStats[item.getLevel()][3];
+                type[slotType][counts[slotType]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
             {
@@ -769,8 +767,8 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.equipmentStats[item.getLevel()][3];
-                type[type2][counts[type2]++] = item.getPackedKey();
+                short slotType = GameData.equipmentStats[item.getLevel()][3];
+                type[slotType][counts[slotType]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
             {
@@ -785,37 +783,37 @@ public final class GameFrame
 
     private static boolean bagFlag;
 
-    public static byte bagCategory;
+    public static byte tradeAction;
 
     private static final String tradeActions[] = 
     {
         "\u4e70\u5165", "\u5356\u51fa", "\u5b58\u5165", "\u53d6\u51fa"
     };
 
-    public static byte equipState;
+    public static byte tradeState;
 
-    public static int bagColumn;
+    public static int tradeColumn;
 
-    public static int bagItemIndex = -1;
+    public static int tradeIndex = -1;
 
-    private static String equipPrompt;
+    private static String tradePrompt;
 
-    private static void resetBagState()
+    private static void resetTradeState()
     {
         if (bagFlag)
             return;
-        skillPageCount = 0;
-        skillPage = 0;
-        bagCategory = 0;
-        bagSelected = null;
-        bagColumn = 0;
+        listPageCount = 0;
+        listPage = 0;
+        tradeAction = 0;
+        tradeItem = null;
+        tradeColumn = 0;
     }
 
-    public static Item bagSelected = null;
+    public static Item tradeItem = null;
 
-    private static short buyCount;
+    private static short tradeCount;
 
-    public static final void updateBagScreen()
+    public static final void updateTradeScreen()
     {
         bagFlag = false;
         if (msgVisible)
@@ -827,7 +825,7 @@ public final class GameFrame
             }
             return;
         }
-        switch (equipState)
+        switch (tradeState)
         {
         default:
             break;
@@ -835,72 +833,72 @@ public final class GameFrame
         case 1:
             if (Input.isPressed(32))
             {
-                bagColumn += 3;
-                bagColumn %= 4;
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeColumn += 3;
+                tradeColumn %= 4;
+                tradeState = 0;
+                tradeIndex = -1;
             } else
             if (Input.isPressed(128))
             {
-                bagColumn++;
-                bagColumn %= 4;
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeColumn++;
+                tradeColumn %= 4;
+                tradeState = 0;
+                tradeIndex = -1;
             } else
             if (Input.isPressed(4))
             {
-                bagItemIndex = bagItemIndex <= 0 ? bagItemIndex : --bagItemIndex;
-                if (bagItemIndex < skillPage * 24 && skillPage > 0)
-                    skillPage--;
+                tradeIndex = tradeIndex <= 0 ? tradeIndex : --tradeIndex;
+                if (tradeIndex < listPage * 24 && listPage > 0)
+                    listPage--;
             } else
             if (Input.isPressed(8))
             {
-                if (bagItemIndex < itemLists[bagColumn].length || bagItemIndex % 24 != 23)
-                    bagItemIndex++;
-                if (bagItemIndex >= (skillPage + 1) * 24)
-                    skillPage++;
+                if (tradeIndex < itemLists[tradeColumn].length || tradeIndex % 24 != 23)
+                    tradeIndex++;
+                if (tradeIndex >= (listPage + 1) * 24)
+                    listPage++;
             } else
             if (Input.isPressed(1))
             {
-                if (bagItemIndex < 8)
+                if (tradeIndex < 8)
                 {
-                    equipState = 0;
-                    bagItemIndex = -1;
+                    tradeState = 0;
+                    tradeIndex = -1;
                 } else
                 {
-                    bagItemIndex -= 8;
-                    if (bagItemIndex < skillPage * 24 && skillPage > 0)
-                        skillPage--;
+                    tradeIndex -= 8;
+                    if (tradeIndex < listPage * 24 && listPage > 0)
+                        listPage--;
                 }
             } else
             if (Input.isPressed(2))
             {
-                int lineCount = (bagItemIndex / 24 + 1) * 24 + 1;
-                if (lineCount <= itemLists[bagColumn].length || bagItemIndex % 24 < 16)
-                    bagItemIndex += 8;
-                if (bagItemIndex >= (skillPage + 1) * 24 && skillPage < skillPageCount)
-                    skillPage++;
+                int nextPageNeed = (tradeIndex / 24 + 1) * 24 + 1;
+                if (nextPageNeed <= itemLists[tradeColumn].length || tradeIndex % 24 < 16)
+                    tradeIndex += 8;
+                if (tradeIndex >= (listPage + 1) * 24 && listPage < listPageCount)
+                    listPage++;
             } else
             if (Input.isPressed(0x50000))
             {
-                if (bagItemIndex < itemLists[bagColumn].length && bagSelected != null)
+                if (tradeIndex < itemLists[tradeColumn].length && tradeItem != null)
                 {
-                    equipState = 2;
-                    buyCount = 1;
+                    tradeState = 2;
+                    tradeCount = 1;
                 }
             } else
             if (Input.isPressed(0x20000))
             {
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeState = 0;
+                tradeIndex = -1;
             }
             break;
 
         case 0:
             if (Input.isPressed(2) || Input.isPressed(0x50000))
             {
-                equipState = 1;
-                bagItemIndex = 0;
+                tradeState = 1;
+                tradeIndex = 0;
             } else
             if (Input.isPressed(0x20000))
             {
@@ -911,13 +909,13 @@ public final class GameFrame
             } else
             if (Input.isPressed(4) || Input.isPressed(32))
             {
-                bagColumn += 3;
-                bagColumn %= 4;
+                tradeColumn += 3;
+                tradeColumn %= 4;
             } else
             if (Input.isPressed(8) || Input.isPressed(128))
             {
-                bagColumn++;
-                bagColumn %= 4;
+                tradeColumn++;
+                tradeColumn %= 4;
             }
             break;
 
@@ -925,52 +923,51 @@ public final class GameFrame
             if (Input.isPressed(0x50000))
             {
                 int price;
-                switch (bagCategory)
+                switch (tradeAction)
                 {
                 default:
                     break;
 
                 case 0:
-                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
-                    if (Game.players[0].stats[10] >= price * buyCount)
+                    price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
+                    if (Game.players[0].stats[10] >= price * tradeCount)
                     {
-                        for (int i = 0; i < buyCount; i++)
-                            if (bagColumn == 0)
+                        for (int i = 0; i < tradeCount; i++)
+                            if (tradeColumn == 0)
                             {
-                                Item creation = Item.create((short)1, bagSelected.attrs[1]);
-                                Game.players[0].addItem(creation, false);
+                                Game.players[0].addItem(Item.create((short)1, tradeItem.attrs[1]), false);
                             } else
                             {
-                                Game.players[0].addEquipment(bagSelected, false);
+                                Game.players[0].addEquipment(tradeItem, false);
                             }
 
-                        Game.players[0].onEvent(-price * buyCount);
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        Game.players[0].onEvent(-price * tradeCount);
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     } else
                     {
-                        equipPrompt = "\u4f60\u7684\u91d1\u5e01\u4e0d\u8db3,&\u662f\u5426\u5230\"\u8f85\u52a9\u83dc\u5355\"\u8d2d\u4e70\u91d1\u5e01?";
-                        equipState = 3;
+                        tradePrompt = "\u4f60\u7684\u91d1\u5e01\u4e0d\u8db3,&\u662f\u5426\u5230\"\u8f85\u52a9\u83dc\u5355\"\u8d2d\u4e70\u91d1\u5e01?";
+                        tradeState = 3;
                     }
                     break;
 
                 case 1:
-                    if (bagSelected.attrs[2] >= buyCount)
+                    if (tradeItem.attrs[2] >= tradeCount)
                     {
-                        if (bagColumn == 0)
-                            Game.players[0].dropItem(bagSelected, buyCount);
+                        if (tradeColumn == 0)
+                            Game.players[0].dropItem(tradeItem, tradeCount);
                         else
-                        if (!Game.players[0].removeEquipment(bagSelected, buyCount))
+                        if (!Game.players[0].removeEquipment(tradeItem, tradeCount))
                         {
                             msgVisible = true;
                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                             return;
                         }
-                        Game.players[0].onEvent((bagSelected.getPrimaryStat() * buyCount) >> 1);
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        Game.players[0].onEvent((tradeItem.getPrimaryStat() * tradeCount) >> 1);
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     } else
                     {
                         msgText = "\u5bf9\u4e0d\u8d77,\u6570\u91cf\u4e0d\u8db3!";
@@ -979,26 +976,25 @@ public final class GameFrame
                     break;
 
                 case 2:
-                    if (bagSelected.attrs[2] >= buyCount)
+                    if (tradeItem.attrs[2] >= tradeCount)
                     {
-                        if (bagColumn == 0)
+                        if (tradeColumn == 0)
                         {
-                            Game.players[0].dropItem(bagSelected, buyCount);
-                            Item creation = Item.create((short)1, bagSelected.attrs[1]);
-                            Warehouse.depositCopies(creation, buyCount);
+                            Game.players[0].dropItem(tradeItem, tradeCount);
+                            Warehouse.depositCopies(Item.create((short)1, tradeItem.attrs[1]), tradeCount);
                         } else
                         {
-                            if (!Game.players[0].removeEquipment(bagSelected, buyCount))
+                            if (!Game.players[0].removeEquipment(tradeItem, tradeCount))
                             {
                                 msgVisible = true;
                                 msgText = "\u4e0d\u80fd\u5b58\u5165\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01\uff01";
                                 return;
                             }
-                            Warehouse.depositItem(bagSelected);
+                            Warehouse.depositItem(tradeItem);
                         }
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     } else
                     {
                         msgText = "\u5bf9\u4e0d\u8d77,\u4f60\u7684\u88c5\u5907\u6570\u91cf\u4e0d\u8db3!";
@@ -1007,122 +1003,121 @@ public final class GameFrame
                     break;
 
                 case 3:
-                    if (bagSelected.attrs[2] >= buyCount)
+                    if (tradeItem.attrs[2] >= tradeCount)
                     {
-                        if (bagColumn == 0)
+                        if (tradeColumn == 0)
                         {
-                            bagSelected.attrs[2] -= buyCount;
-                            if (bagSelected.attrs[2] <= 0)
-                                Warehouse.items.remove(String.valueOf(bagSelected.getPackedKey()));
-                            Item creation = Item.create((short)1, bagSelected.attrs[1]);
-                            for (int i = 0; i < buyCount; i++)
-                                Game.players[0].addItem(creation, false);
+                            tradeItem.attrs[2] -= tradeCount;
+                            if (tradeItem.attrs[2] <= 0)
+                                Warehouse.items.remove(String.valueOf(tradeItem.getPackedKey()));
+                            Item newItem = Item.create((short)1, tradeItem.attrs[1]);
+                            for (int i = 0; i < tradeCount; i++)
+                                Game.players[0].addItem(newItem, false);
 
                         } else
                         {
-                            Warehouse.equipment.remove(String.valueOf(bagSelected.getPackedKey()));
-                            Game.players[0].addEquipment(bagSelected, false);
+                            Warehouse.equipment.remove(String.valueOf(tradeItem.getPackedKey()));
+                            Game.players[0].addEquipment(tradeItem, false);
                         }
-                        msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
+                        msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
-                        equipState = 1;
+                        tradeState = 1;
                     }
                     break;
                 }
                 buildItemLists();
             } else
             if (Input.isPressed(0x20000))
-                equipState = 1;
+                tradeState = 1;
             else
-            if (bagColumn == 0 && Input.isPressed(4))
+            if (tradeColumn == 0 && Input.isPressed(4))
             {
-                buyCount = buyCount <= 1 ? buyCount : --buyCount;
+                tradeCount = tradeCount <= 1 ? tradeCount : --tradeCount;
             } else
-            if (bagColumn == 0 && Input.isPressed(8))
-                if (bagCategory != 0)
+            if (tradeColumn == 0 && Input.isPressed(8))
+                if (tradeAction != 0)
                 {
-                    short max = bagSelected.attrs[2];
-                    buyCount = buyCount < max ? ++buyCount : buyCount;
+                    tradeCount = tradeCount < tradeItem.attrs[2] ? ++tradeCount : tradeCount;
                 } else
                 {
-                    buyCount++;
+                    tradeCount++;
                 }
             break;
 
         case 3:
             if (Input.isPressed(0x50000))
             {
-                equipState = 0;
-                bagItemIndex = -1;
+                tradeState = 0;
+                tradeIndex = -1;
                 changeFrame(28);
             } else
             if (Input.isPressed(0x20000))
-                equipState = 1;
+                tradeState = 1;
             break;
         }
     }
 
-    public static final void drawBagScreen(Graphics g)
+    public static final void drawTradeScreen(Graphics g)
     {
         drawFrameBackground(g, 14);
-        UiLayout.drawTextEffect(g, tradeActions[bagCategory], 14, 40, 20, 62203, -1, 0);
+        UiLayout.drawTextEffect(g, tradeActions[tradeAction], 14, 40, 20, 62203, -1, 0);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 14, 39, true);
-        if (bagColumn != -1)
+        if (tradeColumn != -1)
         {
-            UiLayout.drawSprite(g, 14, 9 + bagColumn, false);
-            if (bagItemIndex != -1)
+            UiLayout.drawSprite(g, 14, 9 + tradeColumn, false);
+            if (tradeIndex != -1)
             {
-                UiLayout.drawSprite(g, 14, 13 + bagItemIndex % 24, false);
-                if (bagItemIndex < itemLists[bagColumn].length)
+                UiLayout.drawSprite(g, 14, 13 + tradeIndex % 24, false);
+                if (tradeIndex < itemLists[tradeColumn].length)
                 {
-                    if (bagCategory == 0)
-                        bagSelected = Item.create(bagColumn != 0 ? (short)0 : (short)1, itemLists[bagColumn][bagItemIndex]);
+                    if (tradeAction == 0)
+                        tradeItem = Item.create(tradeColumn != 0 ? (short)0 : (short)1, itemLists[tradeColumn][tradeIndex]);
                     else
-                    if (bagCategory == 1 || bagCategory == 2)
-                        bagSelected = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
+                    if (tradeAction == 1 || tradeAction == 2)
+                        tradeItem = (Item)(tradeColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()));
                     else
-                    if (bagCategory == 3)
-                        bagSelected = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][bagItemIndex]).toString()));
-                    if (bagSelected != null)
+                    if (tradeAction == 3)
+                        tradeItem = (Item)(tradeColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[tradeColumn][tradeIndex]).toString()));
+                    if (tradeItem != null)
                     {
                         int price;
-                        switch (bagCategory)
+                        switch (tradeAction)
                         {
                         case 0:
-                            price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                            price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
                             break;
 
                         case 1:
-                            price = bagSelected.getPrimaryStat() >> 1;
+                            price = tradeItem.getPrimaryStat() >> 1;
                             break;
 
                         default:
-                            price = bagSelected.getPrimaryStat();
+                            price = tradeItem.getPrimaryStat();
                             break;
                         }
                         HudRenderer.drawSpriteOffset(g, price, 14, 37, true);
-                        if (bagCategory != 0 || weaponKind != 8)
-                            UiLayout.drawTextEffect(g, (new StringBuffer()).append(bagColumn == 0 ? "" : (new StringBuffer()).append("  ").append(bagSelected.getName()).append("&").toString()).append(bagSelected.buildTooltip(true)).toString(), 14, 38, 20, 62203, -1, 0);
+                        if (tradeAction != 0 || townIndex != 8)
+                            UiLayout.drawTextEffect(g, (new StringBuffer()).append(tradeColumn == 0 ? "" : (new StringBuffer()).append("  ").append(tradeItem.getName()).append("&").toString()).append(tradeItem.buildTooltip(true)).toString(), 14, 38, 20, 62203, -1, 0);
                         else
-                            UiLayout.drawTextEffect(g, bagSelected.getName(), 14, 38, 20, 62203, -1, 0);
+                            UiLayout.drawTextEffect(g, tradeItem.getName(), 14, 38, 20, 62203, -1, 0);
                     }
                 }
             }
-            skillPageCount = itemLists[bagColumn].length % 24 != 0 ? itemLists[bagColumn].length / 24 + 1 : itemLists[bagColumn].length / 24;
-            if (skillPageCount > 1)
-                HudRenderer.drawVerticalBar(g, 14, 41, skillPage, skillPageCount);
-            for (int i = skillPage * 24; i < itemLists[bagColumn].length && i < (skillPage + 1) * 24; i++)
+            listPageCount = itemLists[tradeColumn].length % 24 != 0 ? itemLists[tradeColumn].length / 24 + 1 : itemLists[tradeColumn].length / 24;
+            if (listPageCount > 1)
+                HudRenderer.drawVerticalBar(g, 14, 41, listPage, listPageCount);
+            for (int i = listPage * 24; i < itemLists[tradeColumn].length && i < (listPage + 1) * 24; i++)
             {
                 short sid = -1;
                 Item item = null;
-                if (bagCategory == 0)
-                    sid = bagColumn == 0 ? GameData.consumableStats[itemLists[bagColumn][i]][0] : GameData.equipmentStats[itemLists[bagColumn][i]][0];
+                if (tradeAction == 0)
+                    sid = tradeColumn == 0 ? GameData.consumableStats[itemLists[tradeColumn][i]][0] : GameData.equipmentStats[itemLists[tradeColumn][i]][0];
                 else
-                if (bagCategory == 3)
-                    item = (Item)(bagColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
+                if (tradeAction == 3)
+                    item = (Item)(tradeColumn == 0 ? Warehouse.items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()) : Warehouse.equipment.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()));
                 else
-                if (bagCategory == 1 || bagCategory == 2)
-                    item = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
+                if (tradeAction == 1 || tradeAction == 2)
+                    item = (Item)(tradeColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()));
                 if (item != null)
                 {
                     sid = item.getBaseStat();
@@ -1134,12 +1129,12 @@ public final class GameFrame
                         g.fillRect(1 + region[0] - UiLayout.cameraX, 1 + region[1] - UiLayout.cameraY, region[2] - 2, region[3] - 2);
                     }
                     HudRenderer.drawItemIcon(g, 14, itemNum, sid);
-                    if (bagColumn == 0)
+                    if (tradeColumn == 0)
                         HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 14, itemNum);
                     if (item.attrs[6] == 1)
                     {
-                        short tmp[] = UiLayout.getBounds(14, itemNum);
-                        g.drawImage(Game.equippedIcon, (tmp[0] + tmp[2]) - UiLayout.cameraX, (tmp[1] + tmp[3]) - UiLayout.cameraY, 40);
+                        short cellRegion[] = UiLayout.getBounds(14, itemNum);
+                        g.drawImage(Game.equippedIcon, (cellRegion[0] + cellRegion[2]) - UiLayout.cameraX, (cellRegion[1] + cellRegion[3]) - UiLayout.cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else
                 {
@@ -1147,50 +1142,50 @@ public final class GameFrame
                 }
             }
 
-            if (equipState == 0)
-                HudRenderer.drawBarChain(g, 14, 9 + bagColumn);
+            if (tradeState == 0)
+                HudRenderer.drawBarChain(g, 14, 9 + tradeColumn);
             else
-            if (equipState == 1)
-                HudRenderer.drawBarChain(g, 14, 13 + bagItemIndex % 24);
+            if (tradeState == 1)
+                HudRenderer.drawBarChain(g, 14, 13 + tradeIndex % 24);
         }
-        switch (equipState)
+        switch (tradeState)
         {
         default:
             break;
 
         case 2:
-            if (bagColumn != 0)
+            if (tradeColumn != 0)
             {
                 drawFrameBackground(g, 29);
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u662f\u5426\u786e\u8ba4").append(tradeActions[bagCategory]).append("\u8be5\u7269\u54c1?").toString(), 29, 4, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u662f\u5426\u786e\u8ba4").append(tradeActions[tradeAction]).append("\u8be5\u7269\u54c1?").toString(), 29, 4, 17, 62203, -1, 0);
             } else
             {
                 int price;
-                switch (bagCategory)
+                switch (tradeAction)
                 {
                 case 0:
-                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                    price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
                     break;
 
                 case 1:
-                    price = bagSelected.getPrimaryStat() >> 1;
+                    price = tradeItem.getPrimaryStat() >> 1;
                     break;
 
                 default:
-                    price = bagSelected.getPrimaryStat();
+                    price = tradeItem.getPrimaryStat();
                     break;
                 }
                 drawFrameBackground(g, 15);
-                UiLayout.drawTextEffect(g, tradeActions[bagCategory], 15, 4, 17, 62203, -1, 0);
-                UiLayout.drawTextEffect(g, bagSelected.getName(), 15, 5, 17, 62203, -1, 0);
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(buyCount).toString(), 15, 6, 17, 62203, -1, 0);
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(price * buyCount).toString(), 15, 7, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, tradeActions[tradeAction], 15, 4, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, tradeItem.getName(), 15, 5, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(tradeCount).toString(), 15, 6, 17, 62203, -1, 0);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append("").append(price * tradeCount).toString(), 15, 7, 17, 62203, -1, 0);
             }
             break;
 
         case 3:
             drawFrameBackground(g, 29);
-            UiLayout.drawTextEffect(g, equipPrompt, 29, 4, 17, 62203, -1, 0);
+            UiLayout.drawTextEffect(g, tradePrompt, 29, 4, 17, 62203, -1, 0);
             break;
         }
         if (msgVisible)
@@ -1237,9 +1232,9 @@ public final class GameFrame
         } else
         if (Input.isPressed(0x50000))
         {
-            bagCategory = menuCursor;
+            tradeAction = menuCursor;
             if (menuSub == 1)
-                bagCategory += 2;
+                tradeAction += 2;
             changeFrame(14);
         } else
         if (Input.isPressed(0x20000))
@@ -1273,7 +1268,7 @@ public final class GameFrame
             break;
 
         case 2:
-            updateSkillList();
+            updateInventory();
             break;
 
         case 4:
@@ -1289,7 +1284,7 @@ public final class GameFrame
             break;
 
         case 14:
-            updateBagScreen();
+            updateTradeScreen();
             break;
 
         case 16:
@@ -1301,7 +1296,7 @@ public final class GameFrame
             break;
 
         case 18:
-            updateBattleMenu();
+            updateStatReward();
             break;
 
         case 22:
@@ -1349,7 +1344,7 @@ public final class GameFrame
             break;
 
         case 2:
-            drawSkillList(g);
+            drawInventory(g);
             break;
 
         case 4:
@@ -1365,7 +1360,7 @@ public final class GameFrame
             break;
 
         case 14:
-            drawBagScreen(g);
+            drawTradeScreen(g);
             break;
 
         case 16:
@@ -1377,7 +1372,7 @@ public final class GameFrame
             break;
 
         case 18:
-            drawEquipment(g);
+            drawStatReward(g);
             break;
 
         case 22:
@@ -1412,7 +1407,7 @@ public final class GameFrame
     public static final void drawFrameBackground(Graphics g, int frame)
     {
         if (frame == 0 && !CodeLock.initialized)
-            g.drawImage(Game.titleImage, 120, 15, 17);
+            g.drawImage(Game.titleImage, 120, 15, Graphics.TOP | Graphics.HCENTER);
         int length = UiLayout.elements[frame].length;
         for (int i = 0; i < length; i++)
             UiLayout.drawAnim(g, frame, i);
@@ -1460,11 +1455,11 @@ public final class GameFrame
 
     private static byte battleState;
 
-    private static boolean battleFlag = false;
+    private static boolean battleShown = false;
 
     public static short battleTimer;
 
-    private static int battleMenuIndex;
+    private static int statChoice;
 
     private static Item rewardItem = null;
 
@@ -1472,7 +1467,7 @@ public final class GameFrame
 
     public static short rewardItemId;
 
-    public static short rewardEnergyId;
+    public static short rewardEquipId;
 
     public static short rewardEnergy;
 
@@ -1480,7 +1475,7 @@ public final class GameFrame
     {
         battleState = 0;
         battleTimer = 0;
-        selectionPos[0] = 1;
+        animCursor[0] = 1;
     }
 
     private static void resetBattleState()
@@ -1488,10 +1483,10 @@ public final class GameFrame
         GameObject.resultShown = false;
         battleLevel = 0;
         rewardItemId = 0;
-        rewardEnergyId = 0;
+        rewardEquipId = 0;
         rewardEnergy = 0;
-        battleMenuIndex = 0;
-        battleFlag = false;
+        statChoice = 0;
+        battleShown = false;
         rewardItem = null;
     }
 
@@ -1503,7 +1498,7 @@ public final class GameFrame
             break;
 
         case 1:
-            if (battleFlag)
+            if (battleShown)
                 if (Input.isPressed(0x50000))
                     battleState = 3;
             break;
@@ -1518,9 +1513,9 @@ public final class GameFrame
                 rewardItem = Item.create((short)1, rewardItemId);
                 Game.players[0].addItem(rewardItem, true);
             } else
-            if (rewardEnergyId != -1)
+            if (rewardEquipId != -1)
             {
-                rewardItem = Item.create((short)0, rewardEnergyId);
+                rewardItem = Item.create((short)0, rewardEquipId);
                 Game.players[0].addEquipment(rewardItem, true);
             }
             msgVisible = true;
@@ -1580,21 +1575,21 @@ public final class GameFrame
             if (battleTimer > 40)
             {
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u7b49\u7ea7").append(battleLevel).toString(), 17, 5, 20, 62203, -1, 0);
-                battleFlag = true;
+                battleShown = true;
             }
-            if (selectionPos[0] == 0 && selectionPos[1] == 0 && Game.animations[33] != null)
+            if (animCursor[0] == 0 && animCursor[1] == 0 && Game.animations[33] != null)
                 Game.animations[33].drawPoseCurrent(g, Math.abs(battleLevel - 3), 4, 180, 224, false);
             else
             {
                 Game.shake(4, 400);
                 if (Game.animations[33] != null)
-                    Game.animations[33].drawFrameDefault(g, Math.abs(battleLevel - 3), selectionPos, 180, 224, false);
+                    Game.animations[33].drawFrameDefault(g, Math.abs(battleLevel - 3), animCursor, 180, 224, false);
             }
             break;
 
         case 4:
             drawFrameBackground(g, 18);
-            UiLayout.drawSprite(g, 18, 2 + battleMenuIndex, false);
+            UiLayout.drawSprite(g, 18, 2 + statChoice, false);
             break;
 
         case 5:
@@ -1615,29 +1610,29 @@ public final class GameFrame
         battleState = 0;
     }
 
-    public static final void updateBattleMenu()
+    public static final void updateStatReward()
     {
         if (battleState == 0)
             return;
         if (Input.isPressed(4))
         {
-            battleMenuIndex = battleMenuIndex == 0 ? 3 : --battleMenuIndex;
+            statChoice = statChoice == 0 ? 3 : --statChoice;
         } else
         if (Input.isPressed(8))
         {
-            battleMenuIndex = battleMenuIndex != 3 ? ++battleMenuIndex : 0;
+            statChoice = statChoice != 3 ? ++statChoice : 0;
         } else
         if (Input.isPressed(1))
         {
-            battleMenuIndex = battleMenuIndex >= 2 ? battleMenuIndex - 2 : battleMenuIndex + 2;
+            statChoice = statChoice >= 2 ? statChoice - 2 : statChoice + 2;
         } else
         if (Input.isPressed(2))
         {
-            battleMenuIndex = battleMenuIndex <= 1 ? battleMenuIndex + 2 : battleMenuIndex - 2;
+            statChoice = statChoice <= 1 ? statChoice + 2 : statChoice - 2;
         } else
         if (Input.isPressed(0x50000))
         {
-            switch (battleMenuIndex)
+            switch (statChoice)
             {
             default:
                 break;
@@ -1680,7 +1675,7 @@ public final class GameFrame
         }
     }
 
-    public static final void drawEquipment(Graphics g)
+    public static final void drawStatReward(Graphics g)
     {
         if (battleState == 0)
         {
@@ -1689,7 +1684,7 @@ public final class GameFrame
         } else
         {
             drawFrameBackground(g, 18);
-            UiLayout.drawSprite(g, 18, 2 + battleMenuIndex, false);
+            UiLayout.drawSprite(g, 18, 2 + statChoice, false);
             short region[] = UiLayout.getBounds(18, 7);
             g.setColor(0);
             g.fillRect(region[0], region[1], region[2], region[3]);
@@ -1707,18 +1702,18 @@ public final class GameFrame
         }
     }
 
-    public static final void clearFlag()
+    public static final void resetTitle()
     {
-        titleFlag = false;
+        systemSelected = false;
     }
 
-    public static boolean titleFlag;
+    public static boolean systemSelected;
 
     public static int titleFrameCount = 0;
 
     public static boolean titleHelpFlag = false;
 
-    public static short selectionPos[] = new short[2];
+    public static short animCursor[] = new short[2];
 
     public static final void updateTitle()
     {
@@ -1736,11 +1731,11 @@ public final class GameFrame
             return;
         }
         if (Input.isPressed(260) || Input.isPressed(1032))
-            titleFlag = !titleFlag;
+            systemSelected = !systemSelected;
         else
         if (Input.isPressed(0x50000))
         {
-            if (titleFlag)
+            if (systemSelected)
                 changeFrame(7);
             else
                 changeFrame(1);
@@ -1766,7 +1761,7 @@ public final class GameFrame
         titleFrameCount++;
         titleFrameCount %= 100;
         drawFrameBackground(g, 0);
-        if (titleFlag)
+        if (systemSelected)
         {
             UiLayout.drawSprite(g, 0, 7, false);
             HudRenderer.drawBarChain(g, 0, 7);
@@ -1776,7 +1771,7 @@ public final class GameFrame
             HudRenderer.drawBarChain(g, 0, 2);
         }
         g.setColor(titleFrameCount % 2 != 0 ? 0xffffff : 0xff0000);
-        g.drawString("\u63090\u952e\u67e5\u770b\u5e2e\u52a9", 120, 315, 33);
+        g.drawString("\u63090\u952e\u67e5\u770b\u5e2e\u52a9", 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static final void setTitlePos()
@@ -1807,32 +1802,29 @@ public final class GameFrame
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 1, 30, true);
     }
 
-    private static int skillIdLists[][] = new int[5][];
+    private static int inventoryLists[][] = new int[5][];
 
-    public static byte skillListState;
+    public static byte inventoryState;
 
-    public static byte skillListMode;
+    public static byte inventoryMode;
 
-    public static byte skillListPopup;
+    public static byte inventoryPopup;
 
-    public static final void buildSkillLists()
+    public static final void buildInventoryLists()
     {
         int count = 0;
-        Object unusedA = null;
-        skillListState = 0;
-        Object unusedB = null;
-        skillIdLists = new int[5][];
+        inventoryState = 0;
+        inventoryLists = new int[5][];
         Enumeration enu = Game.players[0].bag.keys();
         int keys[] = new int[Game.players[0].bag.size()];
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
                 keys[count++] = Integer.parseInt(key);
         }
-        skillIdLists[0] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[0], 0, count);
+        inventoryLists[0] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[0], 0, count);
         count = 0;
         enu = Game.players[0].items.keys();
         keys = new int[Game.players[0].items.size()];
@@ -1841,21 +1833,20 @@ public final class GameFrame
             String key = (String)enu.nextElement();
             keys[count++] = Integer.parseInt(key);
         }
-        skillIdLists[1] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[1], 0, count);
-        sortIds(skillIdLists[1]);
+        inventoryLists[1] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[1], 0, count);
+        sortIds(inventoryLists[1]);
         count = 0;
         enu = Game.players[0].bag.keys();
         keys = new int[Game.players[0].bag.size()];
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
                 keys[count++] = Integer.parseInt(key);
         }
-        skillIdLists[2] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[2], 0, count);
+        inventoryLists[2] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[2], 0, count);
         count = 0;
         enu = Game.players[0].bag.keys();
         keys = new int[Game.players[0].bag.size()];
@@ -1864,12 +1855,11 @@ public final class GameFrame
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
-        skillIdLists[3] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[3], 0, count);
+        inventoryLists[3] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[3], 0, count);
         count = 0;
         enu = Game.players[0].bag.keys();
         do
@@ -1877,39 +1867,38 @@ public final class GameFrame
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
-            Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
+            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
-        skillIdLists[4] = new int[count];
-        System.arraycopy(keys, 0, skillIdLists[4], 0, count);
+        inventoryLists[4] = new int[count];
+        System.arraycopy(keys, 0, inventoryLists[4], 0, count);
     }
 
-    public static final void resetSkillCursor()
+    public static final void resetInventoryCursor()
     {
-        skillListSel = -1;
-        skillListItem = -1;
-        skillListDetail = -1;
-        selectedSkill = null;
-        skillPick = null;
+        inventoryCategory = -1;
+        inventoryIndex = -1;
+        inventoryOption = -1;
+        selectedItem = null;
+        boxPrize = null;
         drawAnimWidth = 0;
-        skillPageCount = 0;
-        skillPage = 0;
+        listPageCount = 0;
+        listPage = 0;
     }
 
-    public static Item selectedSkill;
+    public static Item selectedItem;
 
-    private static Item skillPick;
+    private static Item boxPrize;
 
     private static int drawAnimWidth;
 
-    public static int skillListSel = -1;
+    public static int inventoryCategory = -1;
 
-    public static int skillListItem = -1;
+    public static int inventoryIndex = -1;
 
-    public static int skillListDetail = -1;
+    public static int inventoryOption = -1;
 
-    public static final void updateSkillList()
+    public static final void updateInventory()
     {
         if (msgVisible)
         {
@@ -1920,19 +1909,19 @@ public final class GameFrame
             }
             return;
         }
-        if (skillListMode != 2 && Input.isPressed(32))
+        if (inventoryMode != 2 && Input.isPressed(32))
         {
-            resetSkillListState();
+            resetInventoryState();
             changeFrame(1);
             return;
         }
-        if (skillListMode != 2 && Input.isPressed(128))
+        if (inventoryMode != 2 && Input.isPressed(128))
         {
-            resetSkillListState();
+            resetInventoryState();
             changeFrame(4);
             return;
         }
-        switch (skillListState)
+        switch (inventoryState)
         {
         default:
             break;
@@ -1950,106 +1939,106 @@ public final class GameFrame
                     changeFrame(4);
                 break;
             }
-            skillListState = 1;
-            skillListSel = 0;
+            inventoryState = 1;
+            inventoryCategory = 0;
             break;
 
         case 1:
-            if (skillListMode != 2 && Input.isPressed(2048))
+            if (inventoryMode != 2 && Input.isPressed(2048))
             {
-                skillListMode = 0;
-                skillListItem = -1;
-                skillListSel = skillListSel > 0 ? --skillListSel : skillListSel;
+                inventoryMode = 0;
+                inventoryIndex = -1;
+                inventoryCategory = inventoryCategory > 0 ? --inventoryCategory : inventoryCategory;
                 return;
             }
-            if (skillListMode != 2 && Input.isPressed(8192))
+            if (inventoryMode != 2 && Input.isPressed(8192))
             {
-                skillListMode = 0;
-                skillListItem = -1;
-                skillListSel = skillListSel < 3 ? ++skillListSel : skillListSel;
+                inventoryMode = 0;
+                inventoryIndex = -1;
+                inventoryCategory = inventoryCategory < 3 ? ++inventoryCategory : inventoryCategory;
                 return;
             }
-            switch (skillListMode)
+            switch (inventoryMode)
             {
             default:
                 break;
 
             case 0:
                 if (Input.isPressed(4) || Input.isPressed(2048))
-                    skillListSel = skillListSel > 0 ? --skillListSel : skillListSel;
+                    inventoryCategory = inventoryCategory > 0 ? --inventoryCategory : inventoryCategory;
                 else
                 if (Input.isPressed(8) || Input.isPressed(8192))
-                    skillListSel = skillListSel < 3 ? ++skillListSel : skillListSel;
+                    inventoryCategory = inventoryCategory < 3 ? ++inventoryCategory : inventoryCategory;
                 else
                 if (Input.isPressed(0x50000) || Input.isPressed(2))
                 {
-                    skillListMode = 1;
-                    skillPage = 0;
-                    skillListItem = 0;
+                    inventoryMode = 1;
+                    listPage = 0;
+                    inventoryIndex = 0;
                 } else
                 if (Input.isPressed(1) || Input.isPressed(0x20000))
                 {
-                    skillListState = 0;
-                    skillListSel = -1;
+                    inventoryState = 0;
+                    inventoryCategory = -1;
                 }
                 break;
 
             case 1:
-                skillListPopup = 0;
+                inventoryPopup = 0;
                 if (Input.isPressed(4))
                 {
-                    skillListItem = skillListItem > 0 ? --skillListItem : skillListItem;
-                    if (skillListItem < skillPage * 16 && skillPage > 0)
-                        skillPage--;
+                    inventoryIndex = inventoryIndex > 0 ? --inventoryIndex : inventoryIndex;
+                    if (inventoryIndex < listPage * 16 && listPage > 0)
+                        listPage--;
                 } else
                 if (Input.isPressed(8))
                 {
-                    int total = skillListSel == 1 ? skillIdLists[1].length + skillIdLists[4].length : skillIdLists[skillListSel].length;
-                    skillListItem = skillListItem >= total && skillListItem % 16 == 15 ? skillListItem : ++skillListItem;
-                    if (skillListItem >= (skillPage + 1) * 16)
-                        skillPage++;
+                    int total = inventoryCategory == 1 ? inventoryLists[1].length + inventoryLists[4].length : inventoryLists[inventoryCategory].length;
+                    inventoryIndex = inventoryIndex >= total && inventoryIndex % 16 == 15 ? inventoryIndex : ++inventoryIndex;
+                    if (inventoryIndex >= (listPage + 1) * 16)
+                        listPage++;
                 } else
                 if (Input.isPressed(1))
                 {
-                    if (skillListItem < 8)
+                    if (inventoryIndex < 8)
                     {
-                        skillListMode = 0;
-                        skillListItem = -1;
+                        inventoryMode = 0;
+                        inventoryIndex = -1;
                     } else
                     {
-                        skillListItem -= 8;
-                        if (skillListItem < skillPage * 16 && skillPage > 0)
-                            skillPage--;
+                        inventoryIndex -= 8;
+                        if (inventoryIndex < listPage * 16 && listPage > 0)
+                            listPage--;
                     }
                 } else
                 if (Input.isPressed(2))
                 {
-                    int total = skillListSel == 1 ? skillIdLists[1].length + skillIdLists[4].length : skillIdLists[skillListSel].length;
-                    if (skillListItem % 16 < 8 || (skillPage + 1) * 16 < total)
-                        skillListItem += 8;
-                    if (skillListItem >= (skillPage + 1) * 16)
-                        skillPage++;
+                    int total = inventoryCategory == 1 ? inventoryLists[1].length + inventoryLists[4].length : inventoryLists[inventoryCategory].length;
+                    if (inventoryIndex % 16 < 8 || (listPage + 1) * 16 < total)
+                        inventoryIndex += 8;
+                    if (inventoryIndex >= (listPage + 1) * 16)
+                        listPage++;
                 } else
                 if (Input.isPressed(0x50000))
                 {
-                    int total = skillListSel == 1 ? skillIdLists[1].length + skillIdLists[4].length : skillIdLists[skillListSel].length;
-                    if (skillListSel != 2 && skillListSel != 3 && skillListItem < total)
+                    int total = inventoryCategory == 1 ? inventoryLists[1].length + inventoryLists[4].length : inventoryLists[inventoryCategory].length;
+                    if (inventoryCategory != 2 && inventoryCategory != 3 && inventoryIndex < total)
                     {
-                        skillListMode = 2;
-                        skillListPopup = 0;
-                        skillListDetail = 0;
+                        inventoryMode = 2;
+                        inventoryPopup = 0;
+                        inventoryOption = 0;
                     }
                 } else
                 if (Input.isPressed(0x20000))
                 {
-                    skillListMode = 0;
-                    skillListItem = -1;
-                    skillPage = 0;
+                    inventoryMode = 0;
+                    inventoryIndex = -1;
+                    listPage = 0;
                 }
                 break;
 
             case 2:
-                switch (skillListPopup)
+                switch (inventoryPopup)
                 {
                 default:
                     break;
@@ -2057,66 +2046,66 @@ public final class GameFrame
                 case 0:
                     if (Input.isPressed(1))
                     {
-                        skillListDetail--;
-                        if (skillListDetail == -1)
-                            skillListDetail = 2;
+                        inventoryOption--;
+                        if (inventoryOption == -1)
+                            inventoryOption = 2;
                     } else
                     if (Input.isPressed(2))
                     {
-                        skillListDetail++;
-                        if (skillListDetail == 3)
-                            skillListDetail = 0;
+                        inventoryOption++;
+                        if (inventoryOption == 3)
+                            inventoryOption = 0;
                     } else
                     if (Input.isPressed(0x20000))
                     {
-                        skillListMode = 1;
-                        skillListDetail = -1;
+                        inventoryMode = 1;
+                        inventoryOption = -1;
                     } else
                     if (Input.isPressed(0x50000))
                     {
-                        if (skillListSel == 0)
+                        if (inventoryCategory == 0)
                         {
-                            switch (skillListDetail)
+                            switch (inventoryOption)
                             {
                             default:
                                 break;
 
                             case 0:
-                                skillListPopup = 2;
+                                inventoryPopup = 2;
                                 break;
 
                             case 1:
-                                msgText = Hero.useMessages[Game.players[0].useItem(selectedSkill)];
+                                msgText = Hero.useMessages[Game.players[0].useItem(selectedItem)];
                                 msgVisible = true;
-                                buildSkillLists();
-                                skillListState = 1;
-                                skillListMode = 1;
+                                buildInventoryLists();
+                                inventoryState = 1;
+                                inventoryMode = 1;
                                 break;
 
                             case 2:
-                                skillListPopup = 4;
+                                inventoryPopup = 4;
                                 break;
                             }
                         } else
-                        if (skillListSel == 1)
+                        if (inventoryCategory == 1)
                         {
-                            switch (skillListDetail)
+                            switch (inventoryOption)
                             {
                             default:
                                 break;
 
                             case 0:
-                                skillListPopup = 2;
+                                inventoryPopup = 2;
                                 break;
 
                             case 1:
-                                msgText = Hero.equipMessages[Game.players[0].equip(selectedSkill)];
+                                msgText = Hero.equipMessages[Game.players[0].equip(selectedItem)];
                                 msgVisible = true;
-                                skillListMode = 1;
+                                inventoryMode = 1;
                                 break;
 
                             case 2:
-                                skillListPopup = 4;
+                                inventoryPopup = 4;
                                 break;
                             }
                         }
@@ -2125,21 +2114,21 @@ public final class GameFrame
 
                 case 2:
                 {
-                    int total = skillListSel == 0 ? Game.players[0].bag.size() - skillIdLists[4].length : Game.players[0].items.size() + skillIdLists[4].length;
+                    int total = inventoryCategory == 0 ? Game.players[0].bag.size() - inventoryLists[4].length : Game.players[0].items.size() + inventoryLists[4].length;
                     if (Input.isPressed(4))
                     {
-                        skillListItem--;
-                        if (skillListItem == -1)
-                            skillListItem = total - 1;
+                        inventoryIndex--;
+                        if (inventoryIndex == -1)
+                            inventoryIndex = total - 1;
                     } else
                     if (Input.isPressed(8))
                     {
-                        skillListItem++;
-                        if (skillListItem == total)
-                            skillListItem = 0;
+                        inventoryIndex++;
+                        if (inventoryIndex == total)
+                            inventoryIndex = 0;
                     } else
                     if (Input.isPressed(0x20000))
-                        skillListMode = 1;
+                        inventoryMode = 1;
                     break;
                 }
 
@@ -2148,46 +2137,46 @@ public final class GameFrame
                     if (drawAnimWidth == Game.progressBar.getWidth() && Input.isPressed(0x50000))
                     {
                         drawAnimWidth = 0;
-                        skillPick.enhance(Integer.parseInt(selectedSkill.getDetail()));
-                        Game.players[0].addEquipment(skillPick, false);
-                        Game.players[0].dropItem(selectedSkill, 1);
-                        buildSkillLists();
-                        skillListState = 1;
-                        skillListMode = 1;
+                        boxPrize.enhance(Integer.parseInt(selectedItem.getDetail()));
+                        Game.players[0].addEquipment(boxPrize, false);
+                        Game.players[0].dropItem(selectedItem, 1);
+                        buildInventoryLists();
+                        inventoryState = 1;
+                        inventoryMode = 1;
                     }
                     break;
 
                 case 4:
                     if (Input.isPressed(0x50000))
                     {
-                        if (selectedSkill.getType() == 1)
+                        if (selectedItem.getType() == 1)
                         {
-                            if (Game.players[0].dropItem(selectedSkill, 1))
+                            if (Game.players[0].dropItem(selectedItem, 1))
                             {
-                                skillListMode = 1;
-                                selectedSkill = null;
+                                inventoryMode = 1;
+                                selectedItem = null;
                             } else
                             {
                                 msgText = "\u4e0d\u80fd\u4e22\u5f03\u5df2\u88c5\u5907\u7684\u7269\u54c1!";
                                 msgVisible = true;
-                                skillListMode = 1;
+                                inventoryMode = 1;
                             }
                         } else
-                        if (Game.players[0].removeEquipment(selectedSkill, 1))
+                        if (Game.players[0].removeEquipment(selectedItem, 1))
                         {
-                            skillListMode = 1;
-                            selectedSkill = null;
+                            inventoryMode = 1;
+                            selectedItem = null;
                         } else
                         {
                             msgText = "\u4e0d\u80fd\u4e22\u5f03\u5df2\u88c5\u5907\u7684\u7269\u54c1!";
                             msgVisible = true;
-                            skillListMode = 1;
+                            inventoryMode = 1;
                         }
-                        buildSkillLists();
-                        skillListState = 1;
+                        buildInventoryLists();
+                        inventoryState = 1;
                     } else
                     if (Input.isPressed(0x20000))
-                        skillListMode = 1;
+                        inventoryMode = 1;
                     break;
                 }
                 break;
@@ -2196,66 +2185,65 @@ public final class GameFrame
         }
     }
 
-    private static void resetSkillListState()
+    private static void resetInventoryState()
     {
-        skillListState = 0;
-        skillListMode = 0;
-        skillListPopup = 0;
+        inventoryState = 0;
+        inventoryMode = 0;
+        inventoryPopup = 0;
     }
 
-    public static final void drawSkillList(Graphics g)
+    public static final void drawInventory(Graphics g)
     {
-        Object unused = null;
         drawFrameBackground(g, 2);
         drawFrameBackground(g, 0);
         UiLayout.drawSprite(g, 0, 3, false);
-        boolean plain = skillListSel != 1 || skillListItem == -1 || skillListItem >= Game.players[0].items.size() || selectedSkill == null || selectedSkill.attrs[0] != 0;
-        boolean equipped = selectedSkill != null && selectedSkill.attrs[6] == 1;
-        HudRenderer.drawItemCompare(g, selectedSkill, 2, 39, plain | equipped);
+        boolean plain = inventoryCategory != 1 || inventoryIndex == -1 || inventoryIndex >= Game.players[0].items.size() || selectedItem == null || selectedItem.attrs[0] != 0;
+        boolean equipped = selectedItem != null && selectedItem.attrs[6] == 1;
+        HudRenderer.drawItemCompare(g, selectedItem, 2, 39, plain | equipped);
         HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 2, 73, true);
         HudRenderer.drawItemSlot(g, 2, 51, Game.players[0].stats[22]);
         HudRenderer.drawItemSlot(g, 2, 52, Game.players[0].stats[23]);
         HudRenderer.drawItemSlot(g, 2, 53, Game.players[0].stats[24]);
         HudRenderer.drawItemSlot(g, 2, 54, Game.players[0].stats[25]);
         HudRenderer.drawItemSlot(g, 2, 55, Game.players[0].stats[26]);
-        if (skillListState == 0)
+        if (inventoryState == 0)
         {
             short region[] = UiLayout.getBounds(2, 8);
             GameUtil.fillQuad(g, region[0] - UiLayout.cameraX, (region[1] - UiLayout.cameraY) + 5, 172, 85, -1728053248);
-            selectedSkill = null;
+            selectedItem = null;
         } else
         {
-            UiLayout.drawSprite(g, 2, 16 + skillListSel, false);
-            if (skillListItem != -1)
-                UiLayout.drawSprite(g, 2, 20 + skillListItem % 16, false);
-            if (skillListSel != 1)
+            UiLayout.drawSprite(g, 2, 16 + inventoryCategory, false);
+            if (inventoryIndex != -1)
+                UiLayout.drawSprite(g, 2, 20 + inventoryIndex % 16, false);
+            if (inventoryCategory != 1)
             {
-                skillPageCount = skillIdLists[skillListSel].length % 16 == 0 ? skillIdLists[skillListSel].length / 16 : skillIdLists[skillListSel].length / 16 + 1;
-                if (skillPageCount > 1)
-                    HudRenderer.drawVerticalBar(g, 2, 75, skillPage, skillPageCount);
-                for (int i = skillPage * 16; i < skillIdLists[skillListSel].length && i < (skillPage + 1) * 16; i++)
+                listPageCount = inventoryLists[inventoryCategory].length % 16 == 0 ? inventoryLists[inventoryCategory].length / 16 : inventoryLists[inventoryCategory].length / 16 + 1;
+                if (listPageCount > 1)
+                    HudRenderer.drawVerticalBar(g, 2, 75, listPage, listPageCount);
+                for (int i = listPage * 16; i < inventoryLists[inventoryCategory].length && i < (listPage + 1) * 16; i++)
                 {
-                    Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[skillListSel][i]).toString());
+                    Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(inventoryLists[inventoryCategory][i]).toString());
                     int cell = 56 + i % 16;
                     HudRenderer.drawItemIcon(g, 2, cell, item.getBaseStat());
                     HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 2, cell);
-                    if (skillListItem == i)
+                    if (inventoryIndex == i)
                     {
-                        selectedSkill = item;
-                        if (skillListPopup != 2)
+                        selectedItem = item;
+                        if (inventoryPopup != 2)
                             UiLayout.drawTextEffect(g, item.buildTooltip(false), 2, 72, 20, 62203, -1, 0);
                     }
                 }
 
             } else
             {
-                skillPageCount = (skillIdLists[1].length + skillIdLists[4].length) % 16 == 0 ? (skillIdLists[1].length + skillIdLists[4].length) / 16 : (skillIdLists[1].length + skillIdLists[4].length) / 16 + 1;
-                if (skillPageCount > 1)
-                    HudRenderer.drawVerticalBar(g, 2, 75, skillPage, skillPageCount);
-                for (int i = skillPage * 16; i < skillIdLists[1].length && i < (skillPage + 1) * 16; i++)
+                listPageCount = (inventoryLists[1].length + inventoryLists[4].length) % 16 == 0 ? (inventoryLists[1].length + inventoryLists[4].length) / 16 : (inventoryLists[1].length + inventoryLists[4].length) / 16 + 1;
+                if (listPageCount > 1)
+                    HudRenderer.drawVerticalBar(g, 2, 75, listPage, listPageCount);
+                for (int i = listPage * 16; i < inventoryLists[1].length && i < (listPage + 1) * 16; i++)
                 {
                     Item item;
-                    if ((item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(skillIdLists[1][i]).toString())).attrs[7] != 0)
+                    if ((item = (Item)Game.players[0].items.get((new StringBuffer()).append("").append(inventoryLists[1][i]).toString())).attrs[7] != 0)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
                         g.setColor(16764536);
@@ -2265,81 +2253,79 @@ public final class GameFrame
                     if (item.attrs[6] == 1)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
-                        g.drawImage(Game.equippedIcon, (region[0] + region[2]) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, 40);
+                        g.drawImage(Game.equippedIcon, (region[0] + region[2]) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
-                    if (skillListItem == i)
+                    if (inventoryIndex == i)
                     {
-                        selectedSkill = item;
+                        selectedItem = item;
                         int color = 62203;
-                        if (selectedSkill.getType() == 0 && selectedSkill.attrs[7] != 0)
+                        if (selectedItem.getType() == 0 && selectedItem.attrs[7] != 0)
                             color = 16764536;
-                        if (skillListMode != 2 || skillListPopup != 2)
+                        if (inventoryMode != 2 || inventoryPopup != 2)
                             UiLayout.drawTextEffect(g, item.buildTooltip(false), 2, 72, 20, color, -1, 0);
                     }
                 }
 
-                for (int i = 0; i < skillIdLists[4].length; i++)
-                    if (skillIdLists[1].length + i >= skillPage * 16 && skillIdLists[1].length + i < (skillPage + 1) * 16)
+                for (int i = 0; i < inventoryLists[4].length; i++)
+                    if (inventoryLists[1].length + i >= listPage * 16 && inventoryLists[1].length + i < (listPage + 1) * 16)
                     {
-                        Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[4][i]).toString());
-                        HudRenderer.drawItemIcon(g, 2, 56 + (skillIdLists[1].length + i) % 16, item.getBaseStat());
-                        if (skillListItem == skillIdLists[1].length + i)
+                        Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(inventoryLists[4][i]).toString());
+                        HudRenderer.drawItemIcon(g, 2, 56 + (inventoryLists[1].length + i) % 16, item.getBaseStat());
+                        if (inventoryIndex == inventoryLists[1].length + i)
                         {
-                            selectedSkill = item;
+                            selectedItem = item;
                             UiLayout.drawTextEffect(g, item.buildTooltip(false), 2, 72, 20, 62203, -1, 0);
                         }
                     }
 
             }
-            if (skillListMode == 2)
+            if (inventoryMode == 2)
             {
-                switch (skillListPopup)
+                switch (inventoryPopup)
                 {
                 default:
                     break;
 
                 case 0:
-                    if (selectedSkill.getType() == 1 && selectedSkill.getTertiaryStat() == 2)
+                    if (selectedItem.getType() == 1 && selectedItem.getTertiaryStat() == 2)
                     {
-                        drawFrameAtElement(g, 20, 2, 56 + skillListItem % 16 + 1);
-                        UiLayout.drawAtElement(g, 20, 2 + skillListDetail, 2, 56 + skillListItem % 16 + 1);
+                        drawFrameAtElement(g, 20, 2, 56 + inventoryIndex % 16 + 1);
+                        UiLayout.drawAtElement(g, 20, 2 + inventoryOption, 2, 56 + inventoryIndex % 16 + 1);
                     } else
                     {
-                        drawFrameAtElement(g, skillListSel == 0 ? 9 : 8, 2, 56 + skillListItem % 16 + 1);
-                        UiLayout.drawAtElement(g, skillListSel == 0 ? 9 : 8, (skillListSel == 0 ? 2 : 2) + skillListDetail, 2, 56 + skillListItem % 16 + 1);
+                        drawFrameAtElement(g, inventoryCategory == 0 ? 9 : 8, 2, 56 + inventoryIndex % 16 + 1);
+                        UiLayout.drawAtElement(g, inventoryCategory == 0 ? 9 : 8, (inventoryCategory == 0 ? 2 : 2) + inventoryOption, 2, 56 + inventoryIndex % 16 + 1);
                     }
                     break;
 
                 case 2:
                 {
                     drawFrameBackground(g, 21);
-                    HudRenderer.drawItemIcon(g, 21, 3, selectedSkill.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 21, 3, selectedItem.getBaseStat());
                     int color = 62203;
-                    if (selectedSkill.getType() == 0 && selectedSkill.attrs[7] != 0)
+                    if (selectedItem.getType() == 0 && selectedItem.attrs[7] != 0)
                         color = 16764536;
-                    StringBuffer sb;
-                    (sb = new StringBuffer()).append(selectedSkill.getName());
-                    HudRenderer.drawScrollingText(g, sb.toString(), 21, 4, color, -1);
-                    UiLayout.drawTextEffect(g, selectedSkill.buildTooltip(true), 21, 5, 20, color, -1, 0);
+                    HudRenderer.drawScrollingText(g, (new StringBuffer()).append(selectedItem.getName()).toString(), 21, 4, color, -1);
+                    UiLayout.drawTextEffect(g, selectedItem.buildTooltip(true), 21, 5, 20, color, -1, 0);
                     break;
                 }
 
                 case 3:
                 {
-                    int boxId = Integer.parseInt(selectedSkill.getDetail());
+                    int boxId = Integer.parseInt(selectedItem.getDetail());
                     // roll a new random prize each frame until the bar fills
                     if (drawAnimWidth < Game.progressBar.getWidth())
                     {
                         drawAnimWidth++;
                         Item loot[];
-                        skillPick = (loot = Item.generateLoot((byte)boxId))[GameUtil.randomBelow(loot.length)];
+                        boxPrize = (loot = Item.generateLoot((byte)boxId))[GameUtil.randomBelow(loot.length)];
                     }
                     drawFrameBackground(g, 19);
-                    UiLayout.drawTextEffect(g, drawAnimWidth < Game.progressBar.getWidth() ? (new StringBuffer()).append("\u6b63\u5728\u5f00\u542f").append(selectedSkill.getName()).toString() : "\u4f60\u5df2\u83b7\u5f97", 19, 2, 0, 62203, -1, 0);
-                    HudRenderer.drawItemIcon(g, 19, 3, skillPick.getBaseStat());
+                    UiLayout.drawTextEffect(g, drawAnimWidth < Game.progressBar.getWidth() ? (new StringBuffer()).append("\u6b63\u5728\u5f00\u542f").append(selectedItem.getName()).toString() : "\u4f60\u5df2\u83b7\u5f97", 19, 2, 0, 62203, -1, 0);
+                    HudRenderer.drawItemIcon(g, 19, 3, boxPrize.getBaseStat());
                     short region[] = UiLayout.getBounds(19, 4);
                     g.drawRegion(Game.progressBar, 0, 0, drawAnimWidth, Game.progressBar.getHeight(), 0, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
-                    UiLayout.drawTextEffect(g, skillPick.getName(), 19, 5, 17, 62203, -1, 0);
+                    UiLayout.drawTextEffect(g, boxPrize.getName(), 19, 5, 17, 62203, -1, 0);
                     break;
                 }
 
@@ -2350,14 +2336,14 @@ public final class GameFrame
                 }
             }
         }
-        if (skillListState == 0)
+        if (inventoryState == 0)
             HudRenderer.drawBarChain(g, 0, 3);
         else
-        if (skillListMode == 0 && skillListSel != -1)
-            HudRenderer.drawBarChain(g, 2, 16 + skillListSel);
+        if (inventoryMode == 0 && inventoryCategory != -1)
+            HudRenderer.drawBarChain(g, 2, 16 + inventoryCategory);
         else
-        if (skillListMode == 1)
-            HudRenderer.drawBarChain(g, 2, 20 + skillListItem % 16);
+        if (inventoryMode == 1)
+            HudRenderer.drawBarChain(g, 2, 20 + inventoryIndex % 16);
         if (msgVisible)
             HudRenderer.drawMessageBox(g, msgText);
     }
@@ -2411,9 +2397,9 @@ public final class GameFrame
         treeSubCursor = -1;
     }
 
-    public static final void resetSkillBuffer()
+    public static final void resetTreeAnimCursor()
     {
-        treeSelPos = new short[2];
+        treeAnimCursor = new short[2];
     }
 
     public static final void updateSkillTree()
@@ -2500,12 +2486,12 @@ public final class GameFrame
                     if (Input.isPressed(1))
                     {
                         treeSubCursor = treeSubCursor <= 0 ? treeSubCursor : --treeSubCursor;
-                        treeSelPos = new short[2];
+                        treeAnimCursor = new short[2];
                     } else
                     if (Input.isPressed(2))
                     {
                         treeSubCursor = treeSubCursor >= 2 ? treeSubCursor : ++treeSubCursor;
-                        treeSelPos = new short[2];
+                        treeAnimCursor = new short[2];
                     } else
                     if (Input.isPressed(0x50000))
                     {
@@ -2600,7 +2586,7 @@ public final class GameFrame
 
     public static String msgText = "";
 
-    private static short treeSelPos[] = new short[2];
+    private static short treeAnimCursor[] = new short[2];
 
     public static final void drawSkillTree(Graphics g)
     {
@@ -2613,7 +2599,7 @@ public final class GameFrame
             UiLayout.drawSprite(g, 4, 7 + treeCursor, false);
             UiLayout.drawTextEffect(g, Game.players[0].skills[treeCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
             region = UiLayout.getBounds(4, 17);
-            Game.player.getAnimation().drawFrameDefault(g, 11 + treeCursor, treeSelPos, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, false);
+            Game.player.getAnimation().drawFrameDefault(g, 11 + treeCursor, treeAnimCursor, (region[0] + region[2] / 2) - UiLayout.cameraX, (region[1] + region[3]) - UiLayout.cameraY, false);
         }
         for (int i = 0; i < 4; i++)
         {
@@ -2884,7 +2870,7 @@ public final class GameFrame
                 break;
 
             case 5:
-                updateScrollList();
+                updateAchievementList();
                 break;
 
             case 6:
@@ -2942,7 +2928,7 @@ public final class GameFrame
                 break;
 
             case 5:
-                drawItemList(g);
+                drawAchievementList(g);
                 break;
 
             case 6:
@@ -2971,18 +2957,18 @@ public final class GameFrame
             break;
 
         case 0:
-            clearFlag();
+            resetTitle();
             break;
 
         case 1:
             break;
 
         case 2:
-            resetSkillCursor();
+            resetInventoryCursor();
             break;
 
         case 4:
-            resetSkillBuffer();
+            resetTreeAnimCursor();
             break;
 
         case 5:
@@ -2993,7 +2979,7 @@ public final class GameFrame
             break;
 
         case 14:
-            resetBagState();
+            resetTradeState();
             break;
 
         case 16:
@@ -3016,7 +3002,7 @@ public final class GameFrame
             break;
 
         case 27:
-            resetSelection();
+            resetAnimCursor();
             break;
         }
     }
@@ -3098,18 +3084,18 @@ public final class GameFrame
         if (Input.isPressed(0x50000))
         {
             // ten of the selected material are traded for the listed amount
-            Item st;
-            if ((st = (Item)Game.player.bag.get((new StringBuffer()).append(storeSelectedId).append("").toString())) == null)
+            Item material;
+            if ((material = (Item)Game.player.bag.get((new StringBuffer()).append(storeSelectedId).append("").toString())) == null)
             {
                 msgVisible = true;
                 msgText = exchangeFailText;
                 return;
             }
-            if (st.attrs[2] >= 10)
+            if (material.attrs[2] >= 10)
             {
-                st.attrs[2] -= 10;
+                material.attrs[2] -= 10;
                 Game.player.onEvent(storePrices[storeOffset + storeCursor]);
-                if (st.attrs[2] <= 0)
+                if (material.attrs[2] <= 0)
                     Game.player.bag.remove((new StringBuffer()).append(storeSelectedId).append("").toString());
                 msgVisible = true;
                 msgText = exchangeOkText;
@@ -3127,7 +3113,6 @@ public final class GameFrame
         HudRenderer.drawVerticalBar(g, 16, 49, storeOffset, storePrices.length - storeRows + 1);
         UiLayout.drawSprite(g, 16, 7 + storeCursor, false);
         UiLayout.drawAnim(g, 16, 41 + storeCursor);
-        Object unusedA = null;
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i <= 7; i++)
         {
@@ -3176,7 +3161,7 @@ public final class GameFrame
         storeOffset = 0;
     }
 
-    private static void updateScrollList()
+    private static void updateAchievementList()
     {
         if (Input.isPressed(0x20000))
         {
@@ -3207,7 +3192,7 @@ public final class GameFrame
             }
     }
 
-    private static void drawItemList(Graphics g)
+    private static void drawAchievementList(Graphics g)
     {
         drawFrameBackground(g, 6);
         HudRenderer.drawVerticalBar(g, 6, 21, storeOffset, 6);
