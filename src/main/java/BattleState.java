@@ -56,7 +56,7 @@ public final class BattleState extends GameObject {
 	public final boolean canRemove() {
 		return this.attributes[3] == 8 ? false : true;
 	}
-	public final void onStateEight() {
+	public final void deathState() {
 		if (this.isOffsetZero()) {
 			this.setFlag(8192);
 			this.clearFlag(16);
@@ -115,7 +115,7 @@ public final class BattleState extends GameObject {
 					this.updateWaiting();
 					break;
 				case 1 :
-					this.onStateTwo();
+					this.introState();
 					break;
 				case 2 :
 					this.startProjectile();
@@ -136,7 +136,7 @@ public final class BattleState extends GameObject {
 					this.updateStrike();
 					break;
 				case 8 :
-					this.onStateEight();
+					this.deathState();
 					break;
 				default :
 					break;
@@ -167,7 +167,7 @@ public final class BattleState extends GameObject {
 		}
 
 	}
-	public final void onStateTwo() {
+	public final void introState() {
 		if (this.isOffsetZero()) {
 			this.chooseAction();
 		}

@@ -25,12 +25,12 @@ public final class CastSkill extends GameObject {
     case 3:
     case 5:
     {
-      onStateSix();
+      hurtState();
       break;
     }
     case 6:
     {
-      onStateEight();
+      deathState();
       break;
     }
     case 7:
@@ -83,7 +83,7 @@ public final class CastSkill extends GameObject {
     attributes[16] = facing;
   }
 
-  public final void onStateSix() {
+  public final void hurtState() {
     if (isOffsetZero()) {
       if (stats[2] > 0) {
         setState((short) (0 + (short) (3 * (stats[3] - stats[2])
@@ -94,7 +94,7 @@ public final class CastSkill extends GameObject {
     }
   }
 
-  public final void onStateEight() {
+  public final void deathState() {
     if (hasFrameAt() && isFrameInRange())
       attackNearby();
 

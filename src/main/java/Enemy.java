@@ -230,7 +230,7 @@ public final class Enemy extends GameObject {
 			break;
 
 		case 2: // '\002'
-			onStateOne();
+			walkState();
 			break;
 
 		case 3: // '\003'
@@ -247,7 +247,7 @@ public final class Enemy extends GameObject {
 
 		case 12: // '\f'
 		case 26: // '\032'
-			onStateEight();
+			deathState();
 			break;
 
 		case 15: // '\017'
@@ -476,7 +476,7 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	public final void onStateOne() {
+	public final void walkState() {
 		if (turningBack) {
 			setState((short) 1);
 			return;
@@ -685,7 +685,7 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	public final void onStateEight() {
+	public final void deathState() {
 		if (hasTypeFlag(16)) {
 			Game.bossBarVisible = false;
 			Game.bossBarTarget = null;

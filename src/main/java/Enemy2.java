@@ -62,7 +62,7 @@ public final class Enemy2 extends GameObject {
                 break;
 
             case 2:
-                onStateOne();
+                walkState();
                 break;
 
             case 3:
@@ -102,7 +102,7 @@ public final class Enemy2 extends GameObject {
         return false;
     }
 
-    public final void onStateOne() {
+    public final void walkState() {
         if (hasFrameAt()) {
             if (isFrameInRange()) {
                 attackNearby();

@@ -273,7 +273,7 @@ public class Enemy3 extends GameObject
 		}
 	}
 
-	public final void onStateEight()
+	public final void deathState()
 	{
 
 	}

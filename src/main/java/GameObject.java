@@ -136,19 +136,19 @@ public abstract class GameObject {
     public boolean dispatchState() {
         switch (this.attributes[3]) {
             case 1:
-                this.onStateOne();
+                this.walkState();
                 break;
             case 2:
-                this.onStateTwo();
+                this.introState();
                 break;
             case 5:
                 this.onStateFive();
                 break;
             case 6:
-                this.onStateSix();
+                this.hurtState();
                 break;
             case 8:
-                this.onStateEight();
+                this.deathState();
                 break;
             case 100:
                 this.moveToTarget();
@@ -157,10 +157,10 @@ public abstract class GameObject {
         return false;
     }
 
-    public void onStateTwo() {
+    public void introState() {
     }
 
-    public void onStateOne() {
+    public void walkState() {
     }
 
     public void moveToTarget() {
@@ -225,10 +225,10 @@ public abstract class GameObject {
     public void onStateFive() {
     }
 
-    public void onStateSix() {
+    public void hurtState() {
     }
 
-    public void onStateEight() {
+    public void deathState() {
     }
 
     public boolean canCollideWith(GameObject other, int value) {

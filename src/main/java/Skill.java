@@ -61,22 +61,22 @@ public final class Skill extends GameObject {
             return true;
         }
         if (!hasFlag2(16)) {
-            onStateEight();
-            onStateOne();
+            deathState();
+            walkState();
             return true;
         }
         switch (this.attributes[3]) {
             case 8:
-                onStateEight();
+                deathState();
                 break;
             default:
-                onStateOne();
+                walkState();
                 break;
         }
         return true;
     }
 
-    public final void onStateEight() {
+    public final void deathState() {
         if (isOffsetZero()) {
             fire();
         }
@@ -88,7 +88,7 @@ public final class Skill extends GameObject {
         setFlag(8192);
     }
 
-    public final void onStateOne() {
+    public final void walkState() {
         this.attributes[8] += this.stats[21];
         this.attributes[9] += this.stats[22];
         this.stats[21] += this.stats[23];
