@@ -53,7 +53,7 @@ public final class BattleState extends GameObject {
 		this.attributes[3] = 1;
 		projectileActive = false;
 	}
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		return this.attributes[3] == 8 ? false : true;
 	}
 	public final void deathState() {
@@ -64,7 +64,7 @@ public final class BattleState extends GameObject {
 		}
 
 	}
-	public final boolean canCollideWith(GameObject source, int damage) {
+	public final boolean takeHit(GameObject source, int damage) {
 		this.stats[2] -= damage;
 		String digits = String.valueOf(Math.abs(damage));
 
@@ -176,14 +176,14 @@ public final class BattleState extends GameObject {
 	private void tryAttack(short animation, short[] cursor, short x, short y) {
 		if (this.canReach(animation, cursor) && this.isInRange(animation, cursor)
 				&& Game.player != null) {
-			if (Game.player.canRemove() && this.isNear(Game.player, y)
+			if (Game.player.canBeHit() && this.isNear(Game.player, y)
 					&& GameUtil.rectsIntersect(this.computePath(animation, cursor, x,
 							y), Game.player.getDrawBox())) {
 				Game.player.defaultMode = compareGreater(
 						Game.player.attributes[8], this.attributes[8]);
 				Game.player.facing = negateZeroBit(this.attributes[16]);
 				Game.player.setState((short) (23 + this.getCost(animation, cursor)));
-				Game.player.canCollideWith(this, this.stats[6]);
+				Game.player.takeHit(this, this.stats[6]);
 			}
 
 		}

@@ -52,7 +52,7 @@ public final class CastSkill extends GameObject {
     onStateChanged();
   }
 
-  public final boolean canRemove() {
+  public final boolean canBeHit() {
     if (paused) {
       return false;
     } else {
@@ -60,11 +60,11 @@ public final class CastSkill extends GameObject {
     }
   }
 
-  public final boolean canCollideWith(GameObject obj, int i) {
+  public final boolean takeHit(GameObject obj, int i) {
     if (attributes[3] == 6 || attributes[3] == 8) {
       return false;
     }
-    addHp(-(obj.getExtraStat() + i));
+    addHp(-(obj.getAttack() + i));
     if (stats[2] > 0) {
       setState((short) (1 + (short) (3 * (stats[3] - stats[2])
               / (short) stats[3]) * 2));
@@ -162,12 +162,12 @@ public final class CastSkill extends GameObject {
 
     short[] box = getCollisionBox();
     if (Game.player != null && !Game.player.hasFlag(8192)) {
-      if (Game.player.canRemove() && isInSameLane(Game.player)
+      if (Game.player.canBeHit() && isInSameLane(Game.player)
               && GameUtil.rectsIntersect(box, Game.player.getDrawBox())) {
         Game.player.defaultMode = compareGreater(Game.player.attributes[8], attributes[8]);
         Game.player.setState(
                 (short) (23 + getFrameAdvance()));
-        Game.player.canCollideWith(this, 100);
+        Game.player.takeHit(this, 100);
         hit = true;
       }
     }
@@ -175,19 +175,19 @@ public final class CastSkill extends GameObject {
     for (int i = 0; i < Game.objectCount; i++) {
       GameObject target = Game.findObject(Game.objectSlots[i]);
       if (target != null && !target.hasFlag(8192)) {
-        if (target.canRemove()
+        if (target.canBeHit()
                 && isInSameLane(target)
                 && GameUtil.rectsIntersect(box, target.getDrawBox())) {
           if (target instanceof Enemy) {
             target.defaultMode = compareGreater(target.attributes[8],
                     attributes[8]);
             target.setState((short) (13 + getFrameAdvance()));
-            target.canCollideWith(this, 200);
+            target.takeHit(this, 200);
             hit = true;
           }
           if (target instanceof CastSkill) {
             target.defaultMode = compareGreater(target.attributes[8], attributes[8]);
-            target.canCollideWith(this, 200);
+            target.takeHit(this, 200);
             hit = true;
           }
         }

@@ -53,7 +53,7 @@ public final class CodeLock extends GameObject {
 	// GameObject overrides
 	// =========================================================================
 
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		return false;
 	}
 

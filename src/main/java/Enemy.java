@@ -983,7 +983,7 @@ public final class Enemy extends GameObject {
 		return (byte[][]) null;
 	}
 
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		if (stats != null && health <= -1 || attributes[3] == 12
 				|| attributes[3] == 26)
 			return false;
@@ -1620,14 +1620,14 @@ public final class Enemy extends GameObject {
 			GameObject obj;
 			if ((obj = Game.objects[Game.enemyIndices[i]]) != null
 					&& obj != this && isInSameLane(obj)
-					&& obj.isMarked() && obj.canRemove()
+					&& obj.isMarked() && obj.canBeHit()
 					&& GameUtil.rectsIntersect(getCollisionBox(),
 							obj.getDrawBox())) {
 				obj.defaultMode = compareGreater(obj.attributes[8],
 						attributes[8]);
 				obj.facing = attributes[16];
 				obj.setState((short) (13 + getFrameAdvance()));
-				obj.canCollideWith(this, -(stats[6] - 5));
+				obj.takeHit(this, -(stats[6] - 5));
 			}
 		}
 		alertNeighbors();
@@ -1639,10 +1639,10 @@ public final class Enemy extends GameObject {
 		for (; i < Game.slotCount; i++)
 			if ((obj = Game.objects[Game.slotList[i]]) != null
 					&& isInSameLane(obj)
-					&& obj.canRemove()
+					&& obj.canBeHit()
 							&& GameUtil.rectsIntersect(
 									getCollisionBox(), obj.getDrawBox()))
-				obj.canCollideWith(this, 0);
+				obj.takeHit(this, 0);
 	}
 
 	public final boolean isInSameLane(GameObject other) {
@@ -1667,7 +1667,7 @@ public final class Enemy extends GameObject {
 			return;
 		attackedTarget = false;
 		if (Game.player != null
-				&& Game.player.canRemove()
+				&& Game.player.canBeHit()
 				&& isInSameLane(Game.player)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
 						Game.player.getDrawBox())) {
@@ -1677,7 +1677,7 @@ public final class Enemy extends GameObject {
 			Game.player.setState((short) (23 + getFrameAdvance()));
 			int count = Game.animations[attributes[6]]
 					.getNibble3(attributes[7], frameOffset[0]);
-			Game.player.canCollideWith(this, stats[6]);
+			Game.player.takeHit(this, stats[6]);
 			if (count > 1)
 				Game.shake(1, 400);
 			Game.music.play(9, 1);
@@ -1685,7 +1685,7 @@ public final class Enemy extends GameObject {
 		}
 
 		if (Game.player.pet != null
-				&& Game.player.pet.canRemove()
+				&& Game.player.pet.canBeHit()
 				&& isInSameLane(Game.player.pet)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
 						Game.player.pet.getDrawBox())) {
@@ -1695,7 +1695,7 @@ public final class Enemy extends GameObject {
 			Game.player.pet.setState((short) (13 + getFrameAdvance()));
 			int count = Game.animations[attributes[6]]
 					.getNibble3(attributes[7], frameOffset[0]);
-			Game.player.pet.canCollideWith(this, stats[6]);
+			Game.player.pet.takeHit(this, stats[6]);
 			if (count > 1)
 				Game.shake(1, 400);
 			attackedTarget = true;
@@ -1704,7 +1704,7 @@ public final class Enemy extends GameObject {
 		alertNeighbors();
 	}
 
-	public final boolean canCollideWith(GameObject other, int amount) {
+	public final boolean takeHit(GameObject other, int amount) {
 
 					knockSpeed = (short) getFrameHeight();
 					knockDecel = (short) getFrameOriginY();

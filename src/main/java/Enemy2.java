@@ -295,7 +295,7 @@ public final class Enemy2 extends GameObject {
         return (byte[][]) null;
     }
 
-    public final boolean canRemove() {
+    public final boolean canBeHit() {
         if (stats != null && stats[2] == -1) {
             return false;
         }
@@ -329,7 +329,7 @@ public final class Enemy2 extends GameObject {
     }
 
     // 被攻击时扣除气血并切换状态
-    public final boolean canCollideWith(GameObject from, int stunFrames) {
+    public final boolean takeHit(GameObject from, int stunFrames) {
         if (hasFlag(8192)) {
             return false;
         }
@@ -360,14 +360,14 @@ public final class Enemy2 extends GameObject {
         short[] reg = getCollisionBox();
         if (Game.player != null
                 && !Game.player.hasFlag(8192)
-                && Game.player.canRemove()
+                && Game.player.canBeHit()
                 && isInSameLane(Game.player)) {
             short[] obj = Game.player.getDrawBox();
             if (GameUtil.rectsIntersect(reg, obj)) {
                 Game.player.defaultMode = compareGreater(
                         Game.player.attributes[8], attributes[8]);
                 Game.player.setState((short) 25);
-                Game.player.canCollideWith(this, 0);//计算伤害
+                Game.player.takeHit(this, 0);//计算伤害
                 attacked = true;
             }
         }
@@ -376,7 +376,7 @@ public final class Enemy2 extends GameObject {
             GameObject other = Game.findObject(Game.objectSlots[i]);
             if (other == null
                     || other.hasFlag(8192)
-                    || !other.canRemove()
+                    || !other.canBeHit()
                     || !isInSameLane(other)) {
                 continue;
             }
@@ -385,12 +385,12 @@ public final class Enemy2 extends GameObject {
                 if (other instanceof Enemy) {
                     other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
                     other.setState((short) 15);
-                    other.canCollideWith(this, 200);//计算伤害
+                    other.takeHit(this, 200);//计算伤害
                     attacked = true;
                 }
                 if (other instanceof CastSkill) {
                     other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
-                    other.canCollideWith(this, 200);//计算伤害
+                    other.takeHit(this, 200);//计算伤害
                     attacked = true;
                 }
             }

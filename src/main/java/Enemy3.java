@@ -19,7 +19,7 @@ public class Enemy3 extends GameObject
 		INDEX_B = 27;
 	}
 
-	public final boolean canRemove()
+	public final boolean canBeHit()
 	{
 		return false;
 	}

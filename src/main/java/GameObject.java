@@ -231,7 +231,7 @@ public abstract class GameObject {
     public void deathState() {
     }
 
-    public boolean canCollideWith(GameObject other, int value) {
+    public boolean takeHit(GameObject other, int value) {
         return true;
     }
 
@@ -907,11 +907,11 @@ public abstract class GameObject {
         }
     }
 
-    public final short getExtraStat() {
+    public final short getAttack() {
         return this.stats[6];
     }
 
-    public abstract boolean canRemove();
+    public abstract boolean canBeHit();
 
     public final short compareGreater(int first, int second) {
         return first > second ? (short)1 : 0;

@@ -1069,10 +1069,10 @@ public final class Hero extends GameObject {
 
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
-            if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isMarked() && obj.canRemove()) {
+            if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isMarked() && obj.canBeHit()) {
                obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
                obj.setState((short)(13 + this.attackType()));
-               obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
+               obj.takeHit(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             }
          }
       }
@@ -1298,7 +1298,7 @@ public final class Hero extends GameObject {
       return null;
    }
 
-   public final boolean canRemove() {
+   public final boolean canBeHit() {
       if (this.stats != null && this.stats[2] == -1 || this.pet != null && this.pet.blocksHits()) {
          return false;
       } else if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] != 33 && this.attributes[3] != 20 && this.attributes[3] != 34 && this.attributes[3] != 23 && this.attributes[3] != 27 && this.attributes[3] != 11 && this.attributes[3] != 22 && this.attributes[3] != 37 && this.attributes[3] != 39 && this.attributes[3] != 40 && this.attributes[3] != 41 && this.attributes[3] != 38 && attackCooldown <= 0) {
@@ -1640,7 +1640,7 @@ public final class Hero extends GameObject {
 
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
-            if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.isInSameLane(obj) && obj.isMarked() && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+            if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.isInSameLane(obj) && obj.isMarked() && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
                // the target may dodge; states 4-8 dodge with a third of the chance
                if ((obj.attributes[3] != 4 && obj.attributes[3] != 5 && obj.attributes[3] != 6 && obj.attributes[3] != 7 && obj.attributes[3] != 8 || !GameUtil.rollChance(obj.stats[13] / 3, 100)) && (obj.attributes[3] == 4 || obj.attributes[3] == 5 || obj.attributes[3] == 6 || obj.attributes[3] == 7 || obj.attributes[3] == 8 || !GameUtil.rollChance(obj.stats[13], 100))) {
                   obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
@@ -1695,7 +1695,7 @@ public final class Hero extends GameObject {
                      damage = damage + this.skills[this.attributes[3] - 11].getPixels()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getPixels()[9] / 100;
                   }
 
-                  obj.canCollideWith(this, damage);
+                  obj.takeHit(this, damage);
                   if (power > 4) {
                      Game.shake(5, 400);
                   }
@@ -1746,7 +1746,7 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final boolean canCollideWith(GameObject attacker, int amount) {
+   public final boolean takeHit(GameObject attacker, int amount) {
       if (this.hasFlag(8192)) {
          return false;
       } else {
@@ -1792,8 +1792,8 @@ public final class Hero extends GameObject {
    private void hitSceneObjects() {
       for(int i = 0; i < Game.slotCount; ++i) {
          GameObject obj;
-         if ((obj = Game.objects[Game.slotList[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
-            obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
+         if ((obj = Game.objects[Game.slotList[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+            obj.takeHit(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             int effect = GameUtil.randomBelow(5) + 33;
             if (this.attributes[3] == 9 || this.attributes[3] == 13) {
                effect = 38;
@@ -2640,7 +2640,7 @@ public final class Hero extends GameObject {
                CastSkill trap = (CastSkill)obj;
                trap.setState((short)6);
                hero.setState((short)23);
-               hero.canCollideWith(trap, 50);
+               hero.takeHit(trap, 50);
                trap.fired = true;
             }
          }

@@ -19,7 +19,7 @@ public final class IdleEntity extends GameObject {
     }
 
     @Override // GameObject
-    public final boolean canRemove() {
+    public final boolean canBeHit() {
         return false;
     }
 }

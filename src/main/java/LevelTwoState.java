@@ -8,7 +8,7 @@ public final class LevelTwoState extends GameObject {
 		stats[18] = attributes[19];
 		stats[19] = attributes[20];
 	}
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		return false;
 	}
 	public final void onStateChanged() {

@@ -16,7 +16,7 @@ public final class MenuScene extends GameObject {
 	public final void onStateChanged() {
 	}
 
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		return false;
 	}
 

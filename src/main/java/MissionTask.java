@@ -87,7 +87,7 @@ public final class MissionTask extends GameObject {
         }
     }
 
-    public final boolean canRemove() {
+    public final boolean canBeHit() {
         return false;
     }
 

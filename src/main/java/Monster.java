@@ -43,11 +43,11 @@ public final class Monster extends GameObject {
 
    }
 
-   public final boolean canCollideWith(GameObject other, int mode) {
+   public final boolean takeHit(GameObject other, int mode) {
       return false;
    }
 
-   public final boolean canRemove() {
+   public final boolean canBeHit() {
       return false;
    }
 

@@ -26,7 +26,7 @@ public final class Npc extends GameObject
 	}
 
 	/** NPCs themselves are never removed. */
-	public final boolean canRemove()
+	public final boolean canBeHit()
 	{
 		return false;
 	}

@@ -155,7 +155,7 @@ public final class ObjectiveState extends GameObject {
 	public final byte[][] getFrameTable() {
 		return (byte[][]) null;
 	}
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		return false;
 	}
 }

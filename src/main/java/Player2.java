@@ -134,7 +134,7 @@ public final class Player2 extends GameObject {
         if (canAttack && this.stats[2] > 0) {
             for (int i = 0; i < Game.objectCount; ++i) {
                 GameObject obj = Game.objects[Game.objectSlots[i]];
-                if (obj != null && obj != this && obj.isMarked() && obj.canRemove() && this.isInSameLane(obj) && Math.abs(obj.attributes[8] - this.attributes[8]) < 48) {
+                if (obj != null && obj != this && obj.isMarked() && obj.canBeHit() && this.isInSameLane(obj) && Math.abs(obj.attributes[8] - this.attributes[8]) < 48) {
                     this.facing = this.compareGreater(obj.attributes[8], this.attributes[8]);
                     this.applyFaceDirection();
                     this.setState((short) 5);
@@ -180,18 +180,18 @@ public final class Player2 extends GameObject {
         }
         for (int i = 0; i < Game.objectCount; ++i) {
             GameObject obj = Game.objects[Game.objectSlots[i]];
-            if (obj != null && obj != this && this.isInSameLane(obj) && obj.isMarked() && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+            if (obj != null && obj != this && this.isInSameLane(obj) && obj.isMarked() && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
                 obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
                 if (!(obj instanceof BattleState) && !(obj instanceof CastSkill)) {
                     obj.setState((short) (13 + this.getFrameAdvance()));
                 }
-                obj.canCollideWith(this, GameUtil.randomBelow(10) * this.stats[6] / 100 + this.stats[6]);
+                obj.takeHit(this, GameUtil.randomBelow(10) * this.stats[6] / 100 + this.stats[6]);
             }
         }
     }
 
     /** Hit by an enemy. */
-    public boolean canCollideWith(GameObject attacker, int amount) {
+    public boolean takeHit(GameObject attacker, int amount) {
         int damage = amount - this.stats[7];
         if (damage <= 0) {
             damage = 1;
@@ -202,11 +202,11 @@ public final class Player2 extends GameObject {
     }
 
     /** Can be hit now: out on the field, not knocked out, not already reeling from a hit. */
-    public boolean canRemove() {
+    public boolean canBeHit() {
         return this.summoned && this.stats[2] > 0 && this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] < 13;
     }
 
-    /** While the companion takes a blow it covers the hero (Hero.canRemove). */
+    /** While the companion takes a blow it covers the hero (Hero.canBeHit). */
     public boolean blocksHits() {
         return this.summoned && this.attributes[3] >= 13;
     }

@@ -125,7 +125,7 @@ public final class Skill extends GameObject {
     }
 
     @Override // GameObject
-    public final boolean canRemove() {
+    public final boolean canBeHit() {
         return false;
     }
 }

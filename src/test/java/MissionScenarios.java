@@ -25,7 +25,7 @@ public class MissionScenarios extends ShopScenarios {
 				((Enemy) target).health = 1;
 				target.setState((short) 13);
 			}
-			target.canCollideWith(Game.player, 50);
+			target.takeHit(Game.player, 50);
 		}
 		waitState(17, 400);
 		check(GameFrame.curFrame == 17 && GameFrame.battleLevel > 0, "a won mission shows the result page");

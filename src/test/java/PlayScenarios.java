@@ -182,7 +182,7 @@ public class PlayScenarios extends StartScenarios {
 		Hero hero = Game.player;
 		hero.stats[10] = 50;
 		frames(5);
-		hero.canCollideWith(enemyInFront(), 10000);
+		hero.takeHit(enemyInFront(), 10000);
 		waitState(5, 200);
 		frames(1);
 		if (GameFrame.curFrame != 29)
@@ -219,7 +219,7 @@ public class PlayScenarios extends StartScenarios {
 		Hero hero = Game.player;
 		frames(5);
 		hero.regenTicks = 19;
-		hero.canCollideWith(enemyInFront(), 10000);
+		hero.takeHit(enemyInFront(), 10000);
 		waitState(5, 200);
 		tap(FIRE);
 		waitState(4, 50);
