@@ -364,7 +364,7 @@ public final class BattleState extends GameObject {
 		int value;
 		if ((value = Game.animations[this.attributes[6]]
 				.getNibble3(animation, cursor[0])) >= 8)
-			this.handleDebugKey(value);
+			this.handleFrameEvent(value);
 		return cursor[1] == 0 && value > 0 && value < 8;
 	}
 	public final boolean isNear(GameObject other, short y) {

@@ -200,7 +200,7 @@ public final class Enemy extends GameObject {
 			knockbackFrame++;
 		} else
 			groundY = attributes[9];
-		if (soundOff && attributes[3] != 12 && attributes[3] != 13
+		if (freezeEnemies && attributes[3] != 12 && attributes[3] != 13
 				&& attributes[3] != 14 && attributes[3] != 15
 				&& attributes[3] != 16 && attributes[3] != 22
 				&& attributes[3] != 26) {

@@ -17,7 +17,7 @@ public abstract class GameObject {
     public int frameNo;
     public static final byte[] directionTable;
     public byte[] rawBuffer;
-    public static boolean showDebug;
+    public static boolean levelUpShowing;
     public static boolean resultShown;
     public short[] stats;
     public short[] hitBox = new short[4];
@@ -27,13 +27,13 @@ public abstract class GameObject {
     public boolean visible;
     public short[] colors;
     public static byte spawnCount;
-    public static boolean invertControls;
-    public static boolean fastMode;
-    public static boolean soundOff;
+    public static boolean reverseStep;
+    public static boolean slowMotion;
+    public static boolean freezeEnemies;
     public static boolean showHud;
-    public static boolean showGrid;
-    public static boolean showInfo;
-    public static boolean godMode;
+    public static boolean blackout;
+    public static boolean flashRed;
+    public static boolean flashWhite;
     public int previousState;
     public int pendingState;
     public short savedState;
@@ -725,18 +725,18 @@ public abstract class GameObject {
 
     public final boolean isFrameInRange() {
         AnimationData animation = Game.animations[this.attributes[6]];
-        int key = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
-        if (key >= 8) {
-            handleDebugKey(key);
+        int value = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
+        if (value >= 8) {
+            handleFrameEvent(value);
         }
-        return this.frameOffset[1] == 0 && key > 0 && key < 8;
+        return this.frameOffset[1] == 0 && value > 0 && value < 8;
     }
 
     public final void applySpeedStep() {
         short align;
         if ((align = (short)this.getFrameAlign()) != 0) {
             short savedSpeed = this.stats[1];
-            if (invertControls) {
+            if (reverseStep) {
                 this.stats[1] = (short)(-align);
             } else {
                 this.stats[1] = align;
@@ -748,22 +748,22 @@ public abstract class GameObject {
 
     }
 
-    public static final void resetDebugFlags() {
-        if (fastMode) {
+    public static final void resetFrameEffects() {
+        if (slowMotion) {
             Game.frameDelay = 50L;
         }
 
-        fastMode = false;
-        soundOff = false;
+        slowMotion = false;
+        freezeEnemies = false;
         showHud = false;
-        showGrid = false;
-        showInfo = false;
-        godMode = false;
-        invertControls = false;
+        blackout = false;
+        flashRed = false;
+        flashWhite = false;
+        reverseStep = false;
     }
 
-    public static final void handleDebugKey(int key) {
-        switch (key) {
+    public static final void handleFrameEvent(int event) {
+        switch (event) {
             case 1:
             case 3:
             case 4:
@@ -773,36 +773,36 @@ public abstract class GameObject {
             default:
                 break;
             case 2:
-                invertControls = !invertControls;
+                reverseStep = !reverseStep;
                 break;
             case 8:
                 Game.shake(1, 400);
                 break;
             case 9:
-                fastMode = !fastMode;
-                if (fastMode) {
+                slowMotion = !slowMotion;
+                if (slowMotion) {
                     Game.frameDelay = 150L;
                 } else {
                     Game.frameDelay = 50L;
                 }
                 break;
             case 10:
-                soundOff = !soundOff;
+                freezeEnemies = !freezeEnemies;
                 break;
             case 11:
                 showHud = !showHud;
                 break;
             case 12:
-                showGrid = !showGrid;
+                blackout = !blackout;
                 break;
             case 13:
-                showInfo = !showInfo;
+                flashRed = !flashRed;
                 break;
             case 14:
-                godMode = !godMode;
+                flashWhite = !flashWhite;
                 break;
             case 15:
-                resetDebugFlags();
+                resetFrameEffects();
         }
 
     }

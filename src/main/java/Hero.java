@@ -1194,7 +1194,7 @@ public final class Hero extends GameObject {
 
          this.effectActive = Particle.overlayPool[0] != null && !Particle.overlayPool[0].isFinished();
          if (this.levelUpPending && !this.effectActive && idleFrames != 0) {
-            GameObject.showDebug = false;
+            GameObject.levelUpShowing = false;
             this.levelUpPending = false;
          }
 
@@ -1822,7 +1822,7 @@ public final class Hero extends GameObject {
       }
 
       this.recalcStats((byte)0);
-      GameObject.showDebug = true;
+      GameObject.levelUpShowing = true;
       this.levelUpPending = true;
    }
 

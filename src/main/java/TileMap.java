@@ -415,20 +415,20 @@ public final class TileMap
 			drawTileRange(g, startXIndex, startYIndex, posX, posY);
  		}
 
-		if(GameObject.showGrid)
+		if(GameObject.blackout)
 		{
 			g.setColor(0x000000);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
 		}
-		if(GameObject.showInfo && Game.frameCount % 2 == 0)
+		if(GameObject.flashRed && Game.frameCount % 2 == 0)
 		{
 			g.setColor(0x00FF0000);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
 
 		}
-		if(GameObject.godMode && Game.frameCount % 2 == 0)
+		if(GameObject.flashWhite && Game.frameCount % 2 == 0)
 		{
 			g.setColor(0x00FFFFFF);
 			g.setClip(0, 0, 240, 320);
