@@ -91,7 +91,7 @@ public final class BattleState extends GameObject {
 		this.savedState = this.attributes[3];
 		this.attributes[3] = (short) mode;
 		this.applyFaceDirection();
-		this.applyDefaultMode();
+		this.applyHeading();
 		this.onStateChanged();
 	}
 	public final void onStateChanged() {
@@ -179,7 +179,7 @@ public final class BattleState extends GameObject {
 			if (Game.player.canBeHit() && this.isNear(Game.player, y)
 					&& GameUtil.rectsIntersect(this.computePath(animation, cursor, x,
 							y), Game.player.getDrawBox())) {
-				Game.player.defaultMode = compareGreater(
+				Game.player.heading = compareGreater(
 						Game.player.attributes[8], this.attributes[8]);
 				Game.player.facing = negateZeroBit(this.attributes[16]);
 				Game.player.setState((short) (23 + this.getCost(animation, cursor)));

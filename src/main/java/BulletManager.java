@@ -12,9 +12,9 @@ public final class BulletManager {
 			System.out.println(">>ERROR: bullet not spawned! " + tag);
 			return null;
 		}
-		bullet.facing = bullet.defaultMode = (short) (facingLeft ? 0 : 1);
+		bullet.facing = bullet.heading = (short) (facingLeft ? 0 : 1);
 		bullet.applyFaceDirection();
-		bullet.applyDefaultMode();
+		bullet.applyHeading();
 		bullet.setPosition(x, groundY);
 		bullet.setFlag(16);
 		bullet.setFlag(8);

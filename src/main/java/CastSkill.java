@@ -47,7 +47,7 @@ public final class CastSkill extends GameObject {
     super.setFrame(STATE_SPRITES[(short) attributes[3]][0]);
   }
 
-  public final void setSubState(short data) {
+  public final void setDirection(short data) {
     attributes[15] = data;
     onStateChanged();
   }
@@ -164,7 +164,7 @@ public final class CastSkill extends GameObject {
     if (Game.player != null && !Game.player.hasFlag(8192)) {
       if (Game.player.canBeHit() && isInSameLane(Game.player)
               && GameUtil.rectsIntersect(box, Game.player.getDrawBox())) {
-        Game.player.defaultMode = compareGreater(Game.player.attributes[8], attributes[8]);
+        Game.player.heading = compareGreater(Game.player.attributes[8], attributes[8]);
         Game.player.setState(
                 (short) (23 + getFrameAdvance()));
         Game.player.takeHit(this, 100);
@@ -179,14 +179,14 @@ public final class CastSkill extends GameObject {
                 && isInSameLane(target)
                 && GameUtil.rectsIntersect(box, target.getDrawBox())) {
           if (target instanceof Enemy) {
-            target.defaultMode = compareGreater(target.attributes[8],
+            target.heading = compareGreater(target.attributes[8],
                     attributes[8]);
             target.setState((short) (13 + getFrameAdvance()));
             target.takeHit(this, 200);
             hit = true;
           }
           if (target instanceof CastSkill) {
-            target.defaultMode = compareGreater(target.attributes[8], attributes[8]);
+            target.heading = compareGreater(target.attributes[8], attributes[8]);
             target.takeHit(this, 200);
             hit = true;
           }

@@ -70,7 +70,7 @@ public final class Enemy extends GameObject {
 		attributes[50] += MissionTask.completedCount;
 		attributes[52] += MissionTask.completedCount;
 		stats = new short[51];
-		defaultMode = attributes[15];
+		heading = attributes[15];
 		facing = attributes[16];
 		stats[16] = attributes[25];
 		stats[17] = attributes[26];
@@ -361,9 +361,9 @@ public final class Enemy extends GameObject {
 		case 6: // '\006'
 		case 7: // '\007'
 		case 8: // '\b'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			} else
 				setState((short) 2);
 			break;
@@ -493,9 +493,9 @@ public final class Enemy extends GameObject {
 		case 6: // '\006'
 		case 7: // '\007'
 		case 8: // '\b'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
@@ -542,9 +542,9 @@ public final class Enemy extends GameObject {
 		case 6: // '\006'
 		case 7: // '\007'
 		case 8: // '\b'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
@@ -557,9 +557,9 @@ public final class Enemy extends GameObject {
 		case 14: // '\016'
 		case 15: // '\017'
 		case 16: // '\020'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
@@ -580,8 +580,8 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void moveState() {
-		defaultMode = isOneBit(attributes[16]);
-		applyDefaultMode();
+		heading = isOneBit(attributes[16]);
+		applyHeading();
 		moveAndCollide(attributes[15], stats[1], stats[1]);
 		if (hasFrameAt()) {
 			attackPlayer();
@@ -604,9 +604,9 @@ public final class Enemy extends GameObject {
 		case 8: // '\b'
 			if (isOffsetZero())
 				setState((short) 2);
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			break;
 
@@ -620,9 +620,9 @@ public final class Enemy extends GameObject {
 		case 16: // '\020'
 			if (isOffsetZero())
 				setState((short) 3);
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			break;
 
@@ -657,9 +657,9 @@ public final class Enemy extends GameObject {
 	public final void stalkState() {
 
 		isFrameInRange();
-		defaultMode = negateZeroBitAlt(getDirectionSide(directionTo(
+		heading = negateZeroBitAlt(getDirectionSide(directionTo(
 				Game.player.attributes[8], Game.player.attributes[9], 8)));
-		applyDefaultMode();
+		applyHeading();
 		if (isOffsetZero())
 			if (GameUtil.rollPercent(stats[34])) {
 				if (GameUtil.rollChance(30, 100)
@@ -867,7 +867,7 @@ public final class Enemy extends GameObject {
 		else if (attributes[9] > targetY)
 			dir = 2;
 		if (dir != attributes[15]) {
-			setSubState((short) dir);
+			setDirection((short) dir);
 			facing = getDirectionSide((short) dir);
 			applyFaceDirection();
 		}
@@ -896,12 +896,12 @@ public final class Enemy extends GameObject {
 		}
 		if (stuckCount >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
 			setState((short) 1);
-			setSubState(moveMode);
-			facing = getDirectionSide(moveMode);
+			setDirection(endDirection);
+			facing = getDirectionSide(endDirection);
 			applyFaceDirection();
 			if (hasFlag(2048)) {
 				clearFlag(2048);
-				spawnCount--;
+				pendingMoves--;
 			}
 		}
 	}
@@ -1010,63 +1010,63 @@ public final class Enemy extends GameObject {
 		switch (actionState) {
 		case 1: // '\001'
 		case 9: // '\t'
-			defaultMode = 2;
+			heading = 2;
 			break;
 
 		case 2: // '\002'
 		case 10: // '\n'
-			defaultMode = 3;
+			heading = 3;
 			break;
 
 		case 3: // '\003'
 		case 11: // '\013'
-			defaultMode = 0;
+			heading = 0;
 			break;
 
 		case 4: // '\004'
 		case 12: // '\f'
-			defaultMode = 1;
+			heading = 1;
 			break;
 
 		case 5: // '\005'
 		case 13: // '\r'
-			defaultMode = 4;
+			heading = 4;
 			break;
 
 		case 6: // '\006'
 		case 14: // '\016'
-			defaultMode = 5;
+			heading = 5;
 			break;
 
 		case 7: // '\007'
 		case 15: // '\017'
-			defaultMode = 6;
+			heading = 6;
 			break;
 
 		case 8: // '\b'
 		case 16: // '\020'
-			defaultMode = 7;
+			heading = 7;
 			break;
 		default:
 			break;
 
 		}
 
-		if (defaultMode == 2 && attributes[15] == 3)
+		if (heading == 2 && attributes[15] == 3)
 			turningBack = true;
-		else if (defaultMode == 3 && attributes[15] == 2)
+		else if (heading == 3 && attributes[15] == 2)
 			turningBack = true;
-		else if (defaultMode == 0 && attributes[15] == 1)
+		else if (heading == 0 && attributes[15] == 1)
 			turningBack = true;
-		else if (defaultMode == 1 && attributes[15] == 0)
+		else if (heading == 1 && attributes[15] == 0)
 			turningBack = true;
-		else if (defaultMode == 4 && attributes[15] == 7)
+		else if (heading == 4 && attributes[15] == 7)
 			turningBack = true;
-		else if (defaultMode == 7 && attributes[15] == 4)
+		else if (heading == 7 && attributes[15] == 4)
 			turningBack = true;
-		else if (defaultMode == 5 && attributes[15] == 6)
+		else if (heading == 5 && attributes[15] == 6)
 			turningBack = true;
-		else if (defaultMode == 6 && attributes[15] == 5)
+		else if (heading == 6 && attributes[15] == 5)
 			turningBack = true;
 	}
 
@@ -1420,7 +1420,7 @@ public final class Enemy extends GameObject {
 			waitCooldown = -1;
 			leapCooldown = -1;
 			if (retreatCooldown <= -1) {
-				defaultMode = directionTo(
+				heading = directionTo(
 						Game.player.attributes[8],
 						Game.player.attributes[9], 8);
 				retreatCooldown = 5;
@@ -1547,7 +1547,7 @@ public final class Enemy extends GameObject {
 				leapCooldown = 5;
 			else if (leapCooldown > -1)
 				leapCooldown--;
-			defaultMode = directionTo(Game.player.attributes[8],
+			heading = directionTo(Game.player.attributes[8],
 					Game.player.attributes[9], 8);
 			actionState = 19;
 			return;
@@ -1591,7 +1591,7 @@ public final class Enemy extends GameObject {
 		attributes[3] = state;
 		turnCount = 0;
 		applyFaceDirection();
-		applyDefaultMode();
+		applyHeading();
 		switch (savedState) {
 		case 1: // '\001'
 			attackVariant = 0;
@@ -1623,7 +1623,7 @@ public final class Enemy extends GameObject {
 					&& obj.isMarked() && obj.canBeHit()
 					&& GameUtil.rectsIntersect(getCollisionBox(),
 							obj.getDrawBox())) {
-				obj.defaultMode = compareGreater(obj.attributes[8],
+				obj.heading = compareGreater(obj.attributes[8],
 						attributes[8]);
 				obj.facing = attributes[16];
 				obj.setState((short) (13 + getFrameAdvance()));
@@ -1671,7 +1671,7 @@ public final class Enemy extends GameObject {
 				&& isInSameLane(Game.player)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
 						Game.player.getDrawBox())) {
-			Game.player.defaultMode = compareGreater(
+			Game.player.heading = compareGreater(
 					Game.player.attributes[8], attributes[8]);
 			Game.player.facing = negateZeroBit(attributes[16]);
 			Game.player.setState((short) (23 + getFrameAdvance()));
@@ -1689,7 +1689,7 @@ public final class Enemy extends GameObject {
 				&& isInSameLane(Game.player.pet)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
 						Game.player.pet.getDrawBox())) {
-			Game.player.pet.defaultMode = compareGreater(
+			Game.player.pet.heading = compareGreater(
 					Game.player.pet.attributes[8], attributes[8]);
 			Game.player.pet.facing = negateZeroBit(attributes[16]);
 			Game.player.pet.setState((short) (13 + getFrameAdvance()));

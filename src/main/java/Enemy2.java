@@ -16,7 +16,7 @@ public final class Enemy2 extends GameObject {
      */
     public final void updateLogic() {
         stats = new short[15];
-        defaultMode = attributes[15];
+        heading = attributes[15];
         facing = attributes[16];
 
         stats[6] = attributes[22]; // 攻击力
@@ -135,16 +135,16 @@ public final class Enemy2 extends GameObject {
 
         } else if (attributes[8] < Game.walkArea[0] - 20) {
             facing = 1;
-            defaultMode = 1;
+            heading = 1;
             applyFaceDirection();
-            applyDefaultMode();
+            applyHeading();
             attributes[9] = Game.player.attributes[9];
 
         } else if (attributes[8] > Game.walkArea[2] + 20) {
             facing = 0;
-            defaultMode = 0;
+            heading = 0;
             applyFaceDirection();
-            applyDefaultMode();
+            applyHeading();
             attributes[9] = Game.player.attributes[9];
         }
 
@@ -153,9 +153,9 @@ public final class Enemy2 extends GameObject {
     // 向左移动，离开范围后移除
     public final void returnHome() {
         facing = 0;
-        defaultMode = 0;
+        heading = 0;
         applyFaceDirection();
-        applyDefaultMode();
+        applyHeading();
 
         moveAndCollide(attributes[15], stats[1], stats[1]);
 
@@ -230,7 +230,7 @@ public final class Enemy2 extends GameObject {
         }
 
         if (dir != attributes[15]) {
-            setSubState((short) dir);
+            setDirection((short) dir);
             facing = getDirectionSide((short) dir);
             applyFaceDirection();
         }
@@ -266,13 +266,13 @@ public final class Enemy2 extends GameObject {
 
         if (stuckCount >= 4 || (attributes[8] == targetX && attributes[9] == targetY)) {
             setState((short) 0);
-            setSubState(moveMode);
-            facing = getDirectionSide(moveMode);
+            setDirection(endDirection);
+            facing = getDirectionSide(endDirection);
             applyFaceDirection();
 
             if (hasFlag(2048)) {
                 clearFlag(2048);
-                spawnCount--;
+                pendingMoves--;
             }
 
         }
@@ -323,7 +323,7 @@ public final class Enemy2 extends GameObject {
         attributes[3] = state;
         turnCount = 0;
         applyFaceDirection();
-        applyDefaultMode();
+        applyHeading();
         onStateChanged();
         stats[1] = (short) getFrameWidth();
     }
@@ -340,8 +340,8 @@ public final class Enemy2 extends GameObject {
             } else if (attributes[3] == 0) {
                 setState((short) 1);
             } else {
-                defaultMode = compareGreater(attributes[8], from.attributes[8]);
-                applyDefaultMode();
+                heading = compareGreater(attributes[8], from.attributes[8]);
+                applyHeading();
                 if (GameUtil.rollChance(stats[13], 100)) {
                     setState((short) 8);
                 } else if (from.getFrameAdvance() < 2) {
@@ -364,7 +364,7 @@ public final class Enemy2 extends GameObject {
                 && isInSameLane(Game.player)) {
             short[] obj = Game.player.getDrawBox();
             if (GameUtil.rectsIntersect(reg, obj)) {
-                Game.player.defaultMode = compareGreater(
+                Game.player.heading = compareGreater(
                         Game.player.attributes[8], attributes[8]);
                 Game.player.setState((short) 25);
                 Game.player.takeHit(this, 0);//计算伤害
@@ -383,13 +383,13 @@ public final class Enemy2 extends GameObject {
             short[] bbox2 = other.getDrawBox();
             if (GameUtil.rectsIntersect(reg, bbox2)) {
                 if (other instanceof Enemy) {
-                    other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
+                    other.heading = compareGreater(other.attributes[8], attributes[8]);
                     other.setState((short) 15);
                     other.takeHit(this, 200);//计算伤害
                     attacked = true;
                 }
                 if (other instanceof CastSkill) {
-                    other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
+                    other.heading = compareGreater(other.attributes[8], attributes[8]);
                     other.takeHit(this, 200);//计算伤害
                     attacked = true;
                 }

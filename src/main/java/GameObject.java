@@ -8,12 +8,12 @@ public abstract class GameObject {
     public short worldY;
     public short targetX;
     public short targetY;
-    public short moveMode;
+    public short endDirection;
     public int highlightId = -1;
     public short[] bounds = new short[4];
     public int stuckCount;
     public short facing;
-    public short defaultMode;
+    public short heading;
     public int frameNo;
     public static final byte[] directionTable;
     public byte[] rawBuffer;
@@ -26,7 +26,7 @@ public abstract class GameObject {
     public short[] frameOffset = new short[2];
     public boolean visible;
     public short[] colors;
-    public static byte spawnCount;
+    public static byte pendingMoves;
     public static boolean reverseStep;
     public static boolean slowMotion;
     public static boolean freezeEnemies;
@@ -35,7 +35,7 @@ public abstract class GameObject {
     public static boolean flashRed;
     public static boolean flashWhite;
     public int previousState;
-    public int pendingState;
+    public int requestedState;
     public short savedState;
     public short startX;
     public short startY;
@@ -178,7 +178,7 @@ public abstract class GameObject {
         }
 
         if (direction != this.attributes[15]) {
-            this.setSubState(direction);
+            this.setDirection(direction);
         }
 
         this.facing = this.getDirectionSide(direction);
@@ -211,12 +211,12 @@ public abstract class GameObject {
 
         if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
             this.setState((short)0);
-            this.setSubState(this.moveMode);
-            this.facing = this.getDirectionSide(this.moveMode);
+            this.setDirection(this.endDirection);
+            this.facing = this.getDirectionSide(this.endDirection);
             this.applyFaceDirection();
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);
-                --spawnCount;
+                --pendingMoves;
             }
         }
 
@@ -256,14 +256,14 @@ public abstract class GameObject {
                         }
 
                         if ((flags & 1) != 1) {
-                            this.defaultMode = 1;
-                            this.applyDefaultMode();
+                            this.heading = 1;
+                            this.applyHeading();
                             this.facing = 1;
                             this.applyFaceDirection();
                             this.onStateChanged();
                         } else {
-                            this.defaultMode = 0;
-                            this.applyDefaultMode();
+                            this.heading = 0;
+                            this.applyHeading();
                             this.facing = 0;
                             this.applyFaceDirection();
                             this.onStateChanged();
@@ -584,15 +584,15 @@ public abstract class GameObject {
 
     }
 
-    public final void setTarget(int x, int y, int mode, boolean counted) {
+    public final void setTarget(int x, int y, int endDirection, boolean counted) {
         this.targetX = (short)x;
         this.targetY = (short)y;
-        this.moveMode = (short)mode;
+        this.endDirection = (short)endDirection;
         this.stuckCount = 0;
         this.setState((short)100);
         if (counted) {
             this.setFlag(2048);
-            ++spawnCount;
+            ++pendingMoves;
         }
 
     }
@@ -808,7 +808,7 @@ public abstract class GameObject {
     }
 
     public void setState(short state) {
-        this.pendingState = state;
+        this.requestedState = state;
         this.previousState = this.attributes[3];
         this.savedState = this.attributes[3];
         this.attributes[3] = state;
@@ -819,9 +819,9 @@ public abstract class GameObject {
         this.onStateChanged();
     }
 
-    public void setSubState(short subState) {
+    public void setDirection(short direction) {
         if (this.attributes.length != 15) {
-            this.attributes[15] = subState;
+            this.attributes[15] = direction;
             this.onStateChanged();
         }
 
@@ -888,8 +888,8 @@ public abstract class GameObject {
 
     }
 
-    public final void applyDefaultMode() {
-        this.attributes[15] = this.defaultMode;
+    public final void applyHeading() {
+        this.attributes[15] = this.heading;
     }
 
     public static final byte getOppositeDirection(int direction) {

@@ -109,7 +109,7 @@ public final class Hero extends GameObject {
       this.stats[0] = 1;
       this.recalcStats((byte)0);
       this.attributes[3] = 0;
-      this.defaultMode = this.attributes[15];
+      this.heading = this.attributes[15];
       this.facing = this.attributes[16];
       attackCooldown = -1;
    }
@@ -397,7 +397,7 @@ public final class Hero extends GameObject {
                if (this.hasFrameAt()) {
                   this.clampStats();
                   this.applyAttack();
-                  this.defaultMode = this.isOneBit(this.attributes[16]);
+                  this.heading = this.isOneBit(this.attributes[16]);
                }
 
                this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
@@ -413,9 +413,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
                this.setState((short)1);
                return;
             }
@@ -502,8 +502,8 @@ public final class Hero extends GameObject {
 
                   if (this.attributes[15] != 2 && this.attributes[15] != 3) {
                      this.moveAndCollide(1, this.getFrameWidth() * 2, this.getFrameHeight());
-                     if (this.defaultMode != 0) {
-                        this.applyDefaultMode();
+                     if (this.heading != 0) {
+                        this.applyHeading();
                      }
 
                      return;
@@ -513,9 +513,9 @@ public final class Hero extends GameObject {
                      return;
                   }
                } else {
-                  if (this.attributes[15] != this.defaultMode) {
+                  if (this.attributes[15] != this.heading) {
                      this.applyFaceDirection();
-                     this.applyDefaultMode();
+                     this.applyHeading();
                   }
 
                   this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
@@ -598,9 +598,9 @@ public final class Hero extends GameObject {
             case 2:
             case 3:
             case 4:
-               if (this.attributes[15] != this.defaultMode) {
+               if (this.attributes[15] != this.heading) {
                   this.applyFaceDirection();
-                  this.applyDefaultMode();
+                  this.applyHeading();
                }
 
                this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
@@ -609,9 +609,9 @@ public final class Hero extends GameObject {
             case 10:
             case 11:
             case 12:
-               if (this.attributes[15] != this.defaultMode) {
+               if (this.attributes[15] != this.heading) {
                   this.applyFaceDirection();
-                  this.applyDefaultMode();
+                  this.applyHeading();
                }
 
                this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
@@ -620,8 +620,8 @@ public final class Hero extends GameObject {
                this.setState((short)4);
                return;
             case 18:
-               this.defaultMode = this.isOneBit(this.attributes[16]);
-               this.applyDefaultMode();
+               this.heading = this.isOneBit(this.attributes[16]);
+               this.applyHeading();
                this.setState((short)9);
                return;
             case 19:
@@ -644,8 +644,8 @@ public final class Hero extends GameObject {
       if (this.hasFrameAt()) {
          this.clampStats();
          this.applyAttack();
-         this.defaultMode = this.isOneBit(this.attributes[16]);
-         this.applyDefaultMode();
+         this.heading = this.isOneBit(this.attributes[16]);
+         this.applyHeading();
       }
 
       switch(this.actionMode) {
@@ -676,9 +676,9 @@ public final class Hero extends GameObject {
                this.setState((short)1);
             }
 
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
 
             return;
@@ -690,9 +690,9 @@ public final class Hero extends GameObject {
                this.setState((short)2);
             }
 
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
 
             return;
@@ -870,9 +870,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
       }
 
@@ -890,9 +890,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
       }
 
@@ -910,9 +910,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
       }
 
@@ -1005,48 +1005,48 @@ public final class Hero extends GameObject {
       switch(this.actionMode) {
          case 0:
             this.stats[1] = 12;
-            this.defaultMode = 1;
-            this.applyDefaultMode();
+            this.heading = 1;
+            this.applyHeading();
             break;
          case 1:
          case 6:
          case 9:
          case 14:
             this.stats[1] = 12;
-            this.defaultMode = 5;
-            this.applyDefaultMode();
+            this.heading = 5;
+            this.applyHeading();
             break;
          case 2:
          case 8:
          case 10:
          case 16:
             this.stats[1] = 12;
-            this.defaultMode = 7;
-            this.applyDefaultMode();
+            this.heading = 7;
+            this.applyHeading();
             break;
          case 3:
          case 11:
             this.stats[1] = 12;
-            this.defaultMode = 1;
-            this.applyDefaultMode();
+            this.heading = 1;
+            this.applyHeading();
             break;
          case 4:
          case 12:
             this.stats[1] = 12;
-            this.defaultMode = 1;
-            this.applyDefaultMode();
+            this.heading = 1;
+            this.applyHeading();
             break;
          case 5:
          case 13:
             this.stats[1] = 12;
-            this.defaultMode = 5;
-            this.applyDefaultMode();
+            this.heading = 5;
+            this.applyHeading();
             break;
          case 7:
          case 15:
             this.stats[1] = 12;
-            this.defaultMode = 7;
-            this.applyDefaultMode();
+            this.heading = 7;
+            this.applyHeading();
       }
 
       this.applyAttack();
@@ -1070,7 +1070,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
             if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isMarked() && obj.canBeHit()) {
-               obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
+               obj.heading = this.compareGreater(obj.attributes[8], this.attributes[8]);
                obj.setState((short)(13 + this.attackType()));
                obj.takeHit(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             }
@@ -1117,7 +1117,7 @@ public final class Hero extends GameObject {
       }
 
       if (dir != this.attributes[15]) {
-         this.setSubState((short)dir);
+         this.setDirection((short)dir);
       }
 
       this.facing = this.getDirectionSide((short)dir);
@@ -1151,12 +1151,12 @@ public final class Hero extends GameObject {
 
       if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
          this.setState((short)0);
-         this.setSubState(this.moveMode);
-         this.facing = this.getDirectionSide(this.moveMode);
+         this.setDirection(this.endDirection);
+         this.facing = this.getDirectionSide(this.endDirection);
          this.applyFaceDirection();
          if (this.hasFlag(2048)) {
             this.clearFlag(2048);
-            --this.spawnCount;
+            --this.pendingMoves;
          }
       }
 
@@ -1331,54 +1331,54 @@ public final class Hero extends GameObject {
       switch(this.actionMode) {
          case 1:
          case 9:
-            this.defaultMode = 2;
+            this.heading = 2;
             break;
          case 2:
          case 10:
-            this.defaultMode = 3;
+            this.heading = 3;
             break;
          case 3:
          case 11:
-            this.defaultMode = 0;
+            this.heading = 0;
             break;
          case 4:
          case 12:
-            this.defaultMode = 1;
+            this.heading = 1;
             break;
          case 5:
          case 13:
-            this.defaultMode = 4;
+            this.heading = 4;
             break;
          case 6:
          case 14:
-            this.defaultMode = 5;
+            this.heading = 5;
             break;
          case 7:
          case 15:
-            this.defaultMode = 6;
+            this.heading = 6;
             break;
          case 8:
          case 16:
-            this.defaultMode = 7;
+            this.heading = 7;
       }
 
       // input pointing opposite to the current direction
-      if (this.defaultMode == 2 && this.attributes[15] == 3) {
+      if (this.heading == 2 && this.attributes[15] == 3) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 3 && this.attributes[15] == 2) {
+      } else if (this.heading == 3 && this.attributes[15] == 2) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 0 && this.attributes[15] == 1) {
+      } else if (this.heading == 0 && this.attributes[15] == 1) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 1 && this.attributes[15] == 0) {
+      } else if (this.heading == 1 && this.attributes[15] == 0) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 4 && this.attributes[15] == 7) {
+      } else if (this.heading == 4 && this.attributes[15] == 7) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 7 && this.attributes[15] == 4) {
+      } else if (this.heading == 7 && this.attributes[15] == 4) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 5 && this.attributes[15] == 6) {
+      } else if (this.heading == 5 && this.attributes[15] == 6) {
          this.actionBlocked = true;
       } else {
-         if (this.defaultMode == 6 && this.attributes[15] == 5) {
+         if (this.heading == 6 && this.attributes[15] == 5) {
             this.actionBlocked = true;
          }
 
@@ -1491,7 +1491,7 @@ public final class Hero extends GameObject {
    }
 
    public final void setState(short action) {
-      this.pendingState = action;
+      this.requestedState = action;
       this.previousState = this.attributes[3];
       int slot = 4;
       if (isComboAction(this.savedState) && this.comboCount < 20 && isComboAction(action)) {
@@ -1503,7 +1503,7 @@ public final class Hero extends GameObject {
       this.attributes[3] = action;
       this.turnCount = 0;
       this.applyFaceDirection();
-      this.applyDefaultMode();
+      this.applyHeading();
       switch(this.savedState) {
          case 0:
             this.comboIndex = 0;
@@ -1537,8 +1537,8 @@ public final class Hero extends GameObject {
             --slot;
          case 14:
             --slot;
-            this.defaultMode = this.isOneBit(this.attributes[16]);
-            this.applyDefaultMode();
+            this.heading = this.isOneBit(this.attributes[16]);
+            this.applyHeading();
             short cost = this.skills[slot].getEffect();
             if (!this.skills[slot].active) {
                this.setState((short)0);
@@ -1643,7 +1643,7 @@ public final class Hero extends GameObject {
             if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.isInSameLane(obj) && obj.isMarked() && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
                // the target may dodge; states 4-8 dodge with a third of the chance
                if ((obj.attributes[3] != 4 && obj.attributes[3] != 5 && obj.attributes[3] != 6 && obj.attributes[3] != 7 && obj.attributes[3] != 8 || !GameUtil.rollChance(obj.stats[13] / 3, 100)) && (obj.attributes[3] == 4 || obj.attributes[3] == 5 || obj.attributes[3] == 6 || obj.attributes[3] == 7 || obj.attributes[3] == 8 || !GameUtil.rollChance(obj.stats[13], 100))) {
-                  obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
+                  obj.heading = this.compareGreater(obj.attributes[8], this.attributes[8]);
                   if (!(obj instanceof BattleState) && !(obj instanceof CastSkill)) {
                      obj.setState((short)(13 + this.attackType()));
                   }
@@ -2585,27 +2585,27 @@ public final class Hero extends GameObject {
             return;
          case 1:
             this.attributes[7] = townFrames[0];
-            this.defaultMode = 2;
+            this.heading = 2;
             break;
          case 2:
             this.attributes[7] = townFrames[1];
-            this.defaultMode = 3;
+            this.heading = 3;
             break;
          case 3:
             this.attributes[7] = townFrames[2];
-            this.defaultMode = 0;
-            this.facing = this.getDirectionSide(this.defaultMode);
+            this.heading = 0;
+            this.facing = this.getDirectionSide(this.heading);
             this.applyFaceDirection();
             break;
          case 4:
             this.attributes[7] = townFrames[2];
-            this.defaultMode = 1;
-            this.facing = this.getDirectionSide(this.defaultMode);
+            this.heading = 1;
+            this.facing = this.getDirectionSide(this.heading);
             this.applyFaceDirection();
       }
 
-      if (this.attributes[15] != this.defaultMode) {
-         this.applyDefaultMode();
+      if (this.attributes[15] != this.heading) {
+         this.applyHeading();
       }
 
       this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);

@@ -86,7 +86,7 @@ public final class Monster extends GameObject {
       }
 
       if(this.direction != this.attributes[15]) {
-         this.setSubState((short)this.direction);
+         this.setDirection((short)this.direction);
       }
 
       this.facing = this.getDirectionSide((short)this.direction);
@@ -122,12 +122,12 @@ public final class Monster extends GameObject {
       // Stop after arriving or after being blocked four times.
       if(this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
          this.setState((short)0);
-         this.setSubState(this.moveMode);
-         this.facing = this.getDirectionSide(this.moveMode);
+         this.setDirection(this.endDirection);
+         this.facing = this.getDirectionSide(this.endDirection);
          this.applyFaceDirection();
          if(this.hasFlag(2048)) {
             this.clearFlag(2048);
-            --this.spawnCount;
+            --this.pendingMoves;
          }
       }
 

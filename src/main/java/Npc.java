@@ -90,7 +90,7 @@ public final class Npc extends GameObject
 	}
 
 	/** Sub-state setter stub -- not used by NPCs. */
-	public final void setSubState(short value)
+	public final void setDirection(short value)
 	{
 	}
 

@@ -51,7 +51,7 @@ public final class Player2 extends GameObject {
         this.stats[17] = -1;
         this.stats[33] = -1;
         this.recalc(true);
-        this.defaultMode = this.attributes[15];
+        this.heading = this.attributes[15];
         this.facing = this.attributes[16];
     }
 
@@ -165,8 +165,8 @@ public final class Player2 extends GameObject {
             this.facing = this.getDirectionSide((short) dir);
             this.applyFaceDirection();
         }
-        this.defaultMode = (short) dir;
-        this.applyDefaultMode();
+        this.heading = (short) dir;
+        this.applyHeading();
         if (this.attributes[3] != 1) {
             this.setState((short) 1);
         }
@@ -181,7 +181,7 @@ public final class Player2 extends GameObject {
         for (int i = 0; i < Game.objectCount; ++i) {
             GameObject obj = Game.objects[Game.objectSlots[i]];
             if (obj != null && obj != this && this.isInSameLane(obj) && obj.isMarked() && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
-                obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
+                obj.heading = this.compareGreater(obj.attributes[8], this.attributes[8]);
                 if (!(obj instanceof BattleState) && !(obj instanceof CastSkill)) {
                     obj.setState((short) (13 + this.getFrameAdvance()));
                 }
