@@ -142,7 +142,7 @@ public final class BattleState extends GameObject {
 					break;
 			}
 
-			if (this.hasFrameAt()) {
+			if (this.isEventFrame()) {
 				this.applySpeedStep();
 			}
 

@@ -95,7 +95,7 @@ public final class CastSkill extends GameObject {
   }
 
   public final void deathState() {
-    if (hasFrameAt() && isFrameInRange())
+    if (isEventFrame() && isFrameInRange())
       attackNearby();
 
     if (isOffsetZero()) {
@@ -166,7 +166,7 @@ public final class CastSkill extends GameObject {
               && GameUtil.rectsIntersect(box, Game.player.getDrawBox())) {
         Game.player.heading = compareGreater(Game.player.attributes[8], attributes[8]);
         Game.player.setState(
-                (short) (23 + getFrameAdvance()));
+                (short) (23 + getAttackType()));
         Game.player.takeHit(this, 100);
         hit = true;
       }
@@ -181,7 +181,7 @@ public final class CastSkill extends GameObject {
           if (target instanceof Enemy) {
             target.heading = compareGreater(target.attributes[8],
                     attributes[8]);
-            target.setState((short) (13 + getFrameAdvance()));
+            target.setState((short) (13 + getAttackType()));
             target.takeHit(this, 200);
             hit = true;
           }

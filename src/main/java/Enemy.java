@@ -216,7 +216,7 @@ public final class Enemy extends GameObject {
 		framesSinceHit++;
 		chooseState();
 		checkTurnAround();
-		if (hasFrameAt()) {
+		if (isEventFrame()) {
 			applySpeedStep();
 		}
 
@@ -316,7 +316,7 @@ public final class Enemy extends GameObject {
 		default:
 			break;
 		}
-		if (hasFrameAt() && !attackedTarget) {
+		if (isEventFrame() && !attackedTarget) {
 			frameOffset[1] += getFrameSlot();
 		}
 		return false;
@@ -331,7 +331,7 @@ public final class Enemy extends GameObject {
             }
             alerted = true;
         }
-        if (hasFrameAt())
+        if (isEventFrame())
             attackPlayer();
     }
 
@@ -575,7 +575,7 @@ public final class Enemy extends GameObject {
 			setState((short) 24);
 			break;
 		}
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
@@ -583,7 +583,7 @@ public final class Enemy extends GameObject {
 		heading = isOneBit(attributes[16]);
 		applyHeading();
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt()) {
+		if (isEventFrame()) {
 			attackPlayer();
 		}
 		switch (actionState) {
@@ -642,7 +642,7 @@ public final class Enemy extends GameObject {
 		if (isOffsetZero())
 			setState((short) 1);
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
@@ -650,7 +650,7 @@ public final class Enemy extends GameObject {
 		if (isOffsetZero())
 			setState((short) 1);
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
@@ -674,7 +674,7 @@ public final class Enemy extends GameObject {
 			} else
 				setState((short) 1);
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
@@ -775,9 +775,9 @@ public final class Enemy extends GameObject {
 			attributes[9] = groundY;
 			setState((short) 1);
 		}
-		moveAndCollide(attributes[15], getFrameWidth(), stats[1]);
-		if (hasFrameAt() && getFrameAlign() != 0)
-			stats[1] = (short) getFrameAlign();
+		moveAndCollide(attributes[15], getSpeedX(), stats[1]);
+		if (isEventFrame() && getStepSpeed() != 0)
+			stats[1] = (short) getStepSpeed();
 	}
 
 	public final void dropState() {
@@ -785,7 +785,7 @@ public final class Enemy extends GameObject {
 			attributes[9] = groundY;
 			setState((short) 1);
 		}
-		moveAndCollide(attributes[15], getFrameWidth(), stats[1]);
+		moveAndCollide(attributes[15], getSpeedX(), stats[1]);
 	}
 
 	public final void retreatState() {
@@ -836,7 +836,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void shootState() {
-		if (hasFrameAt())
+		if (isEventFrame())
 			if (attributes[22] >= 0) {
 				short hitX = getCollisionBox()[0];
 				short hitY = getCollisionBox()[1];
@@ -1606,7 +1606,7 @@ public final class Enemy extends GameObject {
 			break;
 		}
 		onStateChanged();
-		stats[1] = (short) getFrameWidth();
+		stats[1] = (short) getSpeedX();
 	}
 
 	public final void setPlayerState(short state) {
@@ -1614,7 +1614,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void attackNearby() {
-		if (!hasFrameAt() || !isFrameInRange())
+		if (!isEventFrame() || !isFrameInRange())
 			return;
 		for (int i = 0; i < Game.enemyCount; i++) {
 			GameObject obj;
@@ -1626,7 +1626,7 @@ public final class Enemy extends GameObject {
 				obj.heading = compareGreater(obj.attributes[8],
 						attributes[8]);
 				obj.facing = attributes[16];
-				obj.setState((short) (13 + getFrameAdvance()));
+				obj.setState((short) (13 + getAttackType()));
 				obj.takeHit(this, -(stats[6] - 5));
 			}
 		}
@@ -1663,7 +1663,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void attackPlayer() {
-		if (!hasFrameAt() || !isFrameInRange())
+		if (!isEventFrame() || !isFrameInRange())
 			return;
 		attackedTarget = false;
 		if (Game.player != null
@@ -1674,7 +1674,7 @@ public final class Enemy extends GameObject {
 			Game.player.heading = compareGreater(
 					Game.player.attributes[8], attributes[8]);
 			Game.player.facing = negateZeroBit(attributes[16]);
-			Game.player.setState((short) (23 + getFrameAdvance()));
+			Game.player.setState((short) (23 + getAttackType()));
 			int count = Game.animations[attributes[6]]
 					.getNibble3(attributes[7], frameOffset[0]);
 			Game.player.takeHit(this, stats[6]);
@@ -1692,7 +1692,7 @@ public final class Enemy extends GameObject {
 			Game.player.pet.heading = compareGreater(
 					Game.player.pet.attributes[8], attributes[8]);
 			Game.player.pet.facing = negateZeroBit(attributes[16]);
-			Game.player.pet.setState((short) (13 + getFrameAdvance()));
+			Game.player.pet.setState((short) (13 + getAttackType()));
 			int count = Game.animations[attributes[6]]
 					.getNibble3(attributes[7], frameOffset[0]);
 			Game.player.pet.takeHit(this, stats[6]);
@@ -1706,8 +1706,8 @@ public final class Enemy extends GameObject {
 
 	public final boolean takeHit(GameObject other, int amount) {
 
-					knockSpeed = (short) getFrameHeight();
-					knockDecel = (short) getFrameOriginY();
+					knockSpeed = (short) getSpeedY();
+					knockDecel = (short) getAccelY();
 					if (!knockedBack && knockSpeed != 0) {
 						knockedBack = true;
 						knockbackFrame = 0;

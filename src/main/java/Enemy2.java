@@ -52,7 +52,7 @@ public final class Enemy2 extends GameObject {
 
         turnCount++;
 
-        if (hasFrameAt()) {
+        if (isEventFrame()) {
             applySpeedStep();
         }
 
@@ -95,7 +95,7 @@ public final class Enemy2 extends GameObject {
 
         }
 
-        if (hasFrameAt() && !attacked) {
+        if (isEventFrame() && !attacked) {
             frameOffset[1] += getFrameSlot();
         }
 
@@ -103,7 +103,7 @@ public final class Enemy2 extends GameObject {
     }
 
     public final void walkState() {
-        if (hasFrameAt()) {
+        if (isEventFrame()) {
             if (isFrameInRange()) {
                 attackNearby();
             }
@@ -196,7 +196,7 @@ public final class Enemy2 extends GameObject {
     }
 
     public final void strikeState() {
-        if (hasFrameAt()) {
+        if (isEventFrame()) {
             if (isFrameInRange()) {
                 int count = Game.animations[attributes[6]].getNibble3(attributes[7], frameOffset[0]);
 
@@ -325,7 +325,7 @@ public final class Enemy2 extends GameObject {
         applyFaceDirection();
         applyHeading();
         onStateChanged();
-        stats[1] = (short) getFrameWidth();
+        stats[1] = (short) getSpeedX();
     }
 
     // 被攻击时扣除气血并切换状态
@@ -344,7 +344,7 @@ public final class Enemy2 extends GameObject {
                 applyHeading();
                 if (GameUtil.rollChance(stats[13], 100)) {
                     setState((short) 8);
-                } else if (from.getFrameAdvance() < 2) {
+                } else if (from.getAttackType() < 2) {
                     setState((short) 4);
                 } else {
                     setState((short) 5);

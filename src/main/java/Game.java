@@ -686,8 +686,8 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		for (int i = 0; i < pathData[sceneIndex].length; i++) {
 			GameObject actor = objects[sceneCast[sceneIndex][i + 2]];
-			actor.animIndex = actor.hasFlag(8) ? i : -1;
-			actor.frameNo = 0;
+			actor.pathIndex = actor.hasFlag(8) ? i : -1;
+			actor.pathStep = 0;
 		}
 		tickCount = 0;
 		setState((byte) 9);
@@ -699,11 +699,11 @@ public final class Game extends Canvas implements Runnable {
 		boolean playing = false;
 		for (int i = 2; i < sceneCast[sceneIndex].length; i++) {
 			GameObject actor = objects[sceneCast[sceneIndex][i]];
-			if (actor.animIndex < 0)
+			if (actor.pathIndex < 0)
 				continue;
 			actor.updateAnimation();
 			actor.applyAnimationOffset();
-			playing |= actor.animIndex >= 0;
+			playing |= actor.pathIndex >= 0;
 		}
 		tickCount++;
 		if (!playing)

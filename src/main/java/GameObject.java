@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameObject {
     public byte[][] frameData;
     public byte[][] frameDataAlt;
-    public int animIndex;
+    public int pathIndex;
     public short worldX;
     public short worldY;
     public short targetX;
@@ -14,7 +14,7 @@ public abstract class GameObject {
     public int stuckCount;
     public short facing;
     public short heading;
-    public int frameNo;
+    public int pathStep;
     public static final byte[] directionTable;
     public byte[] rawBuffer;
     public static boolean levelUpShowing;
@@ -237,11 +237,11 @@ public abstract class GameObject {
 
     // Path entries are 9 bytes: time (2), frame, focus, x (2), y (2), flags.
     public final void updateAnimation() {
-        byte[] path = Game.pathData[Game.sceneIndex][this.animIndex];
+        byte[] path = Game.pathData[Game.sceneIndex][this.pathIndex];
         int entryCount = path.length / 9;
         int offset;
         while (true) {
-            offset = this.frameNo * 9;
+            offset = this.pathStep * 9;
             byte flags = path[offset + 8];
             if (Game.pathTime == Game.readShort(path[offset + 0], path[offset + 0 + 1])) {
                 if (Game.tickCount % 3 == 0) {
@@ -271,7 +271,7 @@ public abstract class GameObject {
                     }
 
                     if ((flags & 8) == 8) {
-                        this.animIndex = -1;
+                        this.pathIndex = -1;
                         return;
                     }
 
@@ -299,22 +299,22 @@ public abstract class GameObject {
             }
 
             if (Game.pathTime < Game.readShort(path[offset + 0], path[offset + 0 + 1])) {
-                --this.frameNo;
-                if (this.frameNo < 0) {
+                --this.pathStep;
+                if (this.pathStep < 0) {
                     this.clearFlag(16);
-                    this.frameNo = 0;
+                    this.pathStep = 0;
                     return;
                 }
                 continue;
             }
 
             if (Game.pathTime >= Game.readShort(path[offset + 9 + 0], path[offset + 9 + 0 + 1])) {
-                ++this.frameNo;
+                ++this.pathStep;
             }
         }
 
         // Interpolate between the current and the next path entry.
-        if (this.frameNo < entryCount - 1) {
+        if (this.pathStep < entryCount - 1) {
             short fromX = Game.readShort(path[offset + 4], path[offset + 4 + 1]);
             short fromY = Game.readShort(path[offset + 6], path[offset + 6 + 1]);
             short toX = Game.readShort(path[offset + 4 + 9], path[offset + 4 + 9 + 1]);
@@ -476,14 +476,14 @@ public abstract class GameObject {
         boolean blockedY = oldY == this.worldY;
         if (this.attributes[4] != 100) {
             if (oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
-                blockedX = this.pushOthers(true, this.worldX - oldX);
+                blockedX = this.blockedByActors(true, this.worldX - oldX);
             }
 
             if (oldY != this.worldY && !(blockedY = Game.map.isBlocked(oldX, this.worldY) || this.checkCollisionList(oldX, this.worldY))) {
-                blockedY = this.pushOthers(false, this.worldY - oldY);
+                blockedY = this.blockedByActors(false, this.worldY - oldY);
             }
         } else if (this instanceof Enemy && oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
-            blockedX = this.pushOthers(true, this.worldX - oldX);
+            blockedX = this.blockedByActors(true, this.worldX - oldX);
         }
 
         if (this instanceof Hero && !GameUtil.isPointInRect(this.worldX, this.worldY, Game.walkArea)) {
@@ -520,7 +520,7 @@ public abstract class GameObject {
         return false;
     }
 
-    private boolean pushOthers(boolean horizontal, int delta) {
+    private boolean blockedByActors(boolean horizontal, int delta) {
         if (this.hasTypeFlag(2)) {
             boolean blocked = false;
             this.moveBounds(horizontal ? delta : 0, horizontal ? 0 : delta);
@@ -661,7 +661,7 @@ public abstract class GameObject {
         }
     }
 
-    public final int getFrameWidth() {
+    public final int getSpeedX() {
         if (this.attributes[6] == -1) {
             return 0;
         } else {
@@ -671,19 +671,19 @@ public abstract class GameObject {
         }
     }
 
-    public final int getFrameHeight() {
+    public final int getSpeedY() {
         AnimationData animation = Game.animations[this.attributes[6]];
         int result = animation.getStateTime(this.attributes[7]);
         return result;
     }
 
-    public final int getFrameOriginY() {
+    public final int getAccelY() {
         AnimationData animation = Game.animations[this.attributes[6]];
         int result = animation.getStateValue(this.attributes[7]);
         return result;
     }
 
-    public final boolean hasFrameAt() {
+    public final boolean isEventFrame() {
         if (this.attributes[6] == -1) {
             return false;
         } else {
@@ -693,7 +693,7 @@ public abstract class GameObject {
         }
     }
 
-    public int getFrameAdvance() {
+    public int getAttackType() {
         AnimationData animation = Game.animations[this.attributes[6]];
         int result = animation.getNibble0(this.attributes[7], this.frameOffset[0]);
         return result;
@@ -705,7 +705,7 @@ public abstract class GameObject {
         return result;
     }
 
-    public final int getFrameAlign() {
+    public final int getStepSpeed() {
         AnimationData animation = Game.animations[this.attributes[6]];
         int result = animation.getNibble2(this.attributes[7], this.frameOffset[0]);
         return result;
@@ -733,13 +733,13 @@ public abstract class GameObject {
     }
 
     public final void applySpeedStep() {
-        short align;
-        if ((align = (short)this.getFrameAlign()) != 0) {
+        short speed;
+        if ((speed = (short)this.getStepSpeed()) != 0) {
             short savedSpeed = this.stats[1];
             if (reverseStep) {
-                this.stats[1] = (short)(-align);
+                this.stats[1] = (short)(-speed);
             } else {
-                this.stats[1] = align;
+                this.stats[1] = speed;
             }
 
             this.moveAndCollide(this.attributes[15], 0, 0);

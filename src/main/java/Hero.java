@@ -260,7 +260,7 @@ public final class Hero extends GameObject {
             this.elapsedTicks = 0;
          }
 
-         if (this.hasFrameAt()) {
+         if (this.isEventFrame()) {
             this.applySpeedStep();
          }
 
@@ -369,7 +369,7 @@ public final class Hero extends GameObject {
                this.moveToTarget();
          }
 
-         if (this.hasFrameAt() && !this.hitLanded) {
+         if (this.isEventFrame() && !this.hitLanded) {
             this.frameOffset[1] += this.getFrameSlot();
          }
 
@@ -394,13 +394,13 @@ public final class Hero extends GameObject {
             ++this.turnCount;
             if (isBattleMode()) {
                checkSceneContacts(this);
-               if (this.hasFrameAt()) {
+               if (this.isEventFrame()) {
                   this.clampStats();
                   this.applyAttack();
                   this.heading = this.isOneBit(this.attributes[16]);
                }
 
-               this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
+               this.moveAndCollide(1, this.getSpeedX(), this.getSpeedY());
                return;
             }
 
@@ -495,21 +495,21 @@ public final class Hero extends GameObject {
             case 4:
                if (isBattleMode()) {
                   checkSceneContacts(this);
-                  if (this.hasFrameAt()) {
+                  if (this.isEventFrame()) {
                      this.clampStats();
                      this.applyAttack();
                   }
 
                   if (this.attributes[15] != 2 && this.attributes[15] != 3) {
-                     this.moveAndCollide(1, this.getFrameWidth() * 2, this.getFrameHeight());
+                     this.moveAndCollide(1, this.getSpeedX() * 2, this.getSpeedY());
                      if (this.heading != 0) {
                         this.applyHeading();
                      }
 
                      return;
                   } else {
-                     this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
-                     this.moveAndCollide(this.attributes[15], this.getFrameWidth(), this.stats[1]);
+                     this.moveAndCollide(1, this.getSpeedX(), this.getSpeedY());
+                     this.moveAndCollide(this.attributes[15], this.getSpeedX(), this.stats[1]);
                      return;
                   }
                } else {
@@ -641,7 +641,7 @@ public final class Hero extends GameObject {
    }
 
    public final void updateCombo() {
-      if (this.hasFrameAt()) {
+      if (this.isEventFrame()) {
          this.clampStats();
          this.applyAttack();
          this.heading = this.isOneBit(this.attributes[16]);
@@ -766,7 +766,7 @@ public final class Hero extends GameObject {
             if (this.isOffsetZero()) {
                this.setState((short)0);
             } else {
-               if (this.hasFrameAt() && this.hitLanded) {
+               if (this.isEventFrame() && this.hitLanded) {
                   this.setState((short)10);
                }
 
@@ -1063,7 +1063,7 @@ public final class Hero extends GameObject {
          this.setState((short)0);
       }
 
-      if (this.hasFrameAt() && this.isFrameInRange()) {
+      if (this.isEventFrame() && this.isFrameInRange()) {
          Game.shake(1, 400);
          this.hitLanded = false;
 
@@ -1615,11 +1615,11 @@ public final class Hero extends GameObject {
       }
 
       this.onStateChanged();
-      this.stats[1] = (short)((this.getFrameWidth() + this.stats[21]) / 2);
+      this.stats[1] = (short)((this.getSpeedX() + this.stats[21]) / 2);
    }
 
    public final void applyAttack() {
-      if (this.hasFrameAt() && this.isFrameInRange()) {
+      if (this.isEventFrame() && this.isFrameInRange()) {
          if (this.attributes[3] != 5 && this.attributes[3] != 6 && this.attributes[3] != 7 && this.attributes[3] != 42 && this.attributes[3] != 43) {
             if (this.attributes[3] == 12) {
                if (this.stats[4] < this.skills[1].getEffect()) {

@@ -31,7 +31,7 @@ public final class MenuScene extends GameObject {
 
 	/**
 	 * Activates this scene when it is done or the hero stands inside its hit box.
-	 * The previous current scene gets animIndex -1, flag 0x2000 set and flags
+	 * The previous current scene gets pathIndex -1, flag 0x2000 set and flags
 	 * 0x8 and 0x10 cleared.
 	 * @return true if this scene became the current scene
 	 */
@@ -42,7 +42,7 @@ public final class MenuScene extends GameObject {
 			if (done2 || GameUtil.isPointInRect(hero.attributes[8], hero.attributes[9], quad)) {
 				GameObject prev = Game.currentScene;
 				if (prev != null && prev != this) {
-					prev.animIndex = -1;
+					prev.pathIndex = -1;
 					prev.setFlag(0x2000);
 					prev.clearFlag(0x8);
 					prev.clearFlag(0x10);

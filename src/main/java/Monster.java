@@ -6,7 +6,7 @@ public final class Monster extends GameObject {
 
    public final void updateLogic() {
       this.stats = new short[14];
-      this.stats[1] = (short)this.getFrameWidth();
+      this.stats[1] = (short)this.getSpeedX();
       if(this.attributes.length > 16) {
          if(this.hasFlag(1)) {
             this.attributes[16] = 0;
@@ -18,8 +18,8 @@ public final class Monster extends GameObject {
    }
 
    public final boolean dispatchState() {
-      if(this.hasFrameAt() && this.getFrameAlign() != 0) {
-         this.stats[1] = (short)this.getFrameAlign();
+      if(this.isEventFrame() && this.getStepSpeed() != 0) {
+         this.stats[1] = (short)this.getStepSpeed();
       }
 
       if(this.tryUpdate()) {

@@ -175,7 +175,7 @@ public final class Player2 extends GameObject {
 
     // hits on the attack frames, as Enemy.attackNearby
     private void attackNearby() {
-        if (!this.hasFrameAt() || !this.isFrameInRange()) {
+        if (!this.isEventFrame() || !this.isFrameInRange()) {
             return;
         }
         for (int i = 0; i < Game.objectCount; ++i) {
@@ -183,7 +183,7 @@ public final class Player2 extends GameObject {
             if (obj != null && obj != this && this.isInSameLane(obj) && obj.isMarked() && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
                 obj.heading = this.compareGreater(obj.attributes[8], this.attributes[8]);
                 if (!(obj instanceof BattleState) && !(obj instanceof CastSkill)) {
-                    obj.setState((short) (13 + this.getFrameAdvance()));
+                    obj.setState((short) (13 + this.getAttackType()));
                 }
                 obj.takeHit(this, GameUtil.randomBelow(10) * this.stats[6] / 100 + this.stats[6]);
             }
