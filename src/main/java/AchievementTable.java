@@ -1,5 +1,5 @@
 /**
- * The nine achievements. State lives in the hero: bonusSlots = progress records (0 total play time in ms,
+ * The nine achievements. State lives in the hero: records = progress records (0 total play time in ms,
  * 1 best combo, 2 fastest battle in s, 3 items used, 4 highest damage), unlockedFlags = achieved,
  * activeFlags = reward counted in the stats. Each achievement is unlocked once and adds a fixed
  * bonus to one stat total (Hero.statsTotal layout: 1 max hp, 3 max energy, 4 attack, 5 defence, 6 crit).
@@ -50,7 +50,7 @@ public final class AchievementTable {
         if (hero == null) {
             return;
         }
-        int[] records = hero.bonusSlots;
+        int[] records = hero.records;
         switch (id) {
             case 0:
             case 3:

@@ -1790,7 +1790,7 @@ public final class Enemy extends GameObject {
 						break;
 						}
 					}
-					Hero.showTimer = true;
+					Hero.showCombo = true;
 		            if (framesSinceHit > 5)
 						stats[15] = stats[14];
 					framesSinceHit = 0;

@@ -651,7 +651,7 @@ public final class Game extends Canvas implements Runnable {
 			player.useQuickItem((byte) 1);
 		flagTable++;
 		if (currentMission != null)
-			player.killCount++;
+			player.missionFrames++;
 		GameObject[] table = objects;
 		player.dispatchState();
 		player.applyAnimationOffset();

@@ -944,7 +944,7 @@ public final class GameFrame
                                 Game.players[0].addEquipment(bagSelected, false);
                             }
 
-                        Game.players[0].onEvent(-price * buyCount);
+                        Game.players[0].addMoney(-price * buyCount);
                         msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         equipState = 1;
@@ -967,7 +967,7 @@ public final class GameFrame
                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                             return;
                         }
-                        Game.players[0].onEvent((bagSelected.getPrimaryStat() * buyCount) >> 1);
+                        Game.players[0].addMoney((bagSelected.getPrimaryStat() * buyCount) >> 1);
                         msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         equipState = 1;
@@ -1512,7 +1512,7 @@ public final class GameFrame
             if (Game.players[0] == null)
                 return;
             msgText = (new StringBuffer()).append("\u4f60\u5df2\u83b7\u5f97").append(rewardEnergy).append("\u80fd\u91cf\u7ba1").toString();
-            Game.players[0].onEvent(rewardEnergy);
+            Game.players[0].addMoney(rewardEnergy);
             if (rewardItemId != -1)
             {
                 rewardItem = Item.create((short)1, rewardItemId);
@@ -1563,20 +1563,20 @@ public final class GameFrame
             drawFrameBackground(g, 17);
             if (++battleTimer > 10)
             {
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].bestTime).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
-                AchievementTable.updateProgress((byte)1, Game.players[0].bestTime);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].bestCombo).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
+                AchievementTable.updateProgress((byte)1, Game.players[0].bestCombo);
             }
             if (battleTimer > 20)
             {
-                int t = (int)((Game.players[0].killCount * Game.frameDelay) / 1000L);
+                int t = (int)((Game.players[0].missionFrames * Game.frameDelay) / 1000L);
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append(t / 60).append("\u5206").append(t % 60).append("\u79d2").toString(), 17, 3, 20, 62203, -1, 0);
                 AchievementTable.updateProgress((byte)2, t);
             }
             if (battleTimer > 30)
-                if (Game.players[0].damageDealt == 0)
+                if (Game.players[0].damageTaken == 0)
                     UiLayout.drawTextEffect(g, "\u65e0\u4f24", 17, 4, 20, 62203, -1, 0);
                 else
-                    UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].damageDealt).append("").toString(), 17, 4, 20, 62203, -1, 0);
+                    UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].damageTaken).append("").toString(), 17, 4, 20, 62203, -1, 0);
             if (battleTimer > 40)
             {
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u7b49\u7ea7").append(battleLevel).toString(), 17, 5, 20, 62203, -1, 0);
@@ -1668,7 +1668,7 @@ public final class GameFrame
                     AchievementTable.unlock(Game.player, (byte)6);
                 break;
             }
-            Game.player.onEvent(-100);
+            Game.player.addMoney(-100);
             if (Game.player.stats[10] > 99)
             {
                 changeFrame(18);
@@ -3108,7 +3108,7 @@ public final class GameFrame
             if (st.attrs[2] >= 10)
             {
                 st.attrs[2] -= 10;
-                Game.player.onEvent(storePrices[storeOffset + storeCursor]);
+                Game.player.addMoney(storePrices[storeOffset + storeCursor]);
                 if (st.attrs[2] <= 0)
                     Game.player.bag.remove((new StringBuffer()).append(storeSelectedId).append("").toString());
                 msgVisible = true;
@@ -3316,8 +3316,8 @@ public final class GameFrame
     private static void buildStatsText()
     {
         StringBuffer buf;
-        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.bonusSlots[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.bonusSlots[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.moveBudget)).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.moveBudget)).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.moveBudget)).append("\u79d2");
-        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.bonusSlots[0])).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.bonusSlots[0])).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.bonusSlots[0])).append("\u79d2");
+        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.records[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.records[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.playTime)).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.playTime)).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.playTime)).append("\u79d2");
+        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.records[0])).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.records[0])).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.records[0])).append("\u79d2");
         detailText = buf.toString();
     }
 
@@ -3352,7 +3352,7 @@ public final class GameFrame
     {
         if (Input.isPressed(0x50000))
         {
-            Game.player.onEvent((-Game.player.stats[10] * 10) / 100);
+            Game.player.addMoney((-Game.player.stats[10] * 10) / 100);
             Game.player.addExp((-Game.player.exp * 10) / 100);
             Game.player.stats[2] = Game.player.stats[3];
             Game.teleport(4, (short)(11 * Game.map.tileWidth + (Game.map.tileWidth >> 1)), (short)(16 * Game.map.tileHeight + (Game.map.tileHeight >> 1)), 1, true);

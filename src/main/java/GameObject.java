@@ -597,7 +597,7 @@ public abstract class GameObject {
 
     }
 
-    public void onEvent(int event) {
+    public void addMoney(int amount) {
     }
 
     public final boolean isMarked() {

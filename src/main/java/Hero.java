@@ -8,13 +8,13 @@ public final class Hero extends GameObject {
    public static final short[] comboChain = new short[]{5, 6, 7, 42, 43};
    // animation played for each action state
    public static final short[][] actionAnimations = new short[][]{{0}, {1}, {2}, {3}, {4}, {5}, {40}, {41}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}, {18}, {19}, {20}, {21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}, {36}, {37}, {38}, {39}, {0}, {0}, {6}, {7}};
-   public int[] bonusSlots = new int[5];
+   public int[] records = new int[5];
    public boolean[] unlockedFlags = new boolean[9];
    public boolean[] activeFlags = new boolean[9];
    private int actionMode;
    private boolean actionBlocked;
    private int comboIndex;
-   public int elapsedTicks;
+   public int comboTicks;
    public static int attackCooldown = -1;
    public Vector recordedKeys = new Vector();
    public Skill2[] skills = new Skill2[4];
@@ -23,17 +23,17 @@ public final class Hero extends GameObject {
    public int exp;
    public int expNeeded;
    public int regenTicks = 0;
-   public int comboCount = 0;
-   public int killCount;
-   public int damageDealt;
-   public int bestTime;
+   public int stateTicks = 0;
+   public int missionFrames;
+   public int damageTaken;
+   public int bestCombo;
    public boolean hitLanded = false;
    public int chainCount = 0;
    public boolean autoRegen = true;
    public boolean suspended, frozen;
    private static int scrollX;
    public int bannerTick = 49;
-   public static boolean showTimer;
+   public static boolean showCombo;
    public static boolean critHit;
    public boolean hitEffectActive;
    public boolean effectActive;
@@ -60,10 +60,10 @@ public final class Hero extends GameObject {
    public Hashtable pets = new Hashtable(7);
    public Player2 pet = null;
    public int petSerial = 1;
-   public int rank;
+   public int money;
    public static final String[] equipMessages = new String[]{"装备成功", "等级不够", "这是其他职业的装备", "这件装备你已经穿上了"};
    public static final String[] useMessages = new String[]{"使用成功!", "没有此物品!", "体力值已满!", "生命值已满!"};
-   public int moveBudget;
+   public int playTime;
    public int progress;
    public boolean inTown;
    public short townType;
@@ -215,9 +215,9 @@ public final class Hero extends GameObject {
          return false;
       } else {
          this.tickBonuses();
-         AchievementTable.updateProgress((byte)1, this.elapsedTicks / 50);
+         AchievementTable.updateProgress((byte)1, this.comboTicks / 50);
          ++this.regenTicks;
-         ++this.comboCount;
+         ++this.stateTicks;
          switch(this.attributes[3]) {
             case 21:
                if (this.regenTicks == 20) {
@@ -249,15 +249,15 @@ public final class Hero extends GameObject {
          this.readInput();
          this.updateFacingInput();
          if (this.attributes[3] != 20 && !this.suspended && !this.frozen) {
-            ++this.elapsedTicks;
+            ++this.comboTicks;
          }
 
-         if (this.elapsedTicks / 50 > this.bestTime) {
-            this.bestTime = this.elapsedTicks / 50;
+         if (this.comboTicks / 50 > this.bestCombo) {
+            this.bestCombo = this.comboTicks / 50;
          }
 
-         if (this.elapsedTicks % 50 == 49) {
-            this.elapsedTicks = 0;
+         if (this.comboTicks % 50 == 49) {
+            this.comboTicks = 0;
          }
 
          if (this.isEventFrame()) {
@@ -1162,7 +1162,7 @@ public final class Hero extends GameObject {
 
    }
 
-   public final void paint(Graphics g, int cameraX, int cameraY) {
+   public final void paint(Graphics g, int x, int y) {
       if (this.stats[11] > 0) {
          if (Particle.overlayPool[1] == null) {
             Particle.setOverlay((byte)1, Game.effectSprites, (short)74, 80, 50, null, (byte)-1);
@@ -1171,19 +1171,19 @@ public final class Hero extends GameObject {
          Particle.overlayPool[1] = null;
       }
 
-      this.addMoveBudget(Game.tickBudget);
+      this.addPlayTime(Game.tickBudget);
       AchievementTable.updateProgress((byte)0, Game.tickBudget);
       if (this.inTown) {
-         this.paintBase(g, cameraX, cameraY);
+         this.paintBase(g, x, y);
       } else {
          AnimationData anim;
          if ((anim = this.getAnimation()) == null) {
             return;
          }
 
-         anim.drawPose(g, this.attributes[7], this.frameOffset[0], cameraX, cameraY, this.attributes[16] == 0, this.colors);
+         anim.drawPose(g, this.attributes[7], this.frameOffset[0], x, y, this.attributes[16] == 0, this.colors);
          if (!this.hasFlag(8192)) {
-            this.paintSelection(g, cameraX, cameraY - 50);
+            this.paintSelection(g, x, y - 50);
          }
 
          if (this.exp >= this.expNeeded) {
@@ -1199,10 +1199,10 @@ public final class Hero extends GameObject {
          }
 
          ++idleFrames;
-         if (showTimer) {
-            showTimer = false;
-            String digits = String.valueOf(this.elapsedTicks / 50);
-            if (this.elapsedTicks / 50 != 0) {
+         if (showCombo) {
+            showCombo = false;
+            String digits = String.valueOf(this.comboTicks / 50);
+            if (this.comboTicks / 50 != 0) {
                for(int i = 0; i < digits.length(); ++i) {
                   Particle.spawnAccel(Game.effectSprites, (short)(10 + digits.charAt(i) - 48), 170 - (digits.length() - i) * 25, 60, 0, 0, 0, 0, 0, 0, null, (byte)1);
                   if (i == digits.length() - 1) {
@@ -1257,7 +1257,7 @@ public final class Hero extends GameObject {
          g.fillRect(153 + this.bannerTick * 71 / 50, 88, 71 - this.bannerTick * 71 / 50, 1);
       }
 
-      int combo = this.elapsedTicks / 50;
+      int combo = this.comboTicks / 50;
       StringBuffer sb;
       (sb = new StringBuffer()).append("攻击力+");
       int bonus = 0;
@@ -1494,11 +1494,11 @@ public final class Hero extends GameObject {
       this.requestedState = action;
       this.previousState = this.attributes[3];
       int slot = 4;
-      if (isComboAction(this.savedState) && this.comboCount < 20 && isComboAction(action)) {
+      if (isComboAction(this.savedState) && this.stateTicks < 20 && isComboAction(action)) {
          action = this.savedState == 5 ? (short)6 : (this.savedState == 6 ? (short)7 : (this.savedState == 7 ? (short)42 : (this.savedState == 42 ? (short)43 : (short)5)));
       }
 
-      this.comboCount = 0;
+      this.stateTicks = 0;
       this.savedState = this.attributes[3];
       this.attributes[3] = action;
       this.turnCount = 0;
@@ -1677,7 +1677,7 @@ public final class Hero extends GameObject {
                   }
 
                   int combo;
-                  if ((combo = this.elapsedTicks / 50) >= 100) {
+                  if ((combo = this.comboTicks / 50) >= 100) {
                      damage *= 5;
                   } else if (combo >= 75) {
                      damage *= 3;
@@ -1701,8 +1701,8 @@ public final class Hero extends GameObject {
                   }
 
                   this.hitLanded = true;
-                  this.elapsedTicks += 50;
-                  this.elapsedTicks = this.elapsedTicks / 50 * 50;
+                  this.comboTicks += 50;
+                  this.comboTicks = this.comboTicks / 50 * 50;
                   this.bannerTick = 0;
                } else {
                   boolean dodge = true;
@@ -1761,7 +1761,7 @@ public final class Hero extends GameObject {
             this.stats[2] -= damage;
          }
 
-         this.damageDealt += damage;
+         this.damageTaken += damage;
          Game.floatingTexts.addElement(new FloatingText(13, damage, this.attributes[8] - 20, this.attributes[9]));
          if (this.stats[2] <= 0) {
             this.setState((short)33);
@@ -2095,13 +2095,13 @@ public final class Hero extends GameObject {
 
    }
 
-   public final void onEvent(int amount) {
-      if (this.rank < this.stats[10]) {
-         this.rank = this.stats[10];
+   public final void addMoney(int amount) {
+      if (this.money < this.stats[10]) {
+         this.money = this.stats[10];
       }
 
-      if ((this.rank += amount) < 32767) {
-         this.stats[10] = (short)this.rank;
+      if ((this.money += amount) < 32767) {
+         this.stats[10] = (short)this.money;
       } else {
          this.stats[10] = 32767;
       }
@@ -2110,12 +2110,12 @@ public final class Hero extends GameObject {
          Game.floatingTexts.addElement(new FloatingText(3, amount, this.attributes[8], this.attributes[9]));
       }
 
-      if (this.rank < 0) {
-         this.rank = 0;
+      if (this.money < 0) {
+         this.money = 0;
          this.stats[10] = 0;
       }
 
-      if (this.rank > 99 && Game.currentState != 8) {
+      if (this.money > 99 && Game.currentState != 8) {
          GameFrame.changeFrame(18);
          Game.setState((byte)17);
       }
@@ -2528,8 +2528,8 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final void addMoveBudget(int amount) {
-      this.moveBudget += amount;
+   public final void addPlayTime(int amount) {
+      this.playTime += amount;
    }
 
    // called by SaveManager before the hero record is written: the level the hero is in
@@ -2611,8 +2611,8 @@ public final class Hero extends GameObject {
       this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
-   public final void paintBase(Graphics g, int cameraX, int cameraY) {
-      super.paint(g, cameraX, cameraY);
+   public final void paintBase(Graphics g, int x, int y) {
+      super.paint(g, x, y);
    }
 
    public static final boolean isBattleMode() {

@@ -34,7 +34,7 @@ public final class Jumper extends Enemy3 {
 
     @Override // Enemy3
     public final void tickAnimation(Hero hero) {
-        hero.onEvent(this.stats[14]);
+        hero.addMoney(this.stats[14]);
         Game.skillIndex = 0;
         clearFlag(16);
         setState((short) 3);

@@ -64,9 +64,9 @@ public final class MissionTask extends GameObject {
         setRunFlags();
 
         Game.currentMission = this;
-        Game.player.killCount = 0;
-        Game.player.damageDealt =0;
-        Game.player.bestTime =0;
+        Game.player.missionFrames = 0;
+        Game.player.damageTaken =0;
+        Game.player.bestCombo =0;
         Game.player.bannerTick = 0x31;
     }
 
@@ -157,19 +157,19 @@ public final class MissionTask extends GameObject {
     public final void computeRewardTier() {
         int rt = 0;
         // 回合
-        if( Game.players[0].bestTime >= 500 ) rt = 50;
-        else if( Game.players[0].bestTime >= 200 ) rt = 30;
-        else if( Game.players[0].bestTime >= 100 ) rt = 20;
-        else if( Game.players[0].bestTime >= 50 ) rt = 10;
+        if( Game.players[0].bestCombo >= 500 ) rt = 50;
+        else if( Game.players[0].bestCombo >= 200 ) rt = 30;
+        else if( Game.players[0].bestCombo >= 100 ) rt = 20;
+        else if( Game.players[0].bestCombo >= 50 ) rt = 10;
         // 时间
-        int seconds = (int)(Game.players[0].killCount * Game.frameDelay / 1000L);
+        int seconds = (int)(Game.players[0].missionFrames * Game.frameDelay / 1000L);
         if( seconds >= 240 ) rt += 0;
         else if( seconds >= 180 ) rt += 10;
         else if( seconds >= 120 ) rt += 20;
         else if( seconds >= 60 ) rt += 30;
         else rt += 50;
 
-        int playerEnergy = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
+        int playerEnergy = Game.players[0].damageTaken * 100 / Game.players[0].stats[3];
         if( playerEnergy >= 200 ) rt += 0;
         else if( playerEnergy >= 100 ) rt += 10;
         else if( playerEnergy >= 50 ) rt += 20;

@@ -50,7 +50,7 @@ public final class SaveManager {
   		out.writeInt(Game.player.attributes[9]);
   		
   		out.writeInt(Game.player.progress);
-  		out.writeInt(Game.player.moveBudget);
+  		out.writeInt(Game.player.playTime);
   		out.writeInt(Game.player.stats.length);
   		
   		for (int i = 0; i < Game.player.stats.length; i++) {
@@ -130,7 +130,7 @@ public final class SaveManager {
   		out.writeBoolean(Player2.canAttack);
   		out.writeBoolean(Game.storyFlag);
   		for (int i = 0; i < 5; i++) {
-  			out.writeInt(Game.player.bonusSlots[i]);
+  			out.writeInt(Game.player.records[i]);
   		}
   		for (int i = 0; i < 9; i++) {
   			out.writeBoolean(Game.player.unlockedFlags[i]);
@@ -198,7 +198,7 @@ public final class SaveManager {
   		ddis.readInt(); // x and y: attributes[8], [9], read with attributes below
   		ddis.readInt();
   		slots[ii].progress = ddis.readInt();
-  		slots[ii].moveBudget = ddis.readInt();
+  		slots[ii].playTime = ddis.readInt();
   		
   		int count = ddis.readInt();
   		if (slots[ii].stats == null) {
@@ -283,7 +283,7 @@ public final class SaveManager {
   		Player2.canAttack = ddis.readBoolean();
   		Game.storyFlag = ddis.readBoolean();
   		for (i = 0; i < 5; ++i) {
-  			slots[ii].bonusSlots[i] = ddis.readInt();
+  			slots[ii].records[i] = ddis.readInt();
   		}
   		
   		for (i = 0; i < 9; ++i) {
@@ -431,11 +431,11 @@ public final class SaveManager {
     	(buffer = new StringBuffer()).append("游戏时间记录:");
     	buffer.append("&");
     	buffer.append("时间:");
-    	buffer.append(GameUtil.timeField((byte) 2, (long) slots[i].moveBudget));
+    	buffer.append(GameUtil.timeField((byte) 2, (long) slots[i].playTime));
     	buffer.append("小时");
-    	buffer.append(GameUtil.timeField((byte) 1, (long) slots[i].moveBudget));
+    	buffer.append(GameUtil.timeField((byte) 1, (long) slots[i].playTime));
     	buffer.append("分钟");
-    	buffer.append(GameUtil.timeField((byte) 0, (long) slots[i].moveBudget));
+    	buffer.append(GameUtil.timeField((byte) 0, (long) slots[i].playTime));
     	buffer.append("秒");
     	slotLabels[i] = buffer.toString();
     	}
@@ -451,18 +451,18 @@ public final class SaveManager {
   		(buffer = new StringBuffer()).append("游戏时间记录:");
   		buffer.append("&");
   		buffer.append("时间:");
-  		buffer.append(GameUtil.timeField((byte) 2, (long) slots[idx - 1].moveBudget));
+  		buffer.append(GameUtil.timeField((byte) 2, (long) slots[idx - 1].playTime));
   		buffer.append("小时");
-  		buffer.append(GameUtil.timeField((byte) 1, (long) slots[idx - 1].moveBudget));
+  		buffer.append(GameUtil.timeField((byte) 1, (long) slots[idx - 1].playTime));
   		buffer.append("分钟");
-  		buffer.append(GameUtil.timeField((byte) 0, (long) slots[idx - 1].moveBudget));
+  		buffer.append(GameUtil.timeField((byte) 0, (long) slots[idx - 1].playTime));
   		buffer.append("秒");
   		slotLabels[idx - 1] = buffer.toString();
   			slotLabels[idx - 1] = 
   			"记录：等级:" + slots[idx - 1].stats[0] + "&"
-  							+ "时间:" + GameUtil.timeField((byte) 2, (long) slots[idx - 1].moveBudget) + "小时"
-  							+ GameUtil.timeField((byte) 1, (long) slots[idx - 1].moveBudget) + "分钟"
-  							+ GameUtil.timeField((byte) 0, (long) slots[idx - 1].moveBudget) + "秒";
+  							+ "时间:" + GameUtil.timeField((byte) 2, (long) slots[idx - 1].playTime) + "小时"
+  							+ GameUtil.timeField((byte) 1, (long) slots[idx - 1].playTime) + "分钟"
+  							+ GameUtil.timeField((byte) 0, (long) slots[idx - 1].playTime) + "秒";
   		}
   }
 }

@@ -68,7 +68,7 @@ public class MissionScenarios extends ShopScenarios {
 		int attack = hero.stats[6];
 		hero.stats[6] = 148;
 		hero.stats[10] = 99;
-		hero.onEvent(1);
+		hero.addMoney(1);
 		waitState(17, 20);
 		check(GameFrame.curFrame == 18, "100 energy tubes open the stat reward");
 		frames(40);
