@@ -1741,8 +1741,8 @@ public final class Enemy extends GameObject {
 		                if (Game.players[0].stats[22] != -1) {
 							Item item = (Item) Game.players[0].items
 									.get(String.valueOf(Game.players[0].stats[22]));
-							soundId = GameData.skillStats[item.getLevel()][5];
-							kindId = GameData.skillStats[item.getLevel()][6];
+							soundId = GameData.skillStats[item.getIndex()][5];
+							kindId = GameData.skillStats[item.getIndex()][6];
 						}
 					} else if (other instanceof Player2) {
 						soundId = other.stats[34];

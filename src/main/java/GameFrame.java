@@ -719,7 +719,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item;
-                if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
+                if ((item = (Item)enu.nextElement()).getCategory() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
             short kept[] = new short[count];
@@ -733,7 +733,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.skillStats[item.getLevel()][3];
+                short type2 = GameData.skillStats[item.getIndex()][3];
                 type[type2][counts[type2]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -755,7 +755,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item;
-                if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
+                if ((item = (Item)enu.nextElement()).getCategory() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
             short kept[] = new short[count];
@@ -769,7 +769,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short type2 = GameData.skillStats[item.getLevel()][3];
+                short type2 = GameData.skillStats[item.getIndex()][3];
                 type[type2][counts[type2]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -931,7 +931,7 @@ public final class GameFrame
                     break;
 
                 case 0:
-                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                    price = (bagSelected.getPrice() * priceFactor) / 100;
                     if (Game.players[0].stats[10] >= price * buyCount)
                     {
                         for (int i = 0; i < buyCount; i++)
@@ -967,7 +967,7 @@ public final class GameFrame
                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                             return;
                         }
-                        Game.players[0].addMoney((bagSelected.getPrimaryStat() * buyCount) >> 1);
+                        Game.players[0].addMoney((bagSelected.getPrice() * buyCount) >> 1);
                         msgText = (new StringBuffer()).append(tradeActions[bagCategory]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         equipState = 1;
@@ -1089,15 +1089,15 @@ public final class GameFrame
                         switch (bagCategory)
                         {
                         case 0:
-                            price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                            price = (bagSelected.getPrice() * priceFactor) / 100;
                             break;
 
                         case 1:
-                            price = bagSelected.getPrimaryStat() >> 1;
+                            price = bagSelected.getPrice() >> 1;
                             break;
 
                         default:
-                            price = bagSelected.getPrimaryStat();
+                            price = bagSelected.getPrice();
                             break;
                         }
                         HudRenderer.drawSpriteOffset(g, price, 14, 37, true);
@@ -1125,7 +1125,7 @@ public final class GameFrame
                     item = (Item)(bagColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[bagColumn][i]).toString()));
                 if (item != null)
                 {
-                    sid = item.getBaseStat();
+                    sid = item.getIconId();
                     int itemNum = 13 + i % 24;
                     if (item.attrs[7] != 0)
                     {
@@ -1169,15 +1169,15 @@ public final class GameFrame
                 switch (bagCategory)
                 {
                 case 0:
-                    price = (bagSelected.getPrimaryStat() * priceFactor) / 100;
+                    price = (bagSelected.getPrice() * priceFactor) / 100;
                     break;
 
                 case 1:
-                    price = bagSelected.getPrimaryStat() >> 1;
+                    price = bagSelected.getPrice() >> 1;
                     break;
 
                 default:
-                    price = bagSelected.getPrimaryStat();
+                    price = bagSelected.getPrice();
                     break;
                 }
                 drawFrameBackground(g, 15);
@@ -1828,7 +1828,7 @@ public final class GameFrame
         {
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
+            if ((item = (Item)Game.players[0].bag.get(key)).getCategory() == 0)
                 keys[count++] = Integer.parseInt(key);
         }
         skillIdLists[0] = new int[count];
@@ -1851,7 +1851,7 @@ public final class GameFrame
         {
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
+            if ((item = (Item)Game.players[0].bag.get(key)).getCategory() == 4)
                 keys[count++] = Integer.parseInt(key);
         }
         skillIdLists[2] = new int[count];
@@ -1865,7 +1865,7 @@ public final class GameFrame
                 break;
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
+            if ((item = (Item)Game.players[0].bag.get(key)).getCategory() == 1)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         skillIdLists[3] = new int[count];
@@ -1878,7 +1878,7 @@ public final class GameFrame
                 break;
             String key = (String)enu.nextElement();
             Item item;
-            if ((item = (Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
+            if ((item = (Item)Game.players[0].bag.get(key)).getCategory() == 2)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         skillIdLists[4] = new int[count];
@@ -2237,7 +2237,7 @@ public final class GameFrame
                 {
                     Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[skillListSel][i]).toString());
                     int cell = 56 + i % 16;
-                    HudRenderer.drawItemIcon(g, 2, cell, item.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 2, cell, item.getIconId());
                     HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 2, cell);
                     if (skillListItem == i)
                     {
@@ -2261,7 +2261,7 @@ public final class GameFrame
                         g.setColor(16764536);
                         g.fillRect(region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, region[2], region[3]);
                     }
-                    HudRenderer.drawItemIcon(g, 2, 56 + i % 16, item.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 2, 56 + i % 16, item.getIconId());
                     if (item.attrs[6] == 1)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
@@ -2282,7 +2282,7 @@ public final class GameFrame
                     if (skillIdLists[1].length + i >= skillPage * 16 && skillIdLists[1].length + i < (skillPage + 1) * 16)
                     {
                         Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(skillIdLists[4][i]).toString());
-                        HudRenderer.drawItemIcon(g, 2, 56 + (skillIdLists[1].length + i) % 16, item.getBaseStat());
+                        HudRenderer.drawItemIcon(g, 2, 56 + (skillIdLists[1].length + i) % 16, item.getIconId());
                         if (skillListItem == skillIdLists[1].length + i)
                         {
                             selectedSkill = item;
@@ -2299,7 +2299,7 @@ public final class GameFrame
                     break;
 
                 case 0:
-                    if (selectedSkill.getType() == 1 && selectedSkill.getTertiaryStat() == 2)
+                    if (selectedSkill.getType() == 1 && selectedSkill.getCategory() == 2)
                     {
                         drawFrameAtElement(g, 20, 2, 56 + skillListItem % 16 + 1);
                         UiLayout.drawAtElement(g, 20, 2 + skillListDetail, 2, 56 + skillListItem % 16 + 1);
@@ -2313,7 +2313,7 @@ public final class GameFrame
                 case 2:
                 {
                     drawFrameBackground(g, 21);
-                    HudRenderer.drawItemIcon(g, 21, 3, selectedSkill.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 21, 3, selectedSkill.getIconId());
                     int color = 62203;
                     if (selectedSkill.getType() == 0 && selectedSkill.attrs[7] != 0)
                         color = 16764536;
@@ -2336,7 +2336,7 @@ public final class GameFrame
                     }
                     drawFrameBackground(g, 19);
                     UiLayout.drawTextEffect(g, drawAnimWidth < Game.progressBar.getWidth() ? (new StringBuffer()).append("\u6b63\u5728\u5f00\u542f").append(selectedSkill.getName()).toString() : "\u4f60\u5df2\u83b7\u5f97", 19, 2, 0, 62203, -1, 0);
-                    HudRenderer.drawItemIcon(g, 19, 3, skillPick.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 19, 3, skillPick.getIconId());
                     short region[] = UiLayout.getBounds(19, 4);
                     g.drawRegion(Game.progressBar, 0, 0, drawAnimWidth, Game.progressBar.getHeight(), 0, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
                     UiLayout.drawTextEffect(g, skillPick.getName(), 19, 5, 17, 62203, -1, 0);
@@ -2366,7 +2366,7 @@ public final class GameFrame
     {
         int levels[] = new int[ids.length];
         for (int i = 0; i < levels.length; i++)
-            levels[i] = ((Item)Game.players[0].items.get((new StringBuffer()).append("").append(ids[i]).toString())).getLevel();
+            levels[i] = ((Item)Game.players[0].items.get((new StringBuffer()).append("").append(ids[i]).toString())).getIndex();
 
         // bubble sort by level, moving the ids along
         for (int i = 1; i < ids.length; i++)
@@ -3134,7 +3134,7 @@ public final class GameFrame
             buf.delete(0, buf.length());
             buf.append(shopList[i + storeOffset].getName());
             buf.append("x10");
-            HudRenderer.drawItemIcon(g, 16, 15 + i, shopList[i + storeOffset].getBaseStat());
+            HudRenderer.drawItemIcon(g, 16, 15 + i, shopList[i + storeOffset].getIconId());
             short nameRegion[] = UiLayout.getBounds(16, i + 23);
             Text.drawText(g, buf.toString(), nameRegion[0] + (nameRegion[2] >> 1) - UiLayout.cameraX, ((nameRegion[1] + nameRegion[3]) - UiLayout.cameraY), 33, 0xffffff);
             buf.delete(0, buf.length());
@@ -3465,7 +3465,7 @@ public final class GameFrame
         }
         drawFrameBackground(g, 19);
         UiLayout.drawTextEffect(g, drawTimer >= Game.progressBar.getWidth() ? (new StringBuffer()).append("\u4f60\u5df2\u83b7\u5f97").append(drawnItem.getName()).toString() : "\u8bf7\u7b49\u5f85", 19, 2, 0, 62203, -1, 0);
-        HudRenderer.drawItemIcon(g, 19, 3, drawnItem.getBaseStat());
+        HudRenderer.drawItemIcon(g, 19, 3, drawnItem.getIconId());
         short region[] = UiLayout.getBounds(19, 4);
         g.drawRegion(Game.progressBar, 0, 0, drawTimer, Game.progressBar.getHeight(), 0, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
         UiLayout.drawTextEffect(g, drawnItem.getName(), 19, 5, 17, 62203, -1, 0);

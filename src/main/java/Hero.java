@@ -2128,7 +2128,7 @@ public final class Hero extends GameObject {
 
       while(entries.hasMoreElements()) {
          Item owned;
-         if ((owned = (Item)entries.nextElement()).getLevel() == item.getLevel()) {
+         if ((owned = (Item)entries.nextElement()).getIndex() == item.getIndex()) {
             maxKey = owned.getPackedKey() > maxKey ? owned.getPackedKey() : maxKey;
          }
       }
@@ -2175,7 +2175,7 @@ public final class Hero extends GameObject {
 
    public final short[] previewStats(Item item) {
       int slot = -1;
-      switch(item.getTertiaryStat()) {
+      switch(item.getCategory()) {
          case 0:
             slot = 22;
             break;
@@ -2230,7 +2230,7 @@ public final class Hero extends GameObject {
          return 1;
       } else {
          int slot = -1;
-         switch(item.getTertiaryStat()) {
+         switch(item.getCategory()) {
             case 0:
                slot = 22;
                break;
@@ -2255,7 +2255,7 @@ public final class Hero extends GameObject {
          this.stats[slot + 5] = item.attrs[4];
          this.recalcStats((byte)1);
          item.attrs[6] = 1;
-         if (item.getTertiaryStat() == 0) {
+         if (item.getCategory() == 0) {
             int code = Integer.parseInt(item.getDetail());
             int variant = code % 1000 / 100;
             switch(this.stats[20]) {
@@ -2282,7 +2282,7 @@ public final class Hero extends GameObject {
    public final boolean unequip(int key) {
       Item item = (Item)this.items.get(String.valueOf(key));
       int slot = -1;
-      switch(item.getTertiaryStat()) {
+      switch(item.getCategory()) {
          case 0:
             slot = 22;
             break;
@@ -2311,10 +2311,10 @@ public final class Hero extends GameObject {
    }
 
    public final boolean addItem(Item item, boolean show) {
-      if (item.attrs[0] == 1 && item.getTertiaryStat() == 3) {
+      if (item.attrs[0] == 1 && item.getCategory() == 3) {
          Player2 newPet = Player2.create(-1);
          return Game.players[0].addPet(newPet);
-      } else if (item.getTertiaryStat() == 2) {
+      } else if (item.getCategory() == 2) {
          // find the first free key above the item's base key
          short key = (short)(item.attrs[3] + 100);
 
@@ -2356,7 +2356,7 @@ public final class Hero extends GameObject {
    }
 
    public final boolean addItems(Item item, int count, boolean checkPets) {
-      if (item.getTertiaryStat() != 3 && item.getTertiaryStat() != 2) {
+      if (item.getCategory() != 3 && item.getCategory() != 2) {
          Enumeration keys = this.bag.keys();
 
          while(keys.hasMoreElements()) {
@@ -2374,7 +2374,7 @@ public final class Hero extends GameObject {
       } else {
          for(int i = 0; i < count; ++i) {
             Item copy = Item.create((short)1, item.attrs[1]);
-            if (checkPets && copy.getLevel() == 46) {
+            if (checkPets && copy.getIndex() == 46) {
                if (this.pets.size() >= 6) {
                   Game.popupFlag = true;
                   Game.popupText = "由于你的宠物栏已满,送你10个宠物口粮!";
@@ -2397,8 +2397,8 @@ public final class Hero extends GameObject {
          return 1;
       } else if (item.attrs[2] > 0) {
          short[] effects = item.getStatArray();
-         if (item.getSecondaryStat() > 0) {
-            this.applyBonus(item.attrs[1], effects, item.getSecondaryStat());
+         if (item.getDuration() > 0) {
+            this.applyBonus(item.attrs[1], effects, item.getDuration());
             this.dropItem(key, 1);
             return 0;
          } else {
@@ -2473,7 +2473,7 @@ public final class Hero extends GameObject {
                entries = this.bag.elements();
 
                while(entries.hasMoreElements()) {
-                  if ((owned = (Item)entries.nextElement()).getLevel() == template.getLevel()) {
+                  if ((owned = (Item)entries.nextElement()).getIndex() == template.getIndex()) {
                      this.useItem(owned);
                      return true;
                   }
@@ -2486,7 +2486,7 @@ public final class Hero extends GameObject {
                entries = this.bag.elements();
 
                while(entries.hasMoreElements()) {
-                  if ((owned = (Item)entries.nextElement()).getLevel() == template.getLevel()) {
+                  if ((owned = (Item)entries.nextElement()).getIndex() == template.getIndex()) {
                      this.useItem(owned);
                      return true;
                   }

@@ -188,7 +188,7 @@ public final class HudRenderer {
             g.setColor(16764536);
             g.fillRect(b[0] - UiLayout.cameraX, b[1] - UiLayout.cameraY, b[2], b[3]);
         }
-        drawItemIcon(g, frame, idx, cfg.getBaseStat());
+        drawItemIcon(g, frame, idx, cfg.getIconId());
     }
 
     public static final void drawItemIcon(Graphics g, int frame, int idx, int poseIdx) {

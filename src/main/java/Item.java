@@ -18,7 +18,7 @@ public final class Item {
       return this.attrs[0];
    }
 
-   public final short getLevel() {
+   public final short getIndex() {
       return this.attrs[1];
    }
 
@@ -67,7 +67,7 @@ public final class Item {
       }
    }
 
-   public final short getPrimaryStat() {
+   public final short getPrice() {
       switch(this.attrs[0]) {
       case 0:
          return GameData.skillStats[this.attrs[1]][1];
@@ -80,7 +80,7 @@ public final class Item {
       }
    }
 
-   public final short getSecondaryStat() {
+   public final short getDuration() {
       switch(this.attrs[0]) {
       case 1:
          return GameData.perkStats[this.attrs[1]][6];
@@ -91,7 +91,7 @@ public final class Item {
       }
    }
 
-   public final short getTertiaryStat() {
+   public final short getCategory() {
       switch(this.attrs[0]) {
       case 0:
          return GameData.skillStats[this.attrs[1]][3];
@@ -104,7 +104,7 @@ public final class Item {
       }
    }
 
-   public final short getBaseStat() {
+   public final short getIconId() {
       switch(this.attrs[0]) {
       case 0:
          return GameData.skillStats[this.attrs[1]][0];
@@ -266,7 +266,7 @@ public final class Item {
          buffer.append(" " + this.getDescription());
          break;
       case 1:
-         switch(this.getTertiaryStat()) {
+         switch(this.getCategory()) {
          case 1:
          case 4:
             buffer.append(this.getName());

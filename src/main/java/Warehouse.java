@@ -48,7 +48,7 @@ public final class Warehouse {
 		Enumeration e = equipment.elements();
 		while (e.hasMoreElements()) {
 			Item stored = (Item) e.nextElement();
-			if (stored.getLevel() == item.getLevel()) {
+			if (stored.getIndex() == item.getIndex()) {
 				maxKey = stored.getPackedKey() > maxKey ? stored.getPackedKey() : maxKey;
 			}
 		}
