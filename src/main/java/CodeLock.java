@@ -33,7 +33,7 @@ public final class CodeLock extends GameObject {
 	/** Index for success text to display */
 	public short hintIndex;
 	/** Number of steps loaded; also the slot of the final sprite */
-	public byte errorCount;
+	public byte finalSlot;
 	/** Sprite slots: one per step (null without an icon) + 1 final sprite */
 	public SpriteAnim[] sprites;
 	/** Current step index */
@@ -82,11 +82,11 @@ public final class CodeLock extends GameObject {
 				// Load step icon into the step's own slot
 				sprites[i] = new SpriteAnim(Game.effectSprites, keyData[2 + 3 * i], 0, 0, 0, 0, false, (byte) -1, 100);
 			}
-			errorCount++;
+			finalSlot++;
 		}
 
 		// Load final sprite at screen center, in the slot after the steps
-		sprites[errorCount] = new SpriteAnim(Game.effectSprites, (short) 75, 120, 160, 0, 0, false, (byte) 1, 100);
+		sprites[finalSlot] = new SpriteAnim(Game.effectSprites, (short) 75, 120, 160, 0, 0, false, (byte) 1, 100);
 	}
 
 	/**
@@ -175,12 +175,12 @@ public final class CodeLock extends GameObject {
 			// Icon display
 			if (solved) {
 				// Play the final sprite, then reset
-				if (sprites[errorCount] == null) {
+				if (sprites[finalSlot] == null) {
 					reset();
 					return;
 				}
-				sprites[errorCount].draw(g, 120, 160, 100);
-				if (sprites[errorCount].isFinished()) {
+				sprites[finalSlot].draw(g, 120, 160, 100);
+				if (sprites[finalSlot].isFinished()) {
 					reset();
 					return;
 				}

@@ -85,7 +85,7 @@ public final class GameUtil {
 	 * @param numBytes number of bytes to read (1, 2, or 4)
 	 * @return the value as a sign-extended int
 	 */
-	public final static int readBytesLE(byte[] data, int offset, int numBytes) {
+	public final static int readBytesBE(byte[] data, int offset, int numBytes) {
 		int result = 0;
 		for (int i = numBytes - 1; i >= 0; i--) {
 			int shift = (numBytes - i - 1) << 3;
