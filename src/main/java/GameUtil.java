@@ -324,37 +324,33 @@ public final class GameUtil {
 	 * Intersects rect A with clip B using long arithmetic.
 	 */
 	public final static void clipRect(short[] rect, short[] bounds) {
-		long originalX2;
-		long originalX2v = originalX2 = rect[0];
-		long originalY2;
-		long originalY2v = originalY2 = rect[1];
-		long originalX = originalX2v + (rect[2] - rect[0]);
-		long originalY = originalY2v + (rect[3] - rect[1]);
+		long left = rect[0];
+		long top = rect[1];
+		long right = left + (rect[2] - rect[0]);
+		long bottom = top + (rect[3] - rect[1]);
 
-		long clipX2;
-		long clipX2v = clipX2 = bounds[0];
-		long clipY2;
-		long clipY2v = clipY2 = bounds[1];
-		long clipX = clipX2v + (bounds[2] - bounds[0]);
-		long clipY = clipY2v + (bounds[3] - bounds[1]);
+		long clipLeft = bounds[0];
+		long clipTop = bounds[1];
+		long clipRight = clipLeft + (bounds[2] - bounds[0]);
+		long clipBottom = clipTop + (bounds[3] - bounds[1]);
 
 		// Intersection
-		if (originalX2 < clipX2) {
-			originalX2 = clipX2;
+		if (left < clipLeft) {
+			left = clipLeft;
 		}
-		if (originalY2 < clipY2) {
-			originalY2 = clipY2;
+		if (top < clipTop) {
+			top = clipTop;
 		}
-		if (originalX > clipX) {
-			originalX = clipX;
+		if (right > clipRight) {
+			right = clipRight;
 		}
-		if (originalY > clipY) {
-			originalY = clipY;
+		if (bottom > clipBottom) {
+			bottom = clipBottom;
 		}
 
 		// Calculate width/height
-		long width = originalX - originalX2;
-		long height = originalY - originalY2;
+		long width = right - left;
+		long height = bottom - top;
 
 		// Clamp to the 32-bit minimum
 		if (width < -2147483648L) {
@@ -365,8 +361,8 @@ public final class GameUtil {
 		}
 
 		// Store back as shorts
-		rect[0] = (short) originalX2;
-		rect[1] = (short) originalY2;
+		rect[0] = (short) left;
+		rect[1] = (short) top;
 		rect[2] = (short) (rect[0] + width);
 		rect[3] = (short) (rect[1] + height);
 	}
