@@ -469,13 +469,11 @@ public final class GameUtil {
 		if (absDx >= absDy) {
 			// Shallow slope: use arcTable
 			int ratio = (absDy << 12) / absDx; // 0.12 format
-			int index = findArcIndex(ratio);
-			angle = index;
+			angle = findArcIndex(ratio);
 		} else {
 			// Steep slope: 64 - arcTable
 			int ratio = (absDx << 12) / absDy; // 0.12 format
-			int index = findArcIndex(ratio);
-			angle = 64 - index;
+			angle = 64 - findArcIndex(ratio);
 		}
 
 		// Quadrant adjustments
@@ -642,8 +640,7 @@ public final class GameUtil {
 			} else {
 				int measuredWidth;
 				if (!Text.useNativeFont) {
-					int measure = font.stringWidth(line.toString());
-					measuredWidth = measure + font.charWidth(c);
+					measuredWidth = font.stringWidth(line.toString()) + font.charWidth(c);
 				} else {
 					measuredWidth = BitmapFont.measureWidth(line.toString());
 					measuredWidth = measuredWidth + 12; // +12 for the next character
@@ -736,7 +733,7 @@ public final class GameUtil {
 			lineWidth += 14;
 			char c = text.charAt(i);
 			if (c == '&') {
-				line = text.substring(start, i - 1 + 1);
+				line = text.substring(start, i);
 				start = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > wrapLimit) {
@@ -754,7 +751,7 @@ public final class GameUtil {
 				layoutArg[0] = left;
 				layoutArg[1] = lineY;
 				layoutArg[2] = box[3];
-				layoutArg[3] = (short) 22;
+				layoutArg[3] = 22;
 				short[] layoutResult = RectLayout.layout(layoutArg, anchor, false);
 				int drawX = layoutResult[0];
 				int drawY = layoutResult[1];
