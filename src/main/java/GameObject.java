@@ -96,14 +96,10 @@ public abstract class GameObject {
     }
 
     public final void moveBounds(int dx, int dy) {
-        short[] box = this.bounds;
-        box[0] = (short)(box[0] + dx);
-        box = this.bounds;
-        box[1] = (short)(box[1] + dy);
-        box = this.bounds;
-        box[2] = (short)(box[2] + dx);
-        box = this.bounds;
-        box[3] = (short)(box[3] + dy);
+        this.bounds[0] = (short)(this.bounds[0] + dx);
+        this.bounds[1] = (short)(this.bounds[1] + dy);
+        this.bounds[2] = (short)(this.bounds[2] + dx);
+        this.bounds[3] = (short)(this.bounds[3] + dy);
     }
 
     public final boolean tryUpdate() {
@@ -365,13 +361,11 @@ public abstract class GameObject {
     }
 
     public final void setFlag(int flag) {
-        short[] flags = this.attributes;
-        flags[2] |= flag;
+        this.attributes[2] |= flag;
     }
 
     public final void clearFlag(int flag) {
-        short[] flags = this.attributes;
-        flags[2] &= ~flag;
+        this.attributes[2] &= ~flag;
     }
 
     public final boolean hasFlag(int flag) {
@@ -558,14 +552,12 @@ public abstract class GameObject {
     }
 
     public void addHp(int amount) {
-        short[] values = this.stats;
-        values[2] = (short)(values[2] + amount);
+        this.stats[2] = (short)(this.stats[2] + amount);
         this.clampStats();
     }
 
     public final void addEnergy(int amount) {
-        short[] values = this.stats;
-        values[4] = (short)(values[4] + amount);
+        this.stats[4] = (short)(this.stats[4] + amount);
         this.clampStats();
     }
 
@@ -642,7 +634,7 @@ public abstract class GameObject {
                 side = 1;
         }
 
-        return (short)side;
+        return side;
     }
 
     public final short[] getDrawBox() {
@@ -665,22 +657,16 @@ public abstract class GameObject {
         if (this.attributes[6] == -1) {
             return 0;
         } else {
-            AnimationData animation = Game.animations[this.attributes[6]];
-            int result = animation.getStateFlags(this.attributes[7]);
-            return result;
+            return Game.animations[this.attributes[6]].getStateFlags(this.attributes[7]);
         }
     }
 
     public final int getSpeedY() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getStateTime(this.attributes[7]);
-        return result;
+        return Game.animations[this.attributes[6]].getStateTime(this.attributes[7]);
     }
 
     public final int getAccelY() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getStateValue(this.attributes[7]);
-        return result;
+        return Game.animations[this.attributes[6]].getStateValue(this.attributes[7]);
     }
 
     public final boolean isEventFrame() {
@@ -694,33 +680,23 @@ public abstract class GameObject {
     }
 
     public int getAttackType() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getNibble0(this.attributes[7], this.frameOffset[0]);
-        return result;
+        return Game.animations[this.attributes[6]].getNibble0(this.attributes[7], this.frameOffset[0]);
     }
 
     public final int getFrameSlot() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getNibble1(this.attributes[7], this.frameOffset[0]);
-        return result;
+        return Game.animations[this.attributes[6]].getNibble1(this.attributes[7], this.frameOffset[0]);
     }
 
     public final int getStepSpeed() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getNibble2(this.attributes[7], this.frameOffset[0]);
-        return result;
+        return Game.animations[this.attributes[6]].getNibble2(this.attributes[7], this.frameOffset[0]);
     }
 
     public final int getFrameTime() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getTotalSize(this.attributes[7]);
-        return result;
+        return Game.animations[this.attributes[6]].getTotalSize(this.attributes[7]);
     }
 
     public final int getFrameIndexAt() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getOffsetAt((int)this.attributes[7], this.frameOffset);
-        return result;
+        return Game.animations[this.attributes[6]].getOffsetAt(this.attributes[7], this.frameOffset);
     }
 
     public final boolean isFrameInRange() {
