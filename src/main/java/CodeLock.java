@@ -59,7 +59,7 @@ public final class CodeLock extends GameObject {
 
 	// No frame table.
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 
 	/**

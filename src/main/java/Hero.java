@@ -97,7 +97,7 @@ public final class Hero extends GameObject {
       if (Game.battleMode >= 1 && Game.battleMode <= 3) {
          this.attributes[6] = 2;
       } else {
-         this.attributes[6] = (short)Game.heroClass;
+         this.attributes[6] = Game.heroClass;
       }
 
       short[] steps = GameData.questSteps[this.stats[20]];
@@ -2415,9 +2415,9 @@ public final class Hero extends GameObject {
                            return 3;
                         }
 
-                        this.addHp((int)effects[i]);
+                        this.addHp(effects[i]);
                         if (this.pet != null) {
-                           this.pet.addHp((int)effects[i]);
+                           this.pet.addHp(effects[i]);
                         }
                         break;
                      case 1:
@@ -2565,7 +2565,7 @@ public final class Hero extends GameObject {
             this.attributes[16] = 1;
             this.attributes[6] = 2;
          } else {
-            this.attributes[6] = (short)Game.heroClass;
+            this.attributes[6] = Game.heroClass;
          }
 
          this.setState((short)0);

@@ -76,7 +76,7 @@ public final class Item {
       case 2:
          return GameData.itemStats[this.attrs[1]][6];
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
@@ -87,7 +87,7 @@ public final class Item {
       case 2:
          return GameData.itemStats[this.attrs[1]][7];
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
@@ -100,7 +100,7 @@ public final class Item {
       case 2:
          return GameData.itemStats[this.attrs[1]][1];
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
@@ -115,7 +115,7 @@ public final class Item {
       case 3:
          return 0;
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
