@@ -165,11 +165,11 @@ public final class CodeLock extends GameObject {
 					return;
 				}
 				buffer.append(Game.texts[hintIndex]);
-				Text.drawText(g, buffer.toString(), 120, hintY + 5, 17, hintColor);
+				Text.drawText(g, buffer.toString(), 120, hintY + 5, Graphics.HCENTER | Graphics.TOP, hintColor);
 			} else {
 				// Normal state: show expected key text
 				buffer.append(Game.texts[keyData[0 + 3 * stepIndex]]);
-				Text.drawText(g, buffer.toString(), 120, hintY + 5, 17, hintColor);
+				Text.drawText(g, buffer.toString(), 120, hintY + 5, Graphics.HCENTER | Graphics.TOP, hintColor);
 			}
 		} else {
 			// Icon display

@@ -404,7 +404,7 @@ public final class GameUtil {
 		// Set clip to reveal scrolled region
 		g.setClip(x, y, clipX - 3, clipY);
 		// Draw text with scroll offset (TOP | LEFT)
-		Text.drawText(g, text, x - scrollOffset, y, 20, g.getColor());
+		Text.drawText(g, text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT, g.getColor());
 		scrollOffset += 3; // Scroll speed (step 3)
 		// Check if scrolled past end
 		if (scrollOffset > Fonts.smallFont.stringWidth(text)) {

@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Hero extends GameObject {
    public static final short[] comboChain = new short[]{5, 6, 7, 42, 43};
@@ -1229,7 +1230,7 @@ public final class Hero extends GameObject {
             (sb = new StringBuffer()).append("第");
             sb.append(MissionTask.completedCount + 1);
             sb.append("轮");
-            Text.drawText(g, sb.toString(), 131, 45, 3, 16580352);
+            Text.drawText(g, sb.toString(), 131, 45, Graphics.HCENTER | Graphics.VCENTER, 16580352);
          }
       }
 
@@ -1242,15 +1243,15 @@ public final class Hero extends GameObject {
       }
 
       g.drawImage(Game.bgImage, scrollX, 0, 0);
-      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), 3, scrollX, Game.bgImage.getHeight(), 0);
+      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), Sprite.TRANS_ROT180, scrollX, Game.bgImage.getHeight(), 0);
       g.drawImage(Game.bgImage, scrollX + Game.bgImage.getWidth(), 0, 0);
-      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), 3, scrollX + Game.bgImage.getWidth(), Game.bgImage.getHeight(), 0);
+      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), Sprite.TRANS_ROT180, scrollX + Game.bgImage.getWidth(), Game.bgImage.getHeight(), 0);
    }
 
    private void drawComboBonus(Graphics g) {
       if (this.bannerTick % 50 < 49) {
          ++this.bannerTick;
-         g.drawImage(Game.statusBar, 228, 88, 10);
+         g.drawImage(Game.statusBar, 228, 88, Graphics.RIGHT | Graphics.VCENTER);
          g.setColor(16769536);
          g.fillRect(153 + this.bannerTick * 71 / 50, 87, 71 - this.bannerTick * 71 / 50, 1);
          g.setColor(16719360);
@@ -1289,7 +1290,7 @@ public final class Hero extends GameObject {
          int width = sb.length() * 12;
          int left = 235 - width;
          HudRenderer.drawTranslucentRect(g, 0, left, 93, width, 20, 60);
-         Text.drawText(g, sb.toString(), left + width / 2, 103, 3, 16580352);
+         Text.drawText(g, sb.toString(), left + width / 2, 103, Graphics.HCENTER | Graphics.VCENTER, 16580352);
       }
 
    }
@@ -1982,7 +1983,7 @@ public final class Hero extends GameObject {
       for(int slot = 2; slot <= 6; ++slot) {
          // blink while the bonus is about to run out
          if (bonusOn[slot] && (bonusTime[slot] > 5000 || bonusTime[slot] % 250 < 125)) {
-            g.drawRegion(Game.iconSheet, 16 * (slot - 2), 0, 16, 16, 0, 60 + shown * 16, 40, 20);
+            g.drawRegion(Game.iconSheet, 16 * (slot - 2), 0, 16, 16, Sprite.TRANS_NONE, 60 + shown * 16, 40, Graphics.TOP | Graphics.LEFT);
             ++shown;
          }
       }
