@@ -669,18 +669,18 @@ public final class GameUtil {
 	/**
 	 * Extracts time field (second, minute, or hour) from a time in milliseconds.
 	 * @param timeType 0=second, 1=minute, 2=hour
-	 * @param totalSeconds total time in milliseconds (converted to seconds)
+	 * @param time total time in milliseconds (converted to seconds)
 	 * @return the requested time field
 	 */
-	public final static int timeField(byte timeType, long totalSeconds) {
-		totalSeconds = totalSeconds / 1000;
+	public final static int timeField(byte timeType, long time) {
+		time = time / 1000;
 		switch (timeType) {
 		case 0:
-			return (int) (totalSeconds % 60);           // second
+			return (int) (time % 60);           // second
 		case 1:
-			return (int) (totalSeconds % 3600 / 60);     // minute
+			return (int) (time % 3600 / 60);     // minute
 		case 2:
-			return (int) (totalSeconds / 3600);           // hour
+			return (int) (time / 3600);           // hour
 		}
 		return 0;
 	}
