@@ -53,10 +53,10 @@ public final class BattleState extends GameObject {
 		this.attributes[3] = 1;
 		projectileActive = false;
 	}
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		return this.attributes[3] == 8 ? false : true;
 	}
-	public final void onStateEight() {
+	public final void deathState() {
 		if (this.isOffsetZero()) {
 			this.setFlag(8192);
 			this.clearFlag(16);
@@ -64,7 +64,7 @@ public final class BattleState extends GameObject {
 		}
 
 	}
-	public final boolean canCollideWith(GameObject source, int damage) {
+	public final boolean takeHit(GameObject source, int damage) {
 		this.stats[2] -= damage;
 		String digits = String.valueOf(Math.abs(damage));
 
@@ -91,7 +91,7 @@ public final class BattleState extends GameObject {
 		this.savedState = this.attributes[3];
 		this.attributes[3] = (short) mode;
 		this.applyFaceDirection();
-		this.applyDefaultMode();
+		this.applyHeading();
 		this.onStateChanged();
 	}
 	public final void onStateChanged() {
@@ -115,7 +115,7 @@ public final class BattleState extends GameObject {
 					this.updateWaiting();
 					break;
 				case 1 :
-					this.onStateTwo();
+					this.introState();
 					break;
 				case 2 :
 					this.startProjectile();
@@ -136,13 +136,13 @@ public final class BattleState extends GameObject {
 					this.updateStrike();
 					break;
 				case 8 :
-					this.onStateEight();
+					this.deathState();
 					break;
 				default :
 					break;
 			}
 
-			if (this.hasFrameAt()) {
+			if (this.isEventFrame()) {
 				this.applySpeedStep();
 			}
 
@@ -167,7 +167,7 @@ public final class BattleState extends GameObject {
 		}
 
 	}
-	public final void onStateTwo() {
+	public final void introState() {
 		if (this.isOffsetZero()) {
 			this.chooseAction();
 		}
@@ -176,14 +176,14 @@ public final class BattleState extends GameObject {
 	private void tryAttack(short animation, short[] cursor, short x, short y) {
 		if (this.canReach(animation, cursor) && this.isInRange(animation, cursor)
 				&& Game.player != null) {
-			if (Game.player.canRemove() && this.isNear(Game.player, y)
+			if (Game.player.canBeHit() && this.isNear(Game.player, y)
 					&& GameUtil.rectsIntersect(this.computePath(animation, cursor, x,
 							y), Game.player.getDrawBox())) {
-				Game.player.defaultMode = compareGreater(
+				Game.player.heading = compareGreater(
 						Game.player.attributes[8], this.attributes[8]);
 				Game.player.facing = negateZeroBit(this.attributes[16]);
 				Game.player.setState((short) (23 + this.getCost(animation, cursor)));
-				Game.player.canCollideWith(this, this.stats[6]);
+				Game.player.takeHit(this, this.stats[6]);
 			}
 
 		}
@@ -364,7 +364,7 @@ public final class BattleState extends GameObject {
 		int value;
 		if ((value = Game.animations[this.attributes[6]]
 				.getNibble3(animation, cursor[0])) >= 8)
-			this.handleDebugKey(value);
+			this.handleFrameEvent(value);
 		return cursor[1] == 0 && value > 0 && value < 8;
 	}
 	public final boolean isNear(GameObject other, short y) {

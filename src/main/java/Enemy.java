@@ -70,7 +70,7 @@ public final class Enemy extends GameObject {
 		attributes[50] += MissionTask.completedCount;
 		attributes[52] += MissionTask.completedCount;
 		stats = new short[51];
-		defaultMode = attributes[15];
+		heading = attributes[15];
 		facing = attributes[16];
 		stats[16] = attributes[25];
 		stats[17] = attributes[26];
@@ -200,7 +200,7 @@ public final class Enemy extends GameObject {
 			knockbackFrame++;
 		} else
 			groundY = attributes[9];
-		if (soundOff && attributes[3] != 12 && attributes[3] != 13
+		if (freezeEnemies && attributes[3] != 12 && attributes[3] != 13
 				&& attributes[3] != 14 && attributes[3] != 15
 				&& attributes[3] != 16 && attributes[3] != 22
 				&& attributes[3] != 26) {
@@ -216,7 +216,7 @@ public final class Enemy extends GameObject {
 		framesSinceHit++;
 		chooseState();
 		checkTurnAround();
-		if (hasFrameAt()) {
+		if (isEventFrame()) {
 			applySpeedStep();
 		}
 
@@ -230,7 +230,7 @@ public final class Enemy extends GameObject {
 			break;
 
 		case 2: // '\002'
-			onStateOne();
+			walkState();
 			break;
 
 		case 3: // '\003'
@@ -247,7 +247,7 @@ public final class Enemy extends GameObject {
 
 		case 12: // '\f'
 		case 26: // '\032'
-			onStateEight();
+			deathState();
 			break;
 
 		case 15: // '\017'
@@ -316,7 +316,7 @@ public final class Enemy extends GameObject {
 		default:
 			break;
 		}
-		if (hasFrameAt() && !attackedTarget) {
+		if (isEventFrame() && !attackedTarget) {
 			frameOffset[1] += getFrameSlot();
 		}
 		return false;
@@ -331,7 +331,7 @@ public final class Enemy extends GameObject {
             }
             alerted = true;
         }
-        if (hasFrameAt())
+        if (isEventFrame())
             attackPlayer();
     }
 
@@ -361,9 +361,9 @@ public final class Enemy extends GameObject {
 		case 6: // '\006'
 		case 7: // '\007'
 		case 8: // '\b'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			} else
 				setState((short) 2);
 			break;
@@ -476,7 +476,7 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	public final void onStateOne() {
+	public final void walkState() {
 		if (turningBack) {
 			setState((short) 1);
 			return;
@@ -493,9 +493,9 @@ public final class Enemy extends GameObject {
 		case 6: // '\006'
 		case 7: // '\007'
 		case 8: // '\b'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
@@ -542,9 +542,9 @@ public final class Enemy extends GameObject {
 		case 6: // '\006'
 		case 7: // '\007'
 		case 8: // '\b'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
@@ -557,9 +557,9 @@ public final class Enemy extends GameObject {
 		case 14: // '\016'
 		case 15: // '\017'
 		case 16: // '\020'
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
@@ -575,15 +575,15 @@ public final class Enemy extends GameObject {
 			setState((short) 24);
 			break;
 		}
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
 	public final void moveState() {
-		defaultMode = isOneBit(attributes[16]);
-		applyDefaultMode();
+		heading = isOneBit(attributes[16]);
+		applyHeading();
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt()) {
+		if (isEventFrame()) {
 			attackPlayer();
 		}
 		switch (actionState) {
@@ -604,9 +604,9 @@ public final class Enemy extends GameObject {
 		case 8: // '\b'
 			if (isOffsetZero())
 				setState((short) 2);
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			break;
 
@@ -620,9 +620,9 @@ public final class Enemy extends GameObject {
 		case 16: // '\020'
 			if (isOffsetZero())
 				setState((short) 3);
-			if (attributes[15] != defaultMode) {
+			if (attributes[15] != heading) {
 				applyFaceDirection();
-				applyDefaultMode();
+				applyHeading();
 			}
 			break;
 
@@ -642,7 +642,7 @@ public final class Enemy extends GameObject {
 		if (isOffsetZero())
 			setState((short) 1);
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
@@ -650,16 +650,16 @@ public final class Enemy extends GameObject {
 		if (isOffsetZero())
 			setState((short) 1);
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
 	public final void stalkState() {
 
 		isFrameInRange();
-		defaultMode = negateZeroBitAlt(getDirectionSide(directionTo(
+		heading = negateZeroBitAlt(getDirectionSide(directionTo(
 				Game.player.attributes[8], Game.player.attributes[9], 8)));
-		applyDefaultMode();
+		applyHeading();
 		if (isOffsetZero())
 			if (GameUtil.rollPercent(stats[34])) {
 				if (GameUtil.rollChance(30, 100)
@@ -674,7 +674,7 @@ public final class Enemy extends GameObject {
 			} else
 				setState((short) 1);
 		moveAndCollide(attributes[15], stats[1], stats[1]);
-		if (hasFrameAt())
+		if (isEventFrame())
 			attackPlayer();
 	}
 
@@ -685,7 +685,7 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	public final void onStateEight() {
+	public final void deathState() {
 		if (hasTypeFlag(16)) {
 			Game.bossBarVisible = false;
 			Game.bossBarTarget = null;
@@ -775,9 +775,9 @@ public final class Enemy extends GameObject {
 			attributes[9] = groundY;
 			setState((short) 1);
 		}
-		moveAndCollide(attributes[15], getFrameWidth(), stats[1]);
-		if (hasFrameAt() && getFrameAlign() != 0)
-			stats[1] = (short) getFrameAlign();
+		moveAndCollide(attributes[15], getSpeedX(), stats[1]);
+		if (isEventFrame() && getStepSpeed() != 0)
+			stats[1] = (short) getStepSpeed();
 	}
 
 	public final void dropState() {
@@ -785,7 +785,7 @@ public final class Enemy extends GameObject {
 			attributes[9] = groundY;
 			setState((short) 1);
 		}
-		moveAndCollide(attributes[15], getFrameWidth(), stats[1]);
+		moveAndCollide(attributes[15], getSpeedX(), stats[1]);
 	}
 
 	public final void retreatState() {
@@ -836,7 +836,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void shootState() {
-		if (hasFrameAt())
+		if (isEventFrame())
 			if (attributes[22] >= 0) {
 				short hitX = getCollisionBox()[0];
 				short hitY = getCollisionBox()[1];
@@ -867,7 +867,7 @@ public final class Enemy extends GameObject {
 		else if (attributes[9] > targetY)
 			dir = 2;
 		if (dir != attributes[15]) {
-			setSubState((short) dir);
+			setDirection((short) dir);
 			facing = getDirectionSide((short) dir);
 			applyFaceDirection();
 		}
@@ -896,12 +896,12 @@ public final class Enemy extends GameObject {
 		}
 		if (stuckCount >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
 			setState((short) 1);
-			setSubState(moveMode);
-			facing = getDirectionSide(moveMode);
+			setDirection(endDirection);
+			facing = getDirectionSide(endDirection);
 			applyFaceDirection();
 			if (hasFlag(2048)) {
 				clearFlag(2048);
-				spawnCount--;
+				pendingMoves--;
 			}
 		}
 	}
@@ -983,7 +983,7 @@ public final class Enemy extends GameObject {
 		return (byte[][]) null;
 	}
 
-	public final boolean canRemove() {
+	public final boolean canBeHit() {
 		if (stats != null && health <= -1 || attributes[3] == 12
 				|| attributes[3] == 26)
 			return false;
@@ -1010,63 +1010,63 @@ public final class Enemy extends GameObject {
 		switch (actionState) {
 		case 1: // '\001'
 		case 9: // '\t'
-			defaultMode = 2;
+			heading = 2;
 			break;
 
 		case 2: // '\002'
 		case 10: // '\n'
-			defaultMode = 3;
+			heading = 3;
 			break;
 
 		case 3: // '\003'
 		case 11: // '\013'
-			defaultMode = 0;
+			heading = 0;
 			break;
 
 		case 4: // '\004'
 		case 12: // '\f'
-			defaultMode = 1;
+			heading = 1;
 			break;
 
 		case 5: // '\005'
 		case 13: // '\r'
-			defaultMode = 4;
+			heading = 4;
 			break;
 
 		case 6: // '\006'
 		case 14: // '\016'
-			defaultMode = 5;
+			heading = 5;
 			break;
 
 		case 7: // '\007'
 		case 15: // '\017'
-			defaultMode = 6;
+			heading = 6;
 			break;
 
 		case 8: // '\b'
 		case 16: // '\020'
-			defaultMode = 7;
+			heading = 7;
 			break;
 		default:
 			break;
 
 		}
 
-		if (defaultMode == 2 && attributes[15] == 3)
+		if (heading == 2 && attributes[15] == 3)
 			turningBack = true;
-		else if (defaultMode == 3 && attributes[15] == 2)
+		else if (heading == 3 && attributes[15] == 2)
 			turningBack = true;
-		else if (defaultMode == 0 && attributes[15] == 1)
+		else if (heading == 0 && attributes[15] == 1)
 			turningBack = true;
-		else if (defaultMode == 1 && attributes[15] == 0)
+		else if (heading == 1 && attributes[15] == 0)
 			turningBack = true;
-		else if (defaultMode == 4 && attributes[15] == 7)
+		else if (heading == 4 && attributes[15] == 7)
 			turningBack = true;
-		else if (defaultMode == 7 && attributes[15] == 4)
+		else if (heading == 7 && attributes[15] == 4)
 			turningBack = true;
-		else if (defaultMode == 5 && attributes[15] == 6)
+		else if (heading == 5 && attributes[15] == 6)
 			turningBack = true;
-		else if (defaultMode == 6 && attributes[15] == 5)
+		else if (heading == 6 && attributes[15] == 5)
 			turningBack = true;
 	}
 
@@ -1420,7 +1420,7 @@ public final class Enemy extends GameObject {
 			waitCooldown = -1;
 			leapCooldown = -1;
 			if (retreatCooldown <= -1) {
-				defaultMode = directionTo(
+				heading = directionTo(
 						Game.player.attributes[8],
 						Game.player.attributes[9], 8);
 				retreatCooldown = 5;
@@ -1547,7 +1547,7 @@ public final class Enemy extends GameObject {
 				leapCooldown = 5;
 			else if (leapCooldown > -1)
 				leapCooldown--;
-			defaultMode = directionTo(Game.player.attributes[8],
+			heading = directionTo(Game.player.attributes[8],
 					Game.player.attributes[9], 8);
 			actionState = 19;
 			return;
@@ -1591,7 +1591,7 @@ public final class Enemy extends GameObject {
 		attributes[3] = state;
 		turnCount = 0;
 		applyFaceDirection();
-		applyDefaultMode();
+		applyHeading();
 		switch (savedState) {
 		case 1: // '\001'
 			attackVariant = 0;
@@ -1606,7 +1606,7 @@ public final class Enemy extends GameObject {
 			break;
 		}
 		onStateChanged();
-		stats[1] = (short) getFrameWidth();
+		stats[1] = (short) getSpeedX();
 	}
 
 	public final void setPlayerState(short state) {
@@ -1614,20 +1614,20 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void attackNearby() {
-		if (!hasFrameAt() || !isFrameInRange())
+		if (!isEventFrame() || !isFrameInRange())
 			return;
 		for (int i = 0; i < Game.companionCount; i++) {
 			GameObject obj;
 			if ((obj = Game.objects[Game.companionIndices[i]]) != null
 					&& obj != this && isInSameLane(obj)
-					&& obj.isMarked() && obj.canRemove()
+					&& obj.isMarked() && obj.canBeHit()
 					&& GameUtil.rectsIntersect(getCollisionBox(),
 							obj.getDrawBox())) {
-				obj.defaultMode = compareGreater(obj.attributes[8],
+				obj.heading = compareGreater(obj.attributes[8],
 						attributes[8]);
 				obj.facing = attributes[16];
-				obj.setState((short) (13 + getFrameAdvance()));
-				obj.canCollideWith(this, -(stats[6] - 5));
+				obj.setState((short) (13 + getAttackType()));
+				obj.takeHit(this, -(stats[6] - 5));
 			}
 		}
 		alertNeighbors();
@@ -1639,10 +1639,10 @@ public final class Enemy extends GameObject {
 		for (; i < Game.breakableCount; i++)
 			if ((obj = Game.objects[Game.breakableIndices[i]]) != null
 					&& isInSameLane(obj)
-					&& obj.canRemove()
+					&& obj.canBeHit()
 							&& GameUtil.rectsIntersect(
 									getCollisionBox(), obj.getDrawBox()))
-				obj.canCollideWith(this, 0);
+				obj.takeHit(this, 0);
 	}
 
 	public final boolean isInSameLane(GameObject other) {
@@ -1663,21 +1663,21 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void attackPlayer() {
-		if (!hasFrameAt() || !isFrameInRange())
+		if (!isEventFrame() || !isFrameInRange())
 			return;
 		attackedTarget = false;
 		if (Game.player != null
-				&& Game.player.canRemove()
+				&& Game.player.canBeHit()
 				&& isInSameLane(Game.player)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
 						Game.player.getDrawBox())) {
-			Game.player.defaultMode = compareGreater(
+			Game.player.heading = compareGreater(
 					Game.player.attributes[8], attributes[8]);
 			Game.player.facing = negateZeroBit(attributes[16]);
-			Game.player.setState((short) (23 + getFrameAdvance()));
+			Game.player.setState((short) (23 + getAttackType()));
 			int count = Game.animations[attributes[6]]
 					.getNibble3(attributes[7], frameOffset[0]);
-			Game.player.canCollideWith(this, stats[6]);
+			Game.player.takeHit(this, stats[6]);
 			if (count > 1)
 				Game.shake(1, 400);
 			Game.music.play(9, 1);
@@ -1685,17 +1685,17 @@ public final class Enemy extends GameObject {
 		}
 
 		if (Game.player.pet != null
-				&& Game.player.pet.canRemove()
+				&& Game.player.pet.canBeHit()
 				&& isInSameLane(Game.player.pet)
 				&& GameUtil.rectsIntersect(getCollisionBox(),
 						Game.player.pet.getDrawBox())) {
-			Game.player.pet.defaultMode = compareGreater(
+			Game.player.pet.heading = compareGreater(
 					Game.player.pet.attributes[8], attributes[8]);
 			Game.player.pet.facing = negateZeroBit(attributes[16]);
-			Game.player.pet.setState((short) (13 + getFrameAdvance()));
+			Game.player.pet.setState((short) (13 + getAttackType()));
 			int count = Game.animations[attributes[6]]
 					.getNibble3(attributes[7], frameOffset[0]);
-			Game.player.pet.canCollideWith(this, stats[6]);
+			Game.player.pet.takeHit(this, stats[6]);
 			if (count > 1)
 				Game.shake(1, 400);
 			attackedTarget = true;
@@ -1704,10 +1704,10 @@ public final class Enemy extends GameObject {
 		alertNeighbors();
 	}
 
-	public final boolean canCollideWith(GameObject other, int amount) {
+	public final boolean takeHit(GameObject other, int amount) {
 
-					knockSpeed = (short) getFrameHeight();
-					knockDecel = (short) getFrameOriginY();
+					knockSpeed = (short) getSpeedY();
+					knockDecel = (short) getAccelY();
 					if (!knockedBack && knockSpeed != 0) {
 						knockedBack = true;
 						knockbackFrame = 0;
@@ -1741,8 +1741,8 @@ public final class Enemy extends GameObject {
 		                if (Game.players[0].stats[22] != -1) {
 							Item item = (Item) Game.players[0].items
 									.get(String.valueOf(Game.players[0].stats[22]));
-							soundId = GameData.equipmentStats[item.getLevel()][5];
-							kindId = GameData.equipmentStats[item.getLevel()][6];
+							soundId = GameData.equipmentStats[item.getIndex()][5];
+							kindId = GameData.equipmentStats[item.getIndex()][6];
 						}
 					} else if (other instanceof Player2) {
 						soundId = other.stats[34];
@@ -1790,7 +1790,7 @@ public final class Enemy extends GameObject {
 						break;
 						}
 					}
-					Hero.showTimer = true;
+					Hero.showCombo = true;
 		            if (framesSinceHit > 5)
 						stats[15] = stats[14];
 					framesSinceHit = 0;

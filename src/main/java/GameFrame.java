@@ -717,7 +717,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item;
-                if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
+                if ((item = (Item)enu.nextElement()).getCategory() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
             short kept[] = new short[count];
@@ -731,7 +731,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short slotType = GameData.equipmentStats[item.getLevel()][3];
+                short slotType = GameData.equipmentStats[item.getIndex()][3];
                 type[slotType][counts[slotType]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -753,7 +753,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item;
-                if ((item = (Item)enu.nextElement()).getTertiaryStat() == 0)
+                if ((item = (Item)enu.nextElement()).getCategory() == 0)
                     itemLists[0][count++] = item.getPackedKey();
             } while (true);
             short kept[] = new short[count];
@@ -767,7 +767,7 @@ public final class GameFrame
                 if (!enu.hasMoreElements())
                     break;
                 Item item = (Item)enu.nextElement();
-                short slotType = GameData.equipmentStats[item.getLevel()][3];
+                short slotType = GameData.equipmentStats[item.getIndex()][3];
                 type[slotType][counts[slotType]++] = item.getPackedKey();
             } while (true);
             for (int i = 0; i < 5; i++)
@@ -929,7 +929,7 @@ public final class GameFrame
                     break;
 
                 case 0:
-                    price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
+                    price = (tradeItem.getPrice() * priceFactor) / 100;
                     if (Game.players[0].stats[10] >= price * tradeCount)
                     {
                         for (int i = 0; i < tradeCount; i++)
@@ -941,7 +941,7 @@ public final class GameFrame
                                 Game.players[0].addEquipment(tradeItem, false);
                             }
 
-                        Game.players[0].onEvent(-price * tradeCount);
+                        Game.players[0].addMoney(-price * tradeCount);
                         msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         tradeState = 1;
@@ -964,7 +964,7 @@ public final class GameFrame
                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                             return;
                         }
-                        Game.players[0].onEvent((tradeItem.getPrimaryStat() * tradeCount) >> 1);
+                        Game.players[0].addMoney((tradeItem.getPrice() * tradeCount) >> 1);
                         msgText = (new StringBuffer()).append(tradeActions[tradeAction]).append("\u6210\u529f!").toString();
                         msgVisible = true;
                         tradeState = 1;
@@ -1084,15 +1084,15 @@ public final class GameFrame
                         switch (tradeAction)
                         {
                         case 0:
-                            price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
+                            price = (tradeItem.getPrice() * priceFactor) / 100;
                             break;
 
                         case 1:
-                            price = tradeItem.getPrimaryStat() >> 1;
+                            price = tradeItem.getPrice() >> 1;
                             break;
 
                         default:
-                            price = tradeItem.getPrimaryStat();
+                            price = tradeItem.getPrice();
                             break;
                         }
                         HudRenderer.drawSpriteOffset(g, price, 14, 37, true);
@@ -1120,7 +1120,7 @@ public final class GameFrame
                     item = (Item)(tradeColumn != 0 ? Game.players[0].items.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()) : Game.players[0].bag.get((new StringBuffer()).append("").append(itemLists[tradeColumn][i]).toString()));
                 if (item != null)
                 {
-                    sid = item.getBaseStat();
+                    sid = item.getIconId();
                     int itemNum = 13 + i % 24;
                     if (item.attrs[7] != 0)
                     {
@@ -1164,15 +1164,15 @@ public final class GameFrame
                 switch (tradeAction)
                 {
                 case 0:
-                    price = (tradeItem.getPrimaryStat() * priceFactor) / 100;
+                    price = (tradeItem.getPrice() * priceFactor) / 100;
                     break;
 
                 case 1:
-                    price = tradeItem.getPrimaryStat() >> 1;
+                    price = tradeItem.getPrice() >> 1;
                     break;
 
                 default:
-                    price = tradeItem.getPrimaryStat();
+                    price = tradeItem.getPrice();
                     break;
                 }
                 drawFrameBackground(g, 15);
@@ -1507,7 +1507,7 @@ public final class GameFrame
             if (Game.players[0] == null)
                 return;
             msgText = (new StringBuffer()).append("\u4f60\u5df2\u83b7\u5f97").append(rewardEnergy).append("\u80fd\u91cf\u7ba1").toString();
-            Game.players[0].onEvent(rewardEnergy);
+            Game.players[0].addMoney(rewardEnergy);
             if (rewardItemId != -1)
             {
                 rewardItem = Item.create((short)1, rewardItemId);
@@ -1558,20 +1558,20 @@ public final class GameFrame
             drawFrameBackground(g, 17);
             if (++battleTimer > 10)
             {
-                UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].bestTime).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
-                AchievementTable.updateProgress((byte)1, Game.players[0].bestTime);
+                UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].bestCombo).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
+                AchievementTable.updateProgress((byte)1, Game.players[0].bestCombo);
             }
             if (battleTimer > 20)
             {
-                int t = (int)((Game.players[0].killCount * Game.frameDelay) / 1000L);
+                int t = (int)((Game.players[0].missionFrames * Game.frameDelay) / 1000L);
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append(t / 60).append("\u5206").append(t % 60).append("\u79d2").toString(), 17, 3, 20, 62203, -1, 0);
                 AchievementTable.updateProgress((byte)2, t);
             }
             if (battleTimer > 30)
-                if (Game.players[0].damageDealt == 0)
+                if (Game.players[0].damageTaken == 0)
                     UiLayout.drawTextEffect(g, "\u65e0\u4f24", 17, 4, 20, 62203, -1, 0);
                 else
-                    UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].damageDealt).append("").toString(), 17, 4, 20, 62203, -1, 0);
+                    UiLayout.drawTextEffect(g, (new StringBuffer()).append(Game.players[0].damageTaken).append("").toString(), 17, 4, 20, 62203, -1, 0);
             if (battleTimer > 40)
             {
                 UiLayout.drawTextEffect(g, (new StringBuffer()).append("\u7b49\u7ea7").append(battleLevel).toString(), 17, 5, 20, 62203, -1, 0);
@@ -1663,7 +1663,7 @@ public final class GameFrame
                     AchievementTable.unlock(Game.player, (byte)6);
                 break;
             }
-            Game.player.onEvent(-100);
+            Game.player.addMoney(-100);
             if (Game.player.stats[10] > 99)
             {
                 changeFrame(18);
@@ -1820,7 +1820,7 @@ public final class GameFrame
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
-            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 0)
+            if (((Item)Game.players[0].bag.get(key)).getCategory() == 0)
                 keys[count++] = Integer.parseInt(key);
         }
         inventoryLists[0] = new int[count];
@@ -1842,7 +1842,7 @@ public final class GameFrame
         while (enu.hasMoreElements()) 
         {
             String key = (String)enu.nextElement();
-            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 4)
+            if (((Item)Game.players[0].bag.get(key)).getCategory() == 4)
                 keys[count++] = Integer.parseInt(key);
         }
         inventoryLists[2] = new int[count];
@@ -1855,7 +1855,7 @@ public final class GameFrame
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
-            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 1)
+            if (((Item)Game.players[0].bag.get(key)).getCategory() == 1)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         inventoryLists[3] = new int[count];
@@ -1867,7 +1867,7 @@ public final class GameFrame
             if (!enu.hasMoreElements())
                 break;
             String key = (String)enu.nextElement();
-            if (((Item)Game.players[0].bag.get(key)).getTertiaryStat() == 2)
+            if (((Item)Game.players[0].bag.get(key)).getCategory() == 2)
                 keys[count++] = Integer.parseInt(key);
         } while (true);
         inventoryLists[4] = new int[count];
@@ -2225,7 +2225,7 @@ public final class GameFrame
                 {
                     Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(inventoryLists[inventoryCategory][i]).toString());
                     int cell = 56 + i % 16;
-                    HudRenderer.drawItemIcon(g, 2, cell, item.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 2, cell, item.getIconId());
                     HudRenderer.drawStringAt(g, (new StringBuffer()).append(item.attrs[2]).append("").toString(), 2, cell);
                     if (inventoryIndex == i)
                     {
@@ -2249,7 +2249,7 @@ public final class GameFrame
                         g.setColor(16764536);
                         g.fillRect(region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, region[2], region[3]);
                     }
-                    HudRenderer.drawItemIcon(g, 2, 56 + i % 16, item.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 2, 56 + i % 16, item.getIconId());
                     if (item.attrs[6] == 1)
                     {
                         short region[] = UiLayout.getBounds(2, 56 + i % 16);
@@ -2270,7 +2270,7 @@ public final class GameFrame
                     if (inventoryLists[1].length + i >= listPage * 16 && inventoryLists[1].length + i < (listPage + 1) * 16)
                     {
                         Item item = (Item)Game.players[0].bag.get((new StringBuffer()).append("").append(inventoryLists[4][i]).toString());
-                        HudRenderer.drawItemIcon(g, 2, 56 + (inventoryLists[1].length + i) % 16, item.getBaseStat());
+                        HudRenderer.drawItemIcon(g, 2, 56 + (inventoryLists[1].length + i) % 16, item.getIconId());
                         if (inventoryIndex == inventoryLists[1].length + i)
                         {
                             selectedItem = item;
@@ -2287,7 +2287,7 @@ public final class GameFrame
                     break;
 
                 case 0:
-                    if (selectedItem.getType() == 1 && selectedItem.getTertiaryStat() == 2)
+                    if (selectedItem.getType() == 1 && selectedItem.getCategory() == 2)
                     {
                         drawFrameAtElement(g, 20, 2, 56 + inventoryIndex % 16 + 1);
                         UiLayout.drawAtElement(g, 20, 2 + inventoryOption, 2, 56 + inventoryIndex % 16 + 1);
@@ -2301,7 +2301,7 @@ public final class GameFrame
                 case 2:
                 {
                     drawFrameBackground(g, 21);
-                    HudRenderer.drawItemIcon(g, 21, 3, selectedItem.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 21, 3, selectedItem.getIconId());
                     int color = 62203;
                     if (selectedItem.getType() == 0 && selectedItem.attrs[7] != 0)
                         color = 16764536;
@@ -2322,7 +2322,7 @@ public final class GameFrame
                     }
                     drawFrameBackground(g, 19);
                     UiLayout.drawTextEffect(g, drawAnimWidth < Game.progressBar.getWidth() ? (new StringBuffer()).append("\u6b63\u5728\u5f00\u542f").append(selectedItem.getName()).toString() : "\u4f60\u5df2\u83b7\u5f97", 19, 2, 0, 62203, -1, 0);
-                    HudRenderer.drawItemIcon(g, 19, 3, boxPrize.getBaseStat());
+                    HudRenderer.drawItemIcon(g, 19, 3, boxPrize.getIconId());
                     short region[] = UiLayout.getBounds(19, 4);
                     g.drawRegion(Game.progressBar, 0, 0, drawAnimWidth, Game.progressBar.getHeight(), 0, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
                     UiLayout.drawTextEffect(g, boxPrize.getName(), 19, 5, 17, 62203, -1, 0);
@@ -2352,7 +2352,7 @@ public final class GameFrame
     {
         int levels[] = new int[ids.length];
         for (int i = 0; i < levels.length; i++)
-            levels[i] = ((Item)Game.players[0].items.get((new StringBuffer()).append("").append(ids[i]).toString())).getLevel();
+            levels[i] = ((Item)Game.players[0].items.get((new StringBuffer()).append("").append(ids[i]).toString())).getIndex();
 
         // bubble sort by level, moving the ids along
         for (int i = 1; i < ids.length; i++)
@@ -3094,7 +3094,7 @@ public final class GameFrame
             if (material.attrs[2] >= 10)
             {
                 material.attrs[2] -= 10;
-                Game.player.onEvent(storePrices[storeOffset + storeCursor]);
+                Game.player.addMoney(storePrices[storeOffset + storeCursor]);
                 if (material.attrs[2] <= 0)
                     Game.player.bag.remove((new StringBuffer()).append(storeSelectedId).append("").toString());
                 msgVisible = true;
@@ -3119,7 +3119,7 @@ public final class GameFrame
             buf.delete(0, buf.length());
             buf.append(shopList[i + storeOffset].getName());
             buf.append("x10");
-            HudRenderer.drawItemIcon(g, 16, 15 + i, shopList[i + storeOffset].getBaseStat());
+            HudRenderer.drawItemIcon(g, 16, 15 + i, shopList[i + storeOffset].getIconId());
             short nameRegion[] = UiLayout.getBounds(16, i + 23);
             Text.drawText(g, buf.toString(), nameRegion[0] + (nameRegion[2] >> 1) - UiLayout.cameraX, ((nameRegion[1] + nameRegion[3]) - UiLayout.cameraY), 33, 0xffffff);
             buf.delete(0, buf.length());
@@ -3301,8 +3301,8 @@ public final class GameFrame
     private static void buildStatsText()
     {
         StringBuffer buf;
-        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.bonusSlots[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.bonusSlots[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.moveBudget)).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.moveBudget)).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.moveBudget)).append("\u79d2");
-        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.bonusSlots[0])).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.bonusSlots[0])).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.bonusSlots[0])).append("\u79d2");
+        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.records[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.records[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.playTime)).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.playTime)).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.playTime)).append("\u79d2");
+        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameUtil.timeField((byte)2, Game.player.records[0])).append("\u65f6").append(GameUtil.timeField((byte)1, Game.player.records[0])).append("\u5206").append(GameUtil.timeField((byte)0, Game.player.records[0])).append("\u79d2");
         detailText = buf.toString();
     }
 
@@ -3337,7 +3337,7 @@ public final class GameFrame
     {
         if (Input.isPressed(0x50000))
         {
-            Game.player.onEvent((-Game.player.stats[10] * 10) / 100);
+            Game.player.addMoney((-Game.player.stats[10] * 10) / 100);
             Game.player.addExp((-Game.player.exp * 10) / 100);
             Game.player.stats[2] = Game.player.stats[3];
             Game.teleport(4, (short)(11 * Game.map.tileWidth + (Game.map.tileWidth >> 1)), (short)(16 * Game.map.tileHeight + (Game.map.tileHeight >> 1)), 1, true);
@@ -3450,7 +3450,7 @@ public final class GameFrame
         }
         drawFrameBackground(g, 19);
         UiLayout.drawTextEffect(g, drawTimer >= Game.progressBar.getWidth() ? (new StringBuffer()).append("\u4f60\u5df2\u83b7\u5f97").append(drawnItem.getName()).toString() : "\u8bf7\u7b49\u5f85", 19, 2, 0, 62203, -1, 0);
-        HudRenderer.drawItemIcon(g, 19, 3, drawnItem.getBaseStat());
+        HudRenderer.drawItemIcon(g, 19, 3, drawnItem.getIconId());
         short region[] = UiLayout.getBounds(19, 4);
         g.drawRegion(Game.progressBar, 0, 0, drawTimer, Game.progressBar.getHeight(), 0, region[0] - UiLayout.cameraX, region[1] - UiLayout.cameraY, 0);
         UiLayout.drawTextEffect(g, drawnItem.getName(), 19, 5, 17, 62203, -1, 0);

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameObject {
     public byte[][] frameData;
     public byte[][] frameDataAlt;
-    public int animIndex;
+    public int pathIndex;
     public short worldX;
     public short worldY;
     public short targetX;
     public short targetY;
-    public short moveMode;
+    public short endDirection;
     public int highlightId = -1;
     public short[] bounds = new short[4];
     public int stuckCount;
     public short facing;
-    public short defaultMode;
-    public int frameNo;
+    public short heading;
+    public int pathStep;
     public static final byte[] directionTable;
     public byte[] rawBuffer;
-    public static boolean showDebug;
+    public static boolean levelUpShowing;
     public static boolean resultShown;
     public short[] stats;
     public short[] hitBox = new short[4];
@@ -26,16 +26,16 @@ public abstract class GameObject {
     public short[] frameOffset = new short[2];
     public boolean visible;
     public short[] colors;
-    public static byte spawnCount;
-    public static boolean invertControls;
-    public static boolean fastMode;
-    public static boolean soundOff;
+    public static byte pendingMoves;
+    public static boolean reverseStep;
+    public static boolean slowMotion;
+    public static boolean freezeEnemies;
     public static boolean showHud;
-    public static boolean showGrid;
-    public static boolean showInfo;
-    public static boolean godMode;
+    public static boolean blackout;
+    public static boolean flashRed;
+    public static boolean flashWhite;
     public int previousState;
-    public int pendingState;
+    public int requestedState;
     public short savedState;
     public short startX;
     public short startY;
@@ -96,14 +96,10 @@ public abstract class GameObject {
     }
 
     public final void moveBounds(int dx, int dy) {
-        short[] box = this.bounds;
-        box[0] = (short)(box[0] + dx);
-        box = this.bounds;
-        box[1] = (short)(box[1] + dy);
-        box = this.bounds;
-        box[2] = (short)(box[2] + dx);
-        box = this.bounds;
-        box[3] = (short)(box[3] + dy);
+        this.bounds[0] = (short)(this.bounds[0] + dx);
+        this.bounds[1] = (short)(this.bounds[1] + dy);
+        this.bounds[2] = (short)(this.bounds[2] + dx);
+        this.bounds[3] = (short)(this.bounds[3] + dy);
     }
 
     public final boolean tryUpdate() {
@@ -136,19 +132,19 @@ public abstract class GameObject {
     public boolean dispatchState() {
         switch (this.attributes[3]) {
             case 1:
-                this.onStateOne();
+                this.walkState();
                 break;
             case 2:
-                this.onStateTwo();
+                this.introState();
                 break;
             case 5:
                 this.onStateFive();
                 break;
             case 6:
-                this.onStateSix();
+                this.hurtState();
                 break;
             case 8:
-                this.onStateEight();
+                this.deathState();
                 break;
             case 100:
                 this.moveToTarget();
@@ -157,10 +153,10 @@ public abstract class GameObject {
         return false;
     }
 
-    public void onStateTwo() {
+    public void introState() {
     }
 
-    public void onStateOne() {
+    public void walkState() {
     }
 
     public void moveToTarget() {
@@ -178,7 +174,7 @@ public abstract class GameObject {
         }
 
         if (direction != this.attributes[15]) {
-            this.setSubState(direction);
+            this.setDirection(direction);
         }
 
         this.facing = this.getDirectionSide(direction);
@@ -211,12 +207,12 @@ public abstract class GameObject {
 
         if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
             this.setState((short)0);
-            this.setSubState(this.moveMode);
-            this.facing = this.getDirectionSide(this.moveMode);
+            this.setDirection(this.endDirection);
+            this.facing = this.getDirectionSide(this.endDirection);
             this.applyFaceDirection();
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);
-                --spawnCount;
+                --pendingMoves;
             }
         }
 
@@ -225,23 +221,23 @@ public abstract class GameObject {
     public void onStateFive() {
     }
 
-    public void onStateSix() {
+    public void hurtState() {
     }
 
-    public void onStateEight() {
+    public void deathState() {
     }
 
-    public boolean canCollideWith(GameObject other, int value) {
+    public boolean takeHit(GameObject other, int value) {
         return true;
     }
 
     // Path entries are 9 bytes: time (2), frame, focus, x (2), y (2), flags.
     public final void updateAnimation() {
-        byte[] path = Game.pathData[Game.sceneIndex][this.animIndex];
+        byte[] path = Game.pathData[Game.sceneIndex][this.pathIndex];
         int entryCount = path.length / 9;
         int offset;
         while (true) {
-            offset = this.frameNo * 9;
+            offset = this.pathStep * 9;
             byte flags = path[offset + 8];
             if (Game.pathTime == Game.readShort(path[offset + 0], path[offset + 0 + 1])) {
                 if (Game.tickCount % 3 == 0) {
@@ -256,14 +252,14 @@ public abstract class GameObject {
                         }
 
                         if ((flags & 1) != 1) {
-                            this.defaultMode = 1;
-                            this.applyDefaultMode();
+                            this.heading = 1;
+                            this.applyHeading();
                             this.facing = 1;
                             this.applyFaceDirection();
                             this.onStateChanged();
                         } else {
-                            this.defaultMode = 0;
-                            this.applyDefaultMode();
+                            this.heading = 0;
+                            this.applyHeading();
                             this.facing = 0;
                             this.applyFaceDirection();
                             this.onStateChanged();
@@ -271,7 +267,7 @@ public abstract class GameObject {
                     }
 
                     if ((flags & 8) == 8) {
-                        this.animIndex = -1;
+                        this.pathIndex = -1;
                         return;
                     }
 
@@ -299,22 +295,22 @@ public abstract class GameObject {
             }
 
             if (Game.pathTime < Game.readShort(path[offset + 0], path[offset + 0 + 1])) {
-                --this.frameNo;
-                if (this.frameNo < 0) {
+                --this.pathStep;
+                if (this.pathStep < 0) {
                     this.clearFlag(16);
-                    this.frameNo = 0;
+                    this.pathStep = 0;
                     return;
                 }
                 continue;
             }
 
             if (Game.pathTime >= Game.readShort(path[offset + 9 + 0], path[offset + 9 + 0 + 1])) {
-                ++this.frameNo;
+                ++this.pathStep;
             }
         }
 
         // Interpolate between the current and the next path entry.
-        if (this.frameNo < entryCount - 1) {
+        if (this.pathStep < entryCount - 1) {
             short fromX = Game.readShort(path[offset + 4], path[offset + 4 + 1]);
             short fromY = Game.readShort(path[offset + 6], path[offset + 6 + 1]);
             short toX = Game.readShort(path[offset + 4 + 9], path[offset + 4 + 9 + 1]);
@@ -365,13 +361,11 @@ public abstract class GameObject {
     }
 
     public final void setFlag(int flag) {
-        short[] flags = this.attributes;
-        flags[2] |= flag;
+        this.attributes[2] |= flag;
     }
 
     public final void clearFlag(int flag) {
-        short[] flags = this.attributes;
-        flags[2] &= ~flag;
+        this.attributes[2] &= ~flag;
     }
 
     public final boolean hasFlag(int flag) {
@@ -476,14 +470,14 @@ public abstract class GameObject {
         boolean blockedY = oldY == this.worldY;
         if (this.attributes[4] != 100) {
             if (oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
-                blockedX = this.pushOthers(true, this.worldX - oldX);
+                blockedX = this.blockedByActors(true, this.worldX - oldX);
             }
 
             if (oldY != this.worldY && !(blockedY = Game.map.isBlocked(oldX, this.worldY) || this.checkCollisionList(oldX, this.worldY))) {
-                blockedY = this.pushOthers(false, this.worldY - oldY);
+                blockedY = this.blockedByActors(false, this.worldY - oldY);
             }
         } else if (this instanceof Enemy && oldX != this.worldX && !(blockedX = Game.map.isBlocked(this.worldX, oldY) || this.checkCollisionList(this.worldX, oldY))) {
-            blockedX = this.pushOthers(true, this.worldX - oldX);
+            blockedX = this.blockedByActors(true, this.worldX - oldX);
         }
 
         if (this instanceof Hero && !GameUtil.isPointInRect(this.worldX, this.worldY, Game.walkArea)) {
@@ -520,7 +514,7 @@ public abstract class GameObject {
         return false;
     }
 
-    private boolean pushOthers(boolean horizontal, int delta) {
+    private boolean blockedByActors(boolean horizontal, int delta) {
         if (this.hasTypeFlag(2)) {
             boolean blocked = false;
             this.moveBounds(horizontal ? delta : 0, horizontal ? 0 : delta);
@@ -558,14 +552,12 @@ public abstract class GameObject {
     }
 
     public void addHp(int amount) {
-        short[] values = this.stats;
-        values[2] = (short)(values[2] + amount);
+        this.stats[2] = (short)(this.stats[2] + amount);
         this.clampStats();
     }
 
     public final void addEnergy(int amount) {
-        short[] values = this.stats;
-        values[4] = (short)(values[4] + amount);
+        this.stats[4] = (short)(this.stats[4] + amount);
         this.clampStats();
     }
 
@@ -584,20 +576,20 @@ public abstract class GameObject {
 
     }
 
-    public final void setTarget(int x, int y, int mode, boolean counted) {
+    public final void setTarget(int x, int y, int endDirection, boolean counted) {
         this.targetX = (short)x;
         this.targetY = (short)y;
-        this.moveMode = (short)mode;
+        this.endDirection = (short)endDirection;
         this.stuckCount = 0;
         this.setState((short)100);
         if (counted) {
             this.setFlag(2048);
-            ++spawnCount;
+            ++pendingMoves;
         }
 
     }
 
-    public void onEvent(int event) {
+    public void addMoney(int amount) {
     }
 
     public final boolean isMarked() {
@@ -642,7 +634,7 @@ public abstract class GameObject {
                 side = 1;
         }
 
-        return (short)side;
+        return side;
     }
 
     public final short[] getDrawBox() {
@@ -661,29 +653,23 @@ public abstract class GameObject {
         }
     }
 
-    public final int getFrameWidth() {
+    public final int getSpeedX() {
         if (this.attributes[6] == -1) {
             return 0;
         } else {
-            AnimationData animation = Game.animations[this.attributes[6]];
-            int result = animation.getStateFlags(this.attributes[7]);
-            return result;
+            return Game.animations[this.attributes[6]].getStateFlags(this.attributes[7]);
         }
     }
 
-    public final int getFrameHeight() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getStateTime(this.attributes[7]);
-        return result;
+    public final int getSpeedY() {
+        return Game.animations[this.attributes[6]].getStateTime(this.attributes[7]);
     }
 
-    public final int getFrameOriginY() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getStateValue(this.attributes[7]);
-        return result;
+    public final int getAccelY() {
+        return Game.animations[this.attributes[6]].getStateValue(this.attributes[7]);
     }
 
-    public final boolean hasFrameAt() {
+    public final boolean isEventFrame() {
         if (this.attributes[6] == -1) {
             return false;
         } else {
@@ -693,53 +679,43 @@ public abstract class GameObject {
         }
     }
 
-    public int getFrameAdvance() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getNibble0(this.attributes[7], this.frameOffset[0]);
-        return result;
+    public int getAttackType() {
+        return Game.animations[this.attributes[6]].getNibble0(this.attributes[7], this.frameOffset[0]);
     }
 
     public final int getFrameSlot() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getNibble1(this.attributes[7], this.frameOffset[0]);
-        return result;
+        return Game.animations[this.attributes[6]].getNibble1(this.attributes[7], this.frameOffset[0]);
     }
 
-    public final int getFrameAlign() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getNibble2(this.attributes[7], this.frameOffset[0]);
-        return result;
+    public final int getStepSpeed() {
+        return Game.animations[this.attributes[6]].getNibble2(this.attributes[7], this.frameOffset[0]);
     }
 
     public final int getFrameTime() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getTotalSize(this.attributes[7]);
-        return result;
+        return Game.animations[this.attributes[6]].getTotalSize(this.attributes[7]);
     }
 
     public final int getFrameIndexAt() {
-        AnimationData animation = Game.animations[this.attributes[6]];
-        int result = animation.getOffsetAt((int)this.attributes[7], this.frameOffset);
-        return result;
+        return Game.animations[this.attributes[6]].getOffsetAt(this.attributes[7], this.frameOffset);
     }
 
     public final boolean isFrameInRange() {
         AnimationData animation = Game.animations[this.attributes[6]];
-        int key = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
-        if (key >= 8) {
-            handleDebugKey(key);
+        int value = animation.getNibble3(this.attributes[7], this.frameOffset[0]);
+        if (value >= 8) {
+            handleFrameEvent(value);
         }
-        return this.frameOffset[1] == 0 && key > 0 && key < 8;
+        return this.frameOffset[1] == 0 && value > 0 && value < 8;
     }
 
     public final void applySpeedStep() {
-        short align;
-        if ((align = (short)this.getFrameAlign()) != 0) {
+        short speed;
+        if ((speed = (short)this.getStepSpeed()) != 0) {
             short savedSpeed = this.stats[1];
-            if (invertControls) {
-                this.stats[1] = (short)(-align);
+            if (reverseStep) {
+                this.stats[1] = (short)(-speed);
             } else {
-                this.stats[1] = align;
+                this.stats[1] = speed;
             }
 
             this.moveAndCollide(this.attributes[15], 0, 0);
@@ -748,22 +724,22 @@ public abstract class GameObject {
 
     }
 
-    public static final void resetDebugFlags() {
-        if (fastMode) {
+    public static final void resetFrameEffects() {
+        if (slowMotion) {
             Game.frameDelay = 50L;
         }
 
-        fastMode = false;
-        soundOff = false;
+        slowMotion = false;
+        freezeEnemies = false;
         showHud = false;
-        showGrid = false;
-        showInfo = false;
-        godMode = false;
-        invertControls = false;
+        blackout = false;
+        flashRed = false;
+        flashWhite = false;
+        reverseStep = false;
     }
 
-    public static final void handleDebugKey(int key) {
-        switch (key) {
+    public static final void handleFrameEvent(int event) {
+        switch (event) {
             case 1:
             case 3:
             case 4:
@@ -773,42 +749,42 @@ public abstract class GameObject {
             default:
                 break;
             case 2:
-                invertControls = !invertControls;
+                reverseStep = !reverseStep;
                 break;
             case 8:
                 Game.shake(1, 400);
                 break;
             case 9:
-                fastMode = !fastMode;
-                if (fastMode) {
+                slowMotion = !slowMotion;
+                if (slowMotion) {
                     Game.frameDelay = 150L;
                 } else {
                     Game.frameDelay = 50L;
                 }
                 break;
             case 10:
-                soundOff = !soundOff;
+                freezeEnemies = !freezeEnemies;
                 break;
             case 11:
                 showHud = !showHud;
                 break;
             case 12:
-                showGrid = !showGrid;
+                blackout = !blackout;
                 break;
             case 13:
-                showInfo = !showInfo;
+                flashRed = !flashRed;
                 break;
             case 14:
-                godMode = !godMode;
+                flashWhite = !flashWhite;
                 break;
             case 15:
-                resetDebugFlags();
+                resetFrameEffects();
         }
 
     }
 
     public void setState(short state) {
-        this.pendingState = state;
+        this.requestedState = state;
         this.previousState = this.attributes[3];
         this.savedState = this.attributes[3];
         this.attributes[3] = state;
@@ -819,9 +795,9 @@ public abstract class GameObject {
         this.onStateChanged();
     }
 
-    public void setSubState(short subState) {
+    public void setDirection(short direction) {
         if (this.attributes.length != 15) {
-            this.attributes[15] = subState;
+            this.attributes[15] = direction;
             this.onStateChanged();
         }
 
@@ -888,8 +864,8 @@ public abstract class GameObject {
 
     }
 
-    public final void applyDefaultMode() {
-        this.attributes[15] = this.defaultMode;
+    public final void applyHeading() {
+        this.attributes[15] = this.heading;
     }
 
     public static final byte getOppositeDirection(int direction) {
@@ -907,11 +883,11 @@ public abstract class GameObject {
         }
     }
 
-    public final short getExtraStat() {
+    public final short getAttack() {
         return this.stats[6];
     }
 
-    public abstract boolean canRemove();
+    public abstract boolean canBeHit();
 
     public final short compareGreater(int first, int second) {
         return first > second ? (short)1 : 0;

@@ -85,7 +85,7 @@ public final class GameUtil {
 	 * @param numBytes number of bytes to read (1, 2, or 4)
 	 * @return the value as a sign-extended int
 	 */
-	public final static int readBytesLE(byte[] data, int offset, int numBytes) {
+	public final static int readBytesBE(byte[] data, int offset, int numBytes) {
 		int result = 0;
 		for (int i = numBytes - 1; i >= 0; i--) {
 			int shift = (numBytes - i - 1) << 3;
@@ -324,37 +324,33 @@ public final class GameUtil {
 	 * Intersects rect A with clip B using long arithmetic.
 	 */
 	public final static void clipRect(short[] rect, short[] bounds) {
-		long originalX2;
-		long originalX2v = originalX2 = rect[0];
-		long originalY2;
-		long originalY2v = originalY2 = rect[1];
-		long originalX = originalX2v + (rect[2] - rect[0]);
-		long originalY = originalY2v + (rect[3] - rect[1]);
+		long left = rect[0];
+		long top = rect[1];
+		long right = left + (rect[2] - rect[0]);
+		long bottom = top + (rect[3] - rect[1]);
 
-		long clipX2;
-		long clipX2v = clipX2 = bounds[0];
-		long clipY2;
-		long clipY2v = clipY2 = bounds[1];
-		long clipX = clipX2v + (bounds[2] - bounds[0]);
-		long clipY = clipY2v + (bounds[3] - bounds[1]);
+		long clipLeft = bounds[0];
+		long clipTop = bounds[1];
+		long clipRight = clipLeft + (bounds[2] - bounds[0]);
+		long clipBottom = clipTop + (bounds[3] - bounds[1]);
 
 		// Intersection
-		if (originalX2 < clipX2) {
-			originalX2 = clipX2;
+		if (left < clipLeft) {
+			left = clipLeft;
 		}
-		if (originalY2 < clipY2) {
-			originalY2 = clipY2;
+		if (top < clipTop) {
+			top = clipTop;
 		}
-		if (originalX > clipX) {
-			originalX = clipX;
+		if (right > clipRight) {
+			right = clipRight;
 		}
-		if (originalY > clipY) {
-			originalY = clipY;
+		if (bottom > clipBottom) {
+			bottom = clipBottom;
 		}
 
 		// Calculate width/height
-		long width = originalX - originalX2;
-		long height = originalY - originalY2;
+		long width = right - left;
+		long height = bottom - top;
 
 		// Clamp to the 32-bit minimum
 		if (width < -2147483648L) {
@@ -365,8 +361,8 @@ public final class GameUtil {
 		}
 
 		// Store back as shorts
-		rect[0] = (short) originalX2;
-		rect[1] = (short) originalY2;
+		rect[0] = (short) left;
+		rect[1] = (short) top;
 		rect[2] = (short) (rect[0] + width);
 		rect[3] = (short) (rect[1] + height);
 	}
@@ -408,7 +404,7 @@ public final class GameUtil {
 		// Set clip to reveal scrolled region
 		g.setClip(x, y, clipX - 3, clipY);
 		// Draw text with scroll offset (TOP | LEFT)
-		Text.drawText(g, text, x - scrollOffset, y, 20, g.getColor());
+		Text.drawText(g, text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT, g.getColor());
 		scrollOffset += 3; // Scroll speed (step 3)
 		// Check if scrolled past end
 		if (scrollOffset > Fonts.smallFont.stringWidth(text)) {
@@ -473,13 +469,11 @@ public final class GameUtil {
 		if (absDx >= absDy) {
 			// Shallow slope: use arcTable
 			int ratio = (absDy << 12) / absDx; // 0.12 format
-			int index = findArcIndex(ratio);
-			angle = index;
+			angle = findArcIndex(ratio);
 		} else {
 			// Steep slope: 64 - arcTable
 			int ratio = (absDx << 12) / absDy; // 0.12 format
-			int index = findArcIndex(ratio);
-			angle = 64 - index;
+			angle = 64 - findArcIndex(ratio);
 		}
 
 		// Quadrant adjustments
@@ -646,8 +640,7 @@ public final class GameUtil {
 			} else {
 				int measuredWidth;
 				if (!Text.useNativeFont) {
-					int measure = font.stringWidth(line.toString());
-					measuredWidth = measure + font.charWidth(c);
+					measuredWidth = font.stringWidth(line.toString()) + font.charWidth(c);
 				} else {
 					measuredWidth = BitmapFont.measureWidth(line.toString());
 					measuredWidth = measuredWidth + 12; // +12 for the next character
@@ -676,18 +669,18 @@ public final class GameUtil {
 	/**
 	 * Extracts time field (second, minute, or hour) from a time in milliseconds.
 	 * @param timeType 0=second, 1=minute, 2=hour
-	 * @param totalSeconds total time in milliseconds (converted to seconds)
+	 * @param time total time in milliseconds (converted to seconds)
 	 * @return the requested time field
 	 */
-	public final static int timeField(byte timeType, long totalSeconds) {
-		totalSeconds = totalSeconds / 1000;
+	public final static int timeField(byte timeType, long time) {
+		time = time / 1000;
 		switch (timeType) {
 		case 0:
-			return (int) (totalSeconds % 60);           // second
+			return (int) (time % 60);           // second
 		case 1:
-			return (int) (totalSeconds % 3600 / 60);     // minute
+			return (int) (time % 3600 / 60);     // minute
 		case 2:
-			return (int) (totalSeconds / 3600);           // hour
+			return (int) (time / 3600);           // hour
 		}
 		return 0;
 	}
@@ -740,7 +733,7 @@ public final class GameUtil {
 			lineWidth += 14;
 			char c = text.charAt(i);
 			if (c == '&') {
-				line = text.substring(start, i - 1 + 1);
+				line = text.substring(start, i);
 				start = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > wrapLimit) {
@@ -758,7 +751,7 @@ public final class GameUtil {
 				layoutArg[0] = left;
 				layoutArg[1] = lineY;
 				layoutArg[2] = box[3];
-				layoutArg[3] = (short) 22;
+				layoutArg[3] = 22;
 				short[] layoutResult = RectLayout.layout(layoutArg, anchor, false);
 				int drawX = layoutResult[0];
 				int drawY = layoutResult[1];

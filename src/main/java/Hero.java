@@ -3,18 +3,19 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Hero extends GameObject {
    public static final short[] comboChain = new short[]{5, 6, 7, 42, 43};
    // animation played for each action state
    public static final short[][] actionAnimations = new short[][]{{0}, {1}, {2}, {3}, {4}, {5}, {40}, {41}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}, {18}, {19}, {20}, {21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}, {36}, {37}, {38}, {39}, {0}, {0}, {6}, {7}};
-   public int[] bonusSlots = new int[5];
+   public int[] records = new int[5];
    public boolean[] unlockedFlags = new boolean[9];
    public boolean[] activeFlags = new boolean[9];
    private int actionMode;
    private boolean actionBlocked;
    private int comboIndex;
-   public int elapsedTicks;
+   public int comboTicks;
    public static int attackCooldown = -1;
    public Vector recordedKeys = new Vector();
    public Skill2[] skills = new Skill2[4];
@@ -23,17 +24,17 @@ public final class Hero extends GameObject {
    public int exp;
    public int expNeeded;
    public int regenTicks = 0;
-   public int comboCount = 0;
-   public int killCount;
-   public int damageDealt;
-   public int bestTime;
+   public int stateTicks = 0;
+   public int missionFrames;
+   public int damageTaken;
+   public int bestCombo;
    public boolean hitLanded = false;
    public int chainCount = 0;
    public boolean autoRegen = true;
    public boolean suspended, frozen;
    private static int scrollX;
    public int bannerTick = 49;
-   public static boolean showTimer;
+   public static boolean showCombo;
    public static boolean critHit;
    public boolean hitEffectActive;
    public boolean effectActive;
@@ -60,10 +61,10 @@ public final class Hero extends GameObject {
    public Hashtable pets = new Hashtable(7);
    public Player2 pet = null;
    public int petSerial = 1;
-   public int rank;
+   public int money;
    public static final String[] equipMessages = new String[]{"装备成功", "等级不够", "这是其他职业的装备", "这件装备你已经穿上了"};
    public static final String[] useMessages = new String[]{"使用成功!", "没有此物品!", "体力值已满!", "生命值已满!"};
-   public int moveBudget;
+   public int playTime;
    public int progress;
    public boolean inTown;
    public short townType;
@@ -97,7 +98,7 @@ public final class Hero extends GameObject {
       if (Game.battleMode >= 1 && Game.battleMode <= 3) {
          this.attributes[6] = 2;
       } else {
-         this.attributes[6] = (short)Game.heroClass;
+         this.attributes[6] = Game.heroClass;
       }
 
       short[] steps = GameData.questSteps[this.stats[20]];
@@ -109,7 +110,7 @@ public final class Hero extends GameObject {
       this.stats[0] = 1;
       this.recalcStats((byte)0);
       this.attributes[3] = 0;
-      this.defaultMode = this.attributes[15];
+      this.heading = this.attributes[15];
       this.facing = this.attributes[16];
       attackCooldown = -1;
    }
@@ -215,9 +216,9 @@ public final class Hero extends GameObject {
          return false;
       } else {
          this.tickBonuses();
-         AchievementTable.updateProgress((byte)1, this.elapsedTicks / 50);
+         AchievementTable.updateProgress((byte)1, this.comboTicks / 50);
          ++this.regenTicks;
-         ++this.comboCount;
+         ++this.stateTicks;
          switch(this.attributes[3]) {
             case 21:
                if (this.regenTicks == 20) {
@@ -249,18 +250,18 @@ public final class Hero extends GameObject {
          this.readInput();
          this.updateFacingInput();
          if (this.attributes[3] != 20 && !this.suspended && !this.frozen) {
-            ++this.elapsedTicks;
+            ++this.comboTicks;
          }
 
-         if (this.elapsedTicks / 50 > this.bestTime) {
-            this.bestTime = this.elapsedTicks / 50;
+         if (this.comboTicks / 50 > this.bestCombo) {
+            this.bestCombo = this.comboTicks / 50;
          }
 
-         if (this.elapsedTicks % 50 == 49) {
-            this.elapsedTicks = 0;
+         if (this.comboTicks % 50 == 49) {
+            this.comboTicks = 0;
          }
 
-         if (this.hasFrameAt()) {
+         if (this.isEventFrame()) {
             this.applySpeedStep();
          }
 
@@ -369,7 +370,7 @@ public final class Hero extends GameObject {
                this.moveToTarget();
          }
 
-         if (this.hasFrameAt() && !this.hitLanded) {
+         if (this.isEventFrame() && !this.hitLanded) {
             this.frameOffset[1] += this.getFrameSlot();
          }
 
@@ -394,13 +395,13 @@ public final class Hero extends GameObject {
             ++this.turnCount;
             if (isBattleMode()) {
                checkSceneContacts(this);
-               if (this.hasFrameAt()) {
+               if (this.isEventFrame()) {
                   this.clampStats();
                   this.applyAttack();
-                  this.defaultMode = this.isOneBit(this.attributes[16]);
+                  this.heading = this.isOneBit(this.attributes[16]);
                }
 
-               this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
+               this.moveAndCollide(1, this.getSpeedX(), this.getSpeedY());
                return;
             }
 
@@ -413,9 +414,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
                this.setState((short)1);
                return;
             }
@@ -495,27 +496,27 @@ public final class Hero extends GameObject {
             case 4:
                if (isBattleMode()) {
                   checkSceneContacts(this);
-                  if (this.hasFrameAt()) {
+                  if (this.isEventFrame()) {
                      this.clampStats();
                      this.applyAttack();
                   }
 
                   if (this.attributes[15] != 2 && this.attributes[15] != 3) {
-                     this.moveAndCollide(1, this.getFrameWidth() * 2, this.getFrameHeight());
-                     if (this.defaultMode != 0) {
-                        this.applyDefaultMode();
+                     this.moveAndCollide(1, this.getSpeedX() * 2, this.getSpeedY());
+                     if (this.heading != 0) {
+                        this.applyHeading();
                      }
 
                      return;
                   } else {
-                     this.moveAndCollide(1, this.getFrameWidth(), this.getFrameHeight());
-                     this.moveAndCollide(this.attributes[15], this.getFrameWidth(), this.stats[1]);
+                     this.moveAndCollide(1, this.getSpeedX(), this.getSpeedY());
+                     this.moveAndCollide(this.attributes[15], this.getSpeedX(), this.stats[1]);
                      return;
                   }
                } else {
-                  if (this.attributes[15] != this.defaultMode) {
+                  if (this.attributes[15] != this.heading) {
                      this.applyFaceDirection();
-                     this.applyDefaultMode();
+                     this.applyHeading();
                   }
 
                   this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
@@ -598,9 +599,9 @@ public final class Hero extends GameObject {
             case 2:
             case 3:
             case 4:
-               if (this.attributes[15] != this.defaultMode) {
+               if (this.attributes[15] != this.heading) {
                   this.applyFaceDirection();
-                  this.applyDefaultMode();
+                  this.applyHeading();
                }
 
                this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
@@ -609,9 +610,9 @@ public final class Hero extends GameObject {
             case 10:
             case 11:
             case 12:
-               if (this.attributes[15] != this.defaultMode) {
+               if (this.attributes[15] != this.heading) {
                   this.applyFaceDirection();
-                  this.applyDefaultMode();
+                  this.applyHeading();
                }
 
                this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
@@ -620,8 +621,8 @@ public final class Hero extends GameObject {
                this.setState((short)4);
                return;
             case 18:
-               this.defaultMode = this.isOneBit(this.attributes[16]);
-               this.applyDefaultMode();
+               this.heading = this.isOneBit(this.attributes[16]);
+               this.applyHeading();
                this.setState((short)9);
                return;
             case 19:
@@ -641,11 +642,11 @@ public final class Hero extends GameObject {
    }
 
    public final void updateCombo() {
-      if (this.hasFrameAt()) {
+      if (this.isEventFrame()) {
          this.clampStats();
          this.applyAttack();
-         this.defaultMode = this.isOneBit(this.attributes[16]);
-         this.applyDefaultMode();
+         this.heading = this.isOneBit(this.attributes[16]);
+         this.applyHeading();
       }
 
       switch(this.actionMode) {
@@ -676,9 +677,9 @@ public final class Hero extends GameObject {
                this.setState((short)1);
             }
 
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
 
             return;
@@ -690,9 +691,9 @@ public final class Hero extends GameObject {
                this.setState((short)2);
             }
 
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
 
             return;
@@ -766,7 +767,7 @@ public final class Hero extends GameObject {
             if (this.isOffsetZero()) {
                this.setState((short)0);
             } else {
-               if (this.hasFrameAt() && this.hitLanded) {
+               if (this.isEventFrame() && this.hitLanded) {
                   this.setState((short)10);
                }
 
@@ -870,9 +871,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
       }
 
@@ -890,9 +891,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
       }
 
@@ -910,9 +911,9 @@ public final class Hero extends GameObject {
          case 2:
          case 3:
          case 4:
-            if (this.attributes[15] != this.defaultMode) {
+            if (this.attributes[15] != this.heading) {
                this.applyFaceDirection();
-               this.applyDefaultMode();
+               this.applyHeading();
             }
       }
 
@@ -1005,48 +1006,48 @@ public final class Hero extends GameObject {
       switch(this.actionMode) {
          case 0:
             this.stats[1] = 12;
-            this.defaultMode = 1;
-            this.applyDefaultMode();
+            this.heading = 1;
+            this.applyHeading();
             break;
          case 1:
          case 6:
          case 9:
          case 14:
             this.stats[1] = 12;
-            this.defaultMode = 5;
-            this.applyDefaultMode();
+            this.heading = 5;
+            this.applyHeading();
             break;
          case 2:
          case 8:
          case 10:
          case 16:
             this.stats[1] = 12;
-            this.defaultMode = 7;
-            this.applyDefaultMode();
+            this.heading = 7;
+            this.applyHeading();
             break;
          case 3:
          case 11:
             this.stats[1] = 12;
-            this.defaultMode = 1;
-            this.applyDefaultMode();
+            this.heading = 1;
+            this.applyHeading();
             break;
          case 4:
          case 12:
             this.stats[1] = 12;
-            this.defaultMode = 1;
-            this.applyDefaultMode();
+            this.heading = 1;
+            this.applyHeading();
             break;
          case 5:
          case 13:
             this.stats[1] = 12;
-            this.defaultMode = 5;
-            this.applyDefaultMode();
+            this.heading = 5;
+            this.applyHeading();
             break;
          case 7:
          case 15:
             this.stats[1] = 12;
-            this.defaultMode = 7;
-            this.applyDefaultMode();
+            this.heading = 7;
+            this.applyHeading();
       }
 
       this.applyAttack();
@@ -1063,16 +1064,16 @@ public final class Hero extends GameObject {
          this.setState((short)0);
       }
 
-      if (this.hasFrameAt() && this.isFrameInRange()) {
+      if (this.isEventFrame() && this.isFrameInRange()) {
          Game.shake(1, 400);
          this.hitLanded = false;
 
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
-            if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isMarked() && obj.canRemove()) {
-               obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
+            if ((obj = Game.objects[Game.objectSlots[i]]) != null && obj.isMarked() && obj.canBeHit()) {
+               obj.heading = this.compareGreater(obj.attributes[8], this.attributes[8]);
                obj.setState((short)(13 + this.attackType()));
-               obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
+               obj.takeHit(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             }
          }
       }
@@ -1117,7 +1118,7 @@ public final class Hero extends GameObject {
       }
 
       if (dir != this.attributes[15]) {
-         this.setSubState((short)dir);
+         this.setDirection((short)dir);
       }
 
       this.facing = this.getDirectionSide((short)dir);
@@ -1151,18 +1152,18 @@ public final class Hero extends GameObject {
 
       if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
          this.setState((short)0);
-         this.setSubState(this.moveMode);
-         this.facing = this.getDirectionSide(this.moveMode);
+         this.setDirection(this.endDirection);
+         this.facing = this.getDirectionSide(this.endDirection);
          this.applyFaceDirection();
          if (this.hasFlag(2048)) {
             this.clearFlag(2048);
-            --this.spawnCount;
+            --this.pendingMoves;
          }
       }
 
    }
 
-   public final void paint(Graphics g, int cameraX, int cameraY) {
+   public final void paint(Graphics g, int x, int y) {
       if (this.stats[11] > 0) {
          if (Particle.overlayPool[1] == null) {
             Particle.setOverlay((byte)1, Game.effectSprites, (short)74, 80, 50, null, (byte)-1);
@@ -1171,19 +1172,19 @@ public final class Hero extends GameObject {
          Particle.overlayPool[1] = null;
       }
 
-      this.addMoveBudget(Game.frameTime);
+      this.addPlayTime(Game.frameTime);
       AchievementTable.updateProgress((byte)0, Game.frameTime);
       if (this.inTown) {
-         this.paintBase(g, cameraX, cameraY);
+         this.paintBase(g, x, y);
       } else {
          AnimationData anim;
          if ((anim = this.getAnimation()) == null) {
             return;
          }
 
-         anim.drawPose(g, this.attributes[7], this.frameOffset[0], cameraX, cameraY, this.attributes[16] == 0, this.colors);
+         anim.drawPose(g, this.attributes[7], this.frameOffset[0], x, y, this.attributes[16] == 0, this.colors);
          if (!this.hasFlag(8192)) {
-            this.paintSelection(g, cameraX, cameraY - 50);
+            this.paintSelection(g, x, y - 50);
          }
 
          if (this.exp >= this.expNeeded) {
@@ -1194,15 +1195,15 @@ public final class Hero extends GameObject {
 
          this.effectActive = Particle.overlayPool[0] != null && !Particle.overlayPool[0].isFinished();
          if (this.levelUpPending && !this.effectActive && idleFrames != 0) {
-            GameObject.showDebug = false;
+            GameObject.levelUpShowing = false;
             this.levelUpPending = false;
          }
 
          ++idleFrames;
-         if (showTimer) {
-            showTimer = false;
-            String digits = String.valueOf(this.elapsedTicks / 50);
-            if (this.elapsedTicks / 50 != 0) {
+         if (showCombo) {
+            showCombo = false;
+            String digits = String.valueOf(this.comboTicks / 50);
+            if (this.comboTicks / 50 != 0) {
                for(int i = 0; i < digits.length(); ++i) {
                   Particle.spawnAccel(Game.effectSprites, (short)(10 + digits.charAt(i) - 48), 170 - (digits.length() - i) * 25, 60, 0, 0, 0, 0, 0, 0, null, (byte)1);
                   if (i == digits.length() - 1) {
@@ -1229,7 +1230,7 @@ public final class Hero extends GameObject {
             (sb = new StringBuffer()).append("第");
             sb.append(MissionTask.completedCount + 1);
             sb.append("轮");
-            Text.drawText(g, sb.toString(), 131, 45, 3, 16580352);
+            Text.drawText(g, sb.toString(), 131, 45, Graphics.HCENTER | Graphics.VCENTER, 16580352);
          }
       }
 
@@ -1242,22 +1243,22 @@ public final class Hero extends GameObject {
       }
 
       g.drawImage(Game.bgImage, scrollX, 0, 0);
-      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), 3, scrollX, Game.bgImage.getHeight(), 0);
+      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), Sprite.TRANS_ROT180, scrollX, Game.bgImage.getHeight(), 0);
       g.drawImage(Game.bgImage, scrollX + Game.bgImage.getWidth(), 0, 0);
-      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), 3, scrollX + Game.bgImage.getWidth(), Game.bgImage.getHeight(), 0);
+      g.drawRegion(Game.bgImage, 0, 0, Game.bgImage.getWidth(), Game.bgImage.getHeight(), Sprite.TRANS_ROT180, scrollX + Game.bgImage.getWidth(), Game.bgImage.getHeight(), 0);
    }
 
    private void drawComboBonus(Graphics g) {
       if (this.bannerTick % 50 < 49) {
          ++this.bannerTick;
-         g.drawImage(Game.statusBar, 228, 88, 10);
+         g.drawImage(Game.statusBar, 228, 88, Graphics.RIGHT | Graphics.VCENTER);
          g.setColor(16769536);
          g.fillRect(153 + this.bannerTick * 71 / 50, 87, 71 - this.bannerTick * 71 / 50, 1);
          g.setColor(16719360);
          g.fillRect(153 + this.bannerTick * 71 / 50, 88, 71 - this.bannerTick * 71 / 50, 1);
       }
 
-      int combo = this.elapsedTicks / 50;
+      int combo = this.comboTicks / 50;
       StringBuffer sb;
       (sb = new StringBuffer()).append("攻击力+");
       int bonus = 0;
@@ -1289,7 +1290,7 @@ public final class Hero extends GameObject {
          int width = sb.length() * 12;
          int left = 235 - width;
          HudRenderer.drawTranslucentRect(g, 0, left, 93, width, 20, 60);
-         Text.drawText(g, sb.toString(), left + width / 2, 103, 3, 16580352);
+         Text.drawText(g, sb.toString(), left + width / 2, 103, Graphics.HCENTER | Graphics.VCENTER, 16580352);
       }
 
    }
@@ -1298,7 +1299,7 @@ public final class Hero extends GameObject {
       return null;
    }
 
-   public final boolean canRemove() {
+   public final boolean canBeHit() {
       if (this.stats != null && this.stats[2] == -1 || this.pet != null && this.pet.blocksHits()) {
          return false;
       } else if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] != 33 && this.attributes[3] != 20 && this.attributes[3] != 34 && this.attributes[3] != 23 && this.attributes[3] != 27 && this.attributes[3] != 11 && this.attributes[3] != 22 && this.attributes[3] != 37 && this.attributes[3] != 39 && this.attributes[3] != 40 && this.attributes[3] != 41 && this.attributes[3] != 38 && attackCooldown <= 0) {
@@ -1331,54 +1332,54 @@ public final class Hero extends GameObject {
       switch(this.actionMode) {
          case 1:
          case 9:
-            this.defaultMode = 2;
+            this.heading = 2;
             break;
          case 2:
          case 10:
-            this.defaultMode = 3;
+            this.heading = 3;
             break;
          case 3:
          case 11:
-            this.defaultMode = 0;
+            this.heading = 0;
             break;
          case 4:
          case 12:
-            this.defaultMode = 1;
+            this.heading = 1;
             break;
          case 5:
          case 13:
-            this.defaultMode = 4;
+            this.heading = 4;
             break;
          case 6:
          case 14:
-            this.defaultMode = 5;
+            this.heading = 5;
             break;
          case 7:
          case 15:
-            this.defaultMode = 6;
+            this.heading = 6;
             break;
          case 8:
          case 16:
-            this.defaultMode = 7;
+            this.heading = 7;
       }
 
       // input pointing opposite to the current direction
-      if (this.defaultMode == 2 && this.attributes[15] == 3) {
+      if (this.heading == 2 && this.attributes[15] == 3) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 3 && this.attributes[15] == 2) {
+      } else if (this.heading == 3 && this.attributes[15] == 2) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 0 && this.attributes[15] == 1) {
+      } else if (this.heading == 0 && this.attributes[15] == 1) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 1 && this.attributes[15] == 0) {
+      } else if (this.heading == 1 && this.attributes[15] == 0) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 4 && this.attributes[15] == 7) {
+      } else if (this.heading == 4 && this.attributes[15] == 7) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 7 && this.attributes[15] == 4) {
+      } else if (this.heading == 7 && this.attributes[15] == 4) {
          this.actionBlocked = true;
-      } else if (this.defaultMode == 5 && this.attributes[15] == 6) {
+      } else if (this.heading == 5 && this.attributes[15] == 6) {
          this.actionBlocked = true;
       } else {
-         if (this.defaultMode == 6 && this.attributes[15] == 5) {
+         if (this.heading == 6 && this.attributes[15] == 5) {
             this.actionBlocked = true;
          }
 
@@ -1491,19 +1492,19 @@ public final class Hero extends GameObject {
    }
 
    public final void setState(short action) {
-      this.pendingState = action;
+      this.requestedState = action;
       this.previousState = this.attributes[3];
       int slot = 4;
-      if (isComboAction(this.savedState) && this.comboCount < 20 && isComboAction(action)) {
+      if (isComboAction(this.savedState) && this.stateTicks < 20 && isComboAction(action)) {
          action = this.savedState == 5 ? (short)6 : (this.savedState == 6 ? (short)7 : (this.savedState == 7 ? (short)42 : (this.savedState == 42 ? (short)43 : (short)5)));
       }
 
-      this.comboCount = 0;
+      this.stateTicks = 0;
       this.savedState = this.attributes[3];
       this.attributes[3] = action;
       this.turnCount = 0;
       this.applyFaceDirection();
-      this.applyDefaultMode();
+      this.applyHeading();
       switch(this.savedState) {
          case 0:
             this.comboIndex = 0;
@@ -1537,8 +1538,8 @@ public final class Hero extends GameObject {
             --slot;
          case 14:
             --slot;
-            this.defaultMode = this.isOneBit(this.attributes[16]);
-            this.applyDefaultMode();
+            this.heading = this.isOneBit(this.attributes[16]);
+            this.applyHeading();
             short cost = this.skills[slot].getEffect();
             if (!this.skills[slot].active) {
                this.setState((short)0);
@@ -1615,11 +1616,11 @@ public final class Hero extends GameObject {
       }
 
       this.onStateChanged();
-      this.stats[1] = (short)((this.getFrameWidth() + this.stats[21]) / 2);
+      this.stats[1] = (short)((this.getSpeedX() + this.stats[21]) / 2);
    }
 
    public final void applyAttack() {
-      if (this.hasFrameAt() && this.isFrameInRange()) {
+      if (this.isEventFrame() && this.isFrameInRange()) {
          if (this.attributes[3] != 5 && this.attributes[3] != 6 && this.attributes[3] != 7 && this.attributes[3] != 42 && this.attributes[3] != 43) {
             if (this.attributes[3] == 12) {
                if (this.stats[4] < this.skills[1].getEffect()) {
@@ -1640,10 +1641,10 @@ public final class Hero extends GameObject {
 
          for(int i = 0; i < Game.objectCount; ++i) {
             GameObject obj;
-            if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.isInSameLane(obj) && obj.isMarked() && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+            if ((obj = Game.objects[Game.objectSlots[i]]) != null && this.isInSameLane(obj) && obj.isMarked() && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
                // the target may dodge; states 4-8 dodge with a third of the chance
                if ((obj.attributes[3] != 4 && obj.attributes[3] != 5 && obj.attributes[3] != 6 && obj.attributes[3] != 7 && obj.attributes[3] != 8 || !GameUtil.rollChance(obj.stats[13] / 3, 100)) && (obj.attributes[3] == 4 || obj.attributes[3] == 5 || obj.attributes[3] == 6 || obj.attributes[3] == 7 || obj.attributes[3] == 8 || !GameUtil.rollChance(obj.stats[13], 100))) {
-                  obj.defaultMode = this.compareGreater(obj.attributes[8], this.attributes[8]);
+                  obj.heading = this.compareGreater(obj.attributes[8], this.attributes[8]);
                   if (!(obj instanceof BattleState) && !(obj instanceof CastSkill)) {
                      obj.setState((short)(13 + this.attackType()));
                   }
@@ -1677,7 +1678,7 @@ public final class Hero extends GameObject {
                   }
 
                   int combo;
-                  if ((combo = this.elapsedTicks / 50) >= 100) {
+                  if ((combo = this.comboTicks / 50) >= 100) {
                      damage *= 5;
                   } else if (combo >= 75) {
                      damage *= 3;
@@ -1695,14 +1696,14 @@ public final class Hero extends GameObject {
                      damage = damage + this.skills[this.attributes[3] - 11].getPixels()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getPixels()[9] / 100;
                   }
 
-                  obj.canCollideWith(this, damage);
+                  obj.takeHit(this, damage);
                   if (power > 4) {
                      Game.shake(5, 400);
                   }
 
                   this.hitLanded = true;
-                  this.elapsedTicks += 50;
-                  this.elapsedTicks = this.elapsedTicks / 50 * 50;
+                  this.comboTicks += 50;
+                  this.comboTicks = this.comboTicks / 50 * 50;
                   this.bannerTick = 0;
                } else {
                   boolean dodge = true;
@@ -1746,7 +1747,7 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final boolean canCollideWith(GameObject attacker, int amount) {
+   public final boolean takeHit(GameObject attacker, int amount) {
       if (this.hasFlag(8192)) {
          return false;
       } else {
@@ -1761,7 +1762,7 @@ public final class Hero extends GameObject {
             this.stats[2] -= damage;
          }
 
-         this.damageDealt += damage;
+         this.damageTaken += damage;
          Game.floatingTexts.addElement(new FloatingText(13, damage, this.attributes[8] - 20, this.attributes[9]));
          if (this.stats[2] <= 0) {
             this.setState((short)33);
@@ -1792,8 +1793,8 @@ public final class Hero extends GameObject {
    private void hitSceneObjects() {
       for(int i = 0; i < Game.breakableCount; ++i) {
          GameObject obj;
-         if ((obj = Game.objects[Game.breakableIndices[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canRemove() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
-            obj.canCollideWith(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
+         if ((obj = Game.objects[Game.breakableIndices[i]]) != null && !(obj instanceof Player2) && this.isInSameLane(obj) && obj.canBeHit() && GameUtil.rectsIntersect(this.getCollisionBox(), obj.getDrawBox())) {
+            obj.takeHit(this, (Game.animations[this.attributes[6]].getNibble3(this.attributes[7], this.frameOffset[0]) - 1) * 20);
             int effect = GameUtil.randomBelow(5) + 33;
             if (this.attributes[3] == 9 || this.attributes[3] == 13) {
                effect = 38;
@@ -1822,7 +1823,7 @@ public final class Hero extends GameObject {
       }
 
       this.recalcStats((byte)0);
-      GameObject.showDebug = true;
+      GameObject.levelUpShowing = true;
       this.levelUpPending = true;
    }
 
@@ -1982,7 +1983,7 @@ public final class Hero extends GameObject {
       for(int slot = 2; slot <= 6; ++slot) {
          // blink while the bonus is about to run out
          if (bonusOn[slot] && (bonusTime[slot] > 5000 || bonusTime[slot] % 250 < 125)) {
-            g.drawRegion(Game.iconSheet, 16 * (slot - 2), 0, 16, 16, 0, 60 + shown * 16, 40, 20);
+            g.drawRegion(Game.iconSheet, 16 * (slot - 2), 0, 16, 16, Sprite.TRANS_NONE, 60 + shown * 16, 40, Graphics.TOP | Graphics.LEFT);
             ++shown;
          }
       }
@@ -2095,13 +2096,13 @@ public final class Hero extends GameObject {
 
    }
 
-   public final void onEvent(int amount) {
-      if (this.rank < this.stats[10]) {
-         this.rank = this.stats[10];
+   public final void addMoney(int amount) {
+      if (this.money < this.stats[10]) {
+         this.money = this.stats[10];
       }
 
-      if ((this.rank += amount) < 32767) {
-         this.stats[10] = (short)this.rank;
+      if ((this.money += amount) < 32767) {
+         this.stats[10] = (short)this.money;
       } else {
          this.stats[10] = 32767;
       }
@@ -2110,12 +2111,12 @@ public final class Hero extends GameObject {
          Game.floatingTexts.addElement(new FloatingText(3, amount, this.attributes[8], this.attributes[9]));
       }
 
-      if (this.rank < 0) {
-         this.rank = 0;
+      if (this.money < 0) {
+         this.money = 0;
          this.stats[10] = 0;
       }
 
-      if (this.rank > 99 && Game.currentState != 8) {
+      if (this.money > 99 && Game.currentState != 8) {
          GameFrame.changeFrame(18);
          Game.setState((byte)17);
       }
@@ -2128,7 +2129,7 @@ public final class Hero extends GameObject {
 
       while(entries.hasMoreElements()) {
          Item owned;
-         if ((owned = (Item)entries.nextElement()).getLevel() == item.getLevel()) {
+         if ((owned = (Item)entries.nextElement()).getIndex() == item.getIndex()) {
             maxKey = owned.getPackedKey() > maxKey ? owned.getPackedKey() : maxKey;
          }
       }
@@ -2175,7 +2176,7 @@ public final class Hero extends GameObject {
 
    public final short[] previewStats(Item item) {
       int slot = -1;
-      switch(item.getTertiaryStat()) {
+      switch(item.getCategory()) {
          case 0:
             slot = 22;
             break;
@@ -2230,7 +2231,7 @@ public final class Hero extends GameObject {
          return 1;
       } else {
          int slot = -1;
-         switch(item.getTertiaryStat()) {
+         switch(item.getCategory()) {
             case 0:
                slot = 22;
                break;
@@ -2255,7 +2256,7 @@ public final class Hero extends GameObject {
          this.stats[slot + 5] = item.attrs[4];
          this.recalcStats((byte)1);
          item.attrs[6] = 1;
-         if (item.getTertiaryStat() == 0) {
+         if (item.getCategory() == 0) {
             int code = Integer.parseInt(item.getDetail());
             int variant = code % 1000 / 100;
             switch(this.stats[20]) {
@@ -2282,7 +2283,7 @@ public final class Hero extends GameObject {
    public final boolean unequip(int key) {
       Item item = (Item)this.items.get(String.valueOf(key));
       int slot = -1;
-      switch(item.getTertiaryStat()) {
+      switch(item.getCategory()) {
          case 0:
             slot = 22;
             break;
@@ -2311,10 +2312,10 @@ public final class Hero extends GameObject {
    }
 
    public final boolean addItem(Item item, boolean show) {
-      if (item.attrs[0] == 1 && item.getTertiaryStat() == 3) {
+      if (item.attrs[0] == 1 && item.getCategory() == 3) {
          Player2 newPet = Player2.create(-1);
          return Game.players[0].addPet(newPet);
-      } else if (item.getTertiaryStat() == 2) {
+      } else if (item.getCategory() == 2) {
          // find the first free key above the item's base key
          short key = (short)(item.attrs[3] + 100);
 
@@ -2356,7 +2357,7 @@ public final class Hero extends GameObject {
    }
 
    public final boolean addItems(Item item, int count, boolean checkPets) {
-      if (item.getTertiaryStat() != 3 && item.getTertiaryStat() != 2) {
+      if (item.getCategory() != 3 && item.getCategory() != 2) {
          Enumeration keys = this.bag.keys();
 
          while(keys.hasMoreElements()) {
@@ -2374,7 +2375,7 @@ public final class Hero extends GameObject {
       } else {
          for(int i = 0; i < count; ++i) {
             Item copy = Item.create((short)1, item.attrs[1]);
-            if (checkPets && copy.getLevel() == 46) {
+            if (checkPets && copy.getIndex() == 46) {
                if (this.pets.size() >= 6) {
                   Game.popupFlag = true;
                   Game.popupText = "由于你的宠物栏已满,送你10个宠物口粮!";
@@ -2397,8 +2398,8 @@ public final class Hero extends GameObject {
          return 1;
       } else if (item.attrs[2] > 0) {
          short[] effects = item.getStatArray();
-         if (item.getSecondaryStat() > 0) {
-            this.applyBonus(item.attrs[1], effects, item.getSecondaryStat());
+         if (item.getDuration() > 0) {
+            this.applyBonus(item.attrs[1], effects, item.getDuration());
             this.dropItem(key, 1);
             return 0;
          } else {
@@ -2415,9 +2416,9 @@ public final class Hero extends GameObject {
                            return 3;
                         }
 
-                        this.addHp((int)effects[i]);
+                        this.addHp(effects[i]);
                         if (this.pet != null) {
-                           this.pet.addHp((int)effects[i]);
+                           this.pet.addHp(effects[i]);
                         }
                         break;
                      case 1:
@@ -2473,7 +2474,7 @@ public final class Hero extends GameObject {
                entries = this.bag.elements();
 
                while(entries.hasMoreElements()) {
-                  if ((owned = (Item)entries.nextElement()).getLevel() == template.getLevel()) {
+                  if ((owned = (Item)entries.nextElement()).getIndex() == template.getIndex()) {
                      this.useItem(owned);
                      return true;
                   }
@@ -2486,7 +2487,7 @@ public final class Hero extends GameObject {
                entries = this.bag.elements();
 
                while(entries.hasMoreElements()) {
-                  if ((owned = (Item)entries.nextElement()).getLevel() == template.getLevel()) {
+                  if ((owned = (Item)entries.nextElement()).getIndex() == template.getIndex()) {
                      this.useItem(owned);
                      return true;
                   }
@@ -2528,8 +2529,8 @@ public final class Hero extends GameObject {
       }
    }
 
-   public final void addMoveBudget(int amount) {
-      this.moveBudget += amount;
+   public final void addPlayTime(int amount) {
+      this.playTime += amount;
    }
 
    // called by SaveManager before the hero record is written: the level the hero is in
@@ -2565,7 +2566,7 @@ public final class Hero extends GameObject {
             this.attributes[16] = 1;
             this.attributes[6] = 2;
          } else {
-            this.attributes[6] = (short)Game.heroClass;
+            this.attributes[6] = Game.heroClass;
          }
 
          this.setState((short)0);
@@ -2585,34 +2586,34 @@ public final class Hero extends GameObject {
             return;
          case 1:
             this.attributes[7] = townFrames[0];
-            this.defaultMode = 2;
+            this.heading = 2;
             break;
          case 2:
             this.attributes[7] = townFrames[1];
-            this.defaultMode = 3;
+            this.heading = 3;
             break;
          case 3:
             this.attributes[7] = townFrames[2];
-            this.defaultMode = 0;
-            this.facing = this.getDirectionSide(this.defaultMode);
+            this.heading = 0;
+            this.facing = this.getDirectionSide(this.heading);
             this.applyFaceDirection();
             break;
          case 4:
             this.attributes[7] = townFrames[2];
-            this.defaultMode = 1;
-            this.facing = this.getDirectionSide(this.defaultMode);
+            this.heading = 1;
+            this.facing = this.getDirectionSide(this.heading);
             this.applyFaceDirection();
       }
 
-      if (this.attributes[15] != this.defaultMode) {
-         this.applyDefaultMode();
+      if (this.attributes[15] != this.heading) {
+         this.applyHeading();
       }
 
       this.moveAndCollide(this.attributes[15], this.stats[1], this.stats[1]);
    }
 
-   public final void paintBase(Graphics g, int cameraX, int cameraY) {
-      super.paint(g, cameraX, cameraY);
+   public final void paintBase(Graphics g, int x, int y) {
+      super.paint(g, x, y);
    }
 
    public static final boolean isBattleMode() {
@@ -2640,7 +2641,7 @@ public final class Hero extends GameObject {
                CastSkill trap = (CastSkill)obj;
                trap.setState((short)6);
                hero.setState((short)23);
-               hero.canCollideWith(trap, 50);
+               hero.takeHit(trap, 50);
                trap.fired = true;
             }
          }

@@ -18,7 +18,7 @@ public final class Item {
       return this.attrs[0];
    }
 
-   public final short getLevel() {
+   public final short getIndex() {
       return this.attrs[1];
    }
 
@@ -67,7 +67,7 @@ public final class Item {
       }
    }
 
-   public final short getPrimaryStat() {
+   public final short getPrice() {
       switch(this.attrs[0]) {
       case 0:
          return GameData.equipmentStats[this.attrs[1]][1];
@@ -76,22 +76,22 @@ public final class Item {
       case 2:
          return GameData.itemStats[this.attrs[1]][6];
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
-   public final short getSecondaryStat() {
+   public final short getDuration() {
       switch(this.attrs[0]) {
       case 1:
          return GameData.consumableStats[this.attrs[1]][6];
       case 2:
          return GameData.itemStats[this.attrs[1]][7];
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
-   public final short getTertiaryStat() {
+   public final short getCategory() {
       switch(this.attrs[0]) {
       case 0:
          return GameData.equipmentStats[this.attrs[1]][3];
@@ -100,11 +100,11 @@ public final class Item {
       case 2:
          return GameData.itemStats[this.attrs[1]][1];
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
-   public final short getBaseStat() {
+   public final short getIconId() {
       switch(this.attrs[0]) {
       case 0:
          return GameData.equipmentStats[this.attrs[1]][0];
@@ -115,7 +115,7 @@ public final class Item {
       case 3:
          return 0;
       default:
-         return (short)-1;
+         return -1;
       }
    }
 
@@ -266,7 +266,7 @@ public final class Item {
          buffer.append(" " + this.getDescription());
          break;
       case 1:
-         switch(this.getTertiaryStat()) {
+         switch(this.getCategory()) {
          case 1:
          case 4:
             buffer.append(this.getName());

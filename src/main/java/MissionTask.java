@@ -64,9 +64,9 @@ public final class MissionTask extends GameObject {
         setRunFlags();
 
         Game.currentMission = this;
-        Game.player.killCount = 0;
-        Game.player.damageDealt =0;
-        Game.player.bestTime =0;
+        Game.player.missionFrames = 0;
+        Game.player.damageTaken =0;
+        Game.player.bestCombo =0;
         Game.player.bannerTick = 0x31;
     }
 
@@ -87,7 +87,7 @@ public final class MissionTask extends GameObject {
         }
     }
 
-    public final boolean canRemove() {
+    public final boolean canBeHit() {
         return false;
     }
 
@@ -157,19 +157,19 @@ public final class MissionTask extends GameObject {
     public final void computeRewardTier() {
         int score = 0;
         // 回合
-        if( Game.players[0].bestTime >= 500 ) score = 50;
-        else if( Game.players[0].bestTime >= 200 ) score = 30;
-        else if( Game.players[0].bestTime >= 100 ) score = 20;
-        else if( Game.players[0].bestTime >= 50 ) score = 10;
+        if( Game.players[0].bestCombo >= 500 ) score = 50;
+        else if( Game.players[0].bestCombo >= 200 ) score = 30;
+        else if( Game.players[0].bestCombo >= 100 ) score = 20;
+        else if( Game.players[0].bestCombo >= 50 ) score = 10;
         // 时间
-        int seconds = (int)(Game.players[0].killCount * Game.frameDelay / 1000L);
+        int seconds = (int)(Game.players[0].missionFrames * Game.frameDelay / 1000L);
         if( seconds >= 240 ) score += 0;
         else if( seconds >= 180 ) score += 10;
         else if( seconds >= 120 ) score += 20;
         else if( seconds >= 60 ) score += 30;
         else score += 50;
 
-        int damagePercent = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
+        int damagePercent = Game.players[0].damageTaken * 100 / Game.players[0].stats[3];
         if( damagePercent >= 200 ) score += 0;
         else if( damagePercent >= 100 ) score += 10;
         else if( damagePercent >= 50 ) score += 20;

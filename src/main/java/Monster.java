@@ -6,7 +6,7 @@ public final class Monster extends GameObject {
 
    public final void updateLogic() {
       this.stats = new short[14];
-      this.stats[1] = (short)this.getFrameWidth();
+      this.stats[1] = (short)this.getSpeedX();
       if(this.attributes.length > 16) {
          if(this.hasFlag(1)) {
             this.attributes[16] = 0;
@@ -18,8 +18,8 @@ public final class Monster extends GameObject {
    }
 
    public final boolean dispatchState() {
-      if(this.hasFrameAt() && this.getFrameAlign() != 0) {
-         this.stats[1] = (short)this.getFrameAlign();
+      if(this.isEventFrame() && this.getStepSpeed() != 0) {
+         this.stats[1] = (short)this.getStepSpeed();
       }
 
       if(this.tryUpdate()) {
@@ -43,11 +43,11 @@ public final class Monster extends GameObject {
 
    }
 
-   public final boolean canCollideWith(GameObject other, int mode) {
+   public final boolean takeHit(GameObject other, int mode) {
       return false;
    }
 
-   public final boolean canRemove() {
+   public final boolean canBeHit() {
       return false;
    }
 
@@ -86,7 +86,7 @@ public final class Monster extends GameObject {
       }
 
       if(this.direction != this.attributes[15]) {
-         this.setSubState((short)this.direction);
+         this.setDirection((short)this.direction);
       }
 
       this.facing = this.getDirectionSide((short)this.direction);
@@ -122,12 +122,12 @@ public final class Monster extends GameObject {
       // Stop after arriving or after being blocked four times.
       if(this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
          this.setState((short)0);
-         this.setSubState(this.moveMode);
-         this.facing = this.getDirectionSide(this.moveMode);
+         this.setDirection(this.endDirection);
+         this.facing = this.getDirectionSide(this.endDirection);
          this.applyFaceDirection();
          if(this.hasFlag(2048)) {
             this.clearFlag(2048);
-            --this.spawnCount;
+            --this.pendingMoves;
          }
       }
 

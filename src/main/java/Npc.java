@@ -26,7 +26,7 @@ public final class Npc extends GameObject
 	}
 
 	/** NPCs themselves are never removed. */
-	public final boolean canRemove()
+	public final boolean canBeHit()
 	{
 		return false;
 	}
@@ -90,7 +90,7 @@ public final class Npc extends GameObject
 	}
 
 	/** Sub-state setter stub -- not used by NPCs. */
-	public final void setSubState(short value)
+	public final void setDirection(short value)
 	{
 	}
 

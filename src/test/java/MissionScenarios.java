@@ -25,7 +25,7 @@ public class MissionScenarios extends ShopScenarios {
 				((Enemy) target).health = 1;
 				target.setState((short) 13);
 			}
-			target.canCollideWith(Game.player, 50);
+			target.takeHit(Game.player, 50);
 		}
 		waitState(17, 400);
 		check(GameFrame.curFrame == 17 && GameFrame.battleLevel > 0, "a won mission shows the result page");
@@ -68,7 +68,7 @@ public class MissionScenarios extends ShopScenarios {
 		int attack = hero.stats[6];
 		hero.stats[6] = 148;
 		hero.stats[10] = 99;
-		hero.onEvent(1);
+		hero.addMoney(1);
 		waitState(17, 20);
 		check(GameFrame.curFrame == 18, "100 energy tubes open the stat reward");
 		frames(40);
