@@ -131,20 +131,20 @@ public final class HudRenderer {
         short[] s = UiLayout.getBounds(pos, scrollY);
         Rect b = new Rect(s[0] - UiLayout.cameraX, s[1] - UiLayout.cameraY, s[2], s[3]);
         if (str != null && str != "") {
-            if (System.currentTimeMillis() - lastScrollTime < 1500 || str.length() * 12 <= b.right) {
+            if (System.currentTimeMillis() - lastScrollTime < 1500 || str.length() * 12 <= b.width) {
                 scroll = false;
             } else {
                 scroll = true;
             }
             int scrollX2 = scroll ? scrollX : 0;
             saveClip(g);
-            g.setClip(b.left, b.top, b.right - 3, b.bottom);
-            Text.drawOutlinedText(g, str, b.left - scrollX2, b.top, 20, scrollH, color);
+            g.setClip(b.x, b.y, b.width - 3, b.height);
+            Text.drawOutlinedText(g, str, b.x - scrollX2, b.y, 20, scrollH, color);
             restoreClip(g);
             if (scroll) {
                 scrollX += 3;
                 if (scrollX > BitmapFont.measureWidth(str)) {
-                    scrollX = (short) (-b.right);
+                    scrollX = (short) (-b.width);
                 }
             }
         }
@@ -153,15 +153,15 @@ public final class HudRenderer {
     public static final void drawMarquee(Graphics g, String str, Rect r, int scrollH, int color) {
         if (str != null && str != "") {
             if (!lastText.equals(str)) {
-                textOffset = (short) (-(r.right / 2));
+                textOffset = (short) (-(r.width / 2));
                 lastText = str;
             }
             saveClip(g);
-            g.setClip(r.left, r.top, r.right - 3, r.bottom);
-            Text.drawOutlinedText(g, str, (r.left - textOffset) + 1, r.top, 20, scrollH, color);
+            g.setClip(r.x, r.y, r.width - 3, r.height);
+            Text.drawOutlinedText(g, str, (r.x - textOffset) + 1, r.y, 20, scrollH, color);
             textOffset = (short) (textOffset + 3);
             if (textOffset > BitmapFont.measureWidth(str)) {
-                textOffset = (short) (-r.right);
+                textOffset = (short) (-r.width);
             }
             restoreClip(g);
         }

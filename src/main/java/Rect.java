@@ -3,12 +3,12 @@
  */
 public final class Rect {
 
-    public short left, top, right, bottom;
+    public short x, y, width, height;
 
-    public Rect(int l, int t, int r, int b) {
-        left = (short) l;
-        top = (short) t;
-        right = (short) r;
-        bottom = (short) b;
+    public Rect(int l, int t, int w, int h) {
+        x = (short) l;
+        y = (short) t;
+        width = (short) w;
+        height = (short) h;
     }
 }

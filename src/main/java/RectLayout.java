@@ -33,7 +33,7 @@ public final class RectLayout {
 
 	// wrapped text from the top-left of the box
 	public static final void drawInRect(Graphics g, String text, Rect rc, int color, int outline) {
-		drawScrolling(g, text, 0, rc.left, rc.top, rc.right, rc.bottom, Graphics.LEFT | Graphics.TOP, color, outline);
+		drawScrolling(g, text, 0, rc.x, rc.y, rc.width, rc.height, Graphics.LEFT | Graphics.TOP, color, outline);
 	}
 
 	// wrapped text moved down by scrollY (negative scrolls up), clipped to the box; returns the text height
