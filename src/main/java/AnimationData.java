@@ -22,10 +22,10 @@ public final class AnimationData {
 	private short partRecordCount;
 	int[] partRecords;
 	public short cellCount;
-	private byte[] cellFrame;
-	public byte[] cellFlags;
+	private byte[] cellStates;
+	public byte[] cellLengths;
 	public short[] cellStarts;
-	private short edgeCount;
+	private short stepCount;
 	public short[] cellInfo;
 	private short rangePrimaryCount;
 	private short rangeSecondaryCount;
@@ -167,8 +167,8 @@ public final class AnimationData {
 		short value;
 		return ((value = this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1]) & '\uf000') >> 12;
 	}
-	public final int getCellFlags(int animation) {
-		return this.cellFlags[animation];
+	public final int getCellLength(int animation) {
+		return this.cellLengths[animation];
 	}
 	public final int getCellSize(int animation, int frame) {
 		return this.cellInfo[this.cellStarts[animation] + (frame << 1)] >> 10 & 31;
@@ -178,7 +178,7 @@ public final class AnimationData {
 		if (cursor[1] >= (this.cellInfo[this.cellStarts[animation] + (cursor[0] << 1)] >> 10 & 31)) {
 			cursor[1] = 0;
 			++cursor[0];
-			if (cursor[0] >= this.cellFlags[animation]) {
+			if (cursor[0] >= this.cellLengths[animation]) {
 				cursor[0] = 0;
 			}
 		}
@@ -244,18 +244,18 @@ public final class AnimationData {
 		}
 
 		data.cellCount = stream.readShort();
-		data.cellFrame = new byte[data.cellCount];
-		stream.read(data.cellFrame);
-		data.cellFlags = new byte[data.cellCount];
-		stream.read(data.cellFlags);
+		data.cellStates = new byte[data.cellCount];
+		stream.read(data.cellStates);
+		data.cellLengths = new byte[data.cellCount];
+		stream.read(data.cellLengths);
 		data.cellStarts = new short[data.cellCount + 1];
 
 		for (i = 0; i < data.cellStarts.length; ++i) {
 			data.cellStarts[i] = stream.readShort();
 		}
 
-		data.edgeCount = stream.readShort();
-		data.cellInfo = new short[data.edgeCount << 1];
+		data.stepCount = stream.readShort();
+		data.cellInfo = new short[data.stepCount << 1];
 
 		for (i = 0; i < data.cellInfo.length; ++i) {
 			data.cellInfo[i] = stream.readShort();
@@ -352,26 +352,26 @@ public final class AnimationData {
 		this.segmentIndex = null;
 		this.segmentLengths = null;
 		this.partRecords = null;
-		this.cellFrame = null;
-		this.cellFlags = null;
+		this.cellStates = null;
+		this.cellLengths = null;
 		this.cellInfo = null;
 		this.rangesPrimary = null;
 		this.rangesSecondary = null;
 		this.stateData = null;
 	}
 	public final int getStateFlags(int cell) {
-		return this.stateData[this.cellFrame[cell] * 5 + 0];
+		return this.stateData[this.cellStates[cell] * 5 + 0];
 	}
 	public final int getStateTime(int cell) {
-		return this.stateData[this.cellFrame[cell] * 5 + 1];
+		return this.stateData[this.cellStates[cell] * 5 + 1];
 	}
 	public final int getStateValue(int cell) {
-		return this.stateData[this.cellFrame[cell] * 5 + 3];
+		return this.stateData[this.cellStates[cell] * 5 + 3];
 	}
 	public final int getTotalSize(int animation) {
 		int total = 0;
 
-		for (int i = 0; i < this.cellFlags[animation]; ++i) {
+		for (int i = 0; i < this.cellLengths[animation]; ++i) {
 			total += this.cellInfo[this.cellStarts[animation] + (i << 1)] >> 10 & 31;
 		}
 

@@ -39,7 +39,7 @@ public abstract class AnimationPlayer {
 
         // 逆向播放从最后一帧开始
         if(hasFlag(2)) {
-            sequenceIndex = data.cellFlags[this.actionId] - 1;
+            sequenceIndex = data.cellLengths[this.actionId] - 1;
         }else {
             sequenceIndex = 0;
         }
@@ -101,16 +101,16 @@ public abstract class AnimationPlayer {
 
     public final short[] getFrameValues(byte type, int actionId, int sequenceIndex) {
         // 顺序数据内容
-        int data2 = data.cellInfo[data.cellStarts[actionId] + (sequenceIndex << 1)];
-        data2 = (data2 >> 0) & 0x3ff;
+        int frameId = data.cellInfo[data.cellStarts[actionId] + (sequenceIndex << 1)];
+        frameId = (frameId >> 0) & 0x3ff;
 
         switch(type) {
             case 1 :
-                int offsetA = (data.segmentIndex[data2 << 1] & 0xff) << 2;
+                int offsetA = (data.segmentIndex[frameId << 1] & 0xff) << 2;
                 System.arraycopy(this.data.rangesPrimary, offsetA, bufferA, 0, 4);
                 return bufferA;
             case 2 :
-                int offsetB = (data.segmentIndex[(data2 << 1) + 1] & 0xff) << 2;
+                int offsetB = (data.segmentIndex[(frameId << 1) + 1] & 0xff) << 2;
                 System.arraycopy(this.data.rangesSecondary, offsetB, bufferB, 0, 4);
                 return bufferB;
         }
@@ -160,7 +160,7 @@ public abstract class AnimationPlayer {
             int partId = data.segmentStarts[frameId] + i;
             
             // 精灵
-            int spriteSheetId = (data.partRecords[partId] >> 18) & 0x3ff;
+            int frameRef = (data.partRecords[partId] >> 18) & 0x3ff;
             int newX = (data.partRecords[partId] >> 9)  & 0x1ff;
             int newY = data.partRecords[partId] & 0x1ff;
             int newTransform = (data.partRecords[partId] >> 28) & 0x07;
@@ -169,8 +169,8 @@ public abstract class AnimationPlayer {
             newY = ( newY & 0x100 ) != 0 ? (0xfffffe00 | newY ) : newY;
 
             // 精灵图ID与精灵帧ID
-            int sheetId = (data.packedFrames[spriteSheetId] >> 16) & 0xffff;
-            int spriteSheetFrameId = data.packedFrames[spriteSheetId] & 0xffff;
+            int sheetId = (data.packedFrames[frameRef] >> 16) & 0xffff;
+            int spriteSheetFrameId = data.packedFrames[frameRef] & 0xffff;
 
             SpriteSheet spriteSheet = data.findPart(sheetId);
 
@@ -242,12 +242,12 @@ public abstract class AnimationPlayer {
                 System.out.println( "***m_actionID=" + actionId );
                 System.out.println("m_actionSequenceID =" + sequenceIndex);
                 System.out.println("offset =" + offset);
-                System.out.println("count=" + data.cellFlags[actionId]);
+                System.out.println("count=" + data.cellLengths[actionId]);
             }
 
             elapsed = 0;
             ++sequenceIndex;
-            if( sequenceIndex < data.cellFlags[actionId] ) {
+            if( sequenceIndex < data.cellLengths[actionId] ) {
                 computeParams();
                 return;
             }
@@ -276,7 +276,7 @@ public abstract class AnimationPlayer {
                 System.out.println( "***m_actionID=" + actionId + "$$$m_actorID==" );
                 System.out.println("m_actionSequenceID =" + sequenceIndex);
                 System.out.println("offset =" + offset);
-                System.out.println("count=" + data.cellFlags[actionId]);
+                System.out.println("count=" + data.cellLengths[actionId]);
             }
 
             elapsed = 0;
@@ -290,7 +290,7 @@ public abstract class AnimationPlayer {
                 ++sequenceIndex;
                 return;
             }
-            sequenceIndex = data.cellFlags[actionId] - 1;
+            sequenceIndex = data.cellLengths[actionId] - 1;
             computeParams();
         }
     }

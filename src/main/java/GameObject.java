@@ -850,7 +850,7 @@ public abstract class GameObject {
 
     public final void resetFrameOffset(boolean hold) {
         AnimationData animation = this.getAnimation();
-        int cellCount = animation.getCellFlags(this.attributes[7]);
+        int cellCount = animation.getCellLength(this.attributes[7]);
         this.setOffset((short)(cellCount - 1), (short)(animation.getCellSize(this.attributes[7], cellCount - 1) - 1));
         if (hold) {
             this.setFlag(4096);
