@@ -12,11 +12,11 @@ public final class SpriteSheet {
 
 	private boolean indexed;
 	private short frameCount;
-	private short[] sourceRects;
-	private short[] destRects;
+	private short[] frameSizes;
+	private short[] framePositions;
 	private byte paletteCount;
-	private short frameHeight;
-	private byte[] frameData;
+	private short paletteLength;
+	private byte[] paletteData;
 	private byte[] pngData;
 	private Image[] paletteImages;
 	private Image[] frameImages;
@@ -26,7 +26,7 @@ public final class SpriteSheet {
 	private boolean released;
 
 	public final void setPalette(int i) {
-		if (frameHeight <= 0)
+		if (paletteLength <= 0)
 			return;
 		if (i == currentPalette)
 			return;
@@ -46,7 +46,7 @@ public final class SpriteSheet {
 				return;
 			}
 
-			replacePalette(pngData, frameData, currentPalette, frameHeight);
+			replacePalette(pngData, paletteData, currentPalette, paletteLength);
 			currentImage = paletteImages[currentPalette] = Image
 					.createImage(pngData, 0, pngData.length);
 
@@ -57,7 +57,7 @@ public final class SpriteSheet {
 					return;
 			}
 
-			frameData = null;
+			paletteData = null;
 			pngData = null;
 		}
 	}
@@ -73,10 +73,10 @@ public final class SpriteSheet {
 	 *            palettes sequentially packed.
 	 * @param index
 	 *            the index of the palette to use.
-	 * @param h
+	 * @param length
 	 *            the length in bytes of each palette.
 	 */
-	private void replacePalette(byte[] png, byte[] data, int index, int h) {
+	private void replacePalette(byte[] png, byte[] data, int index, int length) {
 		int i = 8, n;
 
 		i = 8;
@@ -88,7 +88,7 @@ public final class SpriteSheet {
 					&& png[i + 7] == 'E')
 				break;
 		}
-		System.arraycopy(data, index * h, png, i + 8, n);
+		System.arraycopy(data, index * length, png, i + 8, n);
 
 		writeCrc(png, i + 4, n + 4);
 	}
@@ -136,8 +136,8 @@ public final class SpriteSheet {
 	 */
 	public final void copyFrom(SpriteSheet sheet, int palette) {
 		if (!indexed) {
-			sourceRects = sheet.sourceRects;
-			destRects = sheet.destRects;
+			frameSizes = sheet.frameSizes;
+			framePositions = sheet.framePositions;
 			setPalette(palette);
 		}
 	}
@@ -147,18 +147,18 @@ public final class SpriteSheet {
 	 * location in the specified graphics object.
 	 */
 	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor,
-			int alpha) {
+			int transform) {
 
-		int frameIndex = frame << 1, uOffset = sourceRects[frameIndex], vOffset = sourceRects[frameIndex + 1];
+		int frameIndex = frame << 1, w = frameSizes[frameIndex], h = frameSizes[frameIndex + 1];
 
 		if (currentImage == null) {
 			Game.drawRegion(g, frameImages[frame + (frameCount * currentPalette)], 0, 0,
-					uOffset, vOffset, x, y, anchor, alpha);
+					w, h, x, y, anchor, transform);
 		} else {
 			frameIndex = frame << 1;
-			int u = destRects[frameIndex], v = destRects[frameIndex + 1];
+			int u = framePositions[frameIndex], v = framePositions[frameIndex + 1];
 
-			Game.drawRegion(g, currentImage, u, v, uOffset, vOffset, x, y, anchor, alpha);
+			Game.drawRegion(g, currentImage, u, v, w, h, x, y, anchor, transform);
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class SpriteSheet {
 
 			for (int h = 0; h < frameCount; h++) {
 				int hOffset = h << 1;
-				short u = destRects[hOffset], v = destRects[hOffset + 1], w = sourceRects[hOffset], hh = sourceRects[hOffset + 1];
+				short u = framePositions[hOffset], v = framePositions[hOffset + 1], w = frameSizes[hOffset], hh = frameSizes[hOffset + 1];
 
 				frameImages[j++] = Image.createImage(currentImage, u, v, w, hh,
 						0);
@@ -179,8 +179,8 @@ public final class SpriteSheet {
 
 		this.released = release;
 		if (release) {
-			destRects = null;
-			frameData = null;
+			framePositions = null;
+			paletteData = null;
 			pngData = null;
 
 			paletteImages = null;
@@ -195,11 +195,11 @@ public final class SpriteSheet {
 	}
 
 	public final int frameWidth(int i) {
-		return sourceRects[i << 1];
+		return frameSizes[i << 1];
 	}
 
 	public final int frameHeight(int i) {
-		return sourceRects[(i << 1) + 1];
+		return frameSizes[(i << 1) + 1];
 	}
 
 	/**
@@ -219,30 +219,30 @@ public final class SpriteSheet {
 		result.frameCount = is.readShort();
 
 		if (result.indexed) {
-			// Load source rectangles.
-			result.sourceRects = new short[result.frameCount << 1];
+			// Load frame sizes.
+			result.frameSizes = new short[result.frameCount << 1];
 			for (int i = 0; i < result.frameCount; i++) {
-				result.sourceRects[i << 1] = is.readShort();
-				result.sourceRects[(i << 1) + 1] = is.readShort();
+				result.frameSizes[i << 1] = is.readShort();
+				result.frameSizes[(i << 1) + 1] = is.readShort();
 			}
 
-			// Load destination rectangles.
-			result.destRects = new short[result.frameCount << 1];
+			// Load frame positions.
+			result.framePositions = new short[result.frameCount << 1];
 			for (int i = 0; i < result.frameCount; i++) {
-				result.destRects[i << 1] = is.readShort();
-				result.destRects[(i << 1) + 1] = is.readShort();
+				result.framePositions[i << 1] = is.readShort();
+				result.framePositions[(i << 1) + 1] = is.readShort();
 			}
 		}
 
 		result.paletteCount = is.readByte();
 		result.paletteImages = new Image[result.paletteCount];
 
-		result.frameHeight = is.readShort();
-		if (result.frameHeight > 0) {
+		result.paletteLength = is.readShort();
+		if (result.paletteLength > 0) {
 			// Read the palettes and the PNG data.
-			result.frameData = new byte[result.paletteCount
-					* result.frameHeight];
-			is.readFully(result.frameData);
+			result.paletteData = new byte[result.paletteCount
+					* result.paletteLength];
+			is.readFully(result.paletteData);
 			int pngLength = is.readInt();
 			result.pngData = new byte[pngLength];
 			is.readFully(result.pngData);
@@ -268,14 +268,14 @@ public final class SpriteSheet {
 
 	public final void release() {
 
-		sourceRects = null;
-		destRects = null;
-		frameData = null;
+		frameSizes = null;
+		framePositions = null;
+		paletteData = null;
 		pngData = null;
 		paletteImages = null;
 		frameImages = null;
 
-		frameData = null;
+		paletteData = null;
 		pngData = null;
 		currentImage = null;
 		frameImages = null;
