@@ -13,7 +13,7 @@ public final class TileMap
 {
 	// ===== Sprite Sheets =====
 	public static SpriteSheet[] sprites;
-	public static long[] dirtyFlags;
+	public static long[] loadedSheets;
 
 	// ===== Map Dimensions =====
 	private int mapWidth;
@@ -30,21 +30,21 @@ public final class TileMap
 	private byte[]  layer3;
 
 	// ===== Layer 0 Tile Data =====
-	private short[]     animTileIds;
-	private short[][]   animTileFrames;
+	private short[]     sheetIds;
+	private short[][]   sheetEntries;
 	private byte[]      spriteMap;
 	private byte[]      spriteIndexMap;
-	private byte        animTileCount;
+	private byte        sheetCount;
 
 	public int worldWidth;
 	public int worldHeight;
 
 	// ===== Layer 1 Tile Data =====
-	private short[]     animTileIds2;
-	private short[][]   animTileFrames2;
+	private short[]     sheetIds2;
+	private short[][]   sheetEntries2;
 	private byte[]      spriteMap2;
 	private byte[]      spriteIndexMap2;
-	private byte        animTileCount2;
+	private byte        sheetCount2;
 
 	// ===== Double Buffer =====
 	private static byte cellsAcross;
@@ -75,12 +75,12 @@ public final class TileMap
 	{
 		try
 		{
-			if (TileMap.dirtyFlags == null)
-				TileMap.dirtyFlags = new long[Game.spriteSheetCount / 64 + 1];
+			if (TileMap.loadedSheets == null)
+				TileMap.loadedSheets = new long[Game.spriteSheetCount / 64 + 1];
 
-			long[] dirtyFlags = new long[TileMap.dirtyFlags.length];
-			long[] acquiringFlags = new long[TileMap.dirtyFlags.length];
-			long[] releasingFlags = new long[TileMap.dirtyFlags.length];
+			long[] neededSheets = new long[TileMap.loadedSheets.length];
+			long[] acquiringFlags = new long[TileMap.loadedSheets.length];
+			long[] releasingFlags = new long[TileMap.loadedSheets.length];
 
 			//Load the bin file, with dynamic heading length
 			//First byte is the number of entries, followed by a list of ints
@@ -90,21 +90,21 @@ public final class TileMap
 
 			//File loaded, build level
 			byte animatedTileCount;
-			int[] levelOffsets = new int[(animatedTileCount = dataStream.readByte())+1];
+			int[] headerOffsets = new int[(animatedTileCount = dataStream.readByte())+1];
 			int i = 0;
 
+			//Read header offsets (not used)
+			for(i = 0; i != headerOffsets.length; i++)
+				headerOffsets[i] =  dataStream.readInt();
+
+			byte levelCount;
+			int [] levelOffsets = new int[(levelCount = dataStream.readByte())+1];
 			//Read level offsets
 			for(i = 0; i != levelOffsets.length; i++)
 				levelOffsets[i] =  dataStream.readInt();
 
-			byte firstLayerCount;
-			int [] layerOffsets = new int[(firstLayerCount = dataStream.readByte())+1];
-			//Read layer offsets
-			for(i = 0; i != layerOffsets.length; i++)
-				layerOffsets[i] =  dataStream.readInt();
-
 			//Offset the level
-			dataStream.skip(layerOffsets[levelIndex]);
+			dataStream.skip(levelOffsets[levelIndex]);
 
 			//Read dimensions
 			mapWidth = dataStream.readShort() & 255;
@@ -127,71 +127,71 @@ public final class TileMap
 			layer2 = new byte[mapWidth * mapHeight];
 			dataStream.readFully(layer2);
 			layer3 = new byte[layer2.length];
-			dataStream.skip(layerOffsets[firstLayerCount] - layerOffsets[levelIndex + 1]);
+			dataStream.skip(levelOffsets[levelCount] - levelOffsets[levelIndex + 1]);
 
 			//start reading Layer0
-			int[] animLayer0Offsets = new int[(0x000000FF & dataStream.readByte())+1];
-			for(i = 0; i != animLayer0Offsets.length; i++)
-				animLayer0Offsets[i] =  dataStream.readInt();
+			int[] tileset0Offsets = new int[(0x000000FF & dataStream.readByte())+1];
+			for(i = 0; i != tileset0Offsets.length; i++)
+				tileset0Offsets[i] =  dataStream.readInt();
 
-			dataStream.skip(animLayer0Offsets[layer0Index]);
+			dataStream.skip(tileset0Offsets[layer0Index]);
 			//Read in the tile info for the map
-			animTileCount = dataStream.readByte();
-			animTileIds = new short[animTileCount];
-			animTileFrames = new short[animTileCount][];
+			sheetCount = dataStream.readByte();
+			sheetIds = new short[sheetCount];
+			sheetEntries = new short[sheetCount][];
 
 			//Read the sheet ids used by this layer and mark them as needed
-			for(i = 0; i < animTileCount; i++)
+			for(i = 0; i < sheetCount; i++)
 			{
-				animTileIds[i] = dataStream.readShort();
-				dirtyFlags[animTileIds[i] / 64] |=  (long) 1 << (animTileIds[i] % 64);
+				sheetIds[i] = dataStream.readShort();
+				neededSheets[sheetIds[i] / 64] |=  (long) 1 << (sheetIds[i] % 64);
 			}
 
 			//Read the entry list of each sheet
-			for(i = 0; i < animTileCount; i++)
+			for(i = 0; i < sheetCount; i++)
 			{
 				int entries = dataStream.readShort();
-				animTileFrames[i]	= new short[entries];
+				sheetEntries[i]	= new short[entries];
 				int j = 0;
 				for(j = 0; j < entries; j++)
-					animTileFrames[i][j] = dataStream.readShort();
+					sheetEntries[i][j] = dataStream.readShort();
 			}
 			spriteMap	= new byte[(dataStream.readByte() & 255) << 1];
 			dataStream.readFully(spriteMap);
 			spriteIndexMap = new byte[(dataStream.readByte() & 255) << 1];
 			dataStream.readFully(spriteIndexMap);
-			dataStream.skip(animLayer0Offsets[animLayer0Offsets.length - 1] - animLayer0Offsets[layer0Index+1]);
+			dataStream.skip(tileset0Offsets[tileset0Offsets.length - 1] - tileset0Offsets[layer0Index+1]);
 
 			//start reading Layer1
-			int[] animLayer1Offsets = new int[(0x000000FF & dataStream.readByte())+1];
-			for(i = 0; i != animLayer1Offsets.length; i++)
-				animLayer1Offsets[i] =  dataStream.readInt();
+			int[] tileset1Offsets = new int[(0x000000FF & dataStream.readByte())+1];
+			for(i = 0; i != tileset1Offsets.length; i++)
+				tileset1Offsets[i] =  dataStream.readInt();
 
-			dataStream.skip(animLayer1Offsets[layer1Index]);
+			dataStream.skip(tileset1Offsets[layer1Index]);
 			//Read in the tile info for the map
-			animTileCount2 = dataStream.readByte();
-			animTileIds2 = new short[animTileCount2];
-			animTileFrames2 = new short[animTileCount2][];
+			sheetCount2 = dataStream.readByte();
+			sheetIds2 = new short[sheetCount2];
+			sheetEntries2 = new short[sheetCount2][];
 			//Read the sheet ids used by this layer and mark them as needed
-			for(i = 0; i < animTileCount2; i++)
+			for(i = 0; i < sheetCount2; i++)
 			{
-				animTileIds2[i] = dataStream.readShort();
-				dirtyFlags[animTileIds2[i] / 64] |=  (long) 1 << (animTileIds2[i] % 64);
+				sheetIds2[i] = dataStream.readShort();
+				neededSheets[sheetIds2[i] / 64] |=  (long) 1 << (sheetIds2[i] % 64);
 			}
 			//Read the entry list of each sheet
-			for(i = 0; i < animTileCount2; i++)
+			for(i = 0; i < sheetCount2; i++)
 			{
 				int entries = dataStream.readShort();
-				animTileFrames2[i]	= new short[entries];
+				sheetEntries2[i]	= new short[entries];
 				int j = 0;
 				for(j = 0; j < entries; j++)
-					animTileFrames2[i][j] = dataStream.readShort();
+					sheetEntries2[i][j] = dataStream.readShort();
 			}
 			spriteMap2	= new byte[(dataStream.readByte() & 255) << 1];
 			dataStream.readFully(spriteMap2);
 			spriteIndexMap2 = new byte[(dataStream.readByte() & 255) << 1];
 			dataStream.readFully(spriteIndexMap2);
-			dataStream.skip(animLayer1Offsets[animLayer1Offsets.length - 1] - animLayer1Offsets[layer1Index+1]);
+			dataStream.skip(tileset1Offsets[tileset1Offsets.length - 1] - tileset1Offsets[layer1Index+1]);
 
 			//grab sheet Offsets
 			int[] sheetOffsets = new int[Game.spriteSheetCount +1];
@@ -199,12 +199,12 @@ public final class TileMap
 				sheetOffsets[i] =  dataStream.readInt();
 
 			//Work out which loaded sheets are no longer needed and which needed sheets are not loaded yet
- 			for (i= 0; i < dirtyFlags.length; i++)
+ 			for (i= 0; i < neededSheets.length; i++)
 			{
- 				acquiringFlags[i] = (TileMap.dirtyFlags[i] ^ dirtyFlags[i]) & dirtyFlags[i];
- 				releasingFlags[i] = (TileMap.dirtyFlags[i] ^ dirtyFlags[i]) & TileMap.dirtyFlags[i];
- 				TileMap.dirtyFlags[i] |= acquiringFlags[i];
- 				TileMap.dirtyFlags[i] &= ~releasingFlags[i];
+ 				acquiringFlags[i] = (TileMap.loadedSheets[i] ^ neededSheets[i]) & neededSheets[i];
+ 				releasingFlags[i] = (TileMap.loadedSheets[i] ^ neededSheets[i]) & TileMap.loadedSheets[i];
+ 				TileMap.loadedSheets[i] |= acquiringFlags[i];
+ 				TileMap.loadedSheets[i] &= ~releasingFlags[i];
 			}
 
  			for (i = 0; i < Game.spriteSheetCount; i++)
@@ -253,18 +253,18 @@ public final class TileMap
 		return getTileAt(layerIndex, (y / tileHeight) * mapWidth + (x / tileWidth));
 	}
 
-	public final int getTileAt(byte layerIndex, int x)
+	public final int getTileAt(byte layerIndex, int index)
 	{
 		switch (layerIndex)
 		{
 		case 0:
-			return (int)layer0[x] & 255;
+			return (int)layer0[index] & 255;
 		case 1:
-			return layer1[x];
+			return layer1[index];
 		case 2:
-			return layer2[x];
+			return layer2[index];
 		case 3:
-			return layer3[x];
+			return layer3[index];
 		default:
 			return -1;
 		}
@@ -324,12 +324,12 @@ public final class TileMap
 		layer1 = null;
 		layer2 = null;
 		layer3 = null;
-		animTileIds = null;
-		animTileFrames = null;
+		sheetIds = null;
+		sheetEntries = null;
 		spriteMap = null;
 		spriteIndexMap = null;
-		animTileIds2 = null;
-		animTileFrames2 = null;
+		sheetIds2 = null;
+		sheetEntries2 = null;
 		spriteMap2 = null;
 		spriteIndexMap2 = null;
 	}
