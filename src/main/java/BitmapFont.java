@@ -37,7 +37,7 @@ public final class BitmapFont {
 	 */
 	public static final void loadFont() {
 
-		if (!Text.useNativeFont)
+		if (!Text.useBitmapFont)
 			return;
 
 		// 加载字库数据
@@ -80,7 +80,7 @@ public final class BitmapFont {
 			return 0;
 
 		int w = 0;
-		if (!Text.useNativeFont) {
+		if (!Text.useBitmapFont) {
 			return Fonts.smallFont.stringWidth(strs);
 		}
 		for (int i = strs.length() - 1; i >= 0; i--) {
@@ -102,15 +102,15 @@ public final class BitmapFont {
 	 * @param y
 	 * @param alignment
 	 *            对齐方式
-	 * @param border
+	 * @param fillColor
 	 *            字体主色
-	 * @param color
+	 * @param outlineColor
 	 *            轮廓色(仅轮廓模式使用)
 	 * @param effect
 	 *            效果模式(plain,outlined,gradient)
 	 */
 	public static final void drawAligned(Graphics g, String str, int x, int y,
-			int alignment, int border, int color, byte effect) {
+			int alignment, int fillColor, int outlineColor, byte effect) {
 
 		// 调整文字显示位置(获取起始x坐标)
 		x -= alignX(alignment, measureWidth(str));
@@ -118,11 +118,11 @@ public final class BitmapFont {
 
 		switch (effect) {
 		case 0:
-			drawPlain(g, str, x, y, border);
+			drawPlain(g, str, x, y, fillColor);
 			break;
 			
 		case 1:
-			drawOutlined(g, str, x, y, border, color);
+			drawOutlined(g, str, x, y, fillColor, outlineColor);
 			break;
 			
 		case 2:
@@ -188,7 +188,7 @@ public final class BitmapFont {
 			}
 		}
 		// 显示文字
-		drawPixels2(g, pixelBuffer, 0, strWidth, x, y, strWidth, fontSize);
+		drawPixels(g, pixelBuffer, 0, strWidth, x, y, strWidth, fontSize);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public final class BitmapFont {
 			}
 		}
 		// 显示文字
-		drawPixels2(g, pixelBuffer, 0, strWidth, x, y, strWidth, fontSize);
+		drawPixels(g, pixelBuffer, 0, strWidth, x, y, strWidth, fontSize);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public final class BitmapFont {
 			}
 		}
 		// 显示文字
-		drawPixels2(g, pixelBuffer, 0, strWidth, x, y, strWidth, fontSize);
+		drawPixels(g, pixelBuffer, 0, strWidth, x, y, strWidth, fontSize);
 	}
 
 	/* 使用二分法查找字库位置 */
@@ -393,7 +393,7 @@ public final class BitmapFont {
 	/**
 	 * Draws ARGB4444 pixel data through Nokia DirectGraphics.
 	 */
-	public static final void drawPixels2(Graphics g, short[] pixels, int off,
+	public static final void drawPixels(Graphics g, short[] pixels, int off,
 			int scanlen, int x, int y, int width, int height) {
 
 		DirectGraphics dg = null;

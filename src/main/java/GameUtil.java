@@ -645,7 +645,7 @@ public final class GameUtil {
 				line.delete(0, line.length());
 			} else {
 				int measuredWidth;
-				if (!Text.useNativeFont) {
+				if (!Text.useBitmapFont) {
 					int measure = font.stringWidth(line.toString());
 					measuredWidth = measure + font.charWidth(c);
 				} else {

@@ -8,7 +8,7 @@ public final class RectLayout {
 
 	// height of one text line
 	public static final int lineHeight() {
-		return (Text.useNativeFont ? BitmapFont.fontSize : Fonts.smallFont.getHeight()) + 4;
+		return (Text.useBitmapFont ? BitmapFont.fontSize : Fonts.smallFont.getHeight()) + 4;
 	}
 
 	// draw point of anchor inside rect {x, y, w, h}; the meaning of edges is unknown, every caller passes false

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Text
 {
 	/** When true, text is rendered using the bitmap font. */
-	public static boolean useNativeFont = true;
+	public static boolean useBitmapFont = true;
 
 	// ===== Align Values =====
 	// Anchor values: 0x01 = HCENTER, 0x02 = VCENTER, 0x04 = LEFT, 0x08 = RIGHT, 0x10 = TOP, 0x20 = BOTTOM
@@ -18,16 +18,16 @@ public final class Text
 	 * Draw text using the active font system (bitmap or system).
 	 * @param g       the graphics context
 	 * @param s       the string to draw
-	 * @param center  X position (meaning depends on anchor)
-	 * @param bottom  Y position (meaning depends on anchor)
+	 * @param x       X position (meaning depends on anchor)
+	 * @param y       Y position (meaning depends on anchor)
 	 * @param anchor  alignment anchor (Graphics constants)
 	 * @param color   text color
 	 */
-    public static final void drawText(Graphics g, String s, int center, int bottom, int anchor, int color)
+    public static final void drawText(Graphics g, String s, int x, int y, int anchor, int color)
 	{
-		if (useNativeFont)
+		if (useBitmapFont)
 		{
-			drawTextAligned(g, s, center, bottom, anchor, color);
+			drawTextAligned(g, s, x, y, anchor, color);
 			return;
 		}
     	g.setColor(color);
@@ -38,22 +38,22 @@ public final class Text
 
 		// Adjust Y position for vertically centered anchors when using system font
 		case 0x3:
-			bottom -= 10;
+			y -= 10;
 			anchor = 17; // Graphics.HCENTER | Graphics.TOP
 			break;
 
 		case 0x6:
-			bottom -= 10;
+			y -= 10;
 			anchor = 20; // Graphics.LEFT | Graphics.TOP
 			break;
 
 		case 0xA:
-			bottom -= 10;
+			y -= 10;
 			anchor = 24; // Graphics.RIGHT | Graphics.TOP
 			break;
 		}
 
-		g.drawString(s, center, bottom, anchor);
+		g.drawString(s, x, y, anchor);
 	}
 
     public static final void drawTextAligned(Graphics g, String s, int x, int y, int align, int color)
@@ -74,7 +74,7 @@ public final class Text
 	public static final void drawOutlinedText(Graphics g, String s, int x, int y, int align,
 		int color, int backColor)
 	{
-		if (useNativeFont)
+		if (useBitmapFont)
 		{
 			BitmapFont.drawAligned(g, s, x, y, align, color, backColor, backColor == -1 ? (byte)0 : (byte)1);
 			return;
