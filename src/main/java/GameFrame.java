@@ -363,7 +363,7 @@ public final class GameFrame
         drawFrameBackground(g, 24);
         UiLayout.drawSprite(g, 0, 6, false);
         g.drawImage(mapImage, mapX, mapY, 3);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 24, 6, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[10], 24, 6, true);
         if (Particle.overlayPool[7] != null)
             Particle.overlayPool[7].draw(g);
         switch (mapState)
@@ -372,7 +372,7 @@ public final class GameFrame
             break;
 
         case 0:
-            HudRenderer.drawBarChain(g, 0, 6);
+            HudRenderer.drawCursorTrail(g, 0, 6);
             break;
         }
     }
@@ -580,9 +580,9 @@ public final class GameFrame
     {
         drawFrameBackground(g, 5);
         UiLayout.drawSprite(g, 0, 5, false);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 5, 71, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[10], 5, 71, true);
         if (skillState == 0)
-            HudRenderer.drawBarChain(g, 0, 5);
+            HudRenderer.drawCursorTrail(g, 0, 5);
         UiLayout.drawSprite(g, 5, 17 + skillIndex, false);
         for (int i = 0; i < 22; i++)
         {
@@ -596,10 +596,10 @@ public final class GameFrame
 
         if (Game.player.pet != null)
         {
-            HudRenderer.drawSpriteOffset(g, Game.player.pet.stats[0], 5, 64, true);
-            HudRenderer.drawSpriteOffset(g, Game.player.stats[33], 5, 65, true);
-            HudRenderer.drawSpriteOffset(g, Game.player.pet.stats[6], 5, 66, true);
-            HudRenderer.drawSpriteOffset(g, Game.player.pet.stats[7], 5, 68, true);
+            HudRenderer.drawElementNumber(g, Game.player.pet.stats[0], 5, 64, true);
+            HudRenderer.drawElementNumber(g, Game.player.stats[33], 5, 65, true);
+            HudRenderer.drawElementNumber(g, Game.player.pet.stats[6], 5, 66, true);
+            HudRenderer.drawElementNumber(g, Game.player.pet.stats[7], 5, 68, true);
             HudRenderer.drawTabBox(g, 5, 70, 125, (Game.player.pet.stats[15] * 125) / Game.player.pet.stats[16], 1572608, 937480, 5, true);
             HudRenderer.drawStringAt(g, (new StringBuffer()).append(Game.player.pet.stats[15]).append("/").append(Game.player.pet.stats[16]).toString(), 5, 69);
         }
@@ -636,7 +636,7 @@ public final class GameFrame
                 break;
 
             case 0:
-                HudRenderer.drawBarChain(g, 5, 40 + skillIndex);
+                HudRenderer.drawCursorTrail(g, 5, 40 + skillIndex);
                 break;
 
             case 1:
@@ -1066,7 +1066,7 @@ public final class GameFrame
     {
         drawFrameBackground(g, 14);
         UiLayout.drawTextEffect(g, tradeActions[bagCategory], 14, 40, 20, 62203, -1, 0);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 14, 39, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[10], 14, 39, true);
         if (bagColumn != -1)
         {
             UiLayout.drawSprite(g, 14, 9 + bagColumn, false);
@@ -1100,7 +1100,7 @@ public final class GameFrame
                             price = bagSelected.getPrimaryStat();
                             break;
                         }
-                        HudRenderer.drawSpriteOffset(g, price, 14, 37, true);
+                        HudRenderer.drawElementNumber(g, price, 14, 37, true);
                         if (bagCategory != 0 || weaponKind != 8)
                             UiLayout.drawTextEffect(g, (new StringBuffer()).append(bagColumn == 0 ? "" : (new StringBuffer()).append("  ").append(bagSelected.getName()).append("&").toString()).append(bagSelected.buildTooltip(true)).toString(), 14, 38, 20, 62203, -1, 0);
                         else
@@ -1148,10 +1148,10 @@ public final class GameFrame
             }
 
             if (equipState == 0)
-                HudRenderer.drawBarChain(g, 14, 9 + bagColumn);
+                HudRenderer.drawCursorTrail(g, 14, 9 + bagColumn);
             else
             if (equipState == 1)
-                HudRenderer.drawBarChain(g, 14, 13 + bagItemIndex % 24);
+                HudRenderer.drawCursorTrail(g, 14, 13 + bagItemIndex % 24);
         }
         switch (equipState)
         {
@@ -1700,10 +1700,10 @@ public final class GameFrame
 
     public static final void initPositions()
     {
-        for (int i = 0; i < HudRenderer.barFrames.length; i++)
+        for (int i = 0; i < HudRenderer.cursorFrames.length; i++)
         {
-            HudRenderer.barOffsetX[i] = 69;
-            HudRenderer.barOffsetY[i] = 78;
+            HudRenderer.cursorX[i] = 69;
+            HudRenderer.cursorY[i] = 78;
         }
     }
 
@@ -1769,11 +1769,11 @@ public final class GameFrame
         if (titleFlag)
         {
             UiLayout.drawSprite(g, 0, 7, false);
-            HudRenderer.drawBarChain(g, 0, 7);
+            HudRenderer.drawCursorTrail(g, 0, 7);
         } else
         {
             UiLayout.drawSprite(g, 0, 2, false);
-            HudRenderer.drawBarChain(g, 0, 2);
+            HudRenderer.drawCursorTrail(g, 0, 2);
         }
         g.setColor(titleFrameCount % 2 != 0 ? 0xffffff : 0xff0000);
         g.drawString("\u63090\u952e\u67e5\u770b\u5e2e\u52a9", 120, 315, 33);
@@ -1781,8 +1781,8 @@ public final class GameFrame
 
     public static final void setTitlePos()
     {
-        HudRenderer.barOffsetX[0] = 69 - UiLayout.cameraX;
-        HudRenderer.barOffsetY[0] = 78 - UiLayout.cameraY;
+        HudRenderer.cursorX[0] = 69 - UiLayout.cameraX;
+        HudRenderer.cursorY[0] = 78 - UiLayout.cameraY;
     }
 
     public static final void updateStats()
@@ -1801,10 +1801,10 @@ public final class GameFrame
         Text.drawText(g, Game.heroClass != 0 ? "\u94a2\u53c9" : "\u94c1\u9762", region[0], region[1], 20, 0xffff00);
         HudRenderer.drawTabBox(g, 1, 24, 62, (Game.players[0].stats[4] * 62) / Game.players[0].stats[5], 16695627, 8213508, 5, true);
         HudRenderer.drawStringAt(g, (new StringBuffer()).append(Game.players[0].stats[4]).append("/").append(Game.players[0].stats[5]).toString(), 1, 24);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[6], 1, 25, true);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[7], 1, 26, true);
-        HudRenderer.drawSpriteOffset(g, Game.player.stats[8], 1, 28, true);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 1, 30, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[6], 1, 25, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[7], 1, 26, true);
+        HudRenderer.drawElementNumber(g, Game.player.stats[8], 1, 28, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[10], 1, 30, true);
     }
 
     private static int skillIdLists[][] = new int[5][];
@@ -2212,7 +2212,7 @@ public final class GameFrame
         boolean plain = skillListSel != 1 || skillListItem == -1 || skillListItem >= Game.players[0].items.size() || selectedSkill == null || selectedSkill.attrs[0] != 0;
         boolean equipped = selectedSkill != null && selectedSkill.attrs[6] == 1;
         HudRenderer.drawItemCompare(g, selectedSkill, 2, 39, plain | equipped);
-        HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 2, 73, true);
+        HudRenderer.drawElementNumber(g, Game.players[0].stats[10], 2, 73, true);
         HudRenderer.drawItemSlot(g, 2, 51, Game.players[0].stats[22]);
         HudRenderer.drawItemSlot(g, 2, 52, Game.players[0].stats[23]);
         HudRenderer.drawItemSlot(g, 2, 53, Game.players[0].stats[24]);
@@ -2351,13 +2351,13 @@ public final class GameFrame
             }
         }
         if (skillListState == 0)
-            HudRenderer.drawBarChain(g, 0, 3);
+            HudRenderer.drawCursorTrail(g, 0, 3);
         else
         if (skillListMode == 0 && skillListSel != -1)
-            HudRenderer.drawBarChain(g, 2, 16 + skillListSel);
+            HudRenderer.drawCursorTrail(g, 2, 16 + skillListSel);
         else
         if (skillListMode == 1)
-            HudRenderer.drawBarChain(g, 2, 20 + skillListItem % 16);
+            HudRenderer.drawCursorTrail(g, 2, 20 + skillListItem % 16);
         if (msgVisible)
             HudRenderer.drawMessageBox(g, msgText);
     }
@@ -2629,14 +2629,14 @@ public final class GameFrame
             }
         }
 
-        HudRenderer.drawSpriteOffset(g, Game.player.stats[11], 4, 12, true);
+        HudRenderer.drawElementNumber(g, Game.player.stats[11], 4, 12, true);
         switch (treeState)
         {
         default:
             break;
 
         case 0:
-            HudRenderer.drawBarChain(g, 0, 4);
+            HudRenderer.drawCursorTrail(g, 0, 4);
             break;
 
         case 1:
@@ -2647,7 +2647,7 @@ public final class GameFrame
 
             case 0:
                 if (treeCursor != -1)
-                    HudRenderer.drawBarChain(g, 4, 13 + treeCursor);
+                    HudRenderer.drawCursorTrail(g, 4, 13 + treeCursor);
                 break;
 
             case 1:
@@ -2900,7 +2900,7 @@ public final class GameFrame
         if (settingsState != settingsState || settingsSub != 5)
         {
             drawFrameBackground(g, 7);
-            HudRenderer.drawSpriteOffset(g, Game.players[0].stats[10], 7, 10, true);
+            HudRenderer.drawElementNumber(g, Game.players[0].stats[10], 7, 10, true);
         }
         switch (settingsState)
         {
@@ -2918,7 +2918,7 @@ public final class GameFrame
                 break;
 
             case 0:
-                HudRenderer.drawBarChain(g, 7, settingsIcons[settingsCursor]);
+                HudRenderer.drawCursorTrail(g, 7, settingsIcons[settingsCursor]);
                 break;
 
             case 1:

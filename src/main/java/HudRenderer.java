@@ -10,11 +10,11 @@ public final class HudRenderer {
     public static Image digitGreen;
     public static Image digitRed;
     public static Image mouseImage;
-    public static Image[] barFrames = new Image[4];
+    public static Image[] cursorFrames = new Image[4];
     private static short[] statBuf;
     public static short dragOffset;
-    public static int[] barOffsetX;
-    public static int[] barOffsetY;
+    public static int[] cursorX;
+    public static int[] cursorY;
     private static int camX;
     private static int camY;
     private static int camMaxX;
@@ -38,15 +38,15 @@ public final class HudRenderer {
         digitGreen = GameUtil.loadImage("UI_shuzigreen", false);
         mouseImage = GameUtil.loadImage("mouse", false);
         // the cursor sheet holds one frame per trail segment side by side
-        int frameW = mouseImage.getWidth() / barFrames.length;
+        int frameW = mouseImage.getWidth() / cursorFrames.length;
         int height = mouseImage.getHeight();
-        for (int n = 0; n < barFrames.length; n++) {
-            barFrames[n] = Image.createImage(mouseImage, n * frameW, 0, frameW, height, 0);
+        for (int n = 0; n < cursorFrames.length; n++) {
+            cursorFrames[n] = Image.createImage(mouseImage, n * frameW, 0, frameW, height, 0);
         }
         mouseImage = null;
         statBuf = new short[34];
-        barOffsetX = new int[4];
-        barOffsetY = new int[4];
+        cursorX = new int[4];
+        cursorY = new int[4];
         camX = 0;
         camY = 0;
         camMaxX = 0;
@@ -126,9 +126,9 @@ public final class HudRenderer {
         g.fillPolygon(xPoints, xOffset, yPoints, yOffset, 4, color);
     }
 
-    public static final void drawScrollingText(Graphics g, String str, int pos, int scrollY, int scrollH, int color) {
+    public static final void drawScrollingText(Graphics g, String str, int frame, int idx, int textColor, int outlineColor) {
         boolean scroll;
-        short[] s = UiLayout.getBounds(pos, scrollY);
+        short[] s = UiLayout.getBounds(frame, idx);
         Rect b = new Rect(s[0] - UiLayout.cameraX, s[1] - UiLayout.cameraY, s[2], s[3]);
         if (str != null && str != "") {
             if (System.currentTimeMillis() - lastScrollTime < 1500 || str.length() * 12 <= b.width) {
@@ -139,7 +139,7 @@ public final class HudRenderer {
             int scrollX2 = scroll ? scrollX : 0;
             saveClip(g);
             g.setClip(b.x, b.y, b.width - 3, b.height);
-            Text.drawOutlinedText(g, str, b.x - scrollX2, b.y, 20, scrollH, color);
+            Text.drawOutlinedText(g, str, b.x - scrollX2, b.y, 20, textColor, outlineColor);
             restoreClip(g);
             if (scroll) {
                 scrollX += 3;
@@ -150,7 +150,7 @@ public final class HudRenderer {
         }
     }
 
-    public static final void drawMarquee(Graphics g, String str, Rect r, int scrollH, int color) {
+    public static final void drawMarquee(Graphics g, String str, Rect r, int textColor, int outlineColor) {
         if (str != null && str != "") {
             if (!lastText.equals(str)) {
                 textOffset = (short) (-(r.width / 2));
@@ -158,7 +158,7 @@ public final class HudRenderer {
             }
             saveClip(g);
             g.setClip(r.x, r.y, r.width - 3, r.height);
-            Text.drawOutlinedText(g, str, (r.x - textOffset) + 1, r.y, 20, scrollH, color);
+            Text.drawOutlinedText(g, str, (r.x - textOffset) + 1, r.y, 20, textColor, outlineColor);
             textOffset = (short) (textOffset + 3);
             if (textOffset > BitmapFont.measureWidth(str)) {
                 textOffset = (short) (-r.width);
@@ -218,12 +218,12 @@ public final class HudRenderer {
     }
 
     public static final void drawItemCompare(Graphics g, Item cfg, int frame, int idx, boolean newItem) {
-        drawCenteredSprite(g, Game.players[0].stats[3], frame, idx);
-        drawCenteredSprite(g, Game.players[0].stats[5], frame, idx + 1);
-        drawSpriteOffset(g, Game.players[0].stats[6], frame, idx + 2, true);
-        drawSpriteOffset(g, Game.players[0].stats[7], frame, idx + 3, true);
-        drawSpriteOffset(g, Game.players[0].statsTotal[7], frame, idx + 4, true);
-        drawSpriteOffset(g, Game.players[0].stats[8], frame, idx + 5, true);
+        drawElementNumberUnpadded(g, Game.players[0].stats[3], frame, idx);
+        drawElementNumberUnpadded(g, Game.players[0].stats[5], frame, idx + 1);
+        drawElementNumber(g, Game.players[0].stats[6], frame, idx + 2, true);
+        drawElementNumber(g, Game.players[0].stats[7], frame, idx + 3, true);
+        drawElementNumber(g, Game.players[0].statsTotal[7], frame, idx + 4, true);
+        drawElementNumber(g, Game.players[0].stats[8], frame, idx + 5, true);
         if (cfg != null && !newItem) {
             statBuf = null;
             statBuf = Game.players[0].previewStats(cfg);
@@ -272,8 +272,8 @@ public final class HudRenderer {
         g.fillRect(px + 1 + w2, py + 1, width - w2 - 2, height - 2);
     }
 
-    public static final void drawCenteredSprite(Graphics g, int idx, int frame, int y) {
-        drawSpriteOffset(g, idx, frame, y, false);
+    public static final void drawElementNumberUnpadded(Graphics g, int value, int frame, int idx) {
+        drawElementNumber(g, value, frame, idx, false);
     }
 
     private static void drawSignedNumber(Graphics g, String str, int frame, int idx) {
@@ -301,46 +301,46 @@ public final class HudRenderer {
         }
     }
 
-    public static final void drawSpriteOffset(Graphics g, int idx, int frame, int y, boolean offset) {
-        tmpPos = UiLayout.getBounds(frame, y);
-        drawNumber(g, idx, (offset ? tmpPos[0] + 3 : tmpPos[0]) - UiLayout.cameraX, (offset ? tmpPos[1] + 4 : tmpPos[1]) - UiLayout.cameraY);
+    public static final void drawElementNumber(Graphics g, int value, int frame, int idx, boolean padded) {
+        tmpPos = UiLayout.getBounds(frame, idx);
+        drawNumber(g, value, (padded ? tmpPos[0] + 3 : tmpPos[0]) - UiLayout.cameraX, (padded ? tmpPos[1] + 4 : tmpPos[1]) - UiLayout.cameraY);
     }
 
     public static final void drawNumber(Graphics g, int value, int x, int y) {
-        String context = String.valueOf(value < 0 ? 0 : value);
-        for (int pad = 0; pad < context.length(); pad++) {
-            g.drawRegion(Game.digitSheet, (context.charAt(pad) - '0') * 7, 0, 7, 7, 0, x + (pad * 7), y, 20);
+        String digits = String.valueOf(value < 0 ? 0 : value);
+        for (int pad = 0; pad < digits.length(); pad++) {
+            g.drawRegion(Game.digitSheet, (digits.charAt(pad) - '0') * 7, 0, 7, 7, 0, x + (pad * 7), y, 20);
         }
     }
 
     public static final void drawImageNumber(Graphics g, Image digitImage, int digitCount, int value, int x, int y, int overlap) {
-        String context = String.valueOf(value);
+        String digits = String.valueOf(value);
         int width = digitImage.getWidth() / digitCount;
-        for (int pad = 0; pad < context.length(); pad++) {
-            g.drawRegion(digitImage, (context.charAt(pad) - '0') * width, 0, width, digitImage.getHeight(), 0, x + (pad * (width - overlap)), y, 20);
+        for (int pad = 0; pad < digits.length(); pad++) {
+            g.drawRegion(digitImage, (digits.charAt(pad) - '0') * width, 0, width, digitImage.getHeight(), 0, x + (pad * (width - overlap)), y, 20);
         }
     }
 
-    public static final void drawBarChain(Graphics g, int frame, int idx) {
+    public static final void drawCursorTrail(Graphics g, int frame, int idx) {
         short[] b = UiLayout.getBounds(frame, idx);
-        for (int i = barFrames.length - 1; i > -1; i--) {
-            g.drawImage(barFrames[i], barOffsetX[i], barOffsetY[i], 0);
+        for (int i = cursorFrames.length - 1; i > -1; i--) {
+            g.drawImage(cursorFrames[i], cursorX[i], cursorY[i], 0);
             int x = b[0] + b[2] - UiLayout.cameraX;
             int y = b[1] + b[3] - UiLayout.cameraY;
             if (i != 0) {
-                x = barOffsetX[i - 1];
-                y = barOffsetY[i - 1];
+                x = cursorX[i - 1];
+                y = cursorY[i - 1];
             }
-            if (barOffsetX[i] != x) {
-                barOffsetX[i] = barOffsetX[i] + ((x - barOffsetX[i]) / 2);
-                if ((x - barOffsetX[i]) / 2 == 0) {
-                    barOffsetX[i] = x;
+            if (cursorX[i] != x) {
+                cursorX[i] = cursorX[i] + ((x - cursorX[i]) / 2);
+                if ((x - cursorX[i]) / 2 == 0) {
+                    cursorX[i] = x;
                 }
             }
-            if (barOffsetY[i] != y) {
-                barOffsetY[i] = barOffsetY[i] + ((y - barOffsetY[i]) / 2);
-                if ((y - barOffsetY[i]) / 2 == 0) {
-                    barOffsetY[i] = y;
+            if (cursorY[i] != y) {
+                cursorY[i] = cursorY[i] + ((y - cursorY[i]) / 2);
+                if ((y - cursorY[i]) / 2 == 0) {
+                    cursorY[i] = y;
                 }
             }
         }
