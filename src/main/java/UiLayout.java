@@ -18,7 +18,7 @@ public final class UiLayout {
 	public static AnimationData[] sprites;
 
 	// 精灵数据
-	public static SpriteSheet[] frames;
+	public static SpriteSheet[] sheets;
 
 	// 动画精灵
 	private static Marker effectAnim;
@@ -48,7 +48,7 @@ public final class UiLayout {
 	public static String scrollText = "";
 
 	// 帧状态缓存
-	public static Hashtable textCache;
+	public static Hashtable frameStateCache;
 
 	// 摄像机位置
 	public static int cameraX, cameraY;
@@ -62,7 +62,7 @@ public final class UiLayout {
 		initAnimators();
 
 		// 帧状态缓存
-		textCache = new Hashtable();
+		frameStateCache = new Hashtable();
 
 		cameraX = 0;
 		cameraY = 0;
@@ -81,21 +81,21 @@ public final class UiLayout {
 	// 释放资源
 	public static final void release() {
 		if (sprites != null) {
-			for (int loop1 = 0; loop1 < sprites.length; loop1++) {
-				if (sprites[loop1] != null) {
-					sprites[loop1].releaseData();
+			for (int i = 0; i < sprites.length; i++) {
+				if (sprites[i] != null) {
+					sprites[i].releaseData();
 				}
 			}
 			sprites = null;
 		}
 
-		if (frames != null) {
-			for (int loop2 = 0; loop2 < frames.length; loop2++) {
-				if (frames[loop2] != null) {
-					frames[loop2].release();
+		if (sheets != null) {
+			for (int j = 0; j < sheets.length; j++) {
+				if (sheets[j] != null) {
+					sheets[j].release();
 				}
 			}
-			frames = null;
+			sheets = null;
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class UiLayout {
 		}
 
 		sprites = new AnimationData[20];
-		frames = new SpriteSheet[20];
+		sheets = new SpriteSheet[20];
 
 		DataInputStream is = null;
 		try {
@@ -130,15 +130,15 @@ public final class UiLayout {
 
 		String name;
 		short indexCount;
-		for (int loop1 = 0; loop1 < names.length; loop1++) {
+		for (int i = 0; i < names.length; i++) {
 			indexCount = is.readShort();
-			indexTable[loop1] = new short[indexCount];
+			indexTable[i] = new short[indexCount];
 
-			for (int loop2 = 0; loop2 < indexTable[loop1].length; loop2++) {
-				indexTable[loop1][loop2] = is.readShort();
+			for (int j = 0; j < indexTable[i].length; j++) {
+				indexTable[i][j] = is.readShort();
 			}
 
-			names[loop1] = is.readUTF();
+			names[i] = is.readUTF();
 		}
 	}
 
@@ -150,16 +150,16 @@ public final class UiLayout {
 		elements = new short[length][][];
 
 		short elementCount;
-		for (int loop1 = 0; loop1 < elements.length; loop1++) {
+		for (int i = 0; i < elements.length; i++) {
 			elementCount = is.readShort();
-			elements[loop1] = new short[elementCount][];
+			elements[i] = new short[elementCount][];
 
-			for (int loop2 = 0; loop2 < elements[loop1].length; loop2++) {
+			for (int j = 0; j < elements[i].length; j++) {
 				// 每一个个体占18个(short型)
-				elements[loop1][loop2] = new short[18];
+				elements[i][j] = new short[18];
 
-				for (int loop3 = 0; loop3 < elements[loop1][loop2].length; loop3++) {
-					elements[loop1][loop2][loop3] = is.readShort();
+				for (int k = 0; k < elements[i][j].length; k++) {
+					elements[i][j][k] = is.readShort();
 				}
 			}
 		}
@@ -173,7 +173,7 @@ public final class UiLayout {
 				"/bin/uires.bin",
 				new int[] { 0 },
 				sprites,
-				frames);
+				sheets);
 			effectAnim = new Marker(sprites[0], 0, 0, 0);
 			cursorAnim = new Marker(sprites[0], 0, 0, 0);
 		}
@@ -271,18 +271,18 @@ public final class UiLayout {
 		if (cursorAnim.actionId != frameId) {
 			cursorAnim.start(frameId);
 			//如果关键帧有纪录的话
-			if (textCache.get(key) != null) {
-				String posxy = (String) textCache.get(key);
+			if (frameStateCache.get(key) != null) {
+				String posxy = (String) frameStateCache.get(key);
 				cursorAnim.sequenceIndex = Integer.parseInt(posxy.substring(0, posxy.indexOf("|")));
 				cursorAnim.elapsed = Integer.parseInt(posxy.substring(posxy.indexOf("|") + 1, posxy.length()));
 			}
 		}
 
-		AnimationData.setPartTable(frames);
+		AnimationData.setPartTable(sheets);
 		cursorAnim.update();
 		cursorAnim.paint(g);
 		AnimationData.setPartTable(Game.heroAnimData);
-		textCache.put(key, cursorAnim.sequenceIndex + "|" + cursorAnim.elapsed);
+		frameStateCache.put(key, cursorAnim.sequenceIndex + "|" + cursorAnim.elapsed);
 	}
 	// 绘制精灵在element相对偏移处
 	public static final void drawAtElement(
@@ -316,7 +316,7 @@ public final class UiLayout {
 			cursorAnim.start(frameId);
 		}
 
-		AnimationData.setPartTable(frames);
+		AnimationData.setPartTable(sheets);
 		cursorAnim.update();
 		cursorAnim.paint(g);
 		AnimationData.setPartTable(Game.heroAnimData);
@@ -338,7 +338,7 @@ public final class UiLayout {
 		if (effectAnim.actionId != frameId) {
 			effectAnim.start(frameId);
 		}
-		AnimationData.setPartTable(frames);
+		AnimationData.setPartTable(sheets);
 	}
 
 	// 播放动画（拉伸方式）
@@ -358,7 +358,7 @@ public final class UiLayout {
 		if (effectAnim.actionId != frameId) {
 			effectAnim.start(frameId);
 		}
-		AnimationData.setPartTable(frames);
+		AnimationData.setPartTable(sheets);
 	}
 
 	// 绘制动画层
