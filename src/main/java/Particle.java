@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Particle {
     public short[] frameState = new short[2];
     public short spriteId = 0;
-    public short imageIndex = 0;
+    public short actionId = 0;
     public int posX = 0;
     public int posY = 0;
     public int velX = 0;
@@ -17,9 +17,9 @@ public final class Particle {
     public static Particle[] effectPool = new Particle[90];
     public static Particle[] overlayPool = new Particle[8];
 
-    public Particle(short spriteId, short imageIndex, int posX, int posY, GameObject owner, byte type, byte life) {
+    public Particle(short spriteId, short actionId, int posX, int posY, GameObject owner, byte type, byte life) {
         this.spriteId = spriteId;
-        this.imageIndex = imageIndex;
+        this.actionId = actionId;
         this.posX = posX;
         this.posY = posY;
         this.owner = owner;
@@ -35,9 +35,9 @@ public final class Particle {
         updateMotion();
         AnimationData sh = Game.animations[this.spriteId];
         if (this.kind == 4) {
-            sh.drawParts(graphics, this.imageIndex, this.frameState[0], this.posX - Game.cameraX, this.posY - Game.cameraY, false);
+            sh.drawParts(graphics, this.actionId, this.frameState[0], this.posX - Game.cameraX, this.posY - Game.cameraY, false);
         } else {
-            sh.drawParts(graphics, this.imageIndex, this.frameState[0], this.posX, this.posY, false);
+            sh.drawParts(graphics, this.actionId, this.frameState[0], this.posX, this.posY, false);
         }
         updateFrame();
         if (isFinished()) {
@@ -59,7 +59,7 @@ public final class Particle {
     }
 
     public final void updateFrame() {
-        Game.animations[this.spriteId].advanceCursor(this.imageIndex, this.frameState);
+        Game.animations[this.spriteId].advanceCursor(this.actionId, this.frameState);
     }
 
     private void updateMotion() {
@@ -92,87 +92,87 @@ public final class Particle {
     }
 
     public static final void updateAll(Graphics graphics) {
-        for (int s = effectPool.length - 1; s >= 0; s--) {
-            if (effectPool[s] != null && effectPool[s].draw(graphics)) {
-                effectPool[s] = null;
+        for (int i = effectPool.length - 1; i >= 0; i--) {
+            if (effectPool[i] != null && effectPool[i].draw(graphics)) {
+                effectPool[i] = null;
             }
         }
-        for (int s2 = overlayPool.length - 1; s2 >= 0; s2--) {
-            if (overlayPool[s2] != null && overlayPool[s2].draw(graphics)) {
-                overlayPool[s2] = null;
+        for (int j = overlayPool.length - 1; j >= 0; j--) {
+            if (overlayPool[j] != null && overlayPool[j].draw(graphics)) {
+                overlayPool[j] = null;
             }
         }
     }
 
-    public static final void spawnScreen(short spriteId, short imageIndex, int x, int y, byte life) {
-        Particle sE = new Particle(spriteId, imageIndex, x, y, null, (byte) 4, life);
-        for (int s3 = effectPool.length - 1; s3 >= 0; s3--) {
-            if (effectPool[s3] == null) {
-                effectPool[s3] = sE;
+    public static final void spawnScreen(short spriteId, short actionId, int x, int y, byte life) {
+        Particle e = new Particle(spriteId, actionId, x, y, null, (byte) 4, life);
+        for (int i = effectPool.length - 1; i >= 0; i--) {
+            if (effectPool[i] == null) {
+                effectPool[i] = e;
                 return;
             }
         }
     }
 
-    public static final void spawn(short spriteId, short imageIndex, int x, int y, int velX, int velY, int accX, int accY, GameObject owner, byte life) {
+    public static final void spawn(short spriteId, short actionId, int x, int y, int velX, int velY, int accX, int accY, GameObject owner, byte life) {
         Particle e;
         if (owner != null) {
-            e = new Particle(spriteId, imageIndex, x, y, owner, (byte) 1, life);
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 1, life);
         } else if (velX + velY + accX + accY == 0) {
-            e = new Particle(spriteId, imageIndex, x, y, owner, (byte) 0, life);
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 0, life);
         } else {
-            e = new Particle(spriteId, imageIndex, x, y, owner, (byte) 2, life);
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 2, life);
             e.velX = velX;
             e.velY = velY;
             e.accX = accX;
             e.accY = accY;
         }
-        for (int s = effectPool.length - 1; s >= 0; s--) {
-            if (effectPool[s] == null) {
-                effectPool[s] = e;
+        for (int i = effectPool.length - 1; i >= 0; i--) {
+            if (effectPool[i] == null) {
+                effectPool[i] = e;
                 return;
             }
         }
     }
 
-    public static final void spawnAccel(short s, short s2, int i, int i2, int i3, int i4, int i5, int i6, int limitX, int targetY, GameObject gameObject, byte b) {
-        Particle d;
-        if (gameObject != null) {
-            d = new Particle(s, s2, i, i2, gameObject, (byte) 1, b);
-        } else if (i3 + i4 + i5 + i6 == 0) {
-            d = new Particle(s, s2, i, i2, gameObject, (byte) 0, b);
+    public static final void spawnAccel(short spriteId, short actionId, int x, int y, int velX, int velY, int accX, int accY, int limitX, int targetY, GameObject owner, byte life) {
+        Particle e;
+        if (owner != null) {
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 1, life);
+        } else if (velX + velY + accX + accY == 0) {
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 0, life);
         } else {
             if (limitX + targetY != 0) {
-                d = new Particle(s, s2, i, i2, gameObject, (byte) 3, b);
-                d.targetY = targetY;
+                e = new Particle(spriteId, actionId, x, y, owner, (byte) 3, life);
+                e.targetY = targetY;
             } else {
-                d = new Particle(s, s2, i, i2, gameObject, (byte) 2, b);
+                e = new Particle(spriteId, actionId, x, y, owner, (byte) 2, life);
             }
-            d.velX = i3;
-            d.velY = i4;
-            d.accX = i5;
-            d.accY = i6;
+            e.velX = velX;
+            e.velY = velY;
+            e.accX = accX;
+            e.accY = accY;
         }
-        for (int s3 = effectPool.length - 1; s3 >= 0; s3--) {
-            if (effectPool[s3] == null) {
-                effectPool[s3] = d;
+        for (int i = effectPool.length - 1; i >= 0; i--) {
+            if (effectPool[i] == null) {
+                effectPool[i] = e;
                 return;
             }
         }
     }
 
-    public static final void setOverlayScreen(byte b, short s, short s2, int i, int i2, byte b2) {
-        Particle aVar = new Particle(s, s2, i, i2, null, (byte) 4, b2);
-        overlayPool[b] = aVar;
+    public static final void setOverlayScreen(byte slot, short spriteId, short actionId, int x, int y, byte life) {
+        Particle e = new Particle(spriteId, actionId, x, y, null, (byte) 4, life);
+        overlayPool[slot] = e;
     }
 
-    public static final void setOverlay(byte b, short s, short s2, int i, int i2, GameObject gameObject, byte b2) {
-        Particle aVar;
-        if (gameObject != null) {
-            aVar = new Particle(s, s2, i, i2, gameObject, (byte) 1, b2);
+    public static final void setOverlay(byte slot, short spriteId, short actionId, int x, int y, GameObject owner, byte life) {
+        Particle e;
+        if (owner != null) {
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 1, life);
         } else {
-            aVar = new Particle(s, s2, i, i2, gameObject, (byte) 2, b2);
+            e = new Particle(spriteId, actionId, x, y, owner, (byte) 2, life);
         }
-        overlayPool[b] = aVar;
+        overlayPool[slot] = e;
     }
 }

@@ -8,7 +8,7 @@ public final class SpriteAnim {
 
 	public short [] counters = new short[2];
 	public short animId = 0; // The sprite identifier
-	public short frameId = 0; // The frame identifier
+	public short actionId = 0; // The action identifier
 	public int posX = -100; // The X position
 	public int posY = -100; // The Y position
 	public boolean relative; // true if pos is the position in the level, not screen
@@ -21,14 +21,14 @@ public final class SpriteAnim {
 	 *  Creates a new sprite animation
 	 *
 	 * @param  id  The sprite identifier
-	 * @param  frame  The frame identifier
+	 * @param  action  The action identifier
 	 * @param  x  The X position
 	 * @param  y  The Y position
 	 * @param  rel  true if pos is the position in the level, not screen
 	 */
 	public SpriteAnim(
 		short id,
-		short frame,
+		short action,
 		int x, // x,y是绝对坐标
 		int y,
 		int offsetX,
@@ -37,7 +37,7 @@ public final class SpriteAnim {
 		int repeatCount,
 		int layer) {
 		animId = id;
-		frameId = frame;
+		actionId = action;
 
 		clearCounters();
 
@@ -71,11 +71,11 @@ public final class SpriteAnim {
 			final AnimationData sprite = Game.animations[animId];
 	
 			if (relative) {
-				sprite.drawParts(g, frameId, counters[0], posX - Game.cameraX, posY
+				sprite.drawParts(g, actionId, counters[0], posX - Game.cameraX, posY
 						- Game.cameraY, false);
 			} else {
 				
-				sprite.drawParts(g, frameId, counters[0], stX+offsetX, stY+offsetY, false);
+				sprite.drawParts(g, actionId, counters[0], stX+offsetX, stY+offsetY, false);
 			}
 			updateCounters();
 			if (isFinished()) {
@@ -115,27 +115,27 @@ public final class SpriteAnim {
 	 */
 	public final void updateCounters() {
 		final AnimationData sprite = Game.animations[animId];
-		sprite.advanceCursor(frameId, counters);
+		sprite.advanceCursor(actionId, counters);
 	}
 
 	/**
 	 *  Reinitializes the sprite animation
 	 *
 	 * @param  id  The sprite identifier
-	 * @param  frame  The frame identifier
+	 * @param  action  The action identifier
 	 * @param  x  The X position
 	 * @param  y  The Y position
 	 * @param  rel  true if pos is the position in the level, not screen
 	 */
 	public final void reinit(
 		short id,
-		short frame,
+		short action,
 		int x,
 		int y,
 		boolean rel,
 		int repeatCount) {
 		animId = id;
-		frameId = frame;
+		actionId = action;
 		reset();
 		posX = x;
 		posY = y;
