@@ -148,24 +148,19 @@ public final class AnimationData {
 		}
 	}
 	public final boolean hasFlag(int animation, int frame) {
-		short value;
-		return (value = this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1]) != 0;
+		return this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1] != 0;
 	}
 	public final int getNibble0(int animation, int frame) {
-		short value;
-		return (value = this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1]) & 15;
+		return this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1] & 15;
 	}
 	public final int getNibble1(int animation, int frame) {
-		short value;
-		return ((value = this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1]) & 240) >> 4;
+		return (this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1] & 240) >> 4;
 	}
 	public final int getNibble2(int animation, int frame) {
-		short value;
-		return ((value = this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1]) & 3840) >> 8;
+		return (this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1] & 3840) >> 8;
 	}
 	public final int getNibble3(int animation, int frame) {
-		short value;
-		return ((value = this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1]) & '\uf000') >> 12;
+		return (this.cellInfo[this.cellStarts[animation] + (frame << 1) + 1] & '\uf000') >> 12;
 	}
 	public final int getCellLength(int animation) {
 		return this.cellLengths[animation];

@@ -141,11 +141,10 @@ public abstract class AnimationPlayer {
         for (int part = 0; part < data.entryCount; ++part) {
             int overIndex = (vect[part] >> 8) & 0xff;
             int newIndex = vect[part] & 0xff;
-            int index = newIndex;
             
             data.currentIndices[part] = overIndex == 0 ? data.baseIndices[part] : data.alternateSlots[part][overIndex - 1];
 
-            AnimationData.partTable[data.currentIndices[part]].copyFrom(AnimationData.partTable[data.baseIndices[part]], index);
+            AnimationData.partTable[data.currentIndices[part]].copyFrom(AnimationData.partTable[data.baseIndices[part]], newIndex);
         }
         draw(g, actionID, sequenceIndex, x, y, flip);
     }

@@ -203,7 +203,7 @@ public final class BitmapFont {
 			int fillColor, int outlineColor) {
 
 		// 逐字绘制
-		int beginIndex = 0, strWidth = 0, cp = -1, xAdjust = 0, bitAdjust = 0;
+		int strWidth = 0, cp = -1, xAdjust = 0, bitAdjust = 0;
 		int n = str.length();
 		strWidth = measureWidth(str);
 		pixelBuffer = null;
@@ -280,7 +280,7 @@ public final class BitmapFont {
 	public static final void drawGradient(Graphics g, String str, int x, int y) {
 
 		// 逐字绘制
-		int beginIndex = 0, strWidth = 0, cp = -1, xAdjust = 0, bitAdjust = 0;
+		int strWidth = 0, cp = -1, xAdjust = 0, bitAdjust = 0;
 		int n = str.length();
 
 		strWidth = measureWidth(str);
@@ -396,9 +396,7 @@ public final class BitmapFont {
 	public static final void drawPixels(Graphics g, short[] pixels, int off,
 			int scanlen, int x, int y, int width, int height) {
 
-		DirectGraphics dg = null;
-		dg = DirectUtils.getDirectGraphics(g);
-		dg.drawPixels(pixels, true, off, scanlen, x, y, width, height, 0, 4444);
+		DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, off, scanlen, x, y, width, height, 0, 4444);
 
 	}
 }

@@ -113,8 +113,7 @@ public final class HudRenderer {
 
     public static final void drawTranslucentRect(Graphics g, int color, int x, int y, int w, int h, int opacity) {
         int alpha = ((255 * opacity) / 100) << 24;
-        int color2 = color | alpha;
-        fillPolygonRect(DirectUtils.getDirectGraphics(g), x, y, w, h, 0, 0, color2);
+        fillPolygonRect(DirectUtils.getDirectGraphics(g), x, y, w, h, 0, 0, color | alpha);
     }
 
     private static void fillPolygonRect(DirectGraphics g, int x, int y, int w, int h, int xOffset, int yOffset, int color) {
@@ -122,7 +121,6 @@ public final class HudRenderer {
         int bottom = y + h;
         int[] xPoints = {x, right, right, x};
         int[] yPoints = {y, y, bottom, bottom};
-        int xofs = 0;
         g.fillPolygon(xPoints, xOffset, yPoints, yOffset, 4, color);
     }
 

@@ -162,8 +162,7 @@ public final class Particle {
     }
 
     public static final void setOverlayScreen(byte slot, short spriteId, short actionId, int x, int y, byte life) {
-        Particle e = new Particle(spriteId, actionId, x, y, null, (byte) 4, life);
-        overlayPool[slot] = e;
+        overlayPool[slot] = new Particle(spriteId, actionId, x, y, null, (byte) 4, life);
     }
 
     public static final void setOverlay(byte slot, short spriteId, short actionId, int x, int y, GameObject owner, byte life) {

@@ -114,8 +114,7 @@ public final class SpriteAnim {
 	 *  Updates the sprite animation counters
 	 */
 	public final void updateCounters() {
-		final AnimationData sprite = Game.animations[animId];
-		sprite.advanceCursor(actionId, counters);
+		Game.animations[animId].advanceCursor(actionId, counters);
 	}
 
 	/**

@@ -89,8 +89,7 @@ public final class TileMap
 			DataInputStream dataStream = new DataInputStream(binStream);
 
 			//File loaded, build level
-			byte animatedTileCount;
-			int[] headerOffsets = new int[(animatedTileCount = dataStream.readByte())+1];
+			int[] headerOffsets = new int[dataStream.readByte()+1];
 			int i = 0;
 
 			//Read header offsets (not used)

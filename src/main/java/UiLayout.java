@@ -128,7 +128,6 @@ public final class UiLayout {
 		names = new String[namesCount];
 		indexTable = new short[namesCount][];
 
-		String name;
 		short indexCount;
 		for (int i = 0; i < names.length; i++) {
 			indexCount = is.readShort();
