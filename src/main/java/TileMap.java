@@ -257,7 +257,7 @@ public final class TileMap
 		switch (layerIndex)
 		{
 		case 0:
-			return (int)layer0[index] & 255;
+			return layer0[index] & 255;
 		case 1:
 			return layer1[index];
 		case 2:
@@ -515,7 +515,7 @@ public final class TileMap
 					byte flags2 = spriteIndexMap2[(tileIndex << 1) + 1];
 					tileIndex = mapIndex << 1;
 					byte sheetIndex = spriteMap2[tileIndex++];
-					int frame2 = (int) (spriteMap2[tileIndex] & 0xFF);
+					int frame2 = spriteMap2[tileIndex] & 0xFF;
 					sprites[sheetIndex].drawFrame(g, frame2, drawX, drawY, Graphics.LEFT | Graphics.TOP, flags2);
 				}
 			}
