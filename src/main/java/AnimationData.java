@@ -113,7 +113,7 @@ public final class AnimationData {
 				}
 			}
 
-			sheet.drawFrame(graphics, frameId, x + offsetX, y + offsetY, 20, transform);
+			sheet.drawFrame(graphics, frameId, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, transform);
 		}
 
 	}

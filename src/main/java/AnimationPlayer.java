@@ -209,7 +209,7 @@ public abstract class AnimationPlayer {
                 }
             }
 
-            spriteSheet.drawFrame(g, spriteSheetFrameId, x+newX, y+newY, 0x14, newTransform);
+            spriteSheet.drawFrame(g, spriteSheetFrameId, x+newX, y+newY, Graphics.TOP | Graphics.LEFT, newTransform);
         }
 
     }

@@ -396,7 +396,7 @@ public final class BitmapFont {
 	public static final void drawPixels(Graphics g, short[] pixels, int off,
 			int scanlen, int x, int y, int width, int height) {
 
-		DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, off, scanlen, x, y, width, height, 0, 4444);
+		DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, off, scanlen, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 	}
 }

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Font;
 
 public final class Fonts {
-    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font mediumFont;
     public static final Font largeFont;
     private static final int baseline;
 
     static {
-        Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 1, 0);
-        largeFont = Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         baseline = smallFont.getBaselinePosition();
     }
 }

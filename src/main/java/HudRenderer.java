@@ -137,7 +137,7 @@ public final class HudRenderer {
             int scrollX2 = scroll ? scrollX : 0;
             saveClip(g);
             g.setClip(b.x, b.y, b.width - 3, b.height);
-            Text.drawOutlinedText(g, str, b.x - scrollX2, b.y, 20, textColor, outlineColor);
+            Text.drawOutlinedText(g, str, b.x - scrollX2, b.y, Graphics.TOP | Graphics.LEFT, textColor, outlineColor);
             restoreClip(g);
             if (scroll) {
                 scrollX += 3;
@@ -156,7 +156,7 @@ public final class HudRenderer {
             }
             saveClip(g);
             g.setClip(r.x, r.y, r.width - 3, r.height);
-            Text.drawOutlinedText(g, str, (r.x - textOffset) + 1, r.y, 20, textColor, outlineColor);
+            Text.drawOutlinedText(g, str, (r.x - textOffset) + 1, r.y, Graphics.TOP | Graphics.LEFT, textColor, outlineColor);
             textOffset = (short) (textOffset + 3);
             if (textOffset > BitmapFont.measureWidth(str)) {
                 textOffset = (short) (-r.width);
@@ -212,7 +212,7 @@ public final class HudRenderer {
         g.drawLine(0, 141, 240, 141);
         g.drawLine(0, 179, 240, 179);
         g.drawLine(0, 180, 240, 180);
-        Text.drawText(g, str, 120, 160, 3, 16764023);
+        Text.drawText(g, str, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 16764023);
     }
 
     public static final void drawItemCompare(Graphics g, Item cfg, int frame, int idx, boolean newItem) {
@@ -281,20 +281,20 @@ public final class HudRenderer {
         int y = tmpPos[1] + 4 + 0;
         if (str.charAt(0) == '-') {
             img = digitRed;
-            g.drawRegion(digitRed, 70, 0, 7, 7, 0, x - UiLayout.cameraX, y - UiLayout.cameraY, 20);
+            g.drawRegion(digitRed, 70, 0, 7, 7, 0, x - UiLayout.cameraX, y - UiLayout.cameraY, Graphics.TOP | Graphics.LEFT);
         } else {
             img = digitGreen;
-            g.drawRegion(digitGreen, 70, 0, 7, 7, 0, x - UiLayout.cameraX, y - UiLayout.cameraY, 20);
+            g.drawRegion(digitGreen, 70, 0, 7, 7, 0, x - UiLayout.cameraX, y - UiLayout.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         for (int pad = 1; pad < str.length(); pad++) {
-            g.drawRegion(img, (str.charAt(pad) - '0') * 7, 0, 7, 7, 0, (x - UiLayout.cameraX) + (pad * 7), y - UiLayout.cameraY, 20);
+            g.drawRegion(img, (str.charAt(pad) - '0') * 7, 0, 7, 7, 0, (x - UiLayout.cameraX) + (pad * 7), y - UiLayout.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static final void drawGlyphs(Graphics g, String str, int x, int y) {
         for (int pad = 0; pad < str.length(); pad++) {
             if (str.charAt(pad) != ' ') {
-                g.drawRegion(Game.digitSheet, str.charAt(pad) == 47 ? 70 : (str.charAt(pad) - '0') * 7, 0, str.charAt(pad) == '/' ? 5 : 7, 7, 0, x + (pad * 7), y, 20);
+                g.drawRegion(Game.digitSheet, str.charAt(pad) == 47 ? 70 : (str.charAt(pad) - '0') * 7, 0, str.charAt(pad) == '/' ? 5 : 7, 7, 0, x + (pad * 7), y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -307,7 +307,7 @@ public final class HudRenderer {
     public static final void drawNumber(Graphics g, int value, int x, int y) {
         String digits = String.valueOf(value < 0 ? 0 : value);
         for (int pad = 0; pad < digits.length(); pad++) {
-            g.drawRegion(Game.digitSheet, (digits.charAt(pad) - '0') * 7, 0, 7, 7, 0, x + (pad * 7), y, 20);
+            g.drawRegion(Game.digitSheet, (digits.charAt(pad) - '0') * 7, 0, 7, 7, 0, x + (pad * 7), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -315,7 +315,7 @@ public final class HudRenderer {
         String digits = String.valueOf(value);
         int width = digitImage.getWidth() / digitCount;
         for (int pad = 0; pad < digits.length(); pad++) {
-            g.drawRegion(digitImage, (digits.charAt(pad) - '0') * width, 0, width, digitImage.getHeight(), 0, x + (pad * (width - overlap)), y, 20);
+            g.drawRegion(digitImage, (digits.charAt(pad) - '0') * width, 0, width, digitImage.getHeight(), 0, x + (pad * (width - overlap)), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -392,7 +392,7 @@ public final class SplashScreen {
 		g.drawImage(logoImage, (240 - logoImage.getWidth()) >> 1, (160 - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 		drawStars(g, totalStars);
 		// 显示对话框
-		g.drawImage(askImage, 240 >> 1, 320, 33);
+		g.drawImage(askImage, 240 >> 1, 320, Graphics.BOTTOM | Graphics.HCENTER);
 
 		if (Input.isKeyPressed(5 << 16)) {
 			Game.musicEnabled = true;
@@ -446,7 +446,7 @@ public final class SplashScreen {
 		sty = 160 + logoImages[2].getHeight() / 2;
 
 		if (starCount == 0) {
-			g.drawImage(logoImages[2], 120, sty, 3);
+			g.drawImage(logoImages[2], 120, sty, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 
@@ -463,7 +463,7 @@ public final class SplashScreen {
 
 	private static void drawStar(int x, int y, int softx, int softy, Graphics g) {
 		g.setClip(x, y, starImage.getWidth() >> 1, starImage.getHeight());
-		g.drawImage(starImage, x - softx, y - softy, 20);
+		g.drawImage(starImage, x - softx, y - softy, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 	}
 

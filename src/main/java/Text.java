@@ -37,19 +37,19 @@ public final class Text
 			break;
 
 		// Adjust Y position for vertically centered anchors when using system font
-		case 0x3:
+		case Graphics.HCENTER | Graphics.VCENTER:
 			y -= 10;
-			anchor = 17; // Graphics.HCENTER | Graphics.TOP
+			anchor = Graphics.HCENTER | Graphics.TOP;
 			break;
 
-		case 0x6:
+		case Graphics.LEFT | Graphics.VCENTER:
 			y -= 10;
-			anchor = 20; // Graphics.LEFT | Graphics.TOP
+			anchor = Graphics.LEFT | Graphics.TOP;
 			break;
 
-		case 0xA:
+		case Graphics.RIGHT | Graphics.VCENTER:
 			y -= 10;
-			anchor = 24; // Graphics.RIGHT | Graphics.TOP
+			anchor = Graphics.RIGHT | Graphics.TOP;
 			break;
 		}
 

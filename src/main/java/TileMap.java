@@ -555,7 +555,7 @@ public final class TileMap
 	private void blitBuffer(Graphics g, int startX, int startY, int width, int height, int destX, int destY)
 	{
 		g.setClip(destX, destY, width, height);
-		g.drawImage(buffer, destX - startX, destY - startY, 0x14);
+		g.drawImage(buffer, destX - startX, destY - startY, Graphics.LEFT | Graphics.TOP);
 		g.setClip(0, 0, 240, 320);
 	}
 
