@@ -11,7 +11,7 @@ public final class RectLayout {
 		return (Text.useBitmapFont ? BitmapFont.fontSize : Fonts.smallFont.getHeight()) + 4;
 	}
 
-	// draw point of anchor inside rect {x, y, w, h}; the meaning of edges is unknown, every caller passes false
+	// draw point of anchor inside rect {x, y, w, h}; edges is not used (every caller passes false)
 	public static final short[] layout(short[] rect, int anchor, boolean edges) {
 		short[] point = new short[2];
 		if ((anchor & Graphics.HCENTER) != 0) {
