@@ -2195,7 +2195,7 @@ public final class Hero extends GameObject {
       if (slot != -1) {
          Item current;
          if ((current = (Item)this.items.get(String.valueOf(this.stats[slot]))) == null) {
-            HudRenderer.dragOffset = item.getStatArray()[7];
+            HudRenderer.speedDelta = item.getStatArray()[7];
          }
 
          short oldSpeed = this.statsTotal[7];
@@ -2204,7 +2204,7 @@ public final class Hero extends GameObject {
          }
 
          Game.player.equip(item);
-         HudRenderer.dragOffset = (short)(this.statsTotal[7] - oldSpeed);
+         HudRenderer.speedDelta = (short)(this.statsTotal[7] - oldSpeed);
          short[] preview = new short[34];
 
          for(int i = 0; i < preview.length; ++i) {

@@ -12,7 +12,7 @@ public final class HudRenderer {
     public static Image mouseImage;
     public static Image[] cursorFrames = new Image[4];
     private static short[] statBuf;
-    public static short dragOffset;
+    public static short speedDelta;
     public static int[] cursorX;
     public static int[] cursorY;
     private static int camX;
@@ -234,8 +234,8 @@ public final class HudRenderer {
                     row++;
                 }
             }
-            if (cfg.getStatArray()[7] != 0 && dragOffset != 0) {
-                drawSignedNumber(g, (dragOffset < 0 ? "-" : "+") + (Game.players[0].statsTotal[7] + dragOffset), frame, idx + 10);
+            if (cfg.getStatArray()[7] != 0 && speedDelta != 0) {
+                drawSignedNumber(g, (speedDelta < 0 ? "-" : "+") + (Game.players[0].statsTotal[7] + speedDelta), frame, idx + 10);
             }
         }
     }
