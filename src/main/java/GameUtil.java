@@ -639,7 +639,7 @@ public final class GameUtil {
 				line.delete(0, line.length());
 			} else {
 				int measuredWidth;
-				if (!Text.useNativeFont) {
+				if (!Text.useBitmapFont) {
 					measuredWidth = font.stringWidth(line.toString()) + font.charWidth(c);
 				} else {
 					measuredWidth = BitmapFont.measureWidth(line.toString());

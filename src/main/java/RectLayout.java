@@ -8,10 +8,10 @@ public final class RectLayout {
 
 	// height of one text line
 	public static final int lineHeight() {
-		return (Text.useNativeFont ? BitmapFont.fontSize : Fonts.smallFont.getHeight()) + 4;
+		return (Text.useBitmapFont ? BitmapFont.fontSize : Fonts.smallFont.getHeight()) + 4;
 	}
 
-	// draw point of anchor inside rect {x, y, w, h}; the meaning of edges is unknown, every caller passes false
+	// draw point of anchor inside rect {x, y, w, h}; edges is not used (every caller passes false)
 	public static final short[] layout(short[] rect, int anchor, boolean edges) {
 		short[] point = new short[2];
 		if ((anchor & Graphics.HCENTER) != 0) {
@@ -33,7 +33,7 @@ public final class RectLayout {
 
 	// wrapped text from the top-left of the box
 	public static final void drawInRect(Graphics g, String text, Rect rc, int color, int outline) {
-		drawScrolling(g, text, 0, rc.left, rc.top, rc.right, rc.bottom, Graphics.LEFT | Graphics.TOP, color, outline);
+		drawScrolling(g, text, 0, rc.x, rc.y, rc.width, rc.height, Graphics.LEFT | Graphics.TOP, color, outline);
 	}
 
 	// wrapped text moved down by scrollY (negative scrolls up), clipped to the box; returns the text height
