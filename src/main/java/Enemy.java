@@ -15,7 +15,7 @@ public final class Enemy extends GameObject {
 	private int actionState;
 	private boolean turningBack;
 	private int attackVariant;
-	public SpriteAnim bodySprite, extraSprite;
+	public SpriteAnim deathEffect, extraSprite;
 	public int sideCooldown = -1, chaseCooldown = -1, flankCooldown = -1,
 			retreatCooldown = -1, dodgeCooldown = -1, leapCooldown = -1,
 			waitCooldown = -1, framesSinceHit;
@@ -25,7 +25,7 @@ public final class Enemy extends GameObject {
 	public boolean alerted;
 	private short[][] patrolPath;
 	public int patrolLoops;
-    private boolean introDone;
+    private boolean rewardGiven;
 	public static int[] healthBarColors = { 0xFF0000, 0x00FF00, 0x0000FF,
                                                       0xFFFF00, 0x00FFFF, 0xFF00FF       };
 	public boolean isBoss;
@@ -117,7 +117,7 @@ public final class Enemy extends GameObject {
 		waitCooldown = -1;
 		leapCooldown = -1;
 		computeStats();
-		bodySprite = new SpriteAnim(Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
+		deathEffect = new SpriteAnim(Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
 		if (stats[49] == 1) {
 			extraSprite = new SpriteAnim(Game.effectSprites, (short) 68, 0, 0, 0, 0, false,
 					-1, 100);
@@ -690,7 +690,7 @@ public final class Enemy extends GameObject {
 			Game.bossBarVisible = false;
 			Game.bossBarTarget = null;
 		}
-        if (!introDone) {
+        if (!rewardGiven) {
             int dropAmount = scaledStats[11];
             if (Game.players[0].pet != null)
                 Game.players[0].pet.stats[15] += dropAmount / 2;
@@ -698,13 +698,13 @@ public final class Enemy extends GameObject {
                 dropAmount += dropAmount;
             Game.player.exp += dropAmount;
 
-            bodySprite.reinit(Game.effectSprites, (short) 66, 120,
+            deathEffect.reinit(Game.effectSprites, (short) 66, 120,
 			        160, false, 1);
             turnCount = 2;
-		    introDone = true;
+		    rewardGiven = true;
         } else {
             if (isOffsetZero()
-                    && bodySprite.isFinished()) {
+                    && deathEffect.isFinished()) {
                 int index = -1;
                 GameObject obj;
                 final short playerLevel = Game.players[0].stats[32];
@@ -713,7 +713,7 @@ public final class Enemy extends GameObject {
                         && GameUtil.rollPercent(playerLevel + stats[40])
                         && (
                         obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
-                    Enemy3 enemy = (Enemy3) Game.cloneObject(obj,
+                    Enemy3 drop = (Enemy3) Game.cloneObject(obj,
                             false);
                     index++;
                     int spawnX = attributes[8] + 0;
@@ -723,41 +723,41 @@ public final class Enemy extends GameObject {
                         spawnX = Game.player.attributes[8];
                         spawnY = Game.player.attributes[9];
                     }
-                    enemy.setPosition((short) spawnX,
+                    drop.setPosition((short) spawnX,
                             (short) spawnY);
-                    enemy.attributes[7] = GameData.perkStats[stats[39]][0];
-                    enemy.stats[14] = 2;
-                    enemy.stats[15] = stats[39];
-                    Player2.projectiles.addElement(enemy);
+                    drop.attributes[7] = GameData.perkStats[stats[39]][0];
+                    drop.stats[14] = 2;
+                    drop.stats[15] = stats[39];
+                    Player2.projectiles.addElement(drop);
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[42])
                         && stats[41] != -1
                         && (obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
                     ++index;
-                    Enemy3 enemy = (Enemy3) Game.cloneObject(obj,
+                    Enemy3 drop = (Enemy3) Game.cloneObject(obj,
                             false);
-                    if (enemy != null) {
-                        enemy.setPosition(
+                    if (drop != null) {
+                        drop.setPosition(
                                 (short) (attributes[8] + index * 4),
                                 (short) (groundY + 3));
-                        enemy.attributes[7] = GameData.skillStats[stats[41]][0];
-                        enemy.stats[14] = 1;
-                        enemy.stats[15] = stats[41];
-                        Player2.projectiles.addElement(enemy);
+                        drop.attributes[7] = GameData.skillStats[stats[41]][0];
+                        drop.stats[14] = 1;
+                        drop.stats[15] = stats[41];
+                        Player2.projectiles.addElement(drop);
                     }
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[48])
                         && stats[46] != 0) {
-                    GameObject obj2;
+                    GameObject jumperTemplate;
                     for (int i = 0; i < stats[46]; i++) {
-                        if ((obj2 = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
-                            Jumper enemy2 = (Jumper) Game
-                                    .cloneObject(obj2, false);
-                            if (enemy2 == null) {
+                        if ((jumperTemplate = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
+                            Jumper jumper = (Jumper) Game
+                                    .cloneObject(jumperTemplate, false);
+                            if (jumper == null) {
                                 continue;
                             }
-                            enemy2.setPosition(attributes[8], (short) (groundY + 3));
-                            Player2.projectiles.addElement(enemy2);
+                            jumper.setPosition(attributes[8], (short) (groundY + 3));
+                            Player2.projectiles.addElement(jumper);
                         }
                     }
                 }
@@ -934,7 +934,7 @@ public final class Enemy extends GameObject {
 					attributes[9] - Game.cameraY, 100);
 		}
 		if (stats[2] <= 0) {
-			bodySprite.draw(graphics, attributes[8] - Game.cameraX,
+			deathEffect.draw(graphics, attributes[8] - Game.cameraX,
 					attributes[9] - Game.cameraY, 100);
 		}
 		if (stats[49] == 1) {
@@ -943,7 +943,7 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	public final void paintHealthBar2(Graphics graphics, int value, int max) {
+	public final void paintBossBar(Graphics graphics, int value, int max) {
 		if (Game.currentState == 9 || value <= 0)
 			return;
 		int x = 0;
@@ -1300,7 +1300,7 @@ public final class Enemy extends GameObject {
 				sideCooldown = 15;
 			else if (sideCooldown > -1)
 				sideCooldown--;
-			byte dir8 = directionIndex(directionTo(
+			byte dir8 = oppositeDirection(directionTo(
 					Game.player.attributes[8], Game.player.attributes[9], 8));
 			switch (dir8) {
 			case 0:
@@ -1736,16 +1736,16 @@ public final class Enemy extends GameObject {
 							addHp(-dmg);
 						}
 					}
-					short soundId = 0, kindId = -1;
+					short effectChance = 0, kindId = -1;
 		            if (other instanceof Hero) {
 		                if (Game.players[0].stats[22] != -1) {
 							Item item = (Item) Game.players[0].items
 									.get(String.valueOf(Game.players[0].stats[22]));
-							soundId = GameData.skillStats[item.getLevel()][5];
+							effectChance = GameData.skillStats[item.getLevel()][5];
 							kindId = GameData.skillStats[item.getLevel()][6];
 						}
 					} else if (other instanceof Player2) {
-						soundId = other.stats[34];
+						effectChance = other.stats[34];
 		                kindId = other.stats[33];
 		            }
 					if (kindId != -1) {
@@ -1753,7 +1753,7 @@ public final class Enemy extends GameObject {
 								* 1000 / Game.frameDelay);
 						poisonDamage = GameData.zoneBounds[kindId][1];
 					}
-					if (soundId != 0 && GameUtil.rollPercent(soundId)) {
+					if (effectChance != 0 && GameUtil.rollPercent(effectChance)) {
 
 						switch (kindId) {
 						case 0: // '\0'
@@ -1803,7 +1803,7 @@ public final class Enemy extends GameObject {
 				ty - attributes[9], slots);
 	}
 
-	public final byte directionIndex(int side) {
+	public final byte oppositeDirection(int side) {
 		return getOppositeDirection(side);
 	}
 

@@ -801,7 +801,7 @@ public final class Game extends Canvas implements Runnable {
 		drawHud(g);
 		player.drawBonusIcons(g);
 		if (bossBarVisible && bossBarTarget != null)
-			bossBarTarget.paintHealthBar2(g, bossBarTarget.stats[2], bossBarTarget.stats[3]);
+			bossBarTarget.paintBossBar(g, bossBarTarget.stats[2], bossBarTarget.stats[3]);
 		GameFrame.drawRewardOverlay(g);
 		if (popupFlag)
 			HudRenderer.drawMessageBox(g, popupText);
