@@ -114,7 +114,7 @@ public final class Enemy2 extends GameObject {
             moveAndCollide(attributes[15], stats[1], stats[1]);
         }
         // 碰撞体
-        short[] hand = {
+        short[] playerBox = {
             (short) (Game.player.attributes[8] - 5),
             (short) (Game.player.attributes[9] - 20),
             (short) (Game.player.attributes[8] + 5),
@@ -127,7 +127,7 @@ public final class Enemy2 extends GameObject {
             (short) (attributes[9] + 10)
         };
         // 计算是否攻击
-        if ((GameUtil.rectsIntersect(hand, body) && GameUtil.rollChance(10, 100)) || GameUtil.rollChance(1, 100)) {
+        if ((GameUtil.rectsIntersect(playerBox, body) && GameUtil.rollChance(10, 100)) || GameUtil.rollChance(1, 100)) {
             setState((short) 3);
         }
 
@@ -214,10 +214,10 @@ public final class Enemy2 extends GameObject {
     }
 
     public final void moveToTarget() {
-        moveToTarget3();
+        stepToTarget();
     }
 
-    public final void moveToTarget3() {
+    public final void stepToTarget() {
         int dir = 1;
         if (attributes[8] < targetX) {
             dir = 1;
@@ -279,12 +279,12 @@ public final class Enemy2 extends GameObject {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        AnimationData di = getAnimation();//获取动画
-        if (di == null) {
+        AnimationData anim = getAnimation();//获取动画
+        if (anim == null) {
             return;
         }
 
-        di.drawParts(g, attributes[7], frameOffset[0], x, y, attributes[16] == 0);
+        anim.drawParts(g, attributes[7], frameOffset[0], x, y, attributes[16] == 0);
 
         if (!hasFlag(8192)) {
             paintSelection(g, x, y - 50); //显示被选中的标记
@@ -329,12 +329,12 @@ public final class Enemy2 extends GameObject {
     }
 
     // 被攻击时扣除气血并切换状态
-    public final boolean canCollideWith(GameObject from, int stunFrames) {
+    public final boolean canCollideWith(GameObject from, int extraDamage) {
         if (hasFlag(8192)) {
             return false;
         }
         if (stats[2] >= 0) {
-            stats[2] -= from.stats[6] + stunFrames;
+            stats[2] -= from.stats[6] + extraDamage;
             if (stats[2] <= 0) {
                 setState((short) 6);
             } else if (attributes[3] == 0) {
@@ -357,13 +357,13 @@ public final class Enemy2 extends GameObject {
 
     private boolean attackNearby() {
         attacked = false;//完成所有之前重置标志
-        short[] reg = getCollisionBox();
+        short[] attackBox = getCollisionBox();
         if (Game.player != null
                 && !Game.player.hasFlag(8192)
                 && Game.player.canRemove()
                 && isInSameLane(Game.player)) {
-            short[] obj = Game.player.getDrawBox();
-            if (GameUtil.rectsIntersect(reg, obj)) {
+            short[] playerBox = Game.player.getDrawBox();
+            if (GameUtil.rectsIntersect(attackBox, playerBox)) {
                 Game.player.defaultMode = compareGreater(
                         Game.player.attributes[8], attributes[8]);
                 Game.player.setState((short) 25);
@@ -380,8 +380,8 @@ public final class Enemy2 extends GameObject {
                     || !isInSameLane(other)) {
                 continue;
             }
-            short[] bbox2 = other.getDrawBox();
-            if (GameUtil.rectsIntersect(reg, bbox2)) {
+            short[] otherBox = other.getDrawBox();
+            if (GameUtil.rectsIntersect(attackBox, otherBox)) {
                 if (other instanceof Enemy) {
                     other.defaultMode = compareGreater(other.attributes[8], attributes[8]);
                     other.setState((short) 15);
