@@ -1,6 +1,6 @@
 /**
  * Enemy projectiles (Enemy.shootState). A bullet is a copy of the template actor
- * bulletId of the scene, like the drop templates Enemy3.INDEX_A/INDEX_B: it is put
+ * bulletId of the scene, like the drop templates Enemy3.DROP_INDEX/JUMPER_INDEX: it is put
  * at the shooter's hit box on the shooter's ground line and faces the shooter's way;
  * its own class moves it and makes it hit.
  */

@@ -105,7 +105,7 @@ public final class CastSkill extends GameObject {
         short bonus = Game.players[0].stats[32];
         GameObject template;
         if (GameUtil.rollPercent(attributes[18] + bonus)
-                && (template = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3
+                && (template = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3
                 && attributes[17] >= 0) {
           idx++;
           Enemy3 perkProjectile;
@@ -121,7 +121,7 @@ public final class CastSkill extends GameObject {
         GameObject skillTemplate;
         Enemy3 skillProjectile;
         if (GameUtil.rollPercent((short) (attributes[20])) && attributes[19] != -1
-                && (skillTemplate = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3
+                && (skillTemplate = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3
                 && (skillProjectile = (Enemy3) Game.cloneObject(skillTemplate, false)) != null) {
           skillProjectile.setPosition(attributes[8], attributes[9]);
           skillProjectile.attributes[7] = GameData.skillStats[attributes[19]][0];
@@ -133,7 +133,7 @@ public final class CastSkill extends GameObject {
         if (GameUtil.rollPercent((short) (attributes[26])) && attributes[25] != 0) {
         	for (int i = 0; i < attributes[25]; ++i) {
           	GameObject summonTemplate;
-          	if ((summonTemplate = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
+          	if ((summonTemplate = Game.findObject(Enemy3.JUMPER_INDEX)) instanceof Jumper) {
           		idx++;
           		Jumper jumper;
           		if ((jumper = (Jumper) Game.cloneObject(summonTemplate, false)) != null) {

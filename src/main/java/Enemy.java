@@ -712,7 +712,7 @@ public final class Enemy extends GameObject {
                 if (stats[39] != -1
                         && GameUtil.rollPercent(playerLevel + stats[40])
                         && (
-                        obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
+                        obj = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3) {
                     Enemy3 drop = (Enemy3) Game.cloneObject(obj,
                             false);
                     index++;
@@ -732,7 +732,7 @@ public final class Enemy extends GameObject {
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[42])
                         && stats[41] != -1
-                        && (obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
+                        && (obj = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3) {
                     ++index;
                     Enemy3 drop = (Enemy3) Game.cloneObject(obj,
                             false);
@@ -750,7 +750,7 @@ public final class Enemy extends GameObject {
                         && stats[46] != 0) {
                     GameObject jumperTemplate;
                     for (int i = 0; i < stats[46]; i++) {
-                        if ((jumperTemplate = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
+                        if ((jumperTemplate = Game.findObject(Enemy3.JUMPER_INDEX)) instanceof Jumper) {
                             Jumper jumper = (Jumper) Game
                                     .cloneObject(jumperTemplate, false);
                             if (jumper == null) {

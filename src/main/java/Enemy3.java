@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 // Sequence: rising (state 1) -> idle (state 0) -> fade out by blinking (state 2) -> removed
 public class Enemy3 extends GameObject
 {
-	public static int INDEX_A;
-	public static int INDEX_B;
+	public static int DROP_INDEX;
+	public static int JUMPER_INDEX;
 	public Hero weapon;
 	public int velocity;
 	public int acceleration;
-	public int targetY;
-	public static Item currentFrame;
+	public int landingY;
+	public static Item droppedItem;
 	public short age = 0;
 
 	static
 	{
 		byte[] valueTable = {-1, 15, 2, 3, 100, 14, 6, 7, 8, 9, 10, 11};
-		INDEX_A = 26;
-		INDEX_B = 27;
+		DROP_INDEX = 26;
+		JUMPER_INDEX = 27;
 	}
 
 	public final boolean canRemove()
@@ -127,7 +127,7 @@ public class Enemy3 extends GameObject
 				//Until it reaches a certain Y; deaccelerate nicely
 				acceleration = 2;
 				//Save the inital Y so we know when to stop
-				targetY = this.attributes[9];
+				landingY = this.attributes[9];
 				this.attributes[4] = 100;
 				break;
 
@@ -142,22 +142,22 @@ public class Enemy3 extends GameObject
 		super.setState(newState);
 	}
 
-	public void tickAnimation(Hero hero)
+	public void pickUp(Hero hero)
 	{
 		boolean created = false;
 	 	this.stats[14]--;
 		if(this.stats[14] == 0)
 		{
-			currentFrame = Item.create((short)0, this.stats[15]);
-			Game.players[0].addEquipment(currentFrame, true);
+			droppedItem = Item.create((short)0, this.stats[15]);
+			Game.players[0].addEquipment(droppedItem, true);
 			created = true;
 		}
 		else if(this.stats[14] == 1)
 		{
-			currentFrame = Item.create((short)1, this.stats[15]);
-			created = Game.players[0].addItem(currentFrame, true);
+			droppedItem = Item.create((short)1, this.stats[15]);
+			created = Game.players[0].addItem(droppedItem, true);
 			if(this.stats[15] != 8 && this.stats[15] != 9)
-				Game.players[0].useItem(currentFrame);
+				Game.players[0].useItem(droppedItem);
 		}
 		if(created)
 		{
@@ -209,10 +209,10 @@ public class Enemy3 extends GameObject
  					this.attributes[9] += velocity;
  				}
  				velocity += acceleration;
- 				if(this.attributes[9] >= targetY)
+ 				if(this.attributes[9] >= landingY)
  				{
  					//Force adjust
- 					this.attributes[9] = (short) targetY;
+ 					this.attributes[9] = (short) landingY;
  					//Go back to idle
  					setState((short)0);
  				}
@@ -230,10 +230,10 @@ public class Enemy3 extends GameObject
 						int i = 0;
 						while(i < Player2.projectiles.size())
 						{
-							Enemy3 weapon = (Enemy3) Player2.projectiles.elementAt(i);
-							if(weapon != null)
+							Enemy3 drop = (Enemy3) Player2.projectiles.elementAt(i);
+							if(drop != null)
 							{
-								if(weapon.hashCode() == this.hashCode())
+								if(drop.hashCode() == this.hashCode())
 								{
 									Player2.projectiles.removeElementAt(i);
 									break;

@@ -382,7 +382,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Player2.projectiles.size(); ++i) {
             Enemy3 projectile;
             if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
-               projectile.tickAnimation(Game.player);
+               projectile.pickUp(Game.player);
                Player2.projectiles.removeElementAt(i);
                break;
             }
@@ -438,7 +438,7 @@ public final class Hero extends GameObject {
                Enemy3 projectile;
                if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile.collidesWith(this)) {
                   Game.music.play(2, 1);
-                  projectile.tickAnimation(Game.player);
+                  projectile.pickUp(Game.player);
                   Player2.projectiles.removeElementAt(i);
                   collected = true;
                   break;
@@ -475,7 +475,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Player2.projectiles.size(); ++i) {
             Enemy3 projectile;
             if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
-               projectile.tickAnimation(Game.player);
+               projectile.pickUp(Game.player);
                Player2.projectiles.removeElementAt(i);
                break;
             }
@@ -535,7 +535,7 @@ public final class Hero extends GameObject {
                for(int i = 0; i < Player2.projectiles.size(); ++i) {
                   Enemy3 projectile;
                   if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile.collidesWith(this)) {
-                     projectile.tickAnimation(Game.player);
+                     projectile.pickUp(Game.player);
                      Player2.projectiles.removeElementAt(i);
                      collected = true;
                      break;
@@ -570,7 +570,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Player2.projectiles.size(); ++i) {
             Enemy3 projectile;
             if ((projectile = (Enemy3)Player2.projectiles.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
-               projectile.tickAnimation(Game.player);
+               projectile.pickUp(Game.player);
                Player2.projectiles.removeElementAt(i);
                break;
             }
@@ -2633,7 +2633,7 @@ public final class Hero extends GameObject {
          System.arraycopy(body, 0, box, 0, body.length);
          if (GameUtil.rectsIntersect(box, obj.getDrawBox())) {
             if (obj instanceof Jumper) {
-               ((Jumper)obj).tickAnimation(hero);
+               ((Jumper)obj).pickUp(hero);
             }
 
             if (obj instanceof CastSkill && !((CastSkill)obj).fired) {

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Jumper extends Enemy3 {
-    public int topY;
+    public int velocityY;
     public int swing = 2;
-    public int g;
+    public int gravity;
     public int groundY;
 
     @Override // Enemy3
@@ -19,11 +19,11 @@ public final class Jumper extends Enemy3 {
         if (this.attributes[3] == 1) {
             this.age = 0;
             int v = GameUtil.randomBelow(9);
-            this.topY = v - 18;
-            this.g = 2;
+            this.velocityY = v - 18;
+            this.gravity = 2;
             int vx = GameUtil.randomBelow(5);
             this.swing = v > 4 ? vx : -vx;
-            if (this.topY != 0) {
+            if (this.velocityY != 0) {
                 this.groundY = this.attributes[9];
             }
         }
@@ -33,7 +33,7 @@ public final class Jumper extends Enemy3 {
     }
 
     @Override // Enemy3
-    public final void tickAnimation(Hero hero) {
+    public final void pickUp(Hero hero) {
         hero.onEvent(this.stats[14]);
         Game.skillIndex = 0;
         clearFlag(16);
@@ -68,11 +68,11 @@ public final class Jumper extends Enemy3 {
         this.age++;
         switch (this.attributes[3]) {
             case 1:
-                if (this.attributes[9] + this.topY >= 0) {
+                if (this.attributes[9] + this.velocityY >= 0) {
                     this.attributes[8] -= this.swing;
-                    this.attributes[9] += this.topY;
+                    this.attributes[9] += this.velocityY;
                 }
-                this.topY += this.g;
+                this.velocityY += this.gravity;
                 if (this.attributes[9] >= this.groundY) {
                     this.attributes[9] = (short) this.groundY;
                     setState((short) 0);
