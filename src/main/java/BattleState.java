@@ -177,12 +177,12 @@ public final class BattleState extends GameObject {
 		if (this.canReach(animation, cursor) && this.isInRange(animation, cursor)
 				&& Game.player != null) {
 			if (Game.player.canRemove() && this.isNear(Game.player, y)
-					&& GameUtil.rectsIntersect(this.computePath(animation, cursor, x,
+					&& GameUtil.rectsIntersect(this.getCollisionBoxAt(animation, cursor, x,
 							y), Game.player.getDrawBox())) {
 				Game.player.defaultMode = compareGreater(
 						Game.player.attributes[8], this.attributes[8]);
 				Game.player.facing = negateZeroBit(this.attributes[16]);
-				Game.player.setState((short) (23 + this.getCost(animation, cursor)));
+				Game.player.setState((short) (23 + this.getFrameAdvanceAt(animation, cursor)));
 				Game.player.canCollideWith(this, this.stats[6]);
 			}
 
@@ -341,7 +341,7 @@ public final class BattleState extends GameObject {
 	public final boolean isVectorZero(short[] cursor) {
 		return cursor[0] == 0 && cursor[1] == 0 ? true : false;
 	}
-	public final short[] computePath(short animation, short[] cursor, short x,
+	public final short[] getCollisionBoxAt(short animation, short[] cursor, short x,
 			short y) {
 		short[] box;
 		if (((box = Game.animations[this.attributes[6]].getSlotRange(
@@ -370,7 +370,7 @@ public final class BattleState extends GameObject {
 	public final boolean isNear(GameObject other, short y) {
 		return Math.abs(other.attributes[9] - y) <= 14;
 	}
-	public final int getCost(short animation, short[] cursor) {
+	public final int getFrameAdvanceAt(short animation, short[] cursor) {
 		int cost = Game.animations[this.attributes[6]]
 				.getNibble0(animation, cursor[0]);
 		return cost;

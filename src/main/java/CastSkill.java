@@ -60,20 +60,20 @@ public final class CastSkill extends GameObject {
     }
   }
 
-  public final boolean canCollideWith(GameObject obj, int i) {
+  public final boolean canCollideWith(GameObject obj, int amount) {
     if (attributes[3] == 6 || attributes[3] == 8) {
       return false;
     }
-    addHp(-(obj.getExtraStat() + i));
+    addHp(-(obj.getExtraStat() + amount));
     if (stats[2] > 0) {
       setState((short) (1 + (short) (3 * (stats[3] - stats[2])
               / (short) stats[3]) * 2));
     } else {
       setState((short) 6);
 
-      short i2 = attributes[5];
+      short scriptId = attributes[5];
       Skill.spawnPattern(attributes[16], this);
-      attributes[5] = i2;
+      attributes[5] = scriptId;
     }
 
     return true;

@@ -157,7 +157,7 @@ public final class Hero extends GameObject {
 
       for(int i = 0; i < this.skills.length; ++i) {
          if (this.skills[i].level != 0 && this.skills[i].isUnlocked()) {
-            short[] skillStats = this.skills[i].getPixels();
+            short[] skillStats = this.skills[i].getStatArray();
 
             for(int j = 0; j < 12; ++j) {
                this.statsTotal[j] = (short)(this.statsTotal[j] + skillStats[j]);
@@ -877,7 +877,7 @@ public final class Hero extends GameObject {
       }
 
       this.applyAttack();
-      if (this.isOffsetZero() && !Input.isHeld(Skill2.thresholds[this.skills[1].maxLevel])) {
+      if (this.isOffsetZero() && !Input.isHeld(Skill2.keyMasks[this.skills[1].keyIndex])) {
          this.setState((short)8);
       }
 
@@ -1276,7 +1276,7 @@ public final class Hero extends GameObject {
       }
 
       if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
-         bonus += this.skills[this.attributes[3] - 11].getPixels()[9];
+         bonus += this.skills[this.attributes[3] - 11].getStatArray()[9];
       }
 
       if (bonus != 0) {
@@ -1692,7 +1692,7 @@ public final class Hero extends GameObject {
                   }
 
                   if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
-                     damage = damage + this.skills[this.attributes[3] - 11].getPixels()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getPixels()[9] / 100;
+                     damage = damage + this.skills[this.attributes[3] - 11].getStatArray()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getStatArray()[9] / 100;
                   }
 
                   obj.canCollideWith(this, damage);

@@ -8,11 +8,11 @@ public final class Marker extends AnimationPlayer {
 	public int x;
 	public int y;
 
-	public Marker(AnimationData fd, int startX, int startY, int colorType) {
-		super(fd);
+	public Marker(AnimationData data, int startX, int startY, int actionId) {
+		super(data);
 		this.x = startX;
 		this.y = startY;
-		start(colorType);
+		start(actionId);
 	}
 
 	public final void paint(javax.microedition.lcdui.Graphics g) {

@@ -81,7 +81,7 @@ public final class SaveManager {
   			out.writeShort(perk.timesActivated);
   			out.writeBoolean(perk.active);
   			out.writeShort(perk.spentPoints);
-  			out.writeShort(perk.maxLevel);
+  			out.writeShort(perk.keyIndex);
   			out.writeShort(perk.limit);
   		}
   		
@@ -232,7 +232,7 @@ public final class SaveManager {
   			skill.timesActivated = ddis.readShort();
   			skill.active = ddis.readBoolean();
   			skill.spentPoints = ddis.readShort();
-  			skill.maxLevel = ddis.readShort();
+  			skill.keyIndex = ddis.readShort();
   			skill.limit = ddis.readShort();
   			slots[ii].skills[i] = skill;
   		}

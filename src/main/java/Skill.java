@@ -43,7 +43,7 @@ public final class Skill extends GameObject {
         this.stats = new short[29];
     }
 
-    public final boolean hasFlag2(int flag) {
+    public final boolean hasPartFlag(int flag) {
         if ((this.stats[28] & flag) != 0) {
             return true;
         }
@@ -57,10 +57,10 @@ public final class Skill extends GameObject {
 
     public final boolean tick() {
         if (!GameUtil.rectsIntersect(getDrawBox(), Game.walkArea)) {
-            fire();
+            vanish();
             return true;
         }
-        if (!hasFlag2(16)) {
+        if (!hasPartFlag(16)) {
             onStateEight();
             onStateOne();
             return true;
@@ -78,11 +78,11 @@ public final class Skill extends GameObject {
 
     public final void onStateEight() {
         if (isOffsetZero()) {
-            fire();
+            vanish();
         }
     }
 
-    public final void fire() {
+    public final void vanish() {
         clearFlag(16);
         clearFlag(8);
         setFlag(8192);

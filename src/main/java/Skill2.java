@@ -17,9 +17,9 @@ public final class Skill2 {
 	 */
 	public int spentPoints;
 	/**
-	 * 本技能最高能升至的等级
+	 * 本技能对应的按键序号(keyMasks 的下标)
 	 */
-	public int maxLevel;
+	public int keyIndex;
 	/**
 	 * 当前投入的点数
 	 */
@@ -33,13 +33,13 @@ public final class Skill2 {
 		this(level, 5);
 	}
 
-	public Skill2(int level, int maxLevel) {
+	public Skill2(int level, int keyIndex) {
 
 		this.level = level;
 		timesActivated = 0;
 		active = false;
 		spentPoints = 0;
-		this.maxLevel = maxLevel;
+		this.keyIndex = keyIndex;
 		limit = 250;
 		points = 0;
 	}
@@ -49,7 +49,7 @@ public final class Skill2 {
 	 */
 	public static final String[] labels = { "加点成功!", "技能点不够!", "等级已满!" };
 
-	public final static int[] thresholds = { 32, 128, 2048, 8192 };
+	public final static int[] keyMasks = { 32, 128, 2048, 8192 };
 
 	public final void setPoints(int points) {
 
@@ -67,7 +67,7 @@ public final class Skill2 {
 		return false;
 	}
 
-	public final short[] getPixels() {
+	public final short[] getStatArray() {
 		return GameData.itemLinks[level];
 	}
 
