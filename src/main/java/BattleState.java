@@ -85,11 +85,11 @@ public final class BattleState extends GameObject {
 		}
 	}
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 	public final void setMode(byte mode) {
 		this.savedState = this.attributes[3];
-		this.attributes[3] = (short) mode;
+		this.attributes[3] = mode;
 		this.applyFaceDirection();
 		this.applyDefaultMode();
 		this.onStateChanged();

@@ -4,7 +4,7 @@ public final class CastSkill extends GameObject {
 
   public final void updateLogic() {
     stats = new short[14];
-    stats[3] = stats[2] = (short) attributes[15];
+    stats[3] = stats[2] = attributes[15];
     setState(attributes[7]);
   }
 
@@ -44,7 +44,7 @@ public final class CastSkill extends GameObject {
   }
 
   public final void onStateChanged() {
-    super.setFrame(STATE_SPRITES[(short) attributes[3]][0]);
+    super.setFrame(STATE_SPRITES[attributes[3]][0]);
   }
 
   public final void setSubState(short data) {
@@ -67,7 +67,7 @@ public final class CastSkill extends GameObject {
     addHp(-(obj.getExtraStat() + amount));
     if (stats[2] > 0) {
       setState((short) (1 + (short) (3 * (stats[3] - stats[2])
-              / (short) stats[3]) * 2));
+              / stats[3]) * 2));
     } else {
       setState((short) 6);
 
@@ -87,7 +87,7 @@ public final class CastSkill extends GameObject {
     if (isOffsetZero()) {
       if (stats[2] > 0) {
         setState((short) (0 + (short) (3 * (stats[3] - stats[2])
-                / (short) stats[3]) * 2));
+                / stats[3]) * 2));
       } else {
         setState((short) 8);
       }
@@ -110,9 +110,9 @@ public final class CastSkill extends GameObject {
           idx++;
           Enemy3 perkProjectile;
           if ((perkProjectile = (Enemy3) Game.cloneObject(template, false)) != null) {
-            perkProjectile.setPosition((short) (attributes[8] + 0), (short) (attributes[9]));
+            perkProjectile.setPosition((short) (attributes[8] + 0), attributes[9]);
             perkProjectile.attributes[7] = GameData.perkStats[attributes[17]][0];
-            perkProjectile.stats[14] = (short) 2;
+            perkProjectile.stats[14] = 2;
             perkProjectile.stats[15] = attributes[17];
             Player2.projectiles.addElement(perkProjectile);
           }
@@ -120,7 +120,7 @@ public final class CastSkill extends GameObject {
 
         GameObject skillTemplate;
         Enemy3 skillProjectile;
-        if (GameUtil.rollPercent((short) (attributes[20])) && attributes[19] != -1
+        if (GameUtil.rollPercent(attributes[20]) && attributes[19] != -1
                 && (skillTemplate = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3
                 && (skillProjectile = (Enemy3) Game.cloneObject(skillTemplate, false)) != null) {
           skillProjectile.setPosition(attributes[8], attributes[9]);
@@ -130,14 +130,14 @@ public final class CastSkill extends GameObject {
           Player2.projectiles.addElement(skillProjectile);
         }
         
-        if (GameUtil.rollPercent((short) (attributes[26])) && attributes[25] != 0) {
+        if (GameUtil.rollPercent(attributes[26]) && attributes[25] != 0) {
         	for (int i = 0; i < attributes[25]; ++i) {
           	GameObject summonTemplate;
           	if ((summonTemplate = Game.findObject(Enemy3.JUMPER_INDEX)) instanceof Jumper) {
           		idx++;
           		Jumper jumper;
           		if ((jumper = (Jumper) Game.cloneObject(summonTemplate, false)) != null) {
-          			jumper.setPosition((short) (attributes[8] + idx * 4), (short) (attributes[9]));
+          			jumper.setPosition((short) (attributes[8] + idx * 4), attributes[9]);
           			Player2.projectiles.addElement(jumper);
           		}
           	}
@@ -200,6 +200,6 @@ public final class CastSkill extends GameObject {
   public static final short[][] STATE_SPRITES = {{0},{1},{2},{3},{4},{5},{6},{7}};
 
   public final byte[][] getFrameTable() {
-    return (byte[][]) null;
+    return null;
   }
 }

@@ -724,7 +724,7 @@ public final class Enemy extends GameObject {
                         spawnY = Game.player.attributes[9];
                     }
                     drop.setPosition((short) spawnX,
-                            (short) spawnY);
+                            spawnY);
                     drop.attributes[7] = GameData.perkStats[stats[39]][0];
                     drop.stats[14] = 2;
                     drop.stats[15] = stats[39];
@@ -980,7 +980,7 @@ public final class Enemy extends GameObject {
 	}
 
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 
 	public final boolean canRemove() {

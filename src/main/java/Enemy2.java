@@ -292,7 +292,7 @@ public final class Enemy2 extends GameObject {
     }
 
     public final byte[][] getFrameTable() {
-        return (byte[][]) null;
+        return null;
     }
 
     public final boolean canRemove() {

@@ -15,7 +15,7 @@ public final class IdleEntity extends GameObject {
 
     @Override // GameObject
     public final byte[][] getFrameTable() {
-        return (byte[][]) null;
+        return null;
     }
 
     @Override // GameObject

@@ -52,7 +52,7 @@ public final class Monster extends GameObject {
    }
 
    public final byte[][] getFrameTable() {
-      return (byte[][])null;
+      return null;
    }
 
    public final void paint(Graphics graphics, int x, int y) {
@@ -86,10 +86,10 @@ public final class Monster extends GameObject {
       }
 
       if(this.direction != this.attributes[15]) {
-         this.setSubState((short)this.direction);
+         this.setSubState(this.direction);
       }
 
-      this.facing = this.getDirectionSide((short)this.direction);
+      this.facing = this.getDirectionSide(this.direction);
       this.applyFaceDirection();
       this.stats[1] = 8;
       if(!this.moveAndCollide(this.attributes[15], 0, 0)) {

@@ -15,7 +15,7 @@ public final class Skill extends GameObject {
                 params[0] = 88;
                 params[5] = -1;
                 params[6] = entry[1];
-                params[7] = (short) entry[2];
+                params[7] = entry[2];
                 params[8] = (short) (entry[9] + source.attributes[8]);
                 params[9] = (short) (entry[10] + source.attributes[9]);
                 GameObject spawned = Game.spawnSprite(params, true);
@@ -100,7 +100,7 @@ public final class Skill extends GameObject {
 
     @Override // GameObject
     public final byte[][] getFrameTable() {
-        return (byte[][]) null;
+        return null;
     }
 
     @Override // GameObject
