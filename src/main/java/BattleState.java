@@ -264,8 +264,7 @@ public final class BattleState extends GameObject {
 		}
 	}
 	public final void paint(Graphics graphics, int x, int y) {
-		AnimationData animation;
-		(animation = this.getAnimation()).drawParts(graphics, this.attributes[7], this.frameOffset[0],
+		this.getAnimation().drawParts(graphics, this.attributes[7], this.frameOffset[0],
 				x, y, this.attributes[16] == 0);
 		if (projectileActive) {
 			this.drawProjectiles(graphics);
@@ -371,8 +370,7 @@ public final class BattleState extends GameObject {
 		return Math.abs(other.attributes[9] - y) <= 14;
 	}
 	public final int getFrameAdvanceAt(short animation, short[] cursor) {
-		int cost = Game.animations[this.attributes[6]]
+		return Game.animations[this.attributes[6]]
 				.getNibble0(animation, cursor[0]);
-		return cost;
 	}
 }

@@ -946,10 +946,6 @@ public final class Enemy extends GameObject {
 	public final void paintBossBar(Graphics graphics, int value, int max) {
 		if (Game.currentState == 9 || value <= 0)
 			return;
-		int x = 0;
-		int y = 0;
-		int width = 0;
-		int height = 0;
 		graphics.setColor(0x4A3642);
 		graphics.drawRect(18, 267, 204, 16);
 		graphics.setColor(0xFFDC75);
@@ -959,7 +955,6 @@ public final class Enemy extends GameObject {
 		// every 500 points form one stacked bar layer
 		int stage = (value - 1) / 500 + 1;
 		int remainder = (value - 1) % 500 + 1;
-		int excessBeta = 0;
 		int colorIndex = stage % healthBarColors.length;
 		if (colorIndex == 0 && stage != 1)
 			colorIndex = 3;
@@ -1647,9 +1642,8 @@ public final class Enemy extends GameObject {
 
 	public final boolean isInSameLane(GameObject other) {
 		if (other instanceof Enemy) {
-			Enemy otherEnemy;
 			if (Math
-					.abs((otherEnemy = (Enemy) other).groundY
+					.abs(((Enemy) other).groundY
 							- attributes[9]) <= 19)
 				return true;
 			else

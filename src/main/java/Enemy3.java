@@ -14,7 +14,6 @@ public class Enemy3 extends GameObject
 
 	static
 	{
-		byte[] valueTable = {-1, 15, 2, 3, 100, 14, 6, 7, 8, 9, 10, 11};
 		DROP_INDEX = 26;
 		JUMPER_INDEX = 27;
 	}

@@ -6,8 +6,6 @@ public final class Skill extends GameObject {
         for (int g = 0; g < groups.length; g++) {
             short animType = groups[g][0];
             short[][] group = SkillData.parts[animType];
-            Object hero = null;
-            Object hit = null;
             for (byte i = 0; i < group.length; i++) {
                 short[] entry = group[i];
                 short[] params = new short[15];
