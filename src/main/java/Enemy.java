@@ -968,7 +968,7 @@ public final class Enemy extends GameObject {
 		}
 		graphics.setColor(healthBarColors[colorIndex]);
 		graphics.fillRect(20, 269, remainder * 200 / 500 + 1, 13);
-		graphics.drawImage(Game.barIcon, 0, 279, 36);
+		graphics.drawImage(Game.barIcon, 0, 279, Graphics.BOTTOM | Graphics.LEFT);
 		HudRenderer.drawGlyphs(graphics, (stage - 1) + "",
 				Game.barIcon.getWidth(), 272);
 		graphics.setClip(0, 0, 240, 320);
