@@ -89,7 +89,7 @@ public final class Npc extends GameObject
 		return false;
 	}
 
-	/** Sub-state setter stub -- not used by NPCs. */
+	/** Not used by NPCs. */
 	public final void setSubState(short value)
 	{
 	}

@@ -2,7 +2,7 @@
  * Sprite patterns thrown by Skill.spawnPattern (a breakable that dies, CastSkill).
  * patterns[pattern] = groups, groups[g][0] = part set; parts[set] = entries:
  * {-, anim id, action, -, angle (deg), speed, end action, accX, accY, dx, dy, flags}.
- * The original tables are lost: pattern 0 throws three debris sprites of the
+ * Pattern 0 throws three debris sprites of the
  * effects animation (anim 3) up and out; gravity pulls them off the play area.
  */
 public final class SkillData {
