@@ -221,19 +221,19 @@ public final class Enemy extends GameObject {
 		}
 
 		switch (attributes[3]) {
-		case 0: // '\0'
+		case 0:
 			idleState();
 			break;
 
-		case 1: // '\001'
+		case 1:
 			decideState();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			onStateOne();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			approachState();
 			break;
 
@@ -245,67 +245,67 @@ public final class Enemy extends GameObject {
 			hideState();
 			break;
 
-		case 12: // '\f'
-		case 26: // '\032'
+		case 12:
+		case 26:
 			onStateEight();
 			break;
 
-		case 15: // '\017'
+		case 15:
 			retreatState();
 			break;
 
-		case 14: // '\016'
+		case 14:
 			dropState();
 			break;
 
-		case 13: // '\r'
+		case 13:
 			landState();
 			break;
 
-		case 16: // '\020'
+		case 16:
 			flankState();
 			break;
 
-		case 17: // '\021'
-		case 18: // '\022'
+		case 17:
+		case 18:
 			pauseState();
 			break;
 
-		case 19: // '\023'
+		case 19:
 			lungeState();
 			break;
 
-		case 20: // '\024'
+		case 20:
 			dashState();
 			break;
 
-		case 22: // '\026'
+		case 22:
 			holdState();
 			break;
 
-		case 23: // '\027'
+		case 23:
 			idleWaitState();
 			break;
 
-		case 24: // '\030'
+		case 24:
 			shootState();
 			break;
 
-		case 27: // '\033'
+		case 27:
 			handleAlert();
 			break;
 
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 4:
+		case 5:
+		case 6:
             moveState();
 			break;
 
-		case 7: // '\007'
+		case 7:
 			waitState();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			ambushState();
 			break;
 
@@ -343,7 +343,7 @@ public final class Enemy extends GameObject {
 
 	public final void decideState() {
 		switch (actionState) {
-		case 0: // '\0'
+		case 0:
 			if (turnCount > 40)
 			{
 				if(GameUtil.rollChance(70, 100))
@@ -353,14 +353,14 @@ public final class Enemy extends GameObject {
 			}
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (attributes[15] != defaultMode) {
 				applyFaceDirection();
 				applyDefaultMode();
@@ -368,26 +368,26 @@ public final class Enemy extends GameObject {
 				setState((short) 2);
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			setState((short) 3);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			setState((short) (4 + attackVariant));
 			break;
 
-		case 19: // '\023'
+		case 19:
 			setState((short) 24);
 			break;
 		}
@@ -482,17 +482,17 @@ public final class Enemy extends GameObject {
 			return;
 		}
 		switch (actionState) {
-		case 0: // '\0'
+		case 0:
 			setState((short) 1);
 			break;
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (attributes[15] != defaultMode) {
 				applyFaceDirection();
 				applyDefaultMode();
@@ -500,26 +500,26 @@ public final class Enemy extends GameObject {
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			setState((short) 3);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			setState((short) (4 + attackVariant));
 			break;
 
-		case 19: // '\023'
+		case 19:
 			setState((short) 24);
 			break;
 		}
@@ -531,17 +531,17 @@ public final class Enemy extends GameObject {
 			return;
 		}
 		switch (actionState) {
-		case 0: // '\0'
+		case 0:
 			setState((short) 1);
 			break;
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (attributes[15] != defaultMode) {
 				applyFaceDirection();
 				applyDefaultMode();
@@ -549,14 +549,14 @@ public final class Enemy extends GameObject {
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			if (attributes[15] != defaultMode) {
 				applyFaceDirection();
 				applyDefaultMode();
@@ -564,11 +564,11 @@ public final class Enemy extends GameObject {
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			setState((short) 7);
 			break;
 		case 19:
@@ -589,19 +589,19 @@ public final class Enemy extends GameObject {
 		switch (actionState) {
 		default:
 			break;
-		case 0: // '\0'
+		case 0:
             if (isOffsetZero())
                 setState((short) 1);
 		break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (isOffsetZero())
 				setState((short) 2);
 			if (attributes[15] != defaultMode) {
@@ -610,14 +610,14 @@ public final class Enemy extends GameObject {
 			}
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			if (isOffsetZero())
 				setState((short) 3);
 			if (attributes[15] != defaultMode) {
@@ -626,7 +626,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 		case 18:
@@ -1003,43 +1003,43 @@ public final class Enemy extends GameObject {
 				Game.player.attributes[8], Game.player.attributes[9], 8));
 
 		switch (actionState) {
-		case 1: // '\001'
-		case 9: // '\t'
+		case 1:
+		case 9:
 			defaultMode = 2;
 			break;
 
-		case 2: // '\002'
-		case 10: // '\n'
+		case 2:
+		case 10:
 			defaultMode = 3;
 			break;
 
-		case 3: // '\003'
-		case 11: // '\013'
+		case 3:
+		case 11:
 			defaultMode = 0;
 			break;
 
-		case 4: // '\004'
-		case 12: // '\f'
+		case 4:
+		case 12:
 			defaultMode = 1;
 			break;
 
-		case 5: // '\005'
-		case 13: // '\r'
+		case 5:
+		case 13:
 			defaultMode = 4;
 			break;
 
-		case 6: // '\006'
-		case 14: // '\016'
+		case 6:
+		case 14:
 			defaultMode = 5;
 			break;
 
-		case 7: // '\007'
-		case 15: // '\017'
+		case 7:
+		case 15:
 			defaultMode = 6;
 			break;
 
-		case 8: // '\b'
-		case 16: // '\020'
+		case 8:
+		case 16:
 			defaultMode = 7;
 			break;
 		default:
@@ -1588,12 +1588,12 @@ public final class Enemy extends GameObject {
 		applyFaceDirection();
 		applyDefaultMode();
 		switch (savedState) {
-		case 1: // '\001'
+		case 1:
 			attackVariant = 0;
 			break;
 		}
 		switch (attributes[3]) {
-		case 10: // '\n'
+		case 10:
 			stats[37] = 1;
 			break;
 
@@ -1750,7 +1750,7 @@ public final class Enemy extends GameObject {
 					if (effectChance != 0 && GameUtil.rollPercent(effectChance)) {
 
 						switch (kindId) {
-						case 0: // '\0'
+						case 0:
 							poisoned = true;
 							poisonEffect.reinit(Game.effectSprites,
 									(short) 69, 0, 0,
@@ -1805,7 +1805,7 @@ public final class Enemy extends GameObject {
 		int angle = GameUtil.atan2Angle(dx, dy);
 		switch (slots) {
 
-		case 8: // '\b'
+		case 8:
 			// eight sectors of 32 angle units each
 			if (16 < angle && angle <= 48)
 				return 7;
