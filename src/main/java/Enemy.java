@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends GameObject {
-	private boolean poisoned, slowed;
+	private boolean poisoned, drained;
 	public boolean stunned;
 	private SpriteAnim poisonEffect = new SpriteAnim(Game.effectSprites, (short) 66,
-			0, 0, 0, 0, false, 0, 100), slowEffect = new SpriteAnim(Game.effectSprites,
+			0, 0, 0, 0, false, 0, 100), drainEffect = new SpriteAnim(Game.effectSprites,
 			(short) 66, 0, 0, 0, 0, false, 0, 100), stunEffect = new SpriteAnim(
 			Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
 	public int effectTimer, poisonDamage;
-	private boolean slowFinished;
+	private boolean drainFinished;
 	public static final short[][] stateAnimations = { {0}, {0}, {1}, {2}, {3},
 			{4}, {5}, {6}, {7}, {8}, {9}, {}, {11}, {12}, {13}, {14},
 			{15}, {16}, {16}, {17}, {18}, {}, {20}, {21}, {22}, {24}, {24}, {24} };
@@ -44,11 +44,11 @@ public final class Enemy extends GameObject {
 			addHp(-poisonDamage);
 	}
 
-	private void tickSlow() {
+	private void tickDrain() {
 
-		slowFinished = slowEffect == null || slowEffect.repeatCount == 0;
-		if (slowFinished)
-			slowed = false;
+		drainFinished = drainEffect == null || drainEffect.repeatCount == 0;
+		if (drainFinished)
+			drained = false;
 	}
 
 	private void tickStun() {
@@ -181,8 +181,8 @@ public final class Enemy extends GameObject {
 	public final boolean dispatchState() {
 		if (poisoned)
 			tickPoison();
-		if (slowed)
-			tickSlow();
+		if (drained)
+			tickDrain();
 		if (stunned)
 			tickStun();
 		if (knockedBack) {
@@ -925,8 +925,8 @@ public final class Enemy extends GameObject {
 			poisonEffect.draw(graphics, attributes[8] - Game.cameraX,
 					attributes[9] - 40 - Game.cameraY, 100);
 		}
-		if (slowed) {
-			slowEffect.draw(graphics, attributes[8] - Game.cameraX,
+		if (drained) {
+			drainEffect.draw(graphics, attributes[8] - Game.cameraX,
 					attributes[9] - Game.cameraY, 100);
 		}
 		if (stunned) {
@@ -1758,20 +1758,20 @@ public final class Enemy extends GameObject {
 						break;
 
 						case 1:
-							int dmgOut = 0;
+							int drainAmount = 0;
 							if (other instanceof Hero) {
-								dmgOut = amount * poisonDamage
+								drainAmount = amount * poisonDamage
 										/ 100;
 							} else if (other instanceof Player2) {
-								dmgOut = amount
+								drainAmount = amount
 										* Game.player.pet.stats[36]
 										/ 100;
 							}
-							Game.player.addHp(dmgOut);
+							Game.player.addHp(drainAmount);
 							if (Game.player.pet != null)
-								Game.player.pet.addHp(dmgOut);
-							slowed = true;
-							slowEffect.reinit(Game.effectSprites,
+								Game.player.pet.addHp(drainAmount);
+							drained = true;
+							drainEffect.reinit(Game.effectSprites,
 									(short) 70, 0, 0,
 									false, 1);
 						break;
