@@ -85,11 +85,11 @@ public final class BattleState extends GameObject {
 		}
 	}
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 	public final void setMode(byte mode) {
 		this.savedState = this.attributes[3];
-		this.attributes[3] = (short) mode;
+		this.attributes[3] = mode;
 		this.applyFaceDirection();
 		this.applyHeading();
 		this.onStateChanged();
@@ -177,12 +177,12 @@ public final class BattleState extends GameObject {
 		if (this.canReach(animation, cursor) && this.isInRange(animation, cursor)
 				&& Game.player != null) {
 			if (Game.player.canBeHit() && this.isNear(Game.player, y)
-					&& GameUtil.rectsIntersect(this.computePath(animation, cursor, x,
+					&& GameUtil.rectsIntersect(this.getCollisionBoxAt(animation, cursor, x,
 							y), Game.player.getDrawBox())) {
 				Game.player.heading = compareGreater(
 						Game.player.attributes[8], this.attributes[8]);
 				Game.player.facing = negateZeroBit(this.attributes[16]);
-				Game.player.setState((short) (23 + this.getCost(animation, cursor)));
+				Game.player.setState((short) (23 + this.getFrameAdvanceAt(animation, cursor)));
 				Game.player.takeHit(this, this.stats[6]);
 			}
 
@@ -264,8 +264,7 @@ public final class BattleState extends GameObject {
 		}
 	}
 	public final void paint(Graphics graphics, int x, int y) {
-		AnimationData animation;
-		(animation = this.getAnimation()).drawParts(graphics, this.attributes[7], this.frameOffset[0],
+		this.getAnimation().drawParts(graphics, this.attributes[7], this.frameOffset[0],
 				x, y, this.attributes[16] == 0);
 		if (projectileActive) {
 			this.drawProjectiles(graphics);
@@ -341,7 +340,7 @@ public final class BattleState extends GameObject {
 	public final boolean isVectorZero(short[] cursor) {
 		return cursor[0] == 0 && cursor[1] == 0 ? true : false;
 	}
-	public final short[] computePath(short animation, short[] cursor, short x,
+	public final short[] getCollisionBoxAt(short animation, short[] cursor, short x,
 			short y) {
 		short[] box;
 		if (((box = Game.animations[this.attributes[6]].getSlotRange(
@@ -370,9 +369,8 @@ public final class BattleState extends GameObject {
 	public final boolean isNear(GameObject other, short y) {
 		return Math.abs(other.attributes[9] - y) <= 14;
 	}
-	public final int getCost(short animation, short[] cursor) {
-		int cost = Game.animations[this.attributes[6]]
+	public final int getFrameAdvanceAt(short animation, short[] cursor) {
+		return Game.animations[this.attributes[6]]
 				.getNibble0(animation, cursor[0]);
-		return cost;
 	}
 }

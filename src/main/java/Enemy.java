@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends GameObject {
-	private boolean poisoned, slowed;
+	private boolean poisoned, drained;
 	public boolean stunned;
 	private SpriteAnim poisonEffect = new SpriteAnim(Game.effectSprites, (short) 66,
-			0, 0, 0, 0, false, 0, 100), slowEffect = new SpriteAnim(Game.effectSprites,
+			0, 0, 0, 0, false, 0, 100), drainEffect = new SpriteAnim(Game.effectSprites,
 			(short) 66, 0, 0, 0, 0, false, 0, 100), stunEffect = new SpriteAnim(
 			Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
 	public int effectTimer, poisonDamage;
-	private boolean slowFinished;
+	private boolean drainFinished;
 	public static final short[][] stateAnimations = { {0}, {0}, {1}, {2}, {3},
 			{4}, {5}, {6}, {7}, {8}, {9}, {}, {11}, {12}, {13}, {14},
 			{15}, {16}, {16}, {17}, {18}, {}, {20}, {21}, {22}, {24}, {24}, {24} };
 	private int actionState;
 	private boolean turningBack;
 	private int attackVariant;
-	public SpriteAnim bodySprite, extraSprite;
+	public SpriteAnim deathEffect, extraSprite;
 	public int sideCooldown = -1, chaseCooldown = -1, flankCooldown = -1,
 			retreatCooldown = -1, dodgeCooldown = -1, leapCooldown = -1,
 			waitCooldown = -1, framesSinceHit;
@@ -25,7 +25,7 @@ public final class Enemy extends GameObject {
 	public boolean alerted;
 	private short[][] patrolPath;
 	public int patrolLoops;
-    private boolean introDone;
+    private boolean rewardGiven;
 	public static int[] healthBarColors = { 0xFF0000, 0x00FF00, 0x0000FF,
                                                       0xFFFF00, 0x00FFFF, 0xFF00FF       };
 	public boolean isBoss;
@@ -44,11 +44,11 @@ public final class Enemy extends GameObject {
 			addHp(-poisonDamage);
 	}
 
-	private void tickSlow() {
+	private void tickDrain() {
 
-		slowFinished = slowEffect == null || slowEffect.repeatCount == 0;
-		if (slowFinished)
-			slowed = false;
+		drainFinished = drainEffect == null || drainEffect.repeatCount == 0;
+		if (drainFinished)
+			drained = false;
 	}
 
 	private void tickStun() {
@@ -117,7 +117,7 @@ public final class Enemy extends GameObject {
 		waitCooldown = -1;
 		leapCooldown = -1;
 		computeStats();
-		bodySprite = new SpriteAnim(Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
+		deathEffect = new SpriteAnim(Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
 		if (stats[49] == 1) {
 			extraSprite = new SpriteAnim(Game.effectSprites, (short) 68, 0, 0, 0, 0, false,
 					-1, 100);
@@ -181,8 +181,8 @@ public final class Enemy extends GameObject {
 	public final boolean dispatchState() {
 		if (poisoned)
 			tickPoison();
-		if (slowed)
-			tickSlow();
+		if (drained)
+			tickDrain();
 		if (stunned)
 			tickStun();
 		if (knockedBack) {
@@ -221,19 +221,19 @@ public final class Enemy extends GameObject {
 		}
 
 		switch (attributes[3]) {
-		case 0: // '\0'
+		case 0:
 			idleState();
 			break;
 
-		case 1: // '\001'
+		case 1:
 			decideState();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			walkState();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			approachState();
 			break;
 
@@ -245,67 +245,67 @@ public final class Enemy extends GameObject {
 			hideState();
 			break;
 
-		case 12: // '\f'
-		case 26: // '\032'
+		case 12:
+		case 26:
 			deathState();
 			break;
 
-		case 15: // '\017'
+		case 15:
 			retreatState();
 			break;
 
-		case 14: // '\016'
+		case 14:
 			dropState();
 			break;
 
-		case 13: // '\r'
+		case 13:
 			landState();
 			break;
 
-		case 16: // '\020'
+		case 16:
 			flankState();
 			break;
 
-		case 17: // '\021'
-		case 18: // '\022'
+		case 17:
+		case 18:
 			pauseState();
 			break;
 
-		case 19: // '\023'
+		case 19:
 			lungeState();
 			break;
 
-		case 20: // '\024'
+		case 20:
 			dashState();
 			break;
 
-		case 22: // '\026'
+		case 22:
 			holdState();
 			break;
 
-		case 23: // '\027'
+		case 23:
 			idleWaitState();
 			break;
 
-		case 24: // '\030'
+		case 24:
 			shootState();
 			break;
 
-		case 27: // '\033'
+		case 27:
 			handleAlert();
 			break;
 
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 4:
+		case 5:
+		case 6:
             moveState();
 			break;
 
-		case 7: // '\007'
+		case 7:
 			waitState();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			ambushState();
 			break;
 
@@ -343,7 +343,7 @@ public final class Enemy extends GameObject {
 
 	public final void decideState() {
 		switch (actionState) {
-		case 0: // '\0'
+		case 0:
 			if (turnCount > 40)
 			{
 				if(GameUtil.rollChance(70, 100))
@@ -353,14 +353,14 @@ public final class Enemy extends GameObject {
 			}
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (attributes[15] != heading) {
 				applyFaceDirection();
 				applyHeading();
@@ -368,26 +368,26 @@ public final class Enemy extends GameObject {
 				setState((short) 2);
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			setState((short) 3);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			setState((short) (4 + attackVariant));
 			break;
 
-		case 19: // '\023'
+		case 19:
 			setState((short) 24);
 			break;
 		}
@@ -482,17 +482,17 @@ public final class Enemy extends GameObject {
 			return;
 		}
 		switch (actionState) {
-		case 0: // '\0'
+		case 0:
 			setState((short) 1);
 			break;
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (attributes[15] != heading) {
 				applyFaceDirection();
 				applyHeading();
@@ -500,26 +500,26 @@ public final class Enemy extends GameObject {
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			setState((short) 3);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			setState((short) (4 + attackVariant));
 			break;
 
-		case 19: // '\023'
+		case 19:
 			setState((short) 24);
 			break;
 		}
@@ -531,17 +531,17 @@ public final class Enemy extends GameObject {
 			return;
 		}
 		switch (actionState) {
-		case 0: // '\0'
+		case 0:
 			setState((short) 1);
 			break;
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (attributes[15] != heading) {
 				applyFaceDirection();
 				applyHeading();
@@ -549,14 +549,14 @@ public final class Enemy extends GameObject {
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			if (attributes[15] != heading) {
 				applyFaceDirection();
 				applyHeading();
@@ -564,11 +564,11 @@ public final class Enemy extends GameObject {
 			moveAndCollide(attributes[15], stats[1], stats[1]);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			setState((short) 7);
 			break;
 		case 19:
@@ -589,19 +589,19 @@ public final class Enemy extends GameObject {
 		switch (actionState) {
 		default:
 			break;
-		case 0: // '\0'
+		case 0:
             if (isOffsetZero())
                 setState((short) 1);
 		break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
 			if (isOffsetZero())
 				setState((short) 2);
 			if (attributes[15] != heading) {
@@ -610,14 +610,14 @@ public final class Enemy extends GameObject {
 			}
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			if (isOffsetZero())
 				setState((short) 3);
 			if (attributes[15] != heading) {
@@ -626,7 +626,7 @@ public final class Enemy extends GameObject {
 			}
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setState((short) 8);
 			break;
 		case 18:
@@ -690,7 +690,7 @@ public final class Enemy extends GameObject {
 			Game.bossBarVisible = false;
 			Game.bossBarTarget = null;
 		}
-        if (!introDone) {
+        if (!rewardGiven) {
             int dropAmount = scaledStats[11];
             if (Game.players[0].pet != null)
                 Game.players[0].pet.stats[15] += dropAmount / 2;
@@ -698,13 +698,13 @@ public final class Enemy extends GameObject {
                 dropAmount += dropAmount;
             Game.player.exp += dropAmount;
 
-            bodySprite.reinit(Game.effectSprites, (short) 66, 120,
+            deathEffect.reinit(Game.effectSprites, (short) 66, 120,
 			        160, false, 1);
             turnCount = 2;
-		    introDone = true;
+		    rewardGiven = true;
         } else {
             if (isOffsetZero()
-                    && bodySprite.isFinished()) {
+                    && deathEffect.isFinished()) {
                 int index = -1;
                 GameObject obj;
                 final short playerLevel = Game.players[0].stats[32];
@@ -712,8 +712,8 @@ public final class Enemy extends GameObject {
                 if (stats[39] != -1
                         && GameUtil.rollPercent(playerLevel + stats[40])
                         && (
-                        obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
-                    Enemy3 enemy = (Enemy3) Game.cloneObject(obj,
+                        obj = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3) {
+                    Enemy3 drop = (Enemy3) Game.cloneObject(obj,
                             false);
                     index++;
                     int spawnX = attributes[8] + 0;
@@ -723,41 +723,41 @@ public final class Enemy extends GameObject {
                         spawnX = Game.player.attributes[8];
                         spawnY = Game.player.attributes[9];
                     }
-                    enemy.setPosition((short) spawnX,
-                            (short) spawnY);
-                    enemy.attributes[7] = GameData.consumableStats[stats[39]][0];
-                    enemy.stats[14] = 2;
-                    enemy.stats[15] = stats[39];
-                    Player2.drops.addElement(enemy);
+                    drop.setPosition((short) spawnX,
+                            spawnY);
+                    drop.attributes[7] = GameData.consumableStats[stats[39]][0];
+                    drop.stats[14] = 2;
+                    drop.stats[15] = stats[39];
+                    Player2.drops.addElement(drop);
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[42])
                         && stats[41] != -1
-                        && (obj = Game.findObject(Enemy3.INDEX_A)) instanceof Enemy3) {
+                        && (obj = Game.findObject(Enemy3.DROP_INDEX)) instanceof Enemy3) {
                     ++index;
-                    Enemy3 enemy = (Enemy3) Game.cloneObject(obj,
+                    Enemy3 drop = (Enemy3) Game.cloneObject(obj,
                             false);
-                    if (enemy != null) {
-                        enemy.setPosition(
+                    if (drop != null) {
+                        drop.setPosition(
                                 (short) (attributes[8] + index * 4),
                                 (short) (groundY + 3));
-                        enemy.attributes[7] = GameData.equipmentStats[stats[41]][0];
-                        enemy.stats[14] = 1;
-                        enemy.stats[15] = stats[41];
-                        Player2.drops.addElement(enemy);
+                        drop.attributes[7] = GameData.equipmentStats[stats[41]][0];
+                        drop.stats[14] = 1;
+                        drop.stats[15] = stats[41];
+                        Player2.drops.addElement(drop);
                     }
                 }
                 if (GameUtil.rollPercent(playerLevel + stats[48])
                         && stats[46] != 0) {
-                    GameObject obj2;
+                    GameObject jumperTemplate;
                     for (int i = 0; i < stats[46]; i++) {
-                        if ((obj2 = Game.findObject(Enemy3.INDEX_B)) instanceof Jumper) {
-                            Jumper enemy2 = (Jumper) Game
-                                    .cloneObject(obj2, false);
-                            if (enemy2 == null) {
+                        if ((jumperTemplate = Game.findObject(Enemy3.JUMPER_INDEX)) instanceof Jumper) {
+                            Jumper jumper = (Jumper) Game
+                                    .cloneObject(jumperTemplate, false);
+                            if (jumper == null) {
                                 continue;
                             }
-                            enemy2.setPosition(attributes[8], (short) (groundY + 3));
-                            Player2.drops.addElement(enemy2);
+                            jumper.setPosition(attributes[8], (short) (groundY + 3));
+                            Player2.drops.addElement(jumper);
                         }
                     }
                 }
@@ -925,8 +925,8 @@ public final class Enemy extends GameObject {
 			poisonEffect.draw(graphics, attributes[8] - Game.cameraX,
 					attributes[9] - 40 - Game.cameraY, 100);
 		}
-		if (slowed) {
-			slowEffect.draw(graphics, attributes[8] - Game.cameraX,
+		if (drained) {
+			drainEffect.draw(graphics, attributes[8] - Game.cameraX,
 					attributes[9] - Game.cameraY, 100);
 		}
 		if (stunned) {
@@ -934,7 +934,7 @@ public final class Enemy extends GameObject {
 					attributes[9] - Game.cameraY, 100);
 		}
 		if (stats[2] <= 0) {
-			bodySprite.draw(graphics, attributes[8] - Game.cameraX,
+			deathEffect.draw(graphics, attributes[8] - Game.cameraX,
 					attributes[9] - Game.cameraY, 100);
 		}
 		if (stats[49] == 1) {
@@ -943,13 +943,9 @@ public final class Enemy extends GameObject {
 		}
 	}
 
-	public final void paintHealthBar2(Graphics graphics, int value, int max) {
+	public final void paintBossBar(Graphics graphics, int value, int max) {
 		if (Game.currentState == 9 || value <= 0)
 			return;
-		int x = 0;
-		int y = 0;
-		int width = 0;
-		int height = 0;
 		graphics.setColor(0x4A3642);
 		graphics.drawRect(18, 267, 204, 16);
 		graphics.setColor(0xFFDC75);
@@ -959,7 +955,6 @@ public final class Enemy extends GameObject {
 		// every 500 points form one stacked bar layer
 		int stage = (value - 1) / 500 + 1;
 		int remainder = (value - 1) % 500 + 1;
-		int excessBeta = 0;
 		int colorIndex = stage % healthBarColors.length;
 		if (colorIndex == 0 && stage != 1)
 			colorIndex = 3;
@@ -973,14 +968,14 @@ public final class Enemy extends GameObject {
 		}
 		graphics.setColor(healthBarColors[colorIndex]);
 		graphics.fillRect(20, 269, remainder * 200 / 500 + 1, 13);
-		graphics.drawImage(Game.barIcon, 0, 279, 36);
+		graphics.drawImage(Game.barIcon, 0, 279, Graphics.BOTTOM | Graphics.LEFT);
 		HudRenderer.drawGlyphs(graphics, (stage - 1) + "",
 				Game.barIcon.getWidth(), 272);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 
 	public final boolean canBeHit() {
@@ -1008,43 +1003,43 @@ public final class Enemy extends GameObject {
 				Game.player.attributes[8], Game.player.attributes[9], 8));
 
 		switch (actionState) {
-		case 1: // '\001'
-		case 9: // '\t'
+		case 1:
+		case 9:
 			heading = 2;
 			break;
 
-		case 2: // '\002'
-		case 10: // '\n'
+		case 2:
+		case 10:
 			heading = 3;
 			break;
 
-		case 3: // '\003'
-		case 11: // '\013'
+		case 3:
+		case 11:
 			heading = 0;
 			break;
 
-		case 4: // '\004'
-		case 12: // '\f'
+		case 4:
+		case 12:
 			heading = 1;
 			break;
 
-		case 5: // '\005'
-		case 13: // '\r'
+		case 5:
+		case 13:
 			heading = 4;
 			break;
 
-		case 6: // '\006'
-		case 14: // '\016'
+		case 6:
+		case 14:
 			heading = 5;
 			break;
 
-		case 7: // '\007'
-		case 15: // '\017'
+		case 7:
+		case 15:
 			heading = 6;
 			break;
 
-		case 8: // '\b'
-		case 16: // '\020'
+		case 8:
+		case 16:
 			heading = 7;
 			break;
 		default:
@@ -1300,7 +1295,7 @@ public final class Enemy extends GameObject {
 				sideCooldown = 15;
 			else if (sideCooldown > -1)
 				sideCooldown--;
-			byte dir8 = directionIndex(directionTo(
+			byte dir8 = oppositeDirection(directionTo(
 					Game.player.attributes[8], Game.player.attributes[9], 8));
 			switch (dir8) {
 			case 0:
@@ -1593,12 +1588,12 @@ public final class Enemy extends GameObject {
 		applyFaceDirection();
 		applyHeading();
 		switch (savedState) {
-		case 1: // '\001'
+		case 1:
 			attackVariant = 0;
 			break;
 		}
 		switch (attributes[3]) {
-		case 10: // '\n'
+		case 10:
 			stats[37] = 1;
 			break;
 
@@ -1647,9 +1642,8 @@ public final class Enemy extends GameObject {
 
 	public final boolean isInSameLane(GameObject other) {
 		if (other instanceof Enemy) {
-			Enemy otherEnemy;
 			if (Math
-					.abs((otherEnemy = (Enemy) other).groundY
+					.abs(((Enemy) other).groundY
 							- attributes[9]) <= 19)
 				return true;
 			else
@@ -1736,16 +1730,16 @@ public final class Enemy extends GameObject {
 							addHp(-dmg);
 						}
 					}
-					short soundId = 0, kindId = -1;
+					short effectChance = 0, kindId = -1;
 		            if (other instanceof Hero) {
 		                if (Game.players[0].stats[22] != -1) {
 							Item item = (Item) Game.players[0].items
 									.get(String.valueOf(Game.players[0].stats[22]));
-							soundId = GameData.equipmentStats[item.getIndex()][5];
+							effectChance = GameData.equipmentStats[item.getIndex()][5];
 							kindId = GameData.equipmentStats[item.getIndex()][6];
 						}
 					} else if (other instanceof Player2) {
-						soundId = other.stats[34];
+						effectChance = other.stats[34];
 		                kindId = other.stats[33];
 		            }
 					if (kindId != -1) {
@@ -1753,10 +1747,10 @@ public final class Enemy extends GameObject {
 								* 1000 / Game.frameDelay);
 						poisonDamage = GameData.effectValues[kindId][1];
 					}
-					if (soundId != 0 && GameUtil.rollPercent(soundId)) {
+					if (effectChance != 0 && GameUtil.rollPercent(effectChance)) {
 
 						switch (kindId) {
-						case 0: // '\0'
+						case 0:
 							poisoned = true;
 							poisonEffect.reinit(Game.effectSprites,
 									(short) 69, 0, 0,
@@ -1764,20 +1758,20 @@ public final class Enemy extends GameObject {
 						break;
 
 						case 1:
-							int dmgOut = 0;
+							int drainAmount = 0;
 							if (other instanceof Hero) {
-								dmgOut = amount * poisonDamage
+								drainAmount = amount * poisonDamage
 										/ 100;
 							} else if (other instanceof Player2) {
-								dmgOut = amount
+								drainAmount = amount
 										* Game.player.pet.stats[36]
 										/ 100;
 							}
-							Game.player.addHp(dmgOut);
+							Game.player.addHp(drainAmount);
 							if (Game.player.pet != null)
-								Game.player.pet.addHp(dmgOut);
-							slowed = true;
-							slowEffect.reinit(Game.effectSprites,
+								Game.player.pet.addHp(drainAmount);
+							drained = true;
+							drainEffect.reinit(Game.effectSprites,
 									(short) 70, 0, 0,
 									false, 1);
 						break;
@@ -1803,7 +1797,7 @@ public final class Enemy extends GameObject {
 				ty - attributes[9], slots);
 	}
 
-	public final byte directionIndex(int side) {
+	public final byte oppositeDirection(int side) {
 		return getOppositeDirection(side);
 	}
 
@@ -1811,7 +1805,7 @@ public final class Enemy extends GameObject {
 		int angle = GameUtil.atan2Angle(dx, dy);
 		switch (slots) {
 
-		case 8: // '\b'
+		case 8:
 			// eight sectors of 32 angle units each
 			if (16 < angle && angle <= 48)
 				return 7;

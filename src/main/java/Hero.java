@@ -158,7 +158,7 @@ public final class Hero extends GameObject {
 
       for(int i = 0; i < this.skills.length; ++i) {
          if (this.skills[i].level != 0 && this.skills[i].isUnlocked()) {
-            short[] skillStats = this.skills[i].getPixels();
+            short[] skillStats = this.skills[i].getStatArray();
 
             for(int j = 0; j < 12; ++j) {
                this.statsTotal[j] = (short)(this.statsTotal[j] + skillStats[j]);
@@ -383,7 +383,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Player2.drops.size(); ++i) {
             Enemy3 projectile;
             if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
-               projectile.tickAnimation(Game.player);
+               projectile.pickUp(Game.player);
                Player2.drops.removeElementAt(i);
                break;
             }
@@ -439,7 +439,7 @@ public final class Hero extends GameObject {
                Enemy3 projectile;
                if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile.collidesWith(this)) {
                   Game.music.play(2, 1);
-                  projectile.tickAnimation(Game.player);
+                  projectile.pickUp(Game.player);
                   Player2.drops.removeElementAt(i);
                   collected = true;
                   break;
@@ -476,7 +476,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Player2.drops.size(); ++i) {
             Enemy3 projectile;
             if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
-               projectile.tickAnimation(Game.player);
+               projectile.pickUp(Game.player);
                Player2.drops.removeElementAt(i);
                break;
             }
@@ -536,7 +536,7 @@ public final class Hero extends GameObject {
                for(int i = 0; i < Player2.drops.size(); ++i) {
                   Enemy3 projectile;
                   if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile.collidesWith(this)) {
-                     projectile.tickAnimation(Game.player);
+                     projectile.pickUp(Game.player);
                      Player2.drops.removeElementAt(i);
                      collected = true;
                      break;
@@ -571,7 +571,7 @@ public final class Hero extends GameObject {
          for(int i = 0; i < Player2.drops.size(); ++i) {
             Enemy3 projectile;
             if ((projectile = (Enemy3)Player2.drops.elementAt(i)) != null && projectile instanceof Jumper && projectile.collidesWith(this)) {
-               projectile.tickAnimation(Game.player);
+               projectile.pickUp(Game.player);
                Player2.drops.removeElementAt(i);
                break;
             }
@@ -878,7 +878,7 @@ public final class Hero extends GameObject {
       }
 
       this.applyAttack();
-      if (this.isOffsetZero() && !Input.isHeld(Skill2.thresholds[this.skills[1].maxLevel])) {
+      if (this.isOffsetZero() && !Input.isHeld(Skill2.keyMasks[this.skills[1].keyIndex])) {
          this.setState((short)8);
       }
 
@@ -1277,7 +1277,7 @@ public final class Hero extends GameObject {
       }
 
       if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
-         bonus += this.skills[this.attributes[3] - 11].getPixels()[9];
+         bonus += this.skills[this.attributes[3] - 11].getStatArray()[9];
       }
 
       if (bonus != 0) {
@@ -1693,7 +1693,7 @@ public final class Hero extends GameObject {
                   }
 
                   if (this.attributes[3] >= 11 && this.attributes[3] <= 14) {
-                     damage = damage + this.skills[this.attributes[3] - 11].getPixels()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getPixels()[9] / 100;
+                     damage = damage + this.skills[this.attributes[3] - 11].getStatArray()[4] + this.stats[6] * this.skills[this.attributes[3] - 11].getStatArray()[9] / 100;
                   }
 
                   obj.takeHit(this, damage);
@@ -2634,7 +2634,7 @@ public final class Hero extends GameObject {
          System.arraycopy(body, 0, box, 0, body.length);
          if (GameUtil.rectsIntersect(box, obj.getDrawBox())) {
             if (obj instanceof Jumper) {
-               ((Jumper)obj).tickAnimation(hero);
+               ((Jumper)obj).pickUp(hero);
             }
 
             if (obj instanceof CastSkill && !((CastSkill)obj).fired) {

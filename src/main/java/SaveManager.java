@@ -81,7 +81,7 @@ public final class SaveManager {
   			out.writeShort(skill.timesActivated);
   			out.writeBoolean(skill.active);
   			out.writeShort(skill.spentPoints);
-  			out.writeShort(skill.maxLevel);
+  			out.writeShort(skill.keyIndex);
   			out.writeShort(skill.limit);
   		}
   		
@@ -232,7 +232,7 @@ public final class SaveManager {
   			skill.timesActivated = in.readShort();
   			skill.active = in.readBoolean();
   			skill.spentPoints = in.readShort();
-  			skill.maxLevel = in.readShort();
+  			skill.keyIndex = in.readShort();
   			skill.limit = in.readShort();
   			slots[slotIndex].skills[i] = skill;
   		}

@@ -6,8 +6,6 @@ public final class Skill extends GameObject {
         for (int g = 0; g < groups.length; g++) {
             short animType = groups[g][0];
             short[][] group = SkillData.parts[animType];
-            Object hero = null;
-            Object hit = null;
             for (byte i = 0; i < group.length; i++) {
                 short[] entry = group[i];
                 short[] params = new short[15];
@@ -15,7 +13,7 @@ public final class Skill extends GameObject {
                 params[0] = 88;
                 params[5] = -1;
                 params[6] = entry[1];
-                params[7] = (short) entry[2];
+                params[7] = entry[2];
                 params[8] = (short) (entry[9] + source.attributes[8]);
                 params[9] = (short) (entry[10] + source.attributes[9]);
                 GameObject spawned = Game.spawnSprite(params, true);
@@ -43,7 +41,7 @@ public final class Skill extends GameObject {
         this.stats = new short[29];
     }
 
-    public final boolean hasFlag2(int flag) {
+    public final boolean hasPartFlag(int flag) {
         if ((this.stats[28] & flag) != 0) {
             return true;
         }
@@ -57,10 +55,10 @@ public final class Skill extends GameObject {
 
     public final boolean tick() {
         if (!GameUtil.rectsIntersect(getDrawBox(), Game.walkArea)) {
-            fire();
+            vanish();
             return true;
         }
-        if (!hasFlag2(16)) {
+        if (!hasPartFlag(16)) {
             deathState();
             walkState();
             return true;
@@ -78,11 +76,11 @@ public final class Skill extends GameObject {
 
     public final void deathState() {
         if (isOffsetZero()) {
-            fire();
+            vanish();
         }
     }
 
-    public final void fire() {
+    public final void vanish() {
         clearFlag(16);
         clearFlag(8);
         setFlag(8192);
@@ -100,7 +98,7 @@ public final class Skill extends GameObject {
 
     @Override // GameObject
     public final byte[][] getFrameTable() {
-        return (byte[][]) null;
+        return null;
     }
 
     @Override // GameObject
