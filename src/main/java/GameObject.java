@@ -826,8 +826,8 @@ public abstract class GameObject {
 
     public final void resetFrameOffset(boolean hold) {
         AnimationData animation = this.getAnimation();
-        int cellCount = animation.getCellLength(this.attributes[7]);
-        this.setOffset((short)(cellCount - 1), (short)(animation.getCellSize(this.attributes[7], cellCount - 1) - 1));
+        int cellLength = animation.getCellLength(this.attributes[7]);
+        this.setOffset((short)(cellLength - 1), (short)(animation.getCellSize(this.attributes[7], cellLength - 1) - 1));
         if (hold) {
             this.setFlag(4096);
         }

@@ -183,18 +183,18 @@ public final class Item {
    }
 
    public static final Item[] generateLoot(byte table) {
-      int skillCount = GameData.townEquipment[table].length;
-      int perkCount = GameData.townConsumables[table].length;
+      int equipmentCount = GameData.townEquipment[table].length;
+      int consumableCount = GameData.townConsumables[table].length;
       int itemCount = GameData.townItems[table].length;
       int next = 0;
-      Item[] loot = new Item[skillCount + perkCount + itemCount];
+      Item[] loot = new Item[equipmentCount + consumableCount + itemCount];
 
       int i;
-      for(i = 0; i < skillCount; ++i) {
+      for(i = 0; i < equipmentCount; ++i) {
          loot[next++] = create((short)0, GameData.townEquipment[table][i]);
       }
 
-      for(i = 0; i < perkCount; ++i) {
+      for(i = 0; i < consumableCount; ++i) {
          loot[next++] = create((short)1, GameData.townConsumables[table][i]);
       }
 

@@ -30,7 +30,7 @@ public final class Player2 extends GameObject {
         return pet;
     }
 
-    /** Draws action of the companion (of the hero while there is none) in a UI element, as GameFrame's skill tree does. */
+    /** Draws action of the companion (of the hero while there is none) in a UI element (GameFrame's assist page). */
     public static void drawPreview(Graphics g, int action, short[] cursor, int page, int element) {
         GameObject owner = Game.player != null && Game.player.pet != null ? Game.player.pet : Game.player;
         AnimationData anim = owner != null ? owner.getAnimation() : null;
