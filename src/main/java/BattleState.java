@@ -182,7 +182,7 @@ public final class BattleState extends GameObject {
 				Game.player.heading = compareGreater(
 						Game.player.attributes[8], this.attributes[8]);
 				Game.player.facing = negateZeroBit(this.attributes[16]);
-				Game.player.setState((short) (23 + this.getFrameAdvanceAt(animation, cursor)));
+				Game.player.setState((short) (23 + this.getAttackTypeAt(animation, cursor)));
 				Game.player.takeHit(this, this.stats[6]);
 			}
 
@@ -369,7 +369,7 @@ public final class BattleState extends GameObject {
 	public final boolean isNear(GameObject other, short y) {
 		return Math.abs(other.attributes[9] - y) <= 14;
 	}
-	public final int getFrameAdvanceAt(short animation, short[] cursor) {
+	public final int getAttackTypeAt(short animation, short[] cursor) {
 		return Game.animations[this.attributes[6]]
 				.getNibble0(animation, cursor[0]);
 	}
